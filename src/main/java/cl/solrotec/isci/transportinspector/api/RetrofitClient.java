@@ -1,0 +1,61 @@
+package cl.solrotec.isci.transportinspector.api;
+
+import cl.solrotec.isci.transportinspector.TranSappApplication;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+
+public class RetrofitClient {
+
+    /**
+     * Shared by every Retrofit instance this class builds.
+     */
+    private static final OkHttpClient httpClient = createHttpClient();
+    private static Retrofit retrofit = null;
+
+    /**
+     * Rebuilds the instance, picking up the base URL as it stands now.
+     */
+    public static void init() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.a(retrofit2.y.a.a.a());
+        builder.client(httpClient);
+        builder.baseUrl(getBaseUrl());
+        retrofit = builder.build();
+    }
+
+    private static OkHttpClient createHttpClient() {
+
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        // Logs full request and response bodies.
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        okHttpClientBuilder.a(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.c(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.b(30L, TimeUnit.SECONDS);
+
+        return okHttpClientBuilder.build();
+    }
+
+    /**
+     * Lazily built and not synchronized, so concurrent first calls may each build one.
+     */
+    public static Retrofit getInstance() {
+        if (retrofit == null)
+            init();
+        return retrofit;
+    }
+
+    private static String getBaseUrl() {
+        // The dev endpoint needs both the preference flag and a debug build; either alone gives
+        // production.
+        if (TranSappApplication.loadDefaultPreferences().getBoolean("USE_URL_DEV", false) && TranSappApplication.isDebugBuild()) {
+            return "https://api-dev.service.example/v5/phone/";
+        }
+        return "https://api.service.example/v5/phone/";
+    }
+}

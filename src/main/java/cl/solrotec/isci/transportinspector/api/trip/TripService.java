@@ -1,0 +1,145 @@
+package cl.solrotec.isci.transportinspector.api.trip;
+
+import android.location.Location;
+import android.util.Log;
+
+import cl.solrotec.isci.transportinspector.R;
+import cl.solrotec.isci.transportinspector.TranSappApplication;
+import cl.solrotec.isci.transportinspector.account.AccountManager;
+import cl.solrotec.isci.transportinspector.api.RequestTimer;
+import cl.solrotec.isci.transportinspector.api.ResponseCallback;
+import cl.solrotec.isci.transportinspector.api.RetrofitClient;
+import cl.solrotec.isci.transportinspector.api.service.TripApi;
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager;
+import cl.solrotec.isci.transportinspector.model.TokenResponse;
+import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.utils.InstallationId;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Locale;
+
+import m.j0;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Wraps the trip endpoints of TripApi; every call is enqueued asynchronously through RequestTimer,
+ * whose last argument is the label it is timed under.
+ */
+public class TripService {
+
+    private final TripApi tripApi;
+
+    public TripService() {
+        tripApi = RetrofitClient.getInstance().create(TripApi.class);
+    }
+
+    public void requestToken(String route, String busId, Callback<TokenResponse> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+        postFields.put("phoneId", InstallationId.getCachedId());
+        postFields.put("machineId", busId);
+        postFields.put("route", route);
+
+        Location location = LocationProvider.getInstance().getLastLocation();
+
+        // When logged in, "userId" carries the session name and "sessionToken" carries the user
+        // id, the same pairing every service in this package sends.
+        if(AccountManager.isLoggedIn()) {
+            postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+        }
+
+        // Coordinates are optional here: with no last known fix the token is still requested, just
+        // without latitude and longitude.
+        if (location != null) {
+            postFields.put("latitude", String.valueOf(location.getLatitude()));
+            postFields.put("longitude", String.valueOf(location.getLongitude()));
+        }
+        // The zone id is read at send time, so a zone change between calls routes each request to
+        // the zone current at that moment.
+        String zoneID = ZoneManager.getInstance().getCurrentZoneId();
+        Call<TokenResponse> call = tripApi.requestToken(zoneID, postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/requestToken/v2");
+    }
+
+    public void setDirection(String token, String direction, Callback<j0> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+        postFields.put("token", token);
+        postFields.put("direction", direction);
+        String zoneID = ZoneManager.getInstance().getCurrentZoneId();
+        Call<j0> call = tripApi.setDirection(zoneID, postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/setDirection");
+    }
+
+    public void endRoute(String token, String cause, String destination, Callback<j0> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+
+        // Log.d throws on a null message, so cause and destination must be non-null.
+        Log.d("endRoute purgeCause", cause);
+        Log.d("endRoute destination", destination);
+
+        postFields.put("token", token);
+        postFields.put("purgeCause", cause);
+        postFields.put("destination", destination);
+        String zoneID = ZoneManager.getInstance().getCurrentZoneId();
+        Call<j0> call = tripApi.endRoute(zoneID, postFields);
+
+        new RequestTimer().enqueueTimed(call, callback, "android/endRoute");
+    }
+
+    public void evaluateTrip(String token, int grade, final ResponseCallback<String> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+        // This only logs; an empty or null token still goes on to be sent, and a null one makes
+        // the next Log.d throw.
+        if (token == null || token.isEmpty()) Log.d("evaluateTrip", "null token");
+        Log.d("evaluateTrip token", token);
+        Log.d("evaluateTrip direction", "" + grade);
+
+        postFields.put("token", token);
+        // The grade is formatted with the default locale, so digits may follow the device locale
+        // rather than plain ASCII.
+        postFields.put("evaluation", String.format(Locale.getDefault(), "%d", grade));
+
+        if(AccountManager.isLoggedIn()) {
+            postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+        }
+        String zoneID = ZoneManager.getInstance().getCurrentZoneId();
+        Call<j0> call = tripApi.evaluateTrip(zoneID, postFields);
+        new RequestTimer().enqueueTimed(call,
+                new Callback<j0>() {
+                    @Override
+                    public void onResponse(Call<j0> call, Response<j0> response) {
+                        // The plain evaluation message is the fallback, kept when the body cannot
+                        // be read or parsed or no score was gained.
+                        String message = TranSappApplication.getAppContext().getString(R.string.evaluation_response);
+                        try {
+                            JSONObject responseJson = new JSONObject(response.a().p());
+                            long totalScore = AccountManager.updateScore(responseJson);
+                            // A score-bearing message is shown only when updateScore reports a
+                            // positive total, e.g. 15 gives the event score text, 0 keeps the
+                            // plain one.
+                            if (totalScore > 0) {
+                                message = TranSappApplication.getAppContext().getString(R.string.evaluation_response_event_score, totalScore);
+                            }
+                        } catch (JSONException | IOException e) {
+                            /* ignore*/
+                        }
+                        // Parse or read errors still reach onResponse; only transport failure goes
+                        // to onFailure.
+                        callback.onResponse(message);
+                    }
+
+                    @Override
+                    public void onFailure(Call<j0> call, Throwable t) {
+                        callback.onFailure();
+                    }
+                }, "android/evaluateTrip");
+    }
+}

@@ -1,0 +1,112 @@
+package cl.solrotec.isci.transportinspector.api.trip;
+
+import cl.solrotec.isci.transportinspector.user.ranking.RankedUser;
+import cl.solrotec.isci.transportinspector.user.ranking.UserProfile;
+import cl.solrotec.isci.transportinspector.account.session.Session;
+import cl.solrotec.isci.transportinspector.api.RequestTimer;
+import cl.solrotec.isci.transportinspector.api.RetrofitClient;
+import cl.solrotec.isci.transportinspector.api.service.UserApi;
+import cl.solrotec.isci.transportinspector.model.RankingResponse;
+import cl.solrotec.isci.transportinspector.model.StatusResponse;
+import cl.solrotec.isci.transportinspector.utils.InstallationId;
+
+import java.util.HashMap;
+
+import m.j0;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+
+/**
+ * Account endpoints; none of them send a zone id.
+ */
+public class UserService {
+
+    private final UserApi userApi;
+
+    public UserService() {
+        userApi = RetrofitClient.getInstance().create(UserApi.class);
+    }
+
+    public void signIn(String nickname, Session session, Callback<j0> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+
+        postFields.put("accessToken", session.getInfo().getAccessToken());
+        postFields.put("userId", session.getInfo().getUserId());
+        postFields.put("phoneId", InstallationId.getCachedId());
+        postFields.put("accountType", session.type);
+        postFields.put("name", session.getInfo().getName());
+        postFields.put("email", session.getInfo().getEmail());
+        postFields.put("nickname", nickname);
+        postFields.put("photoURI", session.getInfo().getPhotoUri());
+
+        Call<j0> call = userApi.signIn(postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/signIn");
+    }
+
+    public void logout(RankedUser user, Callback<j0> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+
+        // As elsewhere, the session token field takes the user id and the userId field takes the
+        // session name.
+        postFields.put("sessionToken", user.getUserId());
+        postFields.put("userId", user.getSessionName());
+
+        Call<j0> call = userApi.logout(postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/logout");
+    }
+
+    public void login(String userName, String userToken, Callback<j0> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+
+        postFields.put("userToken", userToken);
+        postFields.put("userId", userName);
+
+        Call<j0> call = userApi.login(postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/login");
+    }
+
+    public void getRanking(RankedUser user, Callback<RankingResponse> callback) {
+        Call<RankingResponse> call = userApi.getRanking(
+                user.getSessionName(),
+                user.getUserId()
+        );
+        new RequestTimer().enqueueTimed(call, callback, "android/getRanking");
+    }
+
+    /**
+     * Set user settings
+     */
+    public void updateSettings(RankedUser user, int userAvatarId, boolean useLocalAvatar, String name, String card, Callback<StatusResponse> callback) {
+        // The current rank is resent as the bus avatar id, so changing settings keeps the bus
+        // avatar.
+        sendUserSettings(user, userAvatarId, useLocalAvatar, name, user.rank, card, callback);
+    }
+
+    /**
+     * Set user bus avatar
+     */
+    public void updateAvatars(RankedUser user, int busAvatarId, Callback<StatusResponse> callback) {
+        UserProfile userProfile = user.user;
+        // Existing profile values are resent, and the stored nickname fills the smart card number
+        // parameter.
+        sendUserSettings(user, userProfile.avatarIndex, userProfile.useLocalAvatar, userProfile.name, busAvatarId, userProfile.nickname, callback);
+    }
+
+    /**
+     * Every setting is always sent together, so callers must supply current values for the ones
+     * they do not change.
+     */
+    private void sendUserSettings(RankedUser user, int userAvatarId, boolean useLocalAvatar, String nickname, int busAvatarId, String smartCardNumber, Callback<StatusResponse> callback) {
+        HashMap<String, String> postFields = new HashMap<>();
+        postFields.put("sessionToken", user.getUserId());
+        postFields.put("userId", user.getSessionName());
+        postFields.put("nickname", nickname);
+        postFields.put("userAvatarId", String.valueOf(userAvatarId));
+        postFields.put("busAvatarId", String.valueOf(busAvatarId));
+        postFields.put("showAvatar", String.valueOf(useLocalAvatar));
+        postFields.put("smartCardNumber", smartCardNumber);
+        Call<StatusResponse> call = userApi.saveSettings(postFields);
+        new RequestTimer().enqueueTimed(call, callback, "android/updateUserSettings");
+    }
+}

@@ -1,0 +1,30 @@
+package cl.solrotec.isci.transportinspector.auth.google
+
+import android.util.Log
+import cl.solrotec.isci.transportinspector.account.session.AccountInfo
+import cl.solrotec.isci.transportinspector.account.session.SessionListener
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.GoogleApiClient
+
+class GoogleUserProvider {
+
+    fun fetchUserData(listener: SessionListener, account: GoogleSignInAccount, mGoogleApiClient: GoogleApiClient) {
+        Log.d(TAG, "getUserData")
+        // Each missing account field becomes an empty string, so AccountInfo never receives null
+        // values.
+        val name = account.o() ?: ""
+        val givenName = account.n() ?: ""
+        val email = account.e() ?: ""
+        val id = account.j() ?: ""
+        val photoUrl = account.p()?.toString() ?: ""
+        val user = AccountInfo(name, givenName, "GOOGLE", email, id, photoUrl)
+        // The sign-out handle carries both the built user and the API client; the listener
+        // receives it only after all fields are read.
+        val signOut = GoogleSignOut(user, mGoogleApiClient)
+        listener.onSessionReady(signOut)
+    }
+
+    companion object {
+        private val TAG = "GoogleDataManager"
+    }
+}

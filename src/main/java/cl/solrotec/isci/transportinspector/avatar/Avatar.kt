@@ -1,0 +1,23 @@
+package cl.solrotec.isci.transportinspector.avatar
+
+// An avatar combines a color and an outline to create a unique avatar
+open class Avatar(val id: Int, val colorRes: Int, val bodyRes: Int) {
+
+    companion object AvatarLookup{
+        fun getBusAvatar(id: Int): BusAvatar {
+            // The cast throws if the matched avatar, or the fallback first entry, is not a
+            // BusAvatar.
+            return findAvatar(id, AvatarLists.BUS_AVATARS) as BusAvatar
+        }
+
+        fun getUserAvatar(id: Int): Avatar {
+            return findAvatar(id, AvatarLists.USER_AVATARS)
+        }
+
+        // Falls back to the first avatar when no id matches.
+        private fun findAvatar(id: Int, avatars: Array<out Avatar>): Avatar {
+            // An empty list makes the fallback throw an index error.
+            return avatars.find{a -> a.id == id} ?: avatars[0]
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cl.solrotec.isci.transportinspector.database.room.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import cl.solrotec.isci.transportinspector.database.room.model.MetroMapperData
+import io.reactivex.Flowable
+
+@Dao
+interface MetroMapperDao {
+    /**
+     * Station ids with no stored row are simply absent from the result, so the output may be
+     * shorter than the input.
+     */
+    @Query("Select * FROM metroMapper WHERE stationId in (:ids)") fun getByIds(ids:MutableList<String>): Flowable<MutableList<MetroMapperData>>
+
+    /**
+     * Returns a single row per station; if several match, only one is emitted.
+     */
+    @Query("Select * FROM metroMapper WHERE stationId = :stopId") fun getByStopId(stopId: String): Flowable<MetroMapperData>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)fun insertAll(metroMappers:MutableList<MetroMapperData>)
+
+    @Query("Delete from metroMapper") fun deleteAll()
+}

@@ -1,0 +1,24 @@
+package cl.solrotec.isci.transportinspector.database.room.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import cl.solrotec.isci.transportinspector.database.room.model.MetroPredictionData
+import io.reactivex.Flowable
+
+@Dao
+interface MetroPredictorDao {
+    /**
+     * A station may have several prediction rows, so this returns a list, and an unknown station
+     * gives an empty one.
+     */
+    @Query("Select * FROM metroPredictor WHERE stationId = :stopId") fun getByStopId(stopId: String):Flowable<MutableList<MetroPredictionData>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(metroPredictions: MutableList<MetroPredictionData>)
+
+    /**
+     * Clears every prediction row, typically before a fresh insertAll.
+     */
+    @Query("Delete from metroPredictor") fun deleteAll()
+}

@@ -1,0 +1,23 @@
+package cl.solrotec.isci.transportinspector.database.room.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import cl.solrotec.isci.transportinspector.database.room.model.MetroSchedule
+import io.reactivex.Flowable
+
+@Dao
+interface MetroScheduleDao {
+    /**
+     * Returns the whole table and emits again whenever it changes.
+     */
+    @Query("select * from metroSchedule") fun getAll(): Flowable<MutableList<MetroSchedule>>
+
+    /**
+     * On a primary key conflict the stored row is replaced.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(schedules:MutableList<MetroSchedule>)
+
+    @Query("Delete from metroSchedule") fun deleteAll()
+}

@@ -1,0 +1,26 @@
+package cl.solrotec.isci.transportinspector.database.room.model
+
+/**
+ * variantCode is the only var. Because equals and hashCode are generated from it, changing it on
+ * an instance stored in a hashed set or map makes that entry hard to find again.
+ */
+data class Route(
+    val code: String,
+    val mode: Int,
+    val direction: String,
+    var variantCode: String,
+    val dayType: String,
+    val shape_id: String,
+    val schedule: String,
+    val color: String,
+    val headSign: String,
+    val sequence: List<String>,
+    val resourceId: Int
+) {
+    override fun toString(): String {
+        return "Route(code=$code, mode=$mode, direction=$direction, " +
+                "variantCode=$variantCode, dayType=$dayType, shape_id=$shape_id, " +
+                "schedule=$schedule, color=$color, headSign=$headSign, sequence=$sequence, " +
+                "resourceId=$resourceId)"
+    }
+}

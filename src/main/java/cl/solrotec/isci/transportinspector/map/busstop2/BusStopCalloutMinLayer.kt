@@ -1,0 +1,43 @@
+package cl.solrotec.isci.transportinspector.map.busstop2
+
+import android.content.Context
+import cl.solrotec.isci.transportinspector.map.MarkerLayer
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+
+/**
+ * Callout image raised 60 px above the point, shown only for selected features flagged "min".
+ */
+class BusStopCalloutMinLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
+
+    companion object {
+    }
+
+    override val layerId: String
+        get() = "route-busstop-callout-min"
+
+    override fun setupStyle(style: Style) {
+    }
+
+    override fun configureLayer(symbols: SymbolLayer) {
+        symbols.b(
+            PropertyFactory.b("busstop-min-callout-image"),
+            PropertyFactory.b(1.0f),
+            PropertyFactory.a(arrayOf(0.0f, -60.0f)),
+            PropertyFactory.a(true)
+        )
+
+        // Both conditions must hold; "min" alone does not show the callout.
+        symbols.b(
+            Expression.a(
+                *arrayOf(
+                    Expression.a(Expression.a("min"), Expression.a(true)),
+                    Expression.a(Expression.a("selected"), Expression.a(true))
+                )
+            )
+        )
+    }
+}

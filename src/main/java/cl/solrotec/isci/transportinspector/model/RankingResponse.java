@@ -1,0 +1,28 @@
+package cl.solrotec.isci.transportinspector.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+/**
+ * Gson-mapped ranking reply; the nested lists start empty so a missing section reads as no
+ * entries.
+ */
+public class RankingResponse {
+    @SerializedName("status")
+    public int status;
+
+    @SerializedName("ranking")
+    public Ranking ranking = new Ranking();
+
+    /**
+     * Non-static inner class, so each Ranking is tied to an enclosing RankingResponse instance.
+     */
+    public class Ranking {
+        @SerializedName("top")
+        public ArrayList<UserProfile> top = new ArrayList<>();
+
+        @SerializedName("near")
+        public ArrayList<UserProfile> near = new ArrayList<>();
+    }
+}

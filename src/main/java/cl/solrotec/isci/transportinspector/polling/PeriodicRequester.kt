@@ -1,0 +1,171 @@
+package cl.solrotec.isci.transportinspector.polling
+
+import android.util.Log
+import cl.solrotec.isci.transportinspector.TranSappApplication
+import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
+import cl.solrotec.isci.transportinspector.api.RetrofitClient
+import cl.solrotec.isci.transportinspector.api.service.StopInfoApi
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.model.Bus
+import cl.solrotec.isci.transportinspector.model.Event
+import cl.solrotec.isci.transportinspector.model.MainData
+import cl.solrotec.isci.transportinspector.utils.InstallationId
+import io.reactivex.rxkotlin.subscribeBy
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.util.concurrent.TimeUnit
+
+class PeriodicRequester {
+    private var stop: Stop? = null
+    private var disposable: k.a.r.b? = null
+    var listener: MainData? = null
+        private set
+    
+    private var paused: Boolean = false
+    
+    private var subscriberCount = 0
+    private var subject: k.a.y.a<ServerResponse> = k.a.y.a.f()
+    
+    fun pushEvents(newEvents: ArrayList<Event>) {
+        listener?.events = newEvents
+    }
+    
+    fun pushEventsToBus(bus: Bus?, newEvents: ArrayList<Event>) {
+        val items = listener?.predictions ?: emptyList()
+        items.forEach {
+            if (it.machineId == bus?.machineId) {
+                it.events = newEvents
+            }
+        }
+    }
+    
+    val events: k.a.h_2<ServerResponse>
+        get() {
+            // Each new subscriber counts toward the poll loop, and the first one after a pause
+            // restarts polling for the last stop.
+            return subject.b { subscriberCount++; Log.d(TAG, "++ subscription"); if (paused) {
+                paused = false
+                resumeRequests()
+            } }.a { subscriberCount--; Log.d(TAG, "-- subscription") }
+        }
+    
+    /**
+     * Replaces the subject, so existing subscribers get nothing further from this instance.
+     */
+    fun stop() {
+        Log.d(TAG, "stop")
+        disposable?.e()
+        disposable = null; stop = null
+        listener = null
+        paused = false
+        subject = k.a.y.a.f()
+    }
+    
+    fun start(stop: Stop) {
+        Log.d(TAG, "start")
+        this.stop = stop
+        val api = RetrofitClient.getInstance().create(StopInfoApi::class.java)
+        // Any earlier loop is disposed first, so one stop is polled at a time.
+        disposable?.e()
+        disposable = k.a.l_2.a<ServerResponse> { emitter ->
+            Log.d(TAG, "time to request stop " + stop.name); if (subscriberCount > 0) {
+                Log.d(TAG, "requesting")
+                val zoneId = ZoneManager.instance.currentZoneId
+                val nanotimeStart = System.nanoTime()
+                val call = api.requestStopInfo(zoneId, InstallationId.getCachedId(), stop.code, stop.index.toString())
+                call.enqueue(PollCallback(emitter, nanotimeStart))
+            } else {
+                // Errors are not passed on as errors: subscribers get a response with a null
+                // payload.
+                pauseRequests()
+            } }.e(RetryDelay.instance).b(k.a.x.a.c()).a(k.a.q.b.a.a()).subscribeBy({ error -> error.printStackTrace(); subject.a(ServerResponse(null)) }, OnCompleteLogger.instance, {
+            // The last non-null payload is kept, so a failed poll does not clear the listener's
+            // data.
+            val p = it.payload
+            if (p != null) {
+                listener = p
+            }
+            subject.a(it) })
+    }
+    
+    private fun pauseRequests() {
+        Log.d(TAG, "pausing")
+        disposable?.e()
+        disposable = null
+        paused = true
+    }
+    
+    private fun resumeRequests() {
+        Log.d(TAG, "resuming")
+        // Does nothing if stop() has already cleared the stop.
+        stop?.let { start(it) }
+    }
+    
+    private class PollCallback(private val emitter: k.a.m_2<ServerResponse>, private val startNanos: Long) : Callback<MainData> {
+        
+        
+        override fun onResponse(call: Call<MainData>, response: Response<MainData>) {
+            Log.d(TAG, "request arrived")
+            try {
+                // An empty body is handled like a network failure.
+                if (response.a() == null) {
+                    this.onFailure(call, Throwable("Server Error"))
+                    return
+                }
+                val stopData = response.a()
+                // Every prediction is refreshed before the result is emitted and the request time
+                // is logged in nanoseconds.
+                k.a.a.a(stopData?.predictions?.map { it.refreshService() })
+                    .b {
+                        val elapsed = System.nanoTime() - startNanos
+                        TranSappApplication.logEvent(
+                            AnalyticsEvents().stopRequestTimeEvent,
+                            hashMapOf("time" to elapsed.toString()))
+                        emitter.onSuccess(ServerResponse(stopData))
+                    }
+            } catch (e: Exception) {
+                this.onFailure(call, Throwable("Server Error"))
+            }
+        }
+        
+        override fun onFailure(call: Call<MainData>, t: Throwable) {
+            Log.d(TAG, "failure")
+            if (!emitter.b()) emitter.a(t)
+            emitter.onSuccess(ServerResponse(null))
+        }
+    }
+    
+    class ServerResponse(val payload: MainData?)
+    
+    private class RetryDelay private constructor() : k.a.s.f<k.a.f<Any>, o.a.b<*>> {
+        override fun apply(flowable: k.a.f<Any>): k.a.f<Any> {
+            // After each completed poll, the next request is made 30 seconds later.
+            return flowable.a(30L, TimeUnit.SECONDS)
+        }
+        
+        companion object {
+            val instance = RetryDelay()
+        }
+    }
+    
+    private class OnCompleteLogger private constructor() : () -> Unit {
+        private fun printComplete() {
+            println("onComplete!")
+        }
+        
+        override fun invoke() {
+            printComplete()
+        }
+        
+        companion object {
+            val instance = OnCompleteLogger()
+        }
+    }
+    
+    companion object {
+        val instance = PeriodicRequester()
+        private const val TAG = "PeriodicRequester"
+    }
+}

@@ -1,0 +1,34 @@
+package cl.solrotec.isci.transportinspector.routemap.plugins.fareload.layers
+
+import android.content.Context
+import cl.solrotec.isci.transportinspector.routemap.plugins.MarkerLayer
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+
+class CalloutLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
+
+    override fun getLayerId(): String {
+        return "fareload-callout"
+    }
+
+    override fun configureLayer(symbols: SymbolLayer) {
+        // The image is lifted 80 pixels so the bubble sits above the selected marker, not on top
+        // of it.
+        symbols.b(
+                PropertyFactory.b("fareload-callout-image"),
+                PropertyFactory.b(1f),
+                PropertyFactory.a(arrayOf(0f, -80f)),
+                PropertyFactory.a(true))
+        // Only the feature whose "selected" property is true shows a callout; getFeatureSource
+        // sets every feature to false.
+        symbols.b(
+                Expression.a(Expression.a("selected"), Expression.a(true))
+        )
+    }
+
+    override fun setupStyle(style: Style) {}
+
+}

@@ -1,0 +1,18 @@
+package cl.solrotec.isci.transportinspector.servicesheet.stops;
+
+import cl.solrotec.isci.transportinspector.api.event.EventBuilder;
+
+/**
+ * Stop whose visit sends the builder to its stop-event handler.
+ */
+public class SecondaryStop extends Stop {
+
+    public SecondaryStop(int shapeCode, int stopCode, String name, int order) {
+        super(shapeCode, stopCode, name, order);
+    }
+
+    @Override
+    public void accept(EventBuilder e) {
+        e.handleStopEvent(this);
+    }
+}

@@ -1,0 +1,81 @@
+package cl.solrotec.isci.transportinspector.tracking
+
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Process-wide event hub; destinations are delivered only to current subscribers, while a new time
+ * subscriber immediately receives the latest time.
+ */
+class TripEventBus {
+
+    private val destinationSubject = PublishSubject.create<DestinationData>()
+    private val timeSubject = BehaviorSubject.create<TimeData>()
+
+
+    fun destinationStream(): Observable<DestinationData> = destinationSubject
+
+
+
+    fun timeStream(): Observable<TimeData> = timeSubject
+
+    fun postDestination(data: DestinationData) {
+        destinationSubject.onNext(data)
+    }
+    fun postTime(data: TimeData) {
+        timeSubject.onNext(data)
+    }
+
+    companion object {
+        private var instance: TripEventBus = TripEventBus()
+        fun getInstance(): TripEventBus {
+            return instance
+        }
+
+        /**
+         * Replacing the instance does not move existing subscribers; they stay attached to the old
+         * subjects.
+         */
+        fun setInstance(lol: TripEventBus) {
+            instance = lol
+        }
+
+        /**
+         * Callers holding the previous instance keep posting to it after a reset.
+         */
+        fun reset() {
+            setInstance(TripEventBus())
+        }
+    }
+
+    class DestinationData(private val stop: Stop?, private val route: List<Stop>) {
+        fun getRoute(): List<Stop> {
+            return route
+        }
+
+        fun getStop(): Stop? {
+            return stop
+        }
+    }
+
+    class TimeData(private val minutes : Int, private val meters: Float, private val measureUnit: String, private val timestamp: Int) {
+        fun getMeasureUnit(): String {
+            return measureUnit
+        }
+
+        fun getMinutes(): Int {
+            return minutes
+        }
+
+        fun getMeters(): Float {
+            return meters
+        }
+
+        fun getTimestamp(): Int {
+            return timestamp
+        }
+    }
+
+}

@@ -1,0 +1,118 @@
+package cl.solrotec.isci.transportinspector.user.ranking;
+
+import cl.solrotec.isci.transportinspector.account.session.Session;
+import cl.solrotec.isci.transportinspector.gamification.levels.LevelInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A {@link UserProfile} with a global ranking position.
+ */
+public class RankedUser {
+    /** The underlying user session. */
+    public final Session session;
+    /** The user's profile. */
+    public final UserProfile user;
+    /**
+     * Defaults to 1 until set by the constructor or setRank.
+     */
+    public int rank = 1;
+    private final String userId;
+
+    /**
+     * Constructs a RankedUser.
+     *
+     * @param session  the user's Session.
+     * @param userId The user's id.
+     * @param user     the user's profile.
+     * @param rank     the user's rank.
+     */
+    public RankedUser(Session session, UserProfile user, String userId, int rank) {
+        this.session = session;
+        this.rank = rank;
+        this.user = user;
+        // The avatar URL is taken from the session's account info.
+        user.avatarUrl = session.getInfo().getAvatarUrl();
+        this.userId = userId;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    /**
+     * The label comes from the level's formatted max score, not from its name.
+     */
+    public String getLevelLabel() {
+        return user.level.getFormattedMaxScore();
+    }
+
+    public String getFormattedScore() {
+        return user.getFormattedScore();
+    }
+
+    public int getLevel() { return user.getLevelNumber(); }
+
+    /**
+     * Start maps to the level's max score and end to its min score; callers depending on ordering
+     * get them in that order.
+     */
+    public long getLevelStart() { return user.level.getMaxScore(); }
+
+    public long getLevelEnd() { return user.level.getMinScore(); }
+
+    public String getLevelTitle() { return user.level.getName(); }
+
+    public int getLevelIndex() { return user.level.getPosition(); }
+
+    /**
+     * Despite the name, returns the profile's level points, not the level number.
+     */
+    public int getLevelNumber(){return user.getLevelPoints();}
+
+    public String getSessionToken() {
+        return session.getInfo().getToken();
+    }
+
+    public long getPoints() {
+        return user.getScore();
+    }
+
+    public String getUserId() { return userId; }
+
+    public String getSessionName() {
+        return session.getInfo().getSessionName();
+    }
+
+    public void setGlobalPosition(int position){
+        user.globalPosition = position;
+    }
+
+    /**
+     * Update the {@link RankedUser} from user data returned from the server.
+     *
+     * @param userData The {@link JSONObject} received from the server.
+     * @return The difference in scores resulting from this update.
+     * @throws JSONException if {@code userData} does not contain the appropriate fields.
+     */
+    public long updateFromJson(JSONObject userData) throws JSONException {
+        JSONObject data = userData.getJSONObject("userData");
+        // Holds the previous score; for example going from 1200 to 1350 returns 150, and a drop
+        // returns a negative value.
+        long diff = user.score;
+
+        user.setScore(data.getLong("score"));
+        user.userId = data.getString("id");
+
+        JSONObject ranking = data.getJSONObject("ranking");
+        user.globalPosition = ranking.getInt("globalPosition");
+        user.level = LevelInfo.fromJson(data.getJSONObject("level"));
+
+        return user.score - diff;
+    }
+}

@@ -121,6 +121,13 @@ class Bus : Parcelable, Named, JsonProvider {
 
     var displayName: String? = null
 
+    /** Trip id the server gives on boarding; not parcelled. */
+    var token: String? = null
+
+    fun reset() {
+        token = null
+    }
+
     var pattern : UserProfile? = null
 
     fun addPassenger() {

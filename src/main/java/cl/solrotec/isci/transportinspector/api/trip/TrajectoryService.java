@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,21 +73,21 @@ public class TrajectoryService {
             postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
         }
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
-        Call<j0> call = trajectoryApi.sendTrajectory(zoneID, postFields);
-        new RequestTimer().enqueueTimed(call, new Callback<j0>() {
+        Call<ResponseBody> call = trajectoryApi.sendTrajectory(zoneID, postFields);
+        new RequestTimer().enqueueTimed(call, new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<j0> call, Response<j0> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
                         // The original list is passed through so the caller can tell which points
                         // this status applies to.
-                        handleTrajectoryResponse(response.a().p(), token, trajectories, callback);
+                        handleTrajectoryResponse(response.body().string(), token, trajectories, callback);
                     } catch (Exception e) {
                         callback.onFailure();
                     }
                 }
 
                 @Override
-                public void onFailure(Call<j0> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     callback.onFailure();
                 }
             },

@@ -12,14 +12,14 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient;
 import cl.solrotec.isci.transportinspector.api.service.TripApi;
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager;
 import cl.solrotec.isci.transportinspector.model.TokenResponse;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class TripService {
         postFields.put("machineId", busId);
         postFields.put("route", route);
 
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LastLocationStore.getInstance().getLastLocation();
 
         // When logged in, "userId" carries the session name and "sessionToken" carries the user
         // id, the same pairing every service in this package sends.
@@ -68,16 +68,16 @@ public class TripService {
         new RequestTimer().enqueueTimed(call, callback, "android/requestToken/v2");
     }
 
-    public void setDirection(String token, String direction, Callback<j0> callback) {
+    public void setDirection(String token, String direction, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
         postFields.put("token", token);
         postFields.put("direction", direction);
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
-        Call<j0> call = tripApi.setDirection(zoneID, postFields);
+        Call<ResponseBody> call = tripApi.setDirection(zoneID, postFields);
         new RequestTimer().enqueueTimed(call, callback, "android/setDirection");
     }
 
-    public void endRoute(String token, String cause, String destination, Callback<j0> callback) {
+    public void endRoute(String token, String cause, String destination, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
 
         // Log.d throws on a null message, so cause and destination must be non-null.
@@ -88,7 +88,7 @@ public class TripService {
         postFields.put("purgeCause", cause);
         postFields.put("destination", destination);
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
-        Call<j0> call = tripApi.endRoute(zoneID, postFields);
+        Call<ResponseBody> call = tripApi.endRoute(zoneID, postFields);
 
         new RequestTimer().enqueueTimed(call, callback, "android/endRoute");
     }
@@ -111,16 +111,16 @@ public class TripService {
             postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
         }
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
-        Call<j0> call = tripApi.evaluateTrip(zoneID, postFields);
+        Call<ResponseBody> call = tripApi.evaluateTrip(zoneID, postFields);
         new RequestTimer().enqueueTimed(call,
-                new Callback<j0>() {
+                new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<j0> call, Response<j0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         // The plain evaluation message is the fallback, kept when the body cannot
                         // be read or parsed or no score was gained.
                         String message = TranSappApplication.getAppContext().getString(R.string.evaluation_response);
                         try {
-                            JSONObject responseJson = new JSONObject(response.a().p());
+                            JSONObject responseJson = new JSONObject(response.body().string());
                             long totalScore = AccountManager.updateScore(responseJson);
                             // A score-bearing message is shown only when updateScore reports a
                             // positive total, e.g. 15 gives the event score text, 0 keeps the
@@ -137,7 +137,7 @@ public class TripService {
                     }
 
                     @Override
-                    public void onFailure(Call<j0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         callback.onFailure();
                     }
                 }, "android/evaluateTrip");

@@ -1,6 +1,6 @@
 package cl.solrotec.isci.transportinspector.trip.bus.service
 
-import m.j0
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -8,10 +8,10 @@ import retrofit2.Response
 /**
  * Response of the direction update is ignored; success and failure both do nothing.
  */
-class BusPredictionCallback internal constructor() : Callback<j0> {
-    override fun onResponse(call: Call<j0>, response: Response<j0>) {
+class BusPredictionCallback internal constructor() : Callback<ResponseBody> {
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
     }
 
-    override fun onFailure(call: Call<j0>, t: Throwable) {}
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
 }

@@ -21,12 +21,12 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
 import cl.solrotec.isci.transportinspector.api.trip.TripService
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.model.gson.BusPrediction
+import cl.solrotec.isci.transportinspector.model.Bus as BusPrediction
 import cl.solrotec.isci.transportinspector.splashScreen.SplashScreenActivity
 import cl.solrotec.isci.transportinspector.tracking.TripTracker
-import cl.solrotec.isci.transportinspector.tracking.DestinationData
-import cl.solrotec.isci.transportinspector.tracking.TimeData
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
+import cl.solrotec.isci.transportinspector.tracking.TripEventBus.DestinationData
+import cl.solrotec.isci.transportinspector.tracking.TripEventBus.TimeData
 import cl.solrotec.isci.transportinspector.trip.bus.service.remote.TripEndReporter
 import cl.solrotec.isci.transportinspector.trip.bus.service.remote.TripStarter
 import cl.solrotec.isci.transportinspector.trip.bus.service.serviceHandlers.ActivityListener
@@ -34,6 +34,7 @@ import cl.solrotec.isci.transportinspector.trip.bus.service.serviceHandlers.Loca
 import cl.solrotec.isci.transportinspector.trip.bus.service.serviceHandlers.LocationUpdater
 
 import com.google.android.gms.location.DetectedActivity
+import io.reactivex.disposables.Disposable
 
 /**
  * Bound service that runs one bus trip at a time in the foreground, feeding locations to the trip
@@ -66,7 +67,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
      * Destination subscription made in startTrip; disposed and cleared in stopTrip so a later trip
      * does not receive stale destination events twice.
      */
-    private var subscription: k.a.r.b? = null
+    private var subscription: Disposable? = null
 
     var stopInfo: DestinationData? = null
         private set
@@ -78,7 +79,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
     private var lastLocation: Location? = null
 
     inner class LocalBinder : Binder() {
-        fun getService(): BusService = this@BusService
+        val service: BusService get() = this@BusService
     }
 
     /**
@@ -163,15 +164,15 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         notificationView.setTextViewText(R.id.service, b.route)
         notificationView.setTextViewText(
             R.id.plate,
-            (" - " + if ("DUMMYLPT" == b.displayName) "Sin patente" else b.displayName))
+            (" - " + if ("DUMMYLPT" == b.label) "Sin patente" else b.label))
         val intent = createSplashIntent()
         val stopService = createStopPendingIntent()
         val changeDestination = createSplashIntent()
         changeDestination.putExtra("Metadata", 2)
         val notificationBuilder = NotificationCompat.Builder(this, TranSappApplication.tripChannelId)
-        notificationBuilder.a(NotificationCompat.f())
-        notificationBuilder.a(notificationView)
-        notificationBuilder.e(R.drawable.iso_blanco)
+        notificationBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
+        notificationBuilder.setContent(notificationView)
+        notificationBuilder.setSmallIcon(R.drawable.iso_blanco)
         notificationBuilder.addAction(R.drawable.ic_clear_black_24dp, "Terminar viaje", stopService)
         notificationBuilder.addAction(
             R.drawable.ic_arrow_forward_white_24px,
@@ -181,8 +182,8 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
                 PENDING_INTENT_CHANGE_DESTINATION,
                 changeDestination,
                 PendingIntent.FLAG_UPDATE_CURRENT))
-        notificationBuilder.a(true)
-        notificationBuilder.a(PendingIntent.getActivity(
+        notificationBuilder.setOngoing(true)
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(
             this,
             PENDING_INTENT_OPEN_MAIN_ACTIVITY,
             intent,
@@ -221,7 +222,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
                 tripTracker = StateLocationSender(b, this@BusService)
                 tripTracker!!.start()
                 // Server status checking needs a known direction; otherwise it starts later
-                // through updateBus.
+                // through changeBus.
                 if (!b.direction.isNullOrEmpty()) {
                     startServerSentTracking(b)
                 }
@@ -232,9 +233,9 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
             }
         }, bus)
 
-        calls.execute()
+        calls.start()
 
-        subscription = TripEventBus.getInstance().destinationObservable().c { destinationData: DestinationData ->
+        subscription = TripEventBus.getInstance().destinationStream().subscribe { destinationData: DestinationData ->
             stopInfo = destinationData
             if (destinationData.stop != null) {
                 locationTracker.start(destinationData.stop, destinationData.route, this@BusService)
@@ -250,7 +251,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
     /**
      * Does nothing while no trip is active, because bus is null then.
      */
-    fun updateBus(bus: BusPrediction) {
+    fun changeBus(bus: BusPrediction) {
         this.bus?.direction = bus.direction
         if (!this.bus?.token.isNullOrEmpty()) {
             this.bus?.let { startServerSentTracking(it) }
@@ -279,9 +280,9 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         val changeDestination = createSplashIntent()
         changeDestination.putExtra("Metadata", 2)
         val notificationBuilder = NotificationCompat.Builder(this, TranSappApplication.tripChannelId)
-        notificationBuilder.a(NotificationCompat.f())
-        notificationBuilder.a(notificationView)
-        notificationBuilder.e(R.drawable.iso_blanco)
+        notificationBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
+        notificationBuilder.setContent(notificationView)
+        notificationBuilder.setSmallIcon(R.drawable.iso_blanco)
         notificationBuilder.addAction(R.drawable.ic_clear_black_24dp, "Terminar viaje", stopService)
         notificationBuilder.addAction(
             R.drawable.ic_arrow_forward_white_24px,
@@ -291,8 +292,8 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
                 PENDING_INTENT_CHANGE_DESTINATION_FULL,
                 changeDestination,
                 PendingIntent.FLAG_UPDATE_CURRENT))
-        notificationBuilder.a(true)
-        notificationBuilder.a(PendingIntent.getActivity(
+        notificationBuilder.setOngoing(true)
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(
             this,
             PENDING_INTENT_OPEN_MAIN_ACTIVITY_FULL,
             intent,
@@ -310,7 +311,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
      * Restores the plain trip notification; resetting the tracker stops stop-count updates until a
      * new destination arrives.
      */
-    fun refreshNotification() {
+    fun refreshTrip() {
 
         bus?.let {
             startForeground(
@@ -354,7 +355,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
      * extra is the end reason passed to the reporter and listener: 0 user, 3 arrival, other values
      * from the server status check.
      */
-    private fun stopTrip(extra: Int) {
+    fun stopTrip(extra: Int = 0) {
         stopNearNotified = false
         if (tripTracker != null) {
             tripTracker!!.stop()
@@ -389,7 +390,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         }
         stopSelf()
         if (subscription != null) {
-            subscription!!.e()
+            subscription!!.dispose()
         }
         subscription = null
         locationTracker.reset()
@@ -423,33 +424,36 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         fun onTripReset()
     }
 
+    /** Called by the screen when it can no longer show the evaluation dialog itself. */
+    fun startTrip(title: String?, token: String, mode: Int) = showValidationNotification(title, token, mode)
+
     @SuppressLint("ApplySharedPref")
     fun showValidationNotification(serviceName: String?, label: String?, mode: Int) {
         val notificationBuilder = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
-        notificationBuilder.e(R.drawable.iso_blanco)
+        notificationBuilder.setSmallIcon(R.drawable.iso_blanco)
         notificationBuilder.setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
         when (mode) {
             1 -> {
-                notificationBuilder.b("Hemos finalizado tu viaje")
-                notificationBuilder.a("Debes estar cerca del bus")
+                notificationBuilder.setContentTitle("Hemos finalizado tu viaje")
+                notificationBuilder.setContentText("Debes estar cerca del bus")
             }
             2 -> {
-                notificationBuilder.b("Hemos finalizado tu viaje")
-                notificationBuilder.a("Debes estar cerca del bus")
+                notificationBuilder.setContentTitle("Hemos finalizado tu viaje")
+                notificationBuilder.setContentText("Debes estar cerca del bus")
             }
             0 -> {
-                notificationBuilder.b("Terminaste tu viaje")
-                notificationBuilder.a("¿Cómo estuvo tu viaje en el servicio $serviceName?")
+                notificationBuilder.setContentTitle("Terminaste tu viaje")
+                notificationBuilder.setContentText("¿Cómo estuvo tu viaje en el servicio $serviceName?")
             }
             else -> {
 
-                notificationBuilder.b("Has llegado a tu destino")
-                notificationBuilder.a("¿Cómo estuvo tu viaje en el servicio $serviceName?")
+                notificationBuilder.setContentTitle("Has llegado a tu destino")
+                notificationBuilder.setContentText("¿Cómo estuvo tu viaje en el servicio $serviceName?")
             }
         }
         val openApp = Intent(this, SplashScreenActivity::class.java)
         openApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        notificationBuilder.a(
+        notificationBuilder.setContentIntent(
             PendingIntent.getActivity(
                 this,
                 PENDING_INTENT_TO_VALIDATE_TRIP,
@@ -475,7 +479,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
      * index is the number of stops left to the destination; 0 means arrival.
      */
     override fun onProgress(index: Int, to: Stop, metersTotal: Float) { // Notificar si queda poca distancia o un paradero para llegar a su destino.
-        TripEventBus.getInstance().post(
+        TripEventBus.getInstance().postTime(
             TimeData(index, metersTotal, "mts", R.plurals.stops)
         )
         val preferences = TranSappApplication.loadDefaultPreferences()
@@ -491,11 +495,11 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         if (metersTotal < offset && !distanceNotified && distancePreference) {
             distanceNotified = true
             val notificationBuilder = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
-            notificationBuilder.e(R.drawable.iso_blanco)
-            notificationBuilder.b("Llegando a destino")
-            notificationBuilder.a("Quedan $offset mts para llegar a tu destino")
+            notificationBuilder.setSmallIcon(R.drawable.iso_blanco)
+            notificationBuilder.setContentTitle("Llegando a destino")
+            notificationBuilder.setContentText("Quedan $offset mts para llegar a tu destino")
             notificationBuilder.setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
-            notificationBuilder.d(0)
+            notificationBuilder.setPriority(0)
             val manager = NotificationManagerCompat.from(this)
             manager.notify(ARRIVAL_NOTIFICATION_ID.toInt(), notificationBuilder.build())
         }
@@ -508,11 +512,11 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
             createStopNotification(to, index).build())
         if (index == 1 && !stopNearNotified && stopsPreference) {
             val notificationBuilder = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
-            notificationBuilder.e(R.drawable.iso_blanco)
-            notificationBuilder.b("Llegando a destino")
-            notificationBuilder.a("Queda un paradero para llegar a tu destino")
+            notificationBuilder.setSmallIcon(R.drawable.iso_blanco)
+            notificationBuilder.setContentTitle("Llegando a destino")
+            notificationBuilder.setContentText("Queda un paradero para llegar a tu destino")
             notificationBuilder.setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
-            notificationBuilder.d(0)
+            notificationBuilder.setPriority(0)
             val manager = NotificationManagerCompat.from(this)
             manager.notify(ARRIVAL_NOTIFICATION_ID.toInt(), notificationBuilder.build())
             stopNearNotified = true

@@ -29,7 +29,7 @@ class BusStatusChecker {
    * Returns whether the trip should end plus a flag; 409 counts as "too far", 200 resets every
    * counter, and any other code counts as undecided.
    */
-  kotlin.b<Boolean, Integer> checkStatus(int serverCode, List<BusLocation> locations) {
+  kotlin.Pair<Boolean, Integer> checkStatus(int serverCode, List<BusLocation> locations) {
     boolean finished = false;
     int flag;
 
@@ -49,10 +49,10 @@ class BusStatusChecker {
     // Four 409 responses without a 200 between them end the trip at once.
     if (farCount > 3) {
       Log.d("OnBusStatusChecker", "user to far");
-      return new kotlin.b<Boolean, Integer>(true, 2);
+      return new kotlin.Pair<Boolean, Integer>(true, 2);
     } else if (!(decisionCount > 8)) {
       Log.d("OnBusStatusChecker", "server is deciding");
-      return new kotlin.b<Boolean, Integer>(false, 2);
+      return new kotlin.Pair<Boolean, Integer>(false, 2);
     }
     // after repeated undecided responses the phone checks the distance to the route itself
     Log.d("OnBusStatusChecker", "phone is deciding");
@@ -60,7 +60,7 @@ class BusStatusChecker {
     // With an empty list minDist stays at Double.MAX_VALUE, which counts as a miss.
     double minDist = Double.MAX_VALUE;
     for (BusLocation next : locations) {
-      final double new_dist = (double)locationSource.getDistanceToRoute(bus.getRoute(), bus.getDirection(), next).b();
+      final double new_dist = (double)locationSource.getDistanceToRoute(bus.getRoute(), bus.getDirection(), next).blockingGet();
       Log.d("OnBusStatusChecker", "distance: " + new_dist);
       if (minDist < new_dist) continue;
       minDist = new_dist;
@@ -84,7 +84,7 @@ class BusStatusChecker {
     } else {
         flag = 1;
     }
-    return new kotlin.b<Boolean, Integer>(finished, flag);
+    return new kotlin.Pair<Boolean, Integer>(finished, flag);
   }
 
 }

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 /**
  * Collects locations and sends them in batches every 30 seconds under the trip id taken from the
- * bus display name.
+ * bus token.
  */
 public class StateLocationSender {
 
@@ -28,7 +28,7 @@ public class StateLocationSender {
     private List<BusLocation> sentLocations;
 
     public StateLocationSender(Bus bus, LocationsListener security) {
-        tripId = bus.getDisplayName();
+        tripId = bus.getToken();
         listener = security;
         callback = new CallbackHandler();
     }

@@ -1,29 +1,28 @@
 package cl.solrotec.isci.transportinspector.trip.bus.service.remote;
 
-import m.j0;
-
 import cl.solrotec.isci.transportinspector.api.trip.TripService;
 import cl.solrotec.isci.transportinspector.model.Bus;
 
-import retrofit2.d;
-import retrofit2.f;
-import retrofit2.s;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class TripEndReporter {
     private int attempts = 0;
-    private f<j0> callback;
+    private Callback<ResponseBody> callback;
 
     private void endTrip(final TripService tripService, final Bus bus, String reason, String detail) {
-        tripService.endRoute(bus.getDisplayName(), reason, detail, callback);
+        tripService.endRoute(bus.getToken(), reason, detail, callback);
     }
 
     /**
-     * Does nothing when there is no bus or its display name is null or empty, since that name
-     * identifies the trip.
+     * Does nothing when there is no bus or its token is null or empty, since the token identifies
+     * the trip.
      */
     public void report(final Bus bus, final int reason, String detail) {
-        if (bus == null || bus.getDisplayName() == null ||
-            bus.getDisplayName().equals("")) return;
+        if (bus == null || bus.getToken() == null ||
+            bus.getToken().equals("")) return;
 
         // Reason codes: 0 user, 1 phone_far_away, 2 server; any other value is reported as
         // destination.
@@ -37,13 +36,13 @@ public class TripEndReporter {
 
         // The callback is created again on every report, but the attempts counter is never reset,
         // so retries are shared across reports.
-        this.callback = new f<j0>() {
+        this.callback = new Callback<ResponseBody>() {
             @Override
-            public void a(d<j0> call, s<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
             }
 
             @Override
-            public void a(d<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 // retry up to three times
                 attempts++;
                 // A failed request is retried until the fourth failure, so at most four requests

@@ -4,9 +4,9 @@ import cl.solrotec.isci.transportinspector.api.trip.TripService;
 import cl.solrotec.isci.transportinspector.model.Bus;
 import cl.solrotec.isci.transportinspector.model.TokenResponse;
 
-import retrofit2.d;
-import retrofit2.f;
-import retrofit2.s;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class TripStarter {
     private final TripStarterCallback callback;
@@ -18,18 +18,18 @@ public class TripStarter {
     }
 
     /**
-     * Asks the server for a token and stores it as the bus display name; later senders use that
-     * name as the trip id.
+     * Asks the server for a token and stores it as the bus token; later senders use it as the
+     * trip id.
      */
     public void start() {
         TripService tripService = new TripService();
-        tripService.requestToken(bus.getRoute(), bus.getMachineId(), new f<TokenResponse>() {
+        tripService.requestToken(bus.getRoute(), bus.getMachineId(), new Callback<TokenResponse>() {
             @Override
-            public void a(d<TokenResponse> call, s<TokenResponse> response) {
+            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
                 // A missing body or token throws here, and that is reported as a failure instead
                 // of crashing.
                 try {
-                    bus.setDisplayName(response.a().getToken());
+                    bus.setToken(response.body().getToken());
                     callback.onSuccess();
                 } catch (Exception e) {
                     callback.onFailure();
@@ -37,7 +37,7 @@ public class TripStarter {
             }
 
             @Override
-            public void a(d<TokenResponse> call, Throwable t) {
+            public void onFailure(Call<TokenResponse> call, Throwable t) {
                 callback.onFailure();
             }
         });

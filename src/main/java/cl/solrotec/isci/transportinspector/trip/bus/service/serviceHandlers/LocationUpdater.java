@@ -4,16 +4,16 @@ import android.annotation.SuppressLint;
 import android.location.Location;
 
 import cl.solrotec.isci.transportinspector.TranSappApplication;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 
-import k.a.r.b;
+import io.reactivex.disposables.Disposable;
 
-import p.a.a;
+import timber.log.Timber;
 
 public class LocationUpdater {
 
     private final LocationCallback listener;
-    private b subscription;
+    private Disposable subscription;
 
     public LocationUpdater(LocationCallback listener) {
         this.listener = listener;
@@ -23,7 +23,7 @@ public class LocationUpdater {
      * Called for every location emitted by the subscription while it is active.
      */
     private void notifyLocation(Location location) {
-        a.a("onLocation");
+        Timber.d("onLocation");
         listener.onLocationChanged(location);
     }
 
@@ -32,7 +32,7 @@ public class LocationUpdater {
      */
     public void stop() {
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -42,11 +42,11 @@ public class LocationUpdater {
         // Only subscribes once, and only when the provider is available; otherwise nothing
         // happens.
         if (subscription == null &&
-                LocationProvider.getInstance().isAvailable()
+                LastLocationStore.getInstance().isAvailable()
                 ) {
             // Requests an update every 5000 ms, and errors from the stream are ignored.
-            subscription = LocationProvider.getInstance().requestLocationUpdates(TranSappApplication.getAppContext(), 5000)
-                    .a(this::notifyLocation, throwable -> {
+            subscription = LastLocationStore.getInstance().requestLocationUpdates(TranSappApplication.getAppContext(), 5000)
+                    .subscribe(this::notifyLocation, throwable -> {
                     });
         }
     }

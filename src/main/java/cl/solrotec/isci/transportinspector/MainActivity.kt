@@ -37,7 +37,7 @@ import cl.solrotec.isci.transportinspector.drawer.BaseDrawerActivity
 import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.gamification.ui.listeners.AccountListener
-import cl.solrotec.isci.transportinspector.location.providers.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.map.ui.MapUiHelper

@@ -10,21 +10,25 @@ import cl.solrotec.isci.transportinspector.analytics.AnalyticsLogger;
 import cl.solrotec.isci.transportinspector.analytics.EventTracker;
 import cl.solrotec.isci.transportinspector.analytics.NoOpEventTracker;
 import cl.solrotec.isci.transportinspector.api.RetrofitClient;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mapbox.mapboxsdk.Mapbox;
 
-import i.p.b;
+import androidx.multidex.MultiDexApplication;
 
 import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.io.IOException;
 import java.util.Map;
 
-public class TranSappApplication extends b {
+import timber.log.Timber;
+
+public class TranSappApplication extends MultiDexApplication {
     private static Context appContext;
     private static FirebaseAnalytics firebaseAnalytics;
     private static AnalyticsLogger firebaseLogger = new AnalyticsLogger();
@@ -48,6 +52,10 @@ public class TranSappApplication extends b {
             firebaseLogger.logEvent(firebaseAnalytics, name, params);
             eventLogger.track(name, params);
         }
+    }
+
+    public static void logEvent(String name) {
+        logEvent(name, null);
     }
 
     /**
@@ -92,17 +100,17 @@ public class TranSappApplication extends b {
         // Must be set before InstallationId.getId and anything reading getAppContext below.
         appContext = getApplicationContext();
         defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        p.a.a.a(InstallationId.getId(appContext), new Object[0]);
-        LocationProvider.init();
+        Timber.d(InstallationId.getId(appContext));
+        LastLocationStore.init();
         // Uses the id cached by the getId call above, so that call has to come first.
-        firebaseAnalytics.a(InstallationId.getCachedId());
+        firebaseAnalytics.setUserId(InstallationId.getCachedId());
         Mapbox.getInstance(this, getString(R.string.MAPBOX_ACCESS_TOKEN));
         RetrofitClient.init();
         // Global RxJava error handler: without one, errors that cannot reach a subscriber crash
         // the app.
-        k.a.v.a.a(new k.a.s.e<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
             @Override
-            public void a(Throwable e) {
+            public void accept(Throwable e) {
                 // Unwrap so the checks below test the real cause rather than the wrapper.
                 if (e instanceof UndeliverableException) {
                     e = e.getCause();
@@ -117,7 +125,7 @@ public class TranSappApplication extends b {
                     Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 } else {
                     // Anything else is only logged.
-                    p.a.a.b("Undeliverable exception received, not sure what to do: " + e.getLocalizedMessage());
+                    Timber.e("Undeliverable exception received, not sure what to do: " + e.getLocalizedMessage());
                 }
             }
         });

@@ -20,7 +20,7 @@ import cl.solrotec.isci.transportinspector.cooldown.ReportCooldown;
 import cl.solrotec.isci.transportinspector.database.room.model.Stop;
 import cl.solrotec.isci.transportinspector.drawables.ReportConfirmationButtonView;
 import cl.solrotec.isci.transportinspector.drawables.ReportValidationsButtonView;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import cl.solrotec.isci.transportinspector.model.Bus;
 import cl.solrotec.isci.transportinspector.model.Event;
 import cl.solrotec.isci.transportinspector.model.UserProfile;
@@ -69,7 +69,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
         lockedMessageRes = R.string.bus_stop_events_locked_message;
 
         // buttons are locked when the user is too far from the stop
-        locked = stop.distanceTo(LocationProvider.getInstance().getCurrentLocation()) > 150.0F;
+        locked = stop.distanceTo(LastLocationStore.getInstance().getCurrentLocation()) > 150.0F;
     }
 
     private ReportsAdapter(ArrayList<Event> reports,

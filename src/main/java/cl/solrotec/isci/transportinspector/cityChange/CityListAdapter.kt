@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.map.LocationPoint
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import java.util.Locale

@@ -6,7 +6,7 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.api.RequestTimer
 import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.ZoneApi
-import cl.solrotec.isci.transportinspector.location.tracking.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.splashScreen.SplashRepository.SplashRepositoryImpl
 import cl.solrotec.isci.transportinspector.utils.InstallationId
@@ -178,7 +178,7 @@ class ZoneManager private constructor() {
         val currentZoneRx = if (!locationFound)
             Single.error(Throwable("User location not found"))
         else
-            fetchZoneForLocation(LocationProvider.getInstance().lastLocation)
+            fetchZoneForLocation(LocationProvider.getInstance().getLastLocation())
         val updater = CityDataUpdater(SplashRepositoryImpl(), context)
         val zone = loadSavedZone()
         return currentZoneRx

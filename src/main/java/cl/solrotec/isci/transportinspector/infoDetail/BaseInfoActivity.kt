@@ -78,7 +78,7 @@ abstract class BaseInfoActivity : BaseTitleActivity() {
                         // Only a non-null payload triggers the toast and onStopInfoLoaded; null
                         // payloads are ignored.
                         Toast.makeText(this@BaseInfoActivity,
-                                TranSappApplication.appContext.getString(R.string.bus_stop_info_updated),
+                                TranSappApplication.getAppContext().getString(R.string.bus_stop_info_updated),
                                 Toast.LENGTH_SHORT).show()
 
                         onStopInfoLoaded(newData)

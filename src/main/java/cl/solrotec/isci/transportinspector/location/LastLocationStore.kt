@@ -9,8 +9,10 @@ import android.location.Location
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.map.LocationPoint
 
-import k.a.h
-import k.a.s.e
+import androidx.core.content.ContextCompat
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import timber.log.Timber
 
 /**
  * Process-wide store for the latest fix. It shares one tracker request among all observers of
@@ -18,7 +20,7 @@ import k.a.s.e
  */
 class LastLocationStore private constructor() {
 
-    private val locationSubject: k.a.y.a<Location> = k.a.y.a.f()
+    private val locationSubject: BehaviorSubject<Location> = BehaviorSubject.create()
 
     /**
      * Coordinates are saved as raw double bits in Long preferences, since SharedPreferences has no
@@ -27,7 +29,7 @@ class LastLocationStore private constructor() {
     private val latitudeKey = "UserLatitude"
     private val longitudeKey = "UserLongitude"
 
-    private var lastLocation: Location? = null
+    private var lastLocation: Location
     private var subscriberCount = 0
 
     init {
@@ -53,26 +55,39 @@ class LastLocationStore private constructor() {
      * Never null in practice. init always sets a value, and later assignments come only from
      * non-null fixes.
      */
-    fun getLastKnownLocation(): Location? {
-        p.a.a.a("getLastKnownLocation")
+    fun getLastLocation(): Location {
+        Timber.d("getLastLocation")
         return lastLocation
     }
+
+    fun getLocation() = getLastLocation()
+
+    val currentLocation get() = getLastLocation()
+
+    /**
+     * True once a fix has been received and stored, in this or an earlier run.
+     */
+    fun hasLocation() = TranSappApplication.loadDefaultPreferences().contains(latitudeKey)
+
+    fun isAvailable() = hasLocationPermission()
+
+    val shouldFollow = true
 
     /**
      * True only when both fine and coarse location compare equal to PERMISSION_GRANTED.
      */
     fun hasLocationPermission(): Boolean {
-        return (i.h.j.a.a(
+        return (ContextCompat.checkSelfPermission(
             TranSappApplication.getAppContext(),
             Manifest.permission.ACCESS_FINE_LOCATION
-        ) == PackageManager.PERMISSION_GRANTED && i.h.j.a.a(
+        ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
             TranSappApplication.getAppContext(),
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED)
     }
 
     @SuppressLint("MissingPermission")
-    fun observeLocation(context: Context, msBetweenRequests: Int): h<Location> {
+    fun observeLocation(context: Context, msBetweenRequests: Int): Observable<Location> {
 
         // Each call builds its own throttle from msBetweenRequests, so callers with different
         // intervals don't share timing state.
@@ -80,18 +95,18 @@ class LastLocationStore private constructor() {
 
         // set up the location listener
         return locationSubject
-            .b(e<k.a.r.b> {
+            .doOnSubscribe {
                 this.subscriberCount++
-                p.a.a.a("subscriptions ++")
+                Timber.d("subscriptions ++")
                 // Only the move of subscriberCount from 0 to 1 starts tracker updates. Later
                 // subscribers reuse them, because the tracker keeps a single listener.
                 if (this.subscriberCount == 1) {
-                    p.a.a.a("starting request")
+                    Timber.d("starting request")
                     LocationTracker.get(context).startLocationUpdates2(object : LocationTracker.LocationListener {
                         override fun onLocation(location: Location) {
-                            p.a.a.a("onLocation: ${location.latitude}, ${location.longitude}")
+                            Timber.d("onLocation: ${location.latitude}, ${location.longitude}")
                             // The fix is stored and persisted before it is emitted. Subscribers
-                            // reading getLastKnownLocation then see it, and the next process start
+                            // reading getLastLocation then see it, and the next process start
                             // restores it in init.
                             lastLocation = location
                             TranSappApplication.loadDefaultPreferences().edit()
@@ -104,29 +119,33 @@ class LastLocationStore private constructor() {
                                     java.lang.Double.doubleToLongBits(location.longitude)
                                 )
                                 .apply()
-                            locationSubject.a(location)
+                            locationSubject.onNext(location)
 
                         }
                     })
                 }
-            })
-            .a(k.a.s.a {
+            }
+            .doOnDispose {
                 //remove our listener
                 this.subscriberCount--
-                p.a.a.a("subscriptions --")
+                Timber.d("subscriptions --")
 
                 // Updates stop only when the count returns to 0, so one subscriber leaving does
                 // not cut off the others.
                 if (this.subscriberCount == 0) {
-                    p.a.a.a("stoping request")
+                    Timber.d("stoping request")
                     LocationTracker.get(context).stopLocationUpdates2()
                 }
 
-            })
+            }
 
-            .a(filterLocationFrequency)
+            .filter(filterLocationFrequency)
     }
 
+
+    fun getLocationUpdates(context: Context, msBetweenRequests: Int) = observeLocation(context, msBetweenRequests)
+
+    fun requestLocationUpdates(context: Context, msBetweenRequests: Int) = observeLocation(context, msBetweenRequests)
 
     companion object StoreFactory {
         @Volatile
@@ -142,6 +161,14 @@ class LastLocationStore private constructor() {
             synchronized(this) {
                 return instance ?: LastLocationStore().also { instance = it }
             }
+        }
+
+        @JvmStatic
+        fun getInstance() = get()
+
+        @JvmStatic
+        fun init() {
+            get()
         }
     }
 }

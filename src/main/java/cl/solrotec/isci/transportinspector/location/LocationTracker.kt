@@ -11,7 +11,9 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
+import androidx.core.content.ContextCompat
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 /**
  * One tracker per process, reached through get(). It holds a single callback and a single
@@ -21,10 +23,10 @@ class LocationTracker private constructor(private val context: Context) {
 
     private val locationClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
     private val locationRequest: LocationRequest = LocationRequest().apply {
-        c(TimeUnit.SECONDS.toMillis(5))
-        b(TimeUnit.SECONDS.toMillis(5))
-        d(TimeUnit.SECONDS.toMillis(5))
-        j(LocationRequest.PRIORITY_HIGH_ACCURACY)
+        setInterval(TimeUnit.SECONDS.toMillis(5))
+        setFastestInterval(TimeUnit.SECONDS.toMillis(5))
+        setMaxWaitTime(TimeUnit.SECONDS.toMillis(5))
+        setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
     }
 
     /**
@@ -33,7 +35,7 @@ class LocationTracker private constructor(private val context: Context) {
      */
     private val locationCallback: LocationCallback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult?) {
-            p.a.a.a("on location")
+            Timber.d("on location")
             result?.let {
                 if (it.lastLocation != null) {
                     listener?.onLocation(it.lastLocation)
@@ -50,7 +52,7 @@ class LocationTracker private constructor(private val context: Context) {
      * listener unchanged. Callbacks are tied to the calling thread's looper.
      */
     fun startLocationUpdates2(listener: LocationListener) {
-        p.a.a.a("startLocationUpdates()")
+        Timber.d("startLocationUpdates()")
         if (!hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return
         }
@@ -60,7 +62,7 @@ class LocationTracker private constructor(private val context: Context) {
             // previous listener in place.
             this.listener = listener
         } catch (se: SecurityException) {
-            p.a.a.a("Location permission revoked; details: $se")
+            Timber.d("Location permission revoked; details: $se")
             // Rethrown so the caller learns of the revoked permission instead of silently getting
             // no updates.
             throw se
@@ -69,7 +71,7 @@ class LocationTracker private constructor(private val context: Context) {
     }
 
     fun stopLocationUpdates2() {
-        p.a.a.a("stopLocationUpdates()")
+        Timber.d("stopLocationUpdates()")
         locationClient.removeLocationUpdates(this.locationCallback)
         this.listener = null
     }
@@ -80,7 +82,7 @@ class LocationTracker private constructor(private val context: Context) {
         // the lookup equals PERMISSION_GRANTED.
         return if ((action == Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             true
-        } else i.h.j.a.a(context, action).let {
+        } else ContextCompat.checkSelfPermission(context, action).let {
             return it == PackageManager.PERMISSION_GRANTED
         }
     }

@@ -12,7 +12,7 @@ import cl.solrotec.isci.transportinspector.avatar.JsonProvider
 import cl.solrotec.isci.transportinspector.avatar.Named
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.RouteHelper
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Single

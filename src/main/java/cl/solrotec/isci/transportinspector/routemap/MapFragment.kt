@@ -15,7 +15,7 @@ import cl.solrotec.isci.transportinspector.map.FeatureClickListener
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import cl.solrotec.isci.transportinspector.map.callout.bus.UserLocationCallout
 import cl.solrotec.isci.transportinspector.map.route.RouteStopLayer
-import cl.solrotec.isci.transportinspector.services.location.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng

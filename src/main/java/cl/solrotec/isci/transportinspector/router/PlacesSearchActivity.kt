@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.adapter.SearchResultsAdapter
 import cl.solrotec.isci.transportinspector.database.RecentSearchStore
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import com.google.android.libraries.places.api.Places
 import com.google.android.libraries.places.api.model.AutocompletePrediction
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken
@@ -100,7 +100,7 @@ class PlacesSearchActivity : AppCompatActivity(), SearchResultsAdapter.SearchRes
         listView.layoutManager = LinearLayoutManager(this)
         listView.adapter = searchAdapter
 
-        val lastLocation = LocationProvider.getInstance().lastLocation
+        val lastLocation = LocationProvider.getInstance().getLastLocation()
         val locationString = getString(R.string.my_location)
         // The first recent entry is always the current location, built from the provider's last
         // known fix.

@@ -21,7 +21,7 @@ import cl.solrotec.isci.transportinspector.adapter.RecentRouteAdapter
 import cl.solrotec.isci.transportinspector.adapter.RouteOptionAdapter
 import cl.solrotec.isci.transportinspector.database.RecentSearchStore
 import cl.solrotec.isci.transportinspector.model.Itinerary
-import cl.solrotec.isci.transportinspector.services.location.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 
 /**
  * Screen for picking an origin and destination, searching transit routes and listing recent

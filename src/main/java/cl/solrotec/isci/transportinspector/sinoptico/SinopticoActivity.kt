@@ -17,7 +17,7 @@ import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.RouteRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Route
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.LocationPoint
 import cl.solrotec.isci.transportinspector.model.synoptic.SinopticData
 import cl.solrotec.isci.transportinspector.model.StopInfo

@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager;
-import cl.solrotec.isci.transportinspector.services.location.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,7 +59,7 @@ class LocationStartTask extends SplashStep {
 
         }
         // 2354 is the request code that onRequestPermissionsResult checks for.
-        if (!LocationProvider.getInstance().hasLocationPermission()) {
+        if (!LastLocationStore.getInstance().hasLocationPermission()) {
             p.a.a.a("We DONT have permission.. requesting", new Object[0]);
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -112,7 +112,7 @@ class LocationStartTask extends SplashStep {
             timer.schedule(new TimeoutTask(), 10 * 1000L);
 
             // Ask for updates every 3000 ms; the first one finishes the step.
-            locationSubscription = LocationProvider.getInstance().getLocationUpdates(getActivity(), 3000).
+            locationSubscription = LastLocationStore.getInstance().getLocationUpdates(getActivity(), 3000).
                     c(this::onLocationChanged);
 
         }
@@ -183,7 +183,7 @@ class LocationStartTask extends SplashStep {
 
         Bundle bundle = new Bundle();
         // Assumes a last location exists; a null result throws here.
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LastLocationStore.getInstance().getLastLocation();
         bundle.putDouble("first_lat", location.getLatitude());
         bundle.putDouble("first_lon", location.getLongitude());
         super.finish(bundle);

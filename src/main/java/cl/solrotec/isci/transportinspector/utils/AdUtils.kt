@@ -3,7 +3,7 @@ package cl.solrotec.isci.transportinspector.utils
 import android.content.Context
 import android.util.DisplayMetrics
 import cl.solrotec.isci.transportinspector.avatar.Named
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.model.Bus
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.ktx.Firebase

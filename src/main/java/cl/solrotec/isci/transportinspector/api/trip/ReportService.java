@@ -17,7 +17,7 @@ import cl.solrotec.isci.transportinspector.model.Bus;
 import cl.solrotec.isci.transportinspector.model.Event;
 import cl.solrotec.isci.transportinspector.model.StatusResponse;
 import cl.solrotec.isci.transportinspector.database.room.model.Stop;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ReportService {
 
         JSONObject jsonLocationInfo = new JSONObject();
         // Unlike requestToken, a missing last location is not handled here and throws.
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LastLocationStore.getInstance().getLastLocation();
         // Coordinates are sent as strings prefixed with a slash, e.g. latitude -33.45 becomes
         // "/-33.45".
         String latitude = "/" + location.getLatitude();
@@ -152,7 +152,7 @@ public class ReportService {
      */
     private EventVote submitVote(VoteCallFactory callFactory, HashMap<String, String> params,
                                  Event event, EventCallback<TripEventResult> callback) {
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LastLocationStore.getInstance().getLastLocation();
         String latitude = String.format("%s", location.getLatitude());
         String longitude = String.format("%s", location.getLongitude());
         params.put("latitude", latitude);

@@ -12,7 +12,7 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient;
 import cl.solrotec.isci.transportinspector.api.service.TripApi;
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager;
 import cl.solrotec.isci.transportinspector.model.TokenResponse;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class TripService {
         postFields.put("machineId", busId);
         postFields.put("route", route);
 
-        Location location = LocationProvider.getInstance().getLastLocation();
+        Location location = LastLocationStore.getInstance().getLastLocation();
 
         // When logged in, "userId" carries the session name and "sessionToken" carries the user
         // id, the same pairing every service in this package sends.

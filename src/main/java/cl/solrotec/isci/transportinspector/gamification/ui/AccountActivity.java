@@ -88,7 +88,7 @@ public class AccountActivity extends AppCompatActivity implements LoginFragment.
         // while the activity was stopped.
         FragmentManager fm = getSupportFragmentManager();
         if (AccountManager.isLoggedIn()) {
-            TranSappApplication.logEvents(
+            TranSappApplication.logEvent(
                     new AnalyticsEvents().accountViewEvent());
             isLoggedIn = true;
 
@@ -102,7 +102,7 @@ public class AccountActivity extends AppCompatActivity implements LoginFragment.
             ft.add(R.id.activity_account_container, userFragment);
             ft.commit();
         } else {
-            TranSappApplication.logEvents(
+            TranSappApplication.logEvent(
                     new AnalyticsEvents().loginViewEvent());
             isLoggedIn = false;
             FragmentTransaction ft = fm.beginTransaction();

@@ -125,7 +125,7 @@ class BusStopBubbleFactory(private val context: Context) {
 
     // Prefers the first bus whose route is not in the stop's service list, else the first one
     private fun pickNearbyBus(upcoming: List<Bus>, busStop: Stop): Bus {
-        val context = TranSappApplication.appContext
+        val context = TranSappApplication.getAppContext()
         var firstBus = upcoming[0]
 
         // Services listed for this stop are skipped in favour of the first bus not among them; if

@@ -3,7 +3,7 @@ package cl.solrotec.isci.transportinspector.map.callout.bus
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.location.Location
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.FeatureSelector
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import cl.solrotec.isci.transportinspector.map.usermarkers.UserMarkerLayer
@@ -55,7 +55,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
     init {
         // With manualStart, neither following nor updates start here; the caller must start them.
         if (!manualStart) {
-            this.setFollowing(LocationProvider.instance.shouldFollow)
+            this.setFollowing(LocationProvider.getInstance().shouldFollow)
             this.startLocationUpdates()
         }
     }
@@ -69,7 +69,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
             // Disposes any previous subscription first so that two location streams never run at
             // once.
             locationSubscription?.e()
-            locationSubscription = LocationProvider.instance.observeLocation(context, updateIntervalMs).c(object : e<Location> {
+            locationSubscription = LocationProvider.getInstance().observeLocation(context, updateIntervalMs).c(object : e<Location> {
                 override fun a(location: Location) {
                     p.a.a.a("onLocation")
                     onLocationUpdate(location)

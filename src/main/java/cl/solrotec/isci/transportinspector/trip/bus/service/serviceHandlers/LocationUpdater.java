@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.location.Location;
 
 import cl.solrotec.isci.transportinspector.TranSappApplication;
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider;
+import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 
 import k.a.r.b;
 
@@ -42,10 +42,10 @@ public class LocationUpdater {
         // Only subscribes once, and only when the provider is available; otherwise nothing
         // happens.
         if (subscription == null &&
-                LocationProvider.getInstance().isAvailable()
+                LastLocationStore.getInstance().isAvailable()
                 ) {
             // Requests an update every 5000 ms, and errors from the stream are ignored.
-            subscription = LocationProvider.getInstance().requestLocationUpdates(TranSappApplication.getAppContext(), 5000)
+            subscription = LastLocationStore.getInstance().requestLocationUpdates(TranSappApplication.getAppContext(), 5000)
                     .a(this::notifyLocation, throwable -> {
                     });
         }

@@ -20,8 +20,9 @@ class ChangeCityActivity :
 
     setContentView(R.layout.activity_city_change)
 
-    // Added on every create; the list fragment is not looked up before adding.
-    supportFragmentManager.beginTransaction().add(R.id.container, CityListFragment()).commit()
+    // After a recreation the fragment manager restores the list itself.
+    if (savedInstanceState == null)
+      supportFragmentManager.beginTransaction().add(R.id.container, CityListFragment()).commit()
   }
 
   override fun getTitleText(): String {

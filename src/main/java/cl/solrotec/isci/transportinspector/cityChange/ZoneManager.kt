@@ -65,13 +65,11 @@ class ZoneManager private constructor() {
         return zoneStatusCode == 200
     }
 
-    fun getCurrentZoneId(): String? {
-        return currentZone?.id
-    }
+    val currentZoneId: String?
+        get() = currentZone?.id
 
-    fun getZoneName(): String {
-        return currentZone?.name ?: "SIN CIUDAD SELECCIONADA"
-    }
+    val zoneName: String
+        get() = currentZone?.name ?: "SIN CIUDAD SELECCIONADA"
 
     fun resetZoneStatus() {
         zoneStatusCode = 200
@@ -143,7 +141,7 @@ class ZoneManager private constructor() {
                     try {
                         if (response.isSuccessful) {
                             response.body()?.let { region ->
-                                it.onSuccess(ZoneSelection(region, region.id == getCurrentZoneId()))
+                                it.onSuccess(ZoneSelection(region, region.id == currentZoneId))
                             } ?: run {
                                 it.onError(Exception("Couldnt load zone"))
                             }
@@ -185,7 +183,7 @@ class ZoneManager private constructor() {
                 .flatMapCompletable(ZoneResolver(zone, updater, context, listener))
                 .onErrorResumeNext(fun(_: Throwable): Completable {
                     // Without a saved zone or with database version "0000" the saved data is loaded instead
-                    if ((zone.id == "") || (SplashRepositoryImpl().getDatabaseVersion() == "0000")) {
+                    if ((zone.id == "") || (SplashRepositoryImpl().databaseVersion == "0000")) {
                         setZoneStatus(401)
                         TranSappApplication.loadDefaultPreferences().edit().putString("gtfs_zone_id", "").apply()
                         TranSappApplication.loadDefaultPreferences().edit().putString("gtfs_zone_name", "SIN CIUDAD SELECCIONADA").apply()
@@ -203,7 +201,8 @@ class ZoneManager private constructor() {
         zoneCheckEnabled = enabled
     }
 
-    fun isZoneCheckEnabled(): Boolean = zoneCheckEnabled
+    val isZoneCheckEnabled: Boolean
+        get() = zoneCheckEnabled
 
     interface ZoneChangeListener {
         fun onZoneChangeRequested(currentZone: Region, requestedZone: Region, confirmListener: ZoneConfirmListener)
@@ -272,13 +271,13 @@ class ZoneManager private constructor() {
                     // Stored first, then overwritten with 400 when there is no saved zone or data
                     // to fall back on.
                     setZoneStatus(currentZone.zone.status)
-                    if ((zone.id == "") || (SplashRepositoryImpl().getDatabaseVersion() == "0000")) {
+                    if ((zone.id == "") || (SplashRepositoryImpl().databaseVersion == "0000")) {
                         setZoneStatus(400)
                         TranSappApplication.loadDefaultPreferences().edit().putString("gtfs_zone_id", "").apply()
                         TranSappApplication.loadDefaultPreferences().edit().putString("gtfs_zone_name", "SIN CIUDAD SELECCIONADA").apply()
                         dataUpdater.loadSavedDatabase()
                     } else
-                        changeZone(zone, context).a()
+                        changeZone(zone, context).cache()
                 }
                 // The located zone differs from the saved one, so the user is asked before switching
                 zone.id != currentZone.zone.id && zone.id != "" -> {
@@ -286,7 +285,7 @@ class ZoneManager private constructor() {
                             .flatMapCompletable(ZoneUpdateMapper(currentZone))
                 }
                 else ->
-                    changeZone(currentZone.zone, context).a()
+                    changeZone(currentZone.zone, context).cache()
             }
         }
 
@@ -319,9 +318,9 @@ class ZoneManager private constructor() {
                 return if (update)
                     // Confirmed: switch to the located zone; cancelled: keep the saved zone but
                     // still run changeZone so its data and association are refreshed.
-                    changeZone(currentZone.zone, context).a()
+                    changeZone(currentZone.zone, context).cache()
                 else
-                    changeZone(zone, context).a()
+                    changeZone(zone, context).cache()
             }
 
         }
@@ -329,7 +328,7 @@ class ZoneManager private constructor() {
 
     fun getZones(): Single<List<ZoneSelection>> {
         // Snapshot of the current id at call time, used to flag which list entry is selected.
-        return Single.create(ZoneListSubscriber(getCurrentZoneId()))
+        return Single.create(ZoneListSubscriber(currentZoneId))
     }
 
     private fun setCurrentZone(zone: Region?) {
@@ -341,7 +340,11 @@ class ZoneManager private constructor() {
     }
 
     companion object {
-        private val instance = ZoneManager()
+        // Kotlin callers read ZoneManager.instance; the JVM name keeps it apart from getInstance().
+        @get:JvmName("sharedInstance")
+        val instance = ZoneManager()
+
+        @JvmStatic
         fun getInstance(): ZoneManager = instance
     }
 

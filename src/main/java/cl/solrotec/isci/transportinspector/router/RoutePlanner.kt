@@ -53,7 +53,7 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
 
         val loadingDialog = LoadingDialog(context)
         val routePlannerApi = RetrofitClient.getInstance().create(RoutePlannerApi::class.java)
-        val zoneId = ZoneManager.getInstance().getCurrentZoneId()
+        val zoneId = ZoneManager.getInstance().currentZoneId
 
         // No request is possible without a chosen city; the user gets a toast and the listener is
         // not called.

@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -43,7 +43,7 @@ class FirebaseStartTask extends SplashStep {
                 @Override
                 public void onSuccess(InstanceIdResult result) {
                     Log.d("FirebaseStartTask", "Token received");
-                    sendTokenToServer(result.a());
+                    sendTokenToServer(result.getToken());
                 }
             });
 
@@ -71,16 +71,16 @@ class FirebaseStartTask extends SplashStep {
 
         // Success and failure both finish the step; only success stores the flag, so a failed send
         // is retried next launch.
-        new PushService().registerDevice(token, new Callback<j0>() {
+        new PushService().registerDevice(token, new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<j0> call, Response<j0> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 TranSappApplication.loadDefaultPreferences().edit().
                         putBoolean("Firebase token saved 2", true).apply();
                 finishStep();
             }
 
             @Override
-            public void onFailure(Call<j0> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 TranSappApplication.loadDefaultPreferences().edit().
                         putBoolean("Firebase token saved 2", false).apply();
                 finishStep();

@@ -22,7 +22,8 @@ import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k.a.r.b;
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
 
 /**
  * Waits for location permission and a first fix, giving up after 10 seconds.
@@ -31,11 +32,11 @@ class LocationStartTask extends SplashStep {
 
     protected boolean pendingPermission = false;
     private Timer timer;
-    private b locationSubscription;
+    private Disposable locationSubscription;
 
     LocationStartTask(Activity context, StepCallback callback) {
         super(context, callback);
-        p.a.a.a("constructor", new Object[0]);
+        Timber.d("constructor");
         timer = new Timer();
     }
 
@@ -44,7 +45,7 @@ class LocationStartTask extends SplashStep {
      */
     @SuppressLint("MissingPermission")
     private void checkLocationPermission() {
-        p.a.a.a("connectAndAskForPermission", new Object[0]);
+        Timber.d("connectAndAskForPermission");
         LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
@@ -60,10 +61,10 @@ class LocationStartTask extends SplashStep {
         }
         // 2354 is the request code that onRequestPermissionsResult checks for.
         if (!LastLocationStore.getInstance().hasLocationPermission()) {
-            p.a.a.a("We DONT have permission.. requesting", new Object[0]);
+            Timber.d("We DONT have permission.. requesting");
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                p.a.a.a("Showing dialog", new Object[0]);
+                Timber.d("Showing dialog");
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                 alert.setTitle("Permisos de Localización");
                 alert.setMessage("Con esto podremos mostrar tu ubicación en el mapa");
@@ -106,33 +107,33 @@ class LocationStartTask extends SplashStep {
             dialog.show();
         } else if (timer != null) {
 
-            p.a.a.a("We have permission", new Object[0]);
+            Timber.d("We have permission");
 
             // Ten seconds without a fix triggers TimeoutTask.
             timer.schedule(new TimeoutTask(), 10 * 1000L);
 
             // Ask for updates every 3000 ms; the first one finishes the step.
             locationSubscription = LastLocationStore.getInstance().getLocationUpdates(getActivity(), 3000).
-                    c(this::onLocationChanged);
+                    subscribe(this::onLocationChanged);
 
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        p.a.a.a("onActivityResult", new Object[0]);
+        Timber.d("onActivityResult");
         switch (requestCode) {
             // Only request code 1 is handled; any other code is ignored.
             case 1:
 
                 switch (resultCode) {
                     case Activity.RESULT_OK:
-                        p.a.a.a("Location service is now available", new Object[0]);
+                        Timber.d("Location service is now available");
                         checkLocationPermission();
                         break;
 
                     case Activity.RESULT_CANCELED:
-                        p.a.a.a("Location service was disabled", new Object[0]);
+                        Timber.d("Location service was disabled");
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(R.string.cancel_localization_tittle);
                         alert.setMessage(R.string.cancel_locaclization_message);
@@ -166,7 +167,7 @@ class LocationStartTask extends SplashStep {
         // Stops updates while paused; onResume asks for them again.
         pendingPermission = true;
         if (locationSubscription != null)
-            locationSubscription.e();
+            locationSubscription.dispose();
     }
 
     /**
@@ -174,11 +175,11 @@ class LocationStartTask extends SplashStep {
      */
     @Override
     protected void finishStep() {
-        p.a.a.a("ready", new Object[0]);
+        Timber.d("ready");
         if (timer != null)
             timer.cancel();
         if (locationSubscription != null)
-            locationSubscription.e();
+            locationSubscription.dispose();
         timer = null;
 
         Bundle bundle = new Bundle();
@@ -196,16 +197,16 @@ class LocationStartTask extends SplashStep {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        p.a.a.a("onRequestPermissionsResult", new Object[0]);
+        Timber.d("onRequestPermissionsResult");
         switch (requestCode) {
             case 2354: {
                 // Only the first result is checked, which is the coarse permission in the request
                 // order.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    p.a.a.a("Permission was granted", new Object[0]);
+                    Timber.d("Permission was granted");
                     checkLocationPermission();
                 } else {
-                    p.a.a.a("Permission was denied", new Object[0]);
+                    Timber.d("Permission was denied");
                     finishStep();
                 }
                 return;
@@ -217,7 +218,7 @@ class LocationStartTask extends SplashStep {
      * The first fix finishes the step with its coordinates and cancels the timeout.
      */
     public void onLocationChanged(Location location) {
-        p.a.a.a("onLocationChanged", new Object[0]);
+        Timber.d("onLocationChanged");
         if (timer != null)
             timer.cancel();
 
@@ -230,9 +231,9 @@ class LocationStartTask extends SplashStep {
 
     @Override
     protected void finish(Bundle args) {
-        p.a.a.a("ready", new Object[0]);
+        Timber.d("ready");
         if (locationSubscription != null)
-            locationSubscription.e();
+            locationSubscription.dispose();
         // Clearing the timer prevents checkLocationPermission from scheduling a new wait.
         timer = null;
         super.finish(args);
@@ -243,10 +244,12 @@ class LocationStartTask extends SplashStep {
 
         @Override
         public void run() {
-            p.a.a.a("timer run", new Object[0]);
-            // Runs on the timer thread, not the UI thread.
-            ZoneManager.Companion.getInstance().markLocationUnavailable();
-            finishStep();
+            Timber.d("timer run");
+            // Runs on the timer thread, so the step is finished on the UI thread.
+            getActivity().runOnUiThread(() -> {
+                ZoneManager.getInstance().markLocationUnavailable();
+                finishStep();
+            });
         }
     }
 }

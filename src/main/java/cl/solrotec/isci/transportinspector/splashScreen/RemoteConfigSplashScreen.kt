@@ -35,7 +35,7 @@ class RemoteConfigSplashScreen(
                 }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {}
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
 }

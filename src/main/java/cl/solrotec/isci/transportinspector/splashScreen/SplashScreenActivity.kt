@@ -19,9 +19,9 @@ import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
-import cl.solrotec.isci.transportinspector.cityChange.ZoneChangeListener
-import cl.solrotec.isci.transportinspector.cityChange.ZoneConfirmListener
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager.ZoneChangeListener
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager.ZoneConfirmListener
 import cl.solrotec.isci.transportinspector.model.Region
 
 import com.google.android.gms.ads.MobileAds
@@ -29,10 +29,21 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData
 
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
+
+import timber.log.Timber
 
 /**
  * Runs several startup steps in parallel and opens MainActivity only after all report finished and
@@ -56,7 +67,7 @@ class SplashScreenActivity :
      * an activity from the background.
      */
     private var navigatePending: kotlin.Boolean = false
-    private var timerDisposable: k.a.r.b? = null
+    private var timerDisposable: Disposable? = null
 
     companion object {
         private val TAG = SplashScreenActivity::class.java.simpleName
@@ -67,8 +78,8 @@ class SplashScreenActivity :
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val init = com.google.firebase.i.a.a()
-            .a(getIntent())
+        val init = FirebaseDynamicLinks.getInstance()
+            .getDynamicLink(getIntent())
         init.addOnSuccessListener(this, DynamicLinkSuccessListener)
         init.addOnFailureListener(this, DynamicLinkFailureListener)
 
@@ -90,11 +101,11 @@ class SplashScreenActivity :
         registerHandler(RemoteConfigSplashScreen(this, this))
 
         // Shows the loading view if the splash is still visible after five seconds
-        this.timerDisposable = k.a.a.a(SplashDelayEmitter)
-            .a(5000L, TimeUnit.MILLISECONDS)
-            .a(k.a.q.b.a.a())
-            .b(k.a.x.a.c())
-            .b(ShowLoadingRunnable(loadingView))
+        this.timerDisposable = Completable.create(SplashDelayEmitter)
+            .delay(5000L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(ShowLoadingRunnable(loadingView))
 
         if (getIntent().getExtras() != null && getIntent().hasExtra("key")) {
             extras.putString("key", "key")
@@ -106,10 +117,6 @@ class SplashScreenActivity :
         } else {
             Log.d("EXTRA", "Splash has NO extra")
         }
-
-        // Steps already sit in lifecycleHandlers from registerHandler, so this adds each a second
-        // time and each lifecycle callback reaches every step twice.
-        lifecycleHandlers.addAll(initHandlers)
 
         // Steps start only after extras are filled, so a step finishing synchronously merges its
         // bundle over the intent values, not under them.
@@ -186,15 +193,15 @@ class SplashScreenActivity :
 
     private fun checkCityChange() {
         val zoneManager = ZoneManager.getInstance()
-        zoneManager.checkZoneChange(this, this).subscribeBy(
+        zoneManager.resolveZone(this, this).subscribeBy(
             { throwable ->
                 if (this.paused) {
                     finish()
                 } else {
                     val builder = AlertDialog.Builder(this)
-                    builder.a(R.string.database_error_message)
-                    builder.b(R.string.database_error_title)
-                    builder.b(R.string.retry,
+                    builder.setMessage(R.string.database_error_message)
+                    builder.setTitle(R.string.database_error_title)
+                    builder.setPositiveButton(R.string.retry,
                         DialogInterface.OnClickListener { dialog, _ ->
                             dialog.dismiss()
                             checkCityChange()
@@ -262,7 +269,7 @@ class SplashScreenActivity :
         val mainIntent: Intent = Intent(this, MainActivity::class.java)
         // Cancels the pending loading timer so it cannot touch a view of a finished activity.
         if (this.timerDisposable != null) {
-            this.timerDisposable!!.e()
+            this.timerDisposable!!.dispose()
             this.timerDisposable = null
         }
         mainIntent.putExtras(this.extras)
@@ -278,23 +285,23 @@ class SplashScreenActivity :
     ) {
         var builder =
             AlertDialog.Builder(this)
-        builder.a(
+        builder.setMessage(
             "Hemos detectado que te encuentras en " + currentZone.name + ", ¿Quieres actualizar la " +
                     "información a esta ciudad o deseas mantener la información sobre " + savedZone
                 .name + "?"
         )
-        builder.b("Nueva ciudad detectada")
-        builder.b(
+        builder.setTitle("Nueva ciudad detectada")
+        builder.setPositiveButton(
             "Actualizar a información de " + currentZone.name,
             UpdateCityClickListener(listener)
         )
-        builder.a(
+        builder.setNegativeButton(
             "Mantener información de " + savedZone.name,
             KeepCityClickListener(listener)
         )
         // The dialog cannot be dismissed without a choice, so the zone listener always gets either
         // confirm or cancel.
-        builder.a(false)
+        builder.setCancelable(false)
         var dialog = builder.create()
         dialog.show()
     }
@@ -314,28 +321,28 @@ class SplashScreenActivity :
     }
 
     private object DynamicLinkSuccessListener :
-        OnSuccessListener<com.google.firebase.i.b> {
-        override fun onSuccess(data: com.google.firebase.i.b?) {
+        OnSuccessListener<PendingDynamicLinkData> {
+        override fun onSuccess(data: PendingDynamicLinkData?) {
         }
     }
 
     private object DynamicLinkFailureListener : OnFailureListener {
         override fun onFailure(e: Exception) {
             // Dynamic link lookup failures are logged only; startup continues regardless.
-            p.a.a.a(TAG).b(e, "getDynamicLink:onFailure")
+            Timber.tag(TAG).e(e, "getDynamicLink:onFailure")
         }
     }
 
     /**
      * Completes immediately; the delay operator above gives the five-second wait.
      */
-    private object SplashDelayEmitter : k.a.d {
-        override fun a(emitter: k.a.b) {
-            emitter.a()
+    private object SplashDelayEmitter : CompletableOnSubscribe {
+        override fun subscribe(emitter: CompletableEmitter) {
+            emitter.onComplete()
         }
     }
 
-    private class ShowLoadingRunnable(private val view: View) : k.a.s.a {
+    private class ShowLoadingRunnable(private val view: View) : Action {
         override fun run() {
             view.visibility = View.VISIBLE
         }

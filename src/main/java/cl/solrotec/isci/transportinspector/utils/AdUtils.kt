@@ -14,13 +14,15 @@ import java.util.Random
  * A collection of utility functions for screen pixel density, bus lists and ads.
  */
 object AdUtils {
+    val instance get() = this
+
     /** Convert from density-independent pixels to pixels. */
     @JvmStatic
-    fun Float.dpToPixels(context: Context): Float {
+    fun dpToPixels(dp: Float, context: Context): Float {
         val metrics: DisplayMetrics = context.resources.displayMetrics
         // densityDpi over DENSITY_DEFAULT (160) gives the scale; at 480 dpi, 10 dp becomes 30 px.
         val density = metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT
-        return this * density
+        return dp * density
     }
 
     /** Creates a copy the passed list. */
@@ -60,7 +62,7 @@ object AdUtils {
         val config = Firebase.remoteConfig
 
         // Verificamos si se debe mostrar el ad o no.
-        return isAdLocationEnabled(adId) && (Random().nextInt(100) < config.a(
+        return isAdLocationEnabled(adId) && (Random().nextInt(100) < config.getLong(
                 "ad_visibility").toInt())
     }
 

@@ -41,7 +41,7 @@ abstract class BaseTitleActivity : AppCompatActivity() {
         getTitleView()?.text = getTitleText()
         supportActionBar?.setCustomView(getTitleView(), lp)
         supportActionBar?.elevation = 0f
-        supportActionBar?.e(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Showing only the custom view hides the default title and home icon.
         supportActionBar?.displayOptions = ActionBar.DISPLAY_SHOW_CUSTOM
 

@@ -17,6 +17,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
+import cl.solrotec.isci.transportinspector.model.Event
+import timber.log.Timber
 
 /**
  * Owns one GeoJSON source, named by featureType, and its marker layers. It tracks at most one
@@ -33,17 +35,17 @@ abstract class FeatureSelector(
     var source: GeoJsonSource
         private set
 
-    var disposed = false
+    var isDisposed = false
         private set
 
     var features = listOf<Feature>()
+        private set
 
     private var layers = listOf<MarkerLayer>()
 
     var selectedFeature: Feature? = null
 
-    var enabled = true
-        private set
+    private var enabled = true
 
     var center: LatLng = mapboxMap.cameraPosition.target
 
@@ -53,7 +55,7 @@ abstract class FeatureSelector(
      */
     init {
         source = GeoJsonSource(featureType, FeatureCollection.fromFeatures(features))
-        style.a(source)
+        style.addSource(source)
 
         enableLayers()
         subscribeToFeatures()
@@ -94,9 +96,9 @@ abstract class FeatureSelector(
     open fun onDetached() {}
 
     open fun subscribeToFeatures() {
-        disposable = featureSource.subscribeBy(
+        disposable = getFeatureSource().subscribeBy(
             onSuccess = {
-                features = resolveNearFeatures(it)
+                features = prepareFeatures(it)
                 source.setGeoJson(FeatureCollection.fromFeatures(features))
             }
         )
@@ -107,7 +109,7 @@ abstract class FeatureSelector(
      * properties of the old selection, including "selected". If no fresh feature matches, the old
      * selection is appended, so the selected marker stays visible after a reload.
      */
-    protected fun resolveNearFeatures(nearFeatures: List<Feature>): List<Feature> {
+    protected fun prepareFeatures(nearFeatures: List<Feature>): List<Feature> {
         val name = selectedFeature?.getStringProperty("name") ?: ""
         var replacedSelection = false
 
@@ -197,9 +199,9 @@ abstract class FeatureSelector(
         if (newCenter.distanceTo(center) > 400) {
             center = newCenter
             disposable?.dispose()
-            disposable = featureSource.subscribeBy(
+            disposable = getFeatureSource().subscribeBy(
                 onSuccess = {
-                    features = resolveNearFeatures(it)
+                    features = prepareFeatures(it)
                     source.setGeoJson(FeatureCollection.fromFeatures(features))
                 }
             )
@@ -212,14 +214,14 @@ abstract class FeatureSelector(
 
         if (selectedFeature != null) {
             selectFeature(selectedFeature, spot)
-            p.a.a.a("Feature Click: ${selectedFeature.getStringProperty("name")}")
+            Timber.d("Feature Click: ${selectedFeature.getStringProperty("name")}")
             return
         }
 
         features.forEach {
             if (it.getStringProperty("type") == featureType) {
                 selectFeature(it, spot)
-                p.a.a.a("Feature Click: ${it.getStringProperty("name")}")
+                Timber.d("Feature Click: ${it.getStringProperty("name")}")
                 return
             }
         }
@@ -234,8 +236,8 @@ abstract class FeatureSelector(
         val point = feature.geometry() as? Point ?: return
         val near = mapboxMap.queryRenderedFeatures(
             spot,
-            getMaxCalloutLayerId(),
-            getMinCalloutLayerId()
+            maxLayerId,
+            minLayerId
         )
 
         val currentName = selectedFeature?.getStringProperty("name")
@@ -259,8 +261,8 @@ abstract class FeatureSelector(
                 if (near.isEmpty()) {
                     val cameraPositionBuilder = CameraPosition.Builder()
                     cameraPositionBuilder.target(LatLng(point.latitude(), point.longitude()))
-                    cameraPositionBuilder.a(16.0)
-                    mapboxMap.a(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()))
+                    cameraPositionBuilder.zoom(16.0)
+                    mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()))
                     onFeatureSelected(newSelection, spot)
                 } else {
                     val symbolCoords = mapboxMap.projection.toScreenLocation(LatLng(point.latitude(), point.longitude()))
@@ -275,8 +277,8 @@ abstract class FeatureSelector(
                 if (near.isEmpty()) {
                     val cameraPositionBuilder = CameraPosition.Builder()
                     cameraPositionBuilder.target(LatLng(point.latitude(), point.longitude()))
-                    cameraPositionBuilder.a(16.0)
-                    mapboxMap.a(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()))
+                    cameraPositionBuilder.zoom(16.0)
+                    mapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()))
                     onCameraFocused()
                 } else {
                     val symbolCoords = mapboxMap.projection.toScreenLocation(LatLng(point.latitude(), point.longitude()))
@@ -288,23 +290,39 @@ abstract class FeatureSelector(
     }
 
     open fun resume() {
-        disposed = false
+        isDisposed = false
     }
 
     open fun dispose() {
         disposable?.dispose()
         disposable = null
-        disposed = true
+        isDisposed = true
     }
+
+    fun isEnabled() = enabled
+
+    /**
+     * Replaces the features and redraws them.
+     */
+    fun setFeatures(newFeatures: List<Feature>) {
+        features = newFeatures
+        refreshSource()
+    }
+
+    /**
+     * New events for the reporter (a stop code or a bus id); only selectors that show events
+     * override it.
+     */
+    open fun onEventChange(newEvents: ArrayList<Event>, reporterId: String) {}
 
     fun refreshSource() {
         source.setGeoJson(FeatureCollection.fromFeatures(features))
     }
 
-    abstract fun getMaxCalloutLayerId(): String
-    abstract fun getMinCalloutLayerId(): String
+    abstract val maxLayerId: String
+    abstract val minLayerId: String
 
     abstract fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): List<MarkerLayer>
-    abstract val featureSource: Single<List<Feature>>
+    abstract fun getFeatureSource(): Single<List<Feature>>
     abstract val featureType: String
 }

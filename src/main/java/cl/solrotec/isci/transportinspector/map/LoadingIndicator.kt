@@ -8,6 +8,7 @@ import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.CircleLayer
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
@@ -32,21 +33,20 @@ class LoadingIndicator(
     val source = GeoJsonSource("loading-source-$id")
 
     fun show() {
-        style.a(source)
+        style.addSource(source)
         val layer = CircleLayer("loading-layer-$id", source.id)
-        layer.e()
-        layer.b(
-            PropertyFactory.a(0.6f),
-            PropertyFactory.a(ContextCompat.getColor(context, R.color.green_button)),
-            PropertyFactory.a(com.mapbox.mapboxsdk.r.a.a.a("size"))
+        layer.setProperties(
+            PropertyFactory.circleOpacity(0.6f),
+            PropertyFactory.circleColor(ContextCompat.getColor(context, R.color.green_button)),
+            PropertyFactory.circleRadius(Expression.get("size"))
         )
 
         // Draws below "bus-user-marker" when that layer exists, so the pulse stays under the bus
         // marker.
-        if (style.a("bus-user-marker") != null) {
-            style.b(layer, "bus-user-marker")
+        if (style.getLayer("bus-user-marker") != null) {
+            style.addLayerBelow(layer, "bus-user-marker")
         } else {
-            style.a(layer)
+            style.addLayer(layer)
         }
     }
 
@@ -63,18 +63,19 @@ class LoadingIndicator(
 
     /**
      * The pulse starts at size 15 and then changes every 100 ms on the main thread. A second call
-     * replaces the disposable without disposing the earlier pulse.
+     * stops the earlier pulse first.
      */
     fun pulseAt(center: LatLng) {
-        val feature = Feature.fromGeometry(Point.fromLngLat(center.b(), center.a()))
+        val feature = Feature.fromGeometry(Point.fromLngLat(center.longitude, center.latitude))
         feature.addNumberProperty("size", 15)
         source.setGeoJson(feature)
 
         val randomCircles = Observable.interval(100, TimeUnit.MILLISECONDS)
             .map(PulseFrameMapper)
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
+        disposable?.dispose()
         disposable = randomCircles.subscribeBy(
             onNext = {
                 feature.addNumberProperty("size", it)

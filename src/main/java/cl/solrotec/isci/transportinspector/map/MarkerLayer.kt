@@ -32,9 +32,9 @@ abstract class MarkerLayer(
         // Anchor the layer to the first existing layer listed after it in LAYER_IDS
         LAYER_IDS.forEach {
             if (didContainId && !addedToStyle) {
-                val above = style.a(it)
+                val above = style.getLayer(it)
                 if (above != null) {
-                    style.b(layer, above.b())
+                    style.addLayerBelow(layer, above.id)
                     addedToStyle = true
                 }
             }
@@ -46,14 +46,14 @@ abstract class MarkerLayer(
         // When the id is not listed, or no later-listed layer exists yet, the layer is added
         // without an anchor.
         if (!addedToStyle) {
-            style.a(layer)
+            style.addLayer(layer)
         }
     }
 
     fun removeFromStyle() {
-        val layer = style.a(layerId)
+        val layer = style.getLayer(layerId)
         if (layer != null) {
-            style.b(layer)
+            style.removeLayer(layer)
         }
     }
 

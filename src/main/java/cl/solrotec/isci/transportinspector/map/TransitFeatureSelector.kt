@@ -2,7 +2,7 @@ package cl.solrotec.isci.transportinspector.map
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.utils.ServiceVisibility
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 
@@ -19,8 +19,8 @@ abstract class TransitFeatureSelector(
      * is missing from the new list.
      */
     fun refresh() {
-        val entity = dbEntity ?: return
-        val newIds = ServiceVisibility.getVisibleServices(context, entity.displayName)
+        val entity = getDbEntity() ?: return
+        val newIds = AppSqliteHelper.getSettingsInstance().getServicesNotShown(entity.code)
         val equalSize = currentIds.size == newIds.size
         val dataChanged = currentIds.any { !newIds.contains(it) }
 
@@ -29,5 +29,5 @@ abstract class TransitFeatureSelector(
         }
     }
 
-    abstract val dbEntity: Stop?
+    abstract fun getDbEntity(): Stop?
 }

@@ -11,7 +11,19 @@ import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.utils.InstallationId
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
+import org.reactivestreams.Publisher
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -19,14 +31,14 @@ import java.util.concurrent.TimeUnit
 
 class PeriodicRequester {
     private var stop: Stop? = null
-    private var disposable: k.a.r.b? = null
+    private var disposable: Disposable? = null
     var listener: MainData? = null
         private set
     
     private var paused: Boolean = false
     
     private var subscriberCount = 0
-    private var subject: k.a.y.a<ServerResponse> = k.a.y.a.f()
+    private var subject: Subject<ServerResponse> = PublishSubject.create()
     
     fun pushEvents(newEvents: ArrayList<Event>) {
         listener?.events = newEvents
@@ -41,14 +53,14 @@ class PeriodicRequester {
         }
     }
     
-    val events: k.a.h_2<ServerResponse>
+    val events: Observable<ServerResponse>
         get() {
             // Each new subscriber counts toward the poll loop, and the first one after a pause
             // restarts polling for the last stop.
-            return subject.b { subscriberCount++; Log.d(TAG, "++ subscription"); if (paused) {
+            return subject.doOnSubscribe { subscriberCount++; Log.d(TAG, "++ subscription"); if (paused) {
                 paused = false
                 resumeRequests()
-            } }.a { subscriberCount--; Log.d(TAG, "-- subscription") }
+            } }.doOnDispose { subscriberCount--; Log.d(TAG, "-- subscription") }
         }
     
     /**
@@ -56,11 +68,11 @@ class PeriodicRequester {
      */
     fun stop() {
         Log.d(TAG, "stop")
-        disposable?.e()
+        disposable?.dispose()
         disposable = null; stop = null
         listener = null
         paused = false
-        subject = k.a.y.a.f()
+        subject = PublishSubject.create()
     }
     
     fun start(stop: Stop) {
@@ -68,31 +80,31 @@ class PeriodicRequester {
         this.stop = stop
         val api = RetrofitClient.getInstance().create(StopInfoApi::class.java)
         // Any earlier loop is disposed first, so one stop is polled at a time.
-        disposable?.e()
-        disposable = k.a.l_2.a<ServerResponse> { emitter ->
+        disposable?.dispose()
+        disposable = Single.create<ServerResponse> { emitter ->
             Log.d(TAG, "time to request stop " + stop.name); if (subscriberCount > 0) {
                 Log.d(TAG, "requesting")
-                val zoneId = ZoneManager.instance.currentZoneId
+                val zoneId = ZoneManager.getInstance().getCurrentZoneId()
                 val nanotimeStart = System.nanoTime()
-                val call = api.requestStopInfo(zoneId, InstallationId.getCachedId(), stop.code, stop.index.toString())
+                val call = api.getStopInfo(zoneId, InstallationId.getCachedId(), stop.code, stop.mode.toString())
                 call.enqueue(PollCallback(emitter, nanotimeStart))
             } else {
                 // Errors are not passed on as errors: subscribers get a response with a null
                 // payload.
                 pauseRequests()
-            } }.e(RetryDelay.instance).b(k.a.x.a.c()).a(k.a.q.b.a.a()).subscribeBy({ error -> error.printStackTrace(); subject.a(ServerResponse(null)) }, OnCompleteLogger.instance, {
+            } }.repeatWhen(RetryDelay.instance).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy({ error -> error.printStackTrace(); subject.onNext(ServerResponse(null)) }, OnCompleteLogger.instance, {
             // The last non-null payload is kept, so a failed poll does not clear the listener's
             // data.
             val p = it.payload
             if (p != null) {
                 listener = p
             }
-            subject.a(it) })
+            subject.onNext(it) })
     }
     
     private fun pauseRequests() {
         Log.d(TAG, "pausing")
-        disposable?.e()
+        disposable?.dispose()
         disposable = null
         paused = true
     }
@@ -103,22 +115,22 @@ class PeriodicRequester {
         stop?.let { start(it) }
     }
     
-    private class PollCallback(private val emitter: k.a.m_2<ServerResponse>, private val startNanos: Long) : Callback<MainData> {
+    private class PollCallback(private val emitter: SingleEmitter<ServerResponse>, private val startNanos: Long) : Callback<MainData> {
         
         
         override fun onResponse(call: Call<MainData>, response: Response<MainData>) {
             Log.d(TAG, "request arrived")
             try {
                 // An empty body is handled like a network failure.
-                if (response.a() == null) {
+                if (response.body() == null) {
                     this.onFailure(call, Throwable("Server Error"))
                     return
                 }
-                val stopData = response.a()
+                val stopData = response.body()
                 // Every prediction is refreshed before the result is emitted and the request time
                 // is logged in nanoseconds.
-                k.a.a.a(stopData?.predictions?.map { it.refreshService() })
-                    .b {
+                Completable.merge(stopData?.predictions?.map { it.refreshService() })
+                    .subscribe {
                         val elapsed = System.nanoTime() - startNanos
                         TranSappApplication.logEvent(
                             AnalyticsEvents().stopRequestTimeEvent,
@@ -132,17 +144,17 @@ class PeriodicRequester {
         
         override fun onFailure(call: Call<MainData>, t: Throwable) {
             Log.d(TAG, "failure")
-            if (!emitter.b()) emitter.a(t)
+            if (!emitter.isDisposed) emitter.onError(t)
             emitter.onSuccess(ServerResponse(null))
         }
     }
     
     class ServerResponse(val payload: MainData?)
     
-    private class RetryDelay private constructor() : k.a.s.f<k.a.f<Any>, o.a.b<*>> {
-        override fun apply(flowable: k.a.f<Any>): k.a.f<Any> {
+    private class RetryDelay private constructor() : Function<Flowable<Any>, Publisher<*>> {
+        override fun apply(flowable: Flowable<Any>): Flowable<Any> {
             // After each completed poll, the next request is made 30 seconds later.
-            return flowable.a(30L, TimeUnit.SECONDS)
+            return flowable.delay(30L, TimeUnit.SECONDS)
         }
         
         companion object {

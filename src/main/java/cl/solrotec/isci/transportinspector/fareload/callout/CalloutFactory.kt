@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.database.room.model.Farepoint
-import cl.solrotec.isci.transportinspector.routemap.bubble.BubbleBitmaps
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 
 class CalloutFactory(private val context: Context) {
 
@@ -25,7 +25,7 @@ class CalloutFactory(private val context: Context) {
 
         // The same view is returned with its bitmap so callers can test taps against its child
         // views.
-        return Pair(BubbleBitmaps.fromView(view), view)
+        return Pair(BubbleBitmaps.toBitmap(view), view)
     }
 
 }

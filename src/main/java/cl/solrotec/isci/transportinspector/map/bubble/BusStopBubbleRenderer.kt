@@ -15,7 +15,7 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.count.AlertPreferences
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.drawables.icon.UpIconDrawable
-import cl.solrotec.isci.transportinspector.ui.util.toBitmap
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
@@ -39,7 +39,7 @@ class BusStopBubbleRenderer(private val context: Context) {
     busStopCode.text = text
     val imageView = view.findViewById<ImageView>(R.id.maximize)
     imageView.setImageDrawable(UpIconDrawable(context))
-    return view.toBitmap() to view
+    return BubbleBitmaps.toBitmap(view) to view
   }
 
   /**
@@ -98,7 +98,7 @@ class BusStopBubbleRenderer(private val context: Context) {
         badgeCount.text = String.format(Locale.getDefault(), "%d", unreadAmount)
       }
     }
-    return renderView.toBitmap() to renderView
+    return BubbleBitmaps.toBitmap(renderView) to renderView
   }
 
   /**

@@ -11,15 +11,13 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
 import cl.solrotec.isci.transportinspector.database.GridShapeHelper
-import cl.solrotec.isci.transportinspector.database.StopHelper
-import cl.solrotec.isci.transportinspector.database.dao.DaoProvider
+import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
-import cl.solrotec.isci.transportinspector.settings.ServiceVisibilityControl
 import cl.solrotec.isci.transportinspector.map.LoadingIndicator
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import cl.solrotec.isci.transportinspector.map.TransitFeatureSelector
@@ -28,6 +26,8 @@ import cl.solrotec.isci.transportinspector.map.bubble.layer.BusStopCalloutMinLay
 import cl.solrotec.isci.transportinspector.map.bubble.layer.BusStopMarkerLayer
 import cl.solrotec.isci.transportinspector.map.bubble.layer.BusStopSelectedMarkerLayer
 import cl.solrotec.isci.transportinspector.avatar.BusIcons
+import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
@@ -39,10 +39,13 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-
-import k.a.l_2
-import k.a.o_2
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import timber.log.Timber
 
 class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     : TransitFeatureSelector(context, mapboxMap, style) {
@@ -51,14 +54,14 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
 
     val busInfo: MainData?
         get() {
-            p.a.a.a("getInfo")
+            Timber.d("getInfo")
             return _busInfo
         }
 
     private var _busInfo: MainData? = null
     private var selectedStop: Stop? = null
 
-    private val stopsSubject = k.a.y.a.f<List<Stop>>()
+    private val stopsSubject = PublishSubject.create<List<Stop>>()
 
     override val featureType: String
         get() = "busstop-plugin"
@@ -68,9 +71,9 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     override val minLayerId: String
         get() = "busstop-callout-min"
 
-    private var subscription: k.a.r.b? = null
+    private var subscription: Disposable? = null
 
-    private var layerTool : LoadingIndicator? = null
+    private lateinit var layerTool : LoadingIndicator
 
     // True until the first full callout of the current selection has been rendered
     private var firstTime = true
@@ -78,7 +81,7 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     private val calloutViews = hashMapOf<String, View>()
 
     fun minimize() {
-        p.a.a.a("minimize")
+        Timber.d("minimize")
         selectedFeature?.addBooleanProperty("max", false)
         selectedFeature?.addBooleanProperty("min", true)
         refreshSource()
@@ -89,54 +92,54 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
         launchActivity("Services", stop)
     }
 
-    override fun getFeatureSource() : l_2<List<Feature>> {
-        p.a.a.a("getNearFeatures")
+    override fun getFeatureSource() : Single<List<Feature>> {
+        Timber.d("getNearFeatures")
 
-        return GridShapeHelper(context).getNearBusStops(center.a(), center.b())
-                .c { stops ->
-                    stopsSubject.a(stops)
+        return GridShapeHelper(context).getGridSequences(center.latitude, center.longitude)
+                .map { stops ->
+                    stopsSubject.onNext(stops)
                     // Every feature starts unselected and with both callout flags off. "name"
                     // holds the stop code, which selection and event matching use as the key.
                     stops.map { stop ->
                         Feature.fromGeometry(
                                 Point.fromLngLat(stop.longitude, stop.latitude),
                                 JsonObject(),
-                                stop.id).also {
+                                stop.code).also {
                             it.addStringProperty("name", stop.code)
                             it.addBooleanProperty("selected", false)
                             it.addBooleanProperty("max", false)
                             it.addBooleanProperty("min", false)
                             it.addStringProperty("type", featureType)
-                            it.addStringProperty("image", BusIcons.lookup.getBusStopImageName(stop.mode, stop.resourceId))
+                            it.addStringProperty("image", BusIcons.getBusStopImageName(stop.mode, stop.resourceId))
                         }
                     }
-                }.a(k.a.q.b.a.a())
+                }.observeOn(AndroidSchedulers.mainThread())
     }
 
     override fun resume() {
         super.resume()
 
-        p.a.a.a("onStart")
+        Timber.d("onStart")
         // Polling is re-attached only when a stop is still selected. The latest cached payload is
         // applied at once, so the callout does not wait for the next poll.
         val stop = selectedStop ?: return
         val feature = selectedFeature ?: return
 
-        subscription = PeriodicRequester.instance.observe().subscribeBy { resp ->
+        subscription = PeriodicRequester.instance.events.subscribeBy { resp ->
             resp.payload?.let { info ->
                 onNewData(info, stop, feature)
             }
         }
 
-        PeriodicRequester.instance.latestInfo?.let { info ->
+        PeriodicRequester.instance.listener?.let { info ->
             onNewData(info, stop, feature)
         }
     }
 
     override fun dispose() {
         super.dispose()
-        p.a.a.a("onStop")
-        subscription?.e()
+        Timber.d("onStop")
+        subscription?.dispose()
         subscription = null
     }
 
@@ -148,18 +151,18 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     }
 
     override fun getDbEntity(): Stop? {
-        p.a.a.a("getBusStop")
+        Timber.d("getBusStop")
         return selectedStop
     }
 
     override fun clearSelection() {
-        p.a.a.a("deselectCurrentFeature")
+        Timber.d("deselectCurrentFeature")
         // With nothing selected this returns early, so the listener is not notified twice.
         selectedFeature ?: return
 
-        layerTool?.hide()
+        layerTool.hide()
 
-        subscription?.e()
+        subscription?.dispose()
         subscription = null
 
         // Polling is stopped before the base class clears the selection. Stop and info are reset
@@ -193,7 +196,7 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     }
 
     override fun onFeatureMoved(feature: Feature, pointF: PointF, pointT: PointF) {
-        p.a.a.a("clickAtCallout")
+        Timber.d("clickAtCallout")
 
         val isFullView = feature.getBooleanProperty("max")
 
@@ -219,10 +222,11 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
                     hitTest(selectedHolderView, R.id.fav_holder, pointT, pointF, 0, -143f, -35f) -> {
                         // Favorite toggles by stop code. The callout is then re-rendered through
                         // onDataChanged so the icon reflects the new state.
-                        if (DaoProvider.favoriteHelper().isFavorite(selectedStop?.code))
-                            DaoProvider.favoriteHelper().removeFavorite(selectedStop?.code)
+                        val favorites = AppSqliteHelper.getDatabaseInstance()
+                        if (favorites.isFavorite(selectedStop?.code))
+                            favorites.removeFavorite(selectedStop?.code)
                         else
-                            DaoProvider.favoriteHelper().addFavorite(selectedStop?.code)
+                            favorites.addFavorite(selectedStop?.code)
                         TranSappApplication.logDebug(AnalyticsEvents().favoriteClicked())
                         onDataChanged()
                     }
@@ -246,39 +250,39 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     }
 
     override fun onFeatureSelected(feature: Feature, spot: PointF) {
-        p.a.a.a("clickAtFeature")
+        Timber.d("clickAtFeature")
 
         val pid = feature.getStringProperty("name")
         listener?.onFeatureSelected(pid)
 
-        StopHelper(context).getStop(pid).a(k.a.q.b.a.a()).subscribeBy { stop ->
+        StopRepository(context).findByPid(pid).observeOn(AndroidSchedulers.mainThread()).subscribeBy { stop ->
             TranSappApplication.logDebug(AnalyticsEvents().busStopSelected())
 
-            layerTool?.pulseAt(LatLng(stop.latitude, stop.longitude))
+            layerTool.pulseAt(LatLng(stop.latitude, stop.longitude))
 
             // This is reset for every new selection, so that the first payload or the first
             // failure is handled as an initial load rather than as an update.
             firstTime = true
 
-            subscription?.e()
+            subscription?.dispose()
             subscription = null
 
             // Any previous poll subscription is replaced so that only one stream ever feeds this
             // selection. An empty payload on the first response is treated as a connection
             // failure: the selection is cleared and a toast is shown. After that, empty payloads
             // are ignored.
-            subscription = PeriodicRequester.instance.observe()
-                    .b(k.a.x.a.c())
-                    .a(k.a.q.b.a.a())
+            subscription = PeriodicRequester.instance.events
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy { resp ->
                 val info = resp.payload
                 if (info != null) {
                     onNewData(info, stop, feature)
                 } else if (firstTime) {
-                    subscription?.e()
+                    subscription?.dispose()
                     firstTime = false
 
-                    layerTool?.hide()
+                    layerTool.hide()
                     clearSelection()
 
                     Toast.makeText(context, "Error de conexión, intente mas tarde", Toast.LENGTH_SHORT).show()
@@ -291,49 +295,49 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
 
     private fun onNewData(info: MainData, stop: Stop, feature: Feature) {
 
-        p.a.a.a("onNewData")
+        Timber.d("onNewData")
         setBusStopImage(stop, info, feature)
         this._busInfo = info
     }
 
     private fun setMinBusStopImage(feature: Feature, stop: Stop, done: () -> Unit) {
-        p.a.a.a("setMinBusStopImage")
+        Timber.d("setMinBusStopImage")
 
-        l_2.a<Pair<Bitmap, View>>(o_2 {
-            BusStopBubbleRenderer(context).renderMinimized(stop).also(it::onSuccess)
-        })
-                .a(k.a.q.b.a.a())
-                .b(k.a.x.a.c())
+        Single.create<Pair<Bitmap, View>> {
+            BusStopBubbleFactory(context).createMinimizedBubble(stop).also(it::onSuccess)
+        }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribeBy { result ->
                     calloutViews["min"] = result.second
-                    style.a("busstop-min-callout-image", result.first)
+                    style.addImage("busstop-min-callout-image", result.first)
                     done()
                 }
     }
 
     override fun onEventChange(newEvents: ArrayList<Event>, reporterId: String) {
-        p.a.a.a("onEventChange")
+        Timber.d("onEventChange")
         val feature = selectedFeature
         // Events are applied only when they belong to the stop currently shown.
         if (feature != null && feature.getStringProperty("name") == reporterId) {
-            _busInfo?.updateEvents(newEvents)
+            _busInfo?.events = newEvents
             onDataChanged()
         }
     }
 
     private fun setBusStopImage(stop: Stop, info: MainData, feature: Feature) {
-        p.a.a.a("setBusStopImage")
+        Timber.d("setBusStopImage")
 
         // The stop is recorded here rather than on tap, so getDbEntity returns a stop only once
         // its data has arrived.
         selectedStop = stop
-        currentIds = ServiceVisibilityControl.getVisibleServices(context, stop.id)
+        currentIds = AppSqliteHelper.getSettingsInstance().getServicesNotShown(stop.code)
 
-        l_2.a<Pair<Bitmap, View>>(o_2 {
-            BusStopBubbleRenderer(context).render(stop, info).also(it::onSuccess)
-        })
-                .a(k.a.q.b.a.a())
-                .b(k.a.x.a.c())
+        Single.create<Pair<Bitmap, View>> {
+            BusStopBubbleFactory(context).createBubble(stop, info).also(it::onSuccess)
+        }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
                 .subscribeBy { result ->
                     if (!isDisposed) {
                         when {
@@ -342,17 +346,17 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
                             // onBusesLoaded fires only after that image is registered. Later
                             // renders only report an update and show a toast.
                             firstTime -> {
-                                p.a.a.a("setBusStopImage, firstTime")
+                                Timber.d("setBusStopImage, firstTime")
                                 firstTime = false
-                                listener?.onBusStopLoaded(stop, info.busList)
+                                listener?.onBusStopLoaded(stop, info.predictions)
                                 selectedFeature?.addBooleanProperty("max", true)
                                 setMinBusStopImage(feature, stop) {
-                                    listener?.onBusesLoaded(info.busList, stop)
+                                    listener?.onBusesLoaded(info.predictions, stop)
                                 }
                             }
                             else -> {
-                                p.a.a.a("setBusStopImage, else")
-                                listener?.onBusesUpdated(info.busList)
+                                Timber.d("setBusStopImage, else")
+                                listener?.onBusesUpdated(info.predictions)
                                 Toast.makeText(context, "Información de paradero actualizada", Toast.LENGTH_SHORT).show()
                             }
                         }
@@ -360,18 +364,18 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
                         calloutViews["max"] = result.second
                         // The image is only added while the style check passes. Either way, the
                         // callout view is still kept for hit testing.
-                        if (style.d()) {
-                            style.a("busstop-callout-image", result.first)
+                        if (style.isFullyLoaded) {
+                            style.addImage("busstop-callout-image", result.first)
                         }
 
-                        layerTool?.hide()
+                        layerTool.hide()
                         refreshSource()
                     }
                 }
     }
 
     private fun launchActivity(selected : String, stop : Stop) {
-        p.a.a.a("launchActivity")
+        Timber.d("launchActivity")
         context.startActivity(Intent(context, BusStopDetailsActivity::class.java).apply {
             putExtras(Bundle().apply {
                 // The payload may be null if no data has arrived yet.
@@ -384,20 +388,19 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
     }
 
     fun moveToStop(id: String, pos: LatLng) {
-        p.a.a.a("moveCenterInAndOpen")
+        Timber.d("moveCenterInAndOpen")
 
         // The camera moves and the center changes before the query, so nearby stops are loaded
         // around the target.
-        mapboxMap.a(CameraUpdateFactory.newLatLngZoom(pos, 16.0))
+        mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 16.0))
         center = pos
 
-        disposable?.e()
+        disposable?.dispose()
 
         disposable = getFeatureSource()
                 .subscribeBy { featuresList ->
 
-                    this.features = prepareFeatures(featuresList)
-                    source.a(FeatureCollection.fromFeatures(features))
+                    setFeatures(prepareFeatures(featuresList))
 
                     // If the requested stop is already selected, the selection is kept and nothing
                     // more is done. Otherwise the current selection is cleared before the new stop
@@ -424,12 +427,12 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
         // getFeatureSource emits again. Stops are ranked by distance from the current center. For
         // an empty list, the callback gets null and the camera does not move.
         stopsSubject
-                .a(k.a.q.b.a.a()).a(1L)
+                .observeOn(AndroidSchedulers.mainThread()).take(1L)
                 .subscribeBy { stops ->
                     stops.sortedBy { center.distanceTo(LatLng(it.latitude, it.longitude)) }.firstOrNull().also {
                         if (it == null) function(null)
                         else {
-                            mapboxMap.a(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 16.0))
+                            mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(it.latitude, it.longitude), 16.0))
                             function(it)
                         }
                     }

@@ -9,16 +9,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.count.AlertPreferences
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.drawables.icon.UpIconDrawable
-import cl.solrotec.isci.transportinspector.database.FavoriteStopHelper
-import cl.solrotec.isci.transportinspector.map.GenerateViewIconTask
-import cl.solrotec.isci.transportinspector.services.ServiceVisibility
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import androidx.core.content.ContextCompat
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import cl.solrotec.isci.transportinspector.utils.AdUtils
 import java.util.Locale
 
@@ -29,7 +28,7 @@ import java.util.Locale
 class BusStopBubbleFactory(private val context: Context) {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
-    fun createMinimizedBubble(point: Stop): Pair<Bitmap?, View?> {
+    fun createMinimizedBubble(point: Stop): Pair<Bitmap, View> {
         val label = point.displayName
         val layout = LayoutInflater.from(context)
                 .inflate(R.layout.bus_stop_minimize_bubble, null)
@@ -40,7 +39,7 @@ class BusStopBubbleFactory(private val context: Context) {
         val maximize = layout.findViewById<View>(R.id.maximize)
         (maximize as ImageView).setImageDrawable(UpIconDrawable(context))
 
-        return GenerateViewIconTask.SymbolGenerator.generate(layout) to layout
+        return BubbleBitmaps.toBitmap(layout) to layout
     }
 
     /**
@@ -58,9 +57,9 @@ class BusStopBubbleFactory(private val context: Context) {
         nameLabel.text = busStop.name
 
         val favView = bubble.findViewById<AppCompatImageView>(R.id.fav_icon)
-        val favHelper = FavoriteStopHelper(context)
-        if (favHelper.isFavorite(busStop.displayName)) {
-            favView.setColorFilter(i.h.j.a.a(context, R.color.yellow_fav))
+        val favHelper = AppSqliteHelper.getDatabaseInstance()
+        if (favHelper.isFavorite(busStop.code)) {
+            favView.setColorFilter(ContextCompat.getColor(context, R.color.yellow_fav))
         }
         if (info != null) {
             val errorMessageLayout = bubble.findViewById<View>(R.id.error_message_layout)
@@ -74,7 +73,7 @@ class BusStopBubbleFactory(private val context: Context) {
 
             // Dummy entries are dropped before filtering so they never reach the bubble or the
             // empty-list check.
-            val cleanedBuses = AdUtils.removeDummyBuses(info.busList)
+            val cleanedBuses = AdUtils.removeDummyBuses(info.predictions)
             val upcoming = Bus.CREATOR.filterBuses(cleanedBuses)
 
             // upcoming must be non-empty here because pickNearbyBus reads its first element.
@@ -90,7 +89,7 @@ class BusStopBubbleFactory(private val context: Context) {
                 bubble.findViewById<View>(R.id.bus_empty_layout).visibility = View.VISIBLE
             }
 
-            bindReports(bubble, info.eventsList)
+            bindReports(bubble, info.events)
 
             // With no alerts the whole holder is hidden; with alerts but none unread only the
             // badge is hidden, so the alert icon stays.
@@ -120,17 +119,16 @@ class BusStopBubbleFactory(private val context: Context) {
             bubble.findViewById<View>(R.id.alerts_holder).visibility = View.GONE
         }
 
-        return GenerateViewIconTask.SymbolGenerator.generate(bubble) to bubble
+        return BubbleBitmaps.toBitmap(bubble) to bubble
     }
 
     // Prefers the first bus whose route is not in the stop's service list, else the first one
     private fun pickNearbyBus(upcoming: List<Bus>, busStop: Stop): Bus {
-        val context = TranSappApplication.appContext
         var firstBus = upcoming[0]
 
         // Services listed for this stop are skipped in favour of the first bus not among them; if
         // all are listed the first bus is kept.
-        val streetArray = ServiceVisibility.getVisibleServices(context, busStop.displayName)
+        val streetArray = AppSqliteHelper.getSettingsInstance().getServicesNotShown(busStop.code)
         for (bus in upcoming) {
             if (!streetArray.contains(bus.route)) {
                 firstBus = bus
@@ -169,7 +167,7 @@ class BusStopBubbleFactory(private val context: Context) {
             val resourceId = report.iconResource
 
             val reportImage = bubble.findViewById<ImageView>(R.id.report_image)
-            reportImage.setImageDrawable(i.h.j.a.c(bubble.context, resourceId))
+            reportImage.setImageDrawable(ContextCompat.getDrawable(bubble.context, resourceId))
 
             val reportNumber = bubble.findViewById<TextView>(R.id.report_number)
             reportNumber.text = String.format(Locale.getDefault(), "%d", reports.size)
@@ -185,7 +183,7 @@ class BusStopBubbleFactory(private val context: Context) {
         val backgroundImage = stationView.findViewById<ImageView>(R.id.background_image)
         backgroundImage.setColorFilter(Color.parseColor(color))
 
-        val bitmap = GenerateViewIconTask.SymbolGenerator.generate(stationView)
+        val bitmap = BubbleBitmaps.toBitmap(stationView)
         return bitmap
     }
 }

@@ -14,7 +14,7 @@ import cl.solrotec.isci.transportinspector.avatar.MetroStationData
 import cl.solrotec.isci.transportinspector.count.AlertPreferences
 import cl.solrotec.isci.transportinspector.model.Alert
 import cl.solrotec.isci.transportinspector.model.Event
-import cl.solrotec.isci.transportinspector.routemap.bitmap.BubbleBitmaps
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import java.util.Locale
 
 /**
@@ -98,7 +98,7 @@ class MetroCalloutFactory(private val context: Context) {
 
         // The snapshot is taken last, after every visibility and text change, so the bitmap
         // matches the returned view.
-        return Pair(BubbleBitmaps.fromView(view), view)
+        return Pair(BubbleBitmaps.toBitmap(view), view)
     }
 
     private fun bindEvents(list: List<Event>, view: View) {

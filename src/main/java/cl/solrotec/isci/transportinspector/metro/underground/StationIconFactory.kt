@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.avatar.MetroStationData
-import cl.solrotec.isci.transportinspector.map.icon.BubbleBitmaps
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import cl.solrotec.isci.transportinspector.model.Alert
 import kotlin.h.h_2
 
 /**
  * Renders metro station markers as bitmaps by inflating a layout, tinting it and rasterising it
- * with BubbleBitmaps.generate.
+ * with BubbleBitmaps.toBitmap.
  */
 class StationIconFactory(private val context: Context) {
 
@@ -25,7 +25,7 @@ class StationIconFactory(private val context: Context) {
         val view = LayoutInflater.from(context).inflate(R.layout.metro_small_station_icon, null)
         view.findViewById<ImageView>(R.id.background_image)
             .setColorFilter(Color.parseColor(h_2.e(data.lineData).d()))
-        return BubbleBitmaps.generate(view)
+        return BubbleBitmaps.toBitmap(view)
     }
 
     fun createNameIcon(data: MetroStationData): Bitmap {
@@ -38,7 +38,7 @@ class StationIconFactory(private val context: Context) {
             paint.style = Paint.Style.STROKE
         }
         view.findViewById<TextView>(R.id.textViewId).text = data.parsedName
-        return BubbleBitmaps.generate(view)
+        return BubbleBitmaps.toBitmap(view)
     }
 
     fun createLineIcon(data: MetroStationData, alerts: Map<String, List<Alert>>): Bitmap {
@@ -91,6 +91,6 @@ class StationIconFactory(private val context: Context) {
             }
         }
 
-        return BubbleBitmaps.generate(view)
+        return BubbleBitmaps.toBitmap(view)
     }
 }

@@ -2,39 +2,39 @@ package cl.solrotec.isci.transportinspector.map.bubble.layer
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
-import com.mapbox.mapboxsdk.maps.c0
-import com.mapbox.mapboxsdk.r.a.a
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
-class BusStopCalloutMaxLayer(context: Context, style: c0, source: GeoJsonSource) :
+class BusStopCalloutMaxLayer(context: Context, style: Style, source: GeoJsonSource) :
     MarkerLayer(style, source) {
   /**
    * Adds no images, so "busstop-callout-image" must already be in the style when this layer draws.
    */
-  override fun setupStyle(style: c0) {
+  override fun setupStyle(style: Style) {
   }
 
   override fun configureLayer(symbols: SymbolLayer) {
-    symbols.b(
-      c.b("busstop-callout-image"),
-      c.b(1f),
-      c.a(arrayOf(0f, -110f)),
-      c.a(true)
+    symbols.setProperties(
+      PropertyFactory.iconImage("busstop-callout-image"),
+      PropertyFactory.iconSize(1f),
+      PropertyFactory.iconOffset(arrayOf(0f, -110f)),
+      PropertyFactory.iconAllowOverlap(true)
     )
     // Reads the "max" and "selected" properties; BusStopCalloutMinLayer uses "min" instead.
-    symbols.b(
-      a.a(
-        arrayOf(
-          a.a(a.a("max"), a.a(true)),
-          a.a(a.a("selected"), a.a(true))
+    symbols.setFilter(
+      Expression.all(
+        *arrayOf(
+          Expression.eq(Expression.get("max"), Expression.literal(true)),
+          Expression.eq(Expression.get("selected"), Expression.literal(true))
         )
       )
     )
   }
 
-  override fun getLayerId(): String {
+  override val layerId: String get() {
     return "busstop-callout-max"
   }
 

@@ -2,43 +2,43 @@ package cl.solrotec.isci.transportinspector.map.bubble.layer
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
-import com.mapbox.mapboxsdk.maps.c0
-import com.mapbox.mapboxsdk.r.a.a
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
-class BusStopCalloutMinLayer(context: Context, style: c0, source: GeoJsonSource) :
+class BusStopCalloutMinLayer(context: Context, style: Style, source: GeoJsonSource) :
     MarkerLayer(style, source) {
 
   /**
    * Adds no images, so "busstop-min-callout-image" must already be in the style when this layer
    * draws.
    */
-  override fun setupStyle(style: c0) {
+  override fun setupStyle(style: Style) {
 
   }
 
   override fun configureLayer(symbols: SymbolLayer) {
     // Uses offset 0, -60, where the max callout uses -110, matching the smaller bubble.
-    symbols.b(
-      c.b("busstop-min-callout-image"),
-      c.b(1f),
-      c.a(arrayOf(0f, -60f)),
-      c.a(true)
+    symbols.setProperties(
+      PropertyFactory.iconImage("busstop-min-callout-image"),
+      PropertyFactory.iconSize(1f),
+      PropertyFactory.iconOffset(arrayOf(0f, -60f)),
+      PropertyFactory.iconAllowOverlap(true)
     )
     // Reads the "min" and "selected" properties; BusStopCalloutMaxLayer uses "max" instead.
-    symbols.b(
-      a.a(
-        arrayOf(
-          a.a(a.a("min"), a.a(true)),
-          a.a(a.a("selected"), a.a(true))
+    symbols.setFilter(
+      Expression.all(
+        *arrayOf(
+          Expression.eq(Expression.get("min"), Expression.literal(true)),
+          Expression.eq(Expression.get("selected"), Expression.literal(true))
         )
       )
     )
   }
 
-  override fun getLayerId(): String {
+  override val layerId: String get() {
     return "busstop-callout-min"
   }
 

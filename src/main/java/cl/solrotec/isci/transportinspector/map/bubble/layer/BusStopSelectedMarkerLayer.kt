@@ -2,15 +2,15 @@ package cl.solrotec.isci.transportinspector.map.bubble.layer
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
-import com.mapbox.mapboxsdk.maps.c0
-import com.mapbox.mapboxsdk.r.a.a
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
-class BusStopSelectedMarkerLayer(context: Context, style: c0, source: GeoJsonSource) : MarkerLayer(style, source) {
+class BusStopSelectedMarkerLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 
-    override fun setupStyle(style: c0) {
+    override fun setupStyle(style: Style) {
     }
 
     /**
@@ -18,17 +18,17 @@ class BusStopSelectedMarkerLayer(context: Context, style: c0, source: GeoJsonSou
      * icon and position when it changes layer.
      */
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            c.b(a.a("image")),
-            c.b(1f),
-            c.a(arrayOf(0f, -20f)),
-            c.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage(Expression.get("image")),
+            PropertyFactory.iconSize(1f),
+            PropertyFactory.iconOffset(arrayOf(0f, -20f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
         // Reads "selected" with true; BusStopMarkerLayer uses the same property with false.
-        symbols.b(a.a(a.a("selected"), a.a(true)))
+        symbols.setFilter(Expression.eq(Expression.get("selected"), Expression.literal(true)))
     }
 
-    override fun getLayerId(): String {
+    override val layerId: String get() {
         return "busstop-selected-marker"
     }
 

@@ -9,7 +9,7 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.map.callout.bubble.BubbleFactory
-import cl.solrotec.isci.transportinspector.map.util.BubbleBitmaps
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 
 /**
  * Builds the expanded bus callout, returning its rendered bitmap with the inflated view so later

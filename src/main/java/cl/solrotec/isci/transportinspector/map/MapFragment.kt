@@ -1,0 +1,173 @@
+package cl.solrotec.isci.transportinspector.map
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
+import cl.solrotec.isci.transportinspector.model.Bus
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.MapboxMapOptions
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.maps.SupportMapFragment
+import com.mapbox.mapboxsdk.utils.MapFragmentUtils
+
+/**
+ * The main screen's map: hosts the nearby-stop layer and routes map taps to the layer that owns
+ * the tapped feature. The host activity implements MapListener.
+ */
+class MapFragment : SupportMapFragment() {
+
+    private var listener: MapListener? = null
+    private var mapboxMap: MapboxMap? = null
+    private var busStopLayer: BusStopLayer? = null
+    private val layerListeners = HashMap<String, FeatureClickListener>()
+
+    // A stop asked for before the style loaded is opened once the layer exists.
+    private var pendingStop: Pair<String, LatLng>? = null
+    private var publicId: String? = null
+
+    private val stopCallback = object : BusStopLayer.Callback {
+        override fun onDeselected() {}
+        override fun onBusStopLoaded(stop: Stop, buses: ArrayList<Bus>) {}
+        override fun onFeatureSelected(name: String) {}
+        override fun onBusesUpdated(buses: ArrayList<Bus>) {}
+        override fun onMinimized() {}
+
+        override fun onBusesLoaded(buses: ArrayList<Bus>, stop: Stop) {
+            listener?.onBusStopSelected(stop, buses)
+        }
+
+        override fun onCleared() {
+            listener?.onWalking()
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = context as? MapListener
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        getMapAsync { map ->
+            mapboxMap = map
+            map.addOnMapClickListener { point ->
+                val screenPoint = map.projection.toScreenLocation(point)
+                // The topmost layer with a feature under the tap gets the click.
+                for (layerId in MarkerLayer.getLayerIds().reversed()) {
+                    val features = map.queryRenderedFeatures(screenPoint, layerId)
+                    if (features.isNotEmpty()) {
+                        layerListeners[layerId]?.onFeaturesClicked(features, screenPoint)
+                        break
+                    }
+                }
+                true
+            }
+            map.addOnCameraMoveListener {
+                busStopLayer?.onCenterChanged(map.cameraPosition.target)
+            }
+            loadStyle(map)
+        }
+    }
+
+    private fun loadStyle(map: MapboxMap) {
+        map.setStyle(STYLE_URI) { style -> onStyleLoaded(map, style) }
+    }
+
+    private fun onStyleLoaded(map: MapboxMap, style: Style) {
+        val context = context ?: return
+        layerListeners.clear()
+        busStopLayer = BusStopLayer(context, map, style).also {
+            it.listener = stopCallback
+            it.registerTypes(layerListeners)
+        }
+        pendingStop?.let { (id, position) ->
+            pendingStop = null
+            busStopLayer?.moveToStop(id, position)
+        }
+        listener?.onMapLoaded()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        busStopLayer?.resume()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        busStopLayer?.dispose()
+    }
+
+    /**
+     * Opens the stop's callout, moving the camera to it. mode is the screen that asked for the
+     * stop; the nearby-stop layer opens every stop the same way.
+     */
+    fun showStop(stopId: String?, mode: Int, latitude: Double, longitude: Double) {
+        val id = stopId ?: return
+        val position = LatLng(latitude, longitude)
+        busStopLayer?.moveToStop(id, position) ?: run { pendingStop = id to position }
+    }
+
+    /**
+     * Re-reads the hidden services of the open stop, redrawing its callout when they changed.
+     */
+    fun refresh() {
+        busStopLayer?.refresh()
+    }
+
+    /**
+     * Loads the style again, so every layer is rebuilt from the current data.
+     */
+    fun reloadMap() {
+        busStopLayer?.clearSelection()
+        busStopLayer?.dispose()
+        busStopLayer = null
+        mapboxMap?.let { loadStyle(it) }
+    }
+
+    fun onCityChanged(city: Any?) {
+        reloadMap()
+    }
+
+    fun onDrawerOpened() {}
+
+    fun onDrawerClosed() {}
+
+    fun updatePublicId(id: String?) {
+        publicId = id
+    }
+
+    fun onSelectionDone() {}
+
+    fun onMetroStationsChanged() {}
+
+    interface MapListener {
+        fun onBusPicked(bus: Bus)
+        fun onGetOnBus(bus: Bus)
+        fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>)
+        fun onMetroBoarded()
+        fun onMetroSelected()
+        fun onWalking()
+        fun onOpenMenuRequested()
+        fun onOpenProfileRequested()
+        fun onOpenSettingsRequested()
+        fun onMapLoaded()
+        fun onRefreshRequested()
+        fun onBackToMainActivityPressed()
+    }
+
+    companion object {
+        private const val STYLE_URI = "mapbox://styles/mapbox/streets-v11"
+
+        fun newInstance(options: MapboxMapOptions): MapFragment {
+            return MapFragment().apply { arguments = MapFragmentUtils.createFragmentArgs(options) }
+        }
+    }
+}

@@ -42,18 +42,18 @@ public class DirectionEngine {
         GridShapeHelper gsh = new GridShapeHelper(TranSappApplication.getAppContext());
         if (this.lastLocation == null) {
             // First read, save location and quit
-            kotlin.b<List<Segment>, List<Segment>> shapePairSegments =
-                    gsh.getShapePairs(this.routeId, newLocation).b();
-            this.inboundSegment = nearestSegment(newLocation, shapePairSegments.a());
-            this.returnSegment = nearestSegment(newLocation, shapePairSegments.b());
+            kotlin.Pair<List<Segment>, List<Segment>> shapePairSegments =
+                    gsh.getShapePairs(this.routeId, newLocation).blockingGet();
+            this.inboundSegment = nearestSegment(newLocation, shapePairSegments.getFirst());
+            this.returnSegment = nearestSegment(newLocation, shapePairSegments.getSecond());
             this.lastLocation = newLocation;
             return null;
         }
 
-        kotlin.b<List<Segment>, List<Segment>> shapePairEx = gsh.getShapePairs(this.routeId, newLocation).b();
+        kotlin.Pair<List<Segment>, List<Segment>> shapePairEx = gsh.getShapePairs(this.routeId, newLocation).blockingGet();
 
-        Segment inboundNearest = nearestSegment(newLocation, shapePairEx.a());
-        Segment returnNearest = nearestSegment(newLocation, shapePairEx.b());
+        Segment inboundNearest = nearestSegment(newLocation, shapePairEx.getFirst());
+        Segment returnNearest = nearestSegment(newLocation, shapePairEx.getSecond());
 
         this.inboundScores.add(scoreSegment(this.inboundSegment, inboundNearest, this.lastLocation, newLocation));
         this.returnScores.add(scoreSegment(this.returnSegment, returnNearest, this.lastLocation, newLocation));
@@ -62,10 +62,9 @@ public class DirectionEngine {
         Log.d("DirectionEngine", "r score: " + sumScores(this.returnScores));
         Log.d("DirectionEngine", "--");
 
-        // A decision needs windowSize + 1 scores, yet the sum is divided by windowSize, so a ratio
-        // can exceed 1. With window 10 and 8 of 11 inbound points, inbound is 0.8 and qualifies if
-        // return is 0.3 or less.
-        if (inboundScores.size() > windowSize) {
+        // A decision needs windowSize scores. With window 10 and 8 inbound points, inbound is 0.8
+        // and qualifies if return is 0.3 or less.
+        if (inboundScores.size() >= windowSize) {
             double inboundRatio = 1.0 * sumScores(inboundScores) / this.windowSize;
             double returnRatio = 1.0 * sumScores(returnScores) / this.windowSize;
             if (inboundRatio >= 0.7 && returnRatio <= 0.3) {

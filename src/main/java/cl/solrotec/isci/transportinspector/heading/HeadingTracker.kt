@@ -5,6 +5,7 @@ import cl.solrotec.isci.transportinspector.routemap.geo.GeoUtils
 import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
+import timber.log.Timber
 
 /**
  * Reports Left or Right from the compass bearing between fixes at least 50 m apart, offset by the
@@ -48,16 +49,16 @@ class HeadingTracker(
             // Compute heading change from last position
             val heading =
                 GeoUtils.bearingDegrees(
-                    lastPoint.a(),
-                    lastPoint.b(),
-                    newPoint.a(),
-                    newPoint.b()
+                    lastPoint.latitude,
+                    lastPoint.longitude,
+                    newPoint.latitude,
+                    newPoint.longitude
                 )
 
             // Heading relative to the current camera bearing
-            val relativeHeading = mapboxMap.a().bearing + heading
+            val relativeHeading = mapboxMap.cameraPosition.bearing + heading
 
-            p.a.a.a("$heading, ${lastPoint.a()}, ${lastPoint.b()} | ${newPoint.a()}, ${newPoint.b()}")
+            Timber.d("$heading, ${lastPoint.latitude}, ${lastPoint.longitude} | ${newPoint.latitude}, ${newPoint.longitude}")
 
             // Values 0 to 179 map to Right and the rest to Left; e.g. camera 300 plus heading 90
             // gives 390 % 360 = 30, Right.

@@ -23,8 +23,10 @@ import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
-import k.a.l_2
+import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 import java.util.LinkedHashMap
 
@@ -67,7 +69,7 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
         // Resubscribes only if a subscription exists, so the new interval applies without starting
         // updates that were stopped.
         locationSubscription?.let {
-            it.e()
+            it.dispose()
             startLocationUpdates()
         }
     }
@@ -128,7 +130,7 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
             mapController.onBusSelected(bus)
 
         locationSubscription?.let {
-            it.e()
+            it.dispose()
             startLocationUpdates();
         }
     }
@@ -168,7 +170,7 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
         }
 
         // Events are ignored unless they belong to the selected bus, matched by plate.
-        if (bus?.plate != reporterId) {
+        if (bus?.licensePlate != reporterId) {
             return
         }
 
@@ -214,17 +216,17 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
 
     private fun refreshBusImages() {
         bus?.let{
-            // Bitmaps are built on the k.a.x.a.c() scheduler, and the result is delivered on
-            // k.a.q.b.a.a(), where the images are added to the style.
-            getImageLoaderTask(it).a(k.a.q.b.a.a())
-                    .b(k.a.x.a.c()).subscribeBy(onSuccess = { images ->
+            // Bitmaps are built on the io scheduler, and the result is delivered on the main
+            // thread, where the images are added to the style.
+            getImageLoaderTask(it).observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io()).subscribeBy(onSuccess = { images ->
                         for (key in images.keys) {
                             val image = images[key]
                             if (image != null) {
                                 // Each key is the image name that the map features point to, so
                                 // images are replaced under the same names and existing features
                                 // show the new ones.
-                                style.a(key, image)
+                                style.addImage(key, image)
                             }
                         }
 
@@ -233,8 +235,8 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
         }
     }
 
-    private fun getImageLoaderTask(bus: Bus): l_2<Map<String, Bitmap>> {
-        return l_2.a<Map<String, Bitmap>> { emitter ->
+    private fun getImageLoaderTask(bus: Bus): Single<Map<String, Bitmap>> {
+        return Single.create<Map<String, Bitmap>> { emitter ->
             val bubbles = BusBubbleFactory(context)
             val dict = LinkedHashMap<String, Bitmap>()
             val activeBusBitmaps = bubbles.createActiveBusBitmaps(bus)

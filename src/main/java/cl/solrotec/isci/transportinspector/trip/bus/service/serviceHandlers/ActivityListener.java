@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 
@@ -29,8 +29,8 @@ public class ActivityListener {
             if("com.google.android.gms.location.activityrecognition.BROADCAST_ACTION".equals(intent.getAction())) {
                 // This list comes from DetectedActivitiesIntentService under the same action and
                 // extra names.
-                ArrayList<a> updatedActivities = intent.getParcelableArrayListExtra("com.google.android.gms.location.activityrecognition.ACTIVITY_EXTRA");
-                for(a detectedActivity : updatedActivities){
+                ArrayList<DetectedActivity> updatedActivities = intent.getParcelableArrayListExtra("com.google.android.gms.location.activityrecognition.ACTIVITY_EXTRA");
+                for(DetectedActivity detectedActivity : updatedActivities){
                     listener.onActivityDetected(detectedActivity);
                 }
             }
@@ -38,7 +38,7 @@ public class ActivityListener {
     }
 
     public interface ActivityCallback {
-        void onActivityDetected(a newActivity);
+        void onActivityDetected(DetectedActivity newActivity);
     }
 
 }

@@ -4,7 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.DetectedActivity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
@@ -16,21 +18,21 @@ public class DetectedActivitiesIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ActivityRecognitionResult result = ActivityRecognitionResult.a(intent);
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         Intent localIntent = new Intent("com.google.android.gms.location.activityrecognition.BROADCAST_ACTION");
         // The intent is built first but only sent when the intent actually carries a recognition
         // result.
         if (result == null) return;
-        ArrayList<a> detectedActivities = new ArrayList<>();
-        for (a activity : result.e()) {
+        ArrayList<DetectedActivity> detectedActivities = new ArrayList<>();
+        for (DetectedActivity activity : result.getProbableActivities()) {
             // Only activities with a value above 80 are forwarded; the broadcast is still sent
             // even when none pass.
-            if(activity.e() > 80) {
+            if(activity.getConfidence() > 80) {
                 detectedActivities.add(activity);
             }
         }
         localIntent.putExtra("com.google.android.gms.location.activityrecognition.ACTIVITY_EXTRA", detectedActivities);
-        i.o.a.a.a(this).a(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
 
     }
 }

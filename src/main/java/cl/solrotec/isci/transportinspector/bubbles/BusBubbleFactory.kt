@@ -34,7 +34,7 @@ open class BusBubbleFactory(private val context: Context) {
         busText.text = bus.timeLabel
         // Labels starting with "DUMMYLPT" are shown with the no-license-plate text instead of the
         // raw label.
-        if (bus.label.startsWith("DUMMYLPT")){
+        if (bus.label?.startsWith("DUMMYLPT") == true){
             busLicense.text = view.context.getText(R.string.no_license_plate)
         }else{busLicense.text = bus.label}
         busCode.text = bus.route

@@ -21,7 +21,7 @@ import cl.solrotec.isci.transportinspector.buslayer.style.BusCalloutMinLayer
 import cl.solrotec.isci.transportinspector.buslayer.style.BusMarkerLayer
 import cl.solrotec.isci.transportinspector.buslayer.style.RouteLayerManager
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibilityControl
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
@@ -55,8 +55,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         return layers
     }
 
-    override val featureSource: Single<List<Feature>>
-        get() = Single.just(listOf())
+    override fun getFeatureSource(): Single<List<Feature>> = Single.just(listOf())
 
     override fun onFeatureMoved(feature: Feature, pointF: PointF, pointT: PointF) {
         // A tap on an already selected bus is checked against its large callout. The reports area
@@ -133,8 +132,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         imageNames = listOf()
     }
 
-    override val dbEntity: Stop?
-        get() = stop
+    override fun getDbEntity(): Stop? = stop
 
     override fun onDataChanged() {
         updateBuses(buses)
@@ -240,7 +238,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         this.buses = buses
 
         //get the service ids to leave out for this stop
-        currentIds = ServiceVisibilityControl.getVisibleServices(context, stop.id)
+        currentIds = AppSqliteHelper.getSettingsInstance().getServicesNotShown(stop.code)
 
         //keep only buses whose route is not among them
         val filteredBuses = buses.filter {

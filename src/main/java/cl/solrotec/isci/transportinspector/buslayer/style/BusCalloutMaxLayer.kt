@@ -20,14 +20,14 @@ internal class BusCalloutMaxLayer(context: Context, style: Style, source: GeoJso
 	override fun setupStyle(style: Style) {}
 
 	override fun configureLayer(symbols: SymbolLayer) {
-		symbols.b(
-			PropertyFactory.b(Expression.a("bus-max-callout-image")),
-			PropertyFactory.b(1f),
-			PropertyFactory.a(arrayOf(0f, -100f)),
-			PropertyFactory.a(true)
+		symbols.setProperties(
+			PropertyFactory.iconImage(Expression.get("bus-max-callout-image")),
+			PropertyFactory.iconSize(1f),
+			PropertyFactory.iconOffset(arrayOf(0f, -100f)),
+			PropertyFactory.iconAllowOverlap(true)
 		)
 		// Filters the layer to features whose "selected" property is true.
-		symbols.b(Expression.a(Expression.a("selected"), Expression.a(true)))
+		symbols.setFilter(Expression.eq(Expression.get("selected"), Expression.literal(true)))
 	}
 
 }

@@ -20,15 +20,15 @@ internal class BusCalloutMinLayer(context: Context, style: Style, source: GeoJso
 	override fun setupStyle(style: Style) {}
 
 	override fun configureLayer(symbols: SymbolLayer) {
-		symbols.b(
-			PropertyFactory.b(Expression.a("bus-min-callout-image")),
-			PropertyFactory.b(1f),
-			PropertyFactory.a(arrayOf(5f, -42f)),
-			PropertyFactory.a(true)
+		symbols.setProperties(
+			PropertyFactory.iconImage(Expression.get("bus-min-callout-image")),
+			PropertyFactory.iconSize(1f),
+			PropertyFactory.iconOffset(arrayOf(5f, -42f)),
+			PropertyFactory.iconAllowOverlap(true)
 		)
 		// Filters the layer to features whose "selected" property is false; together with the max
 		// layer, each feature shows exactly one callout.
-		symbols.b(Expression.a(Expression.a("selected"), Expression.a(false)))
+		symbols.setFilter(Expression.eq(Expression.get("selected"), Expression.literal(false)))
 	}
 
 }

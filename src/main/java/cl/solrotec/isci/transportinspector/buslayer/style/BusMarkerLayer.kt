@@ -21,11 +21,11 @@ internal class BusMarkerLayer(context: Context, style: Style, source: GeoJsonSou
 	 * style in updateBuses.
 	 */
 	override fun configureLayer(symbols: SymbolLayer) {
-		symbols.b(
-			PropertyFactory.b(Expression.a("image")),
-			PropertyFactory.b(1f),
-			PropertyFactory.a(arrayOf(0f, -10f)),
-			PropertyFactory.a(true)
+		symbols.setProperties(
+			PropertyFactory.iconImage(Expression.get("image")),
+			PropertyFactory.iconSize(1f),
+			PropertyFactory.iconOffset(arrayOf(0f, -10f)),
+			PropertyFactory.iconAllowOverlap(true)
 		)
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
-import cl.solrotec.isci.transportinspector.helpers.ShapeHelper
+import cl.solrotec.isci.transportinspector.database.RouteRepository2
 import cl.solrotec.isci.transportinspector.model.Bus
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.geojson.Feature
@@ -33,48 +33,48 @@ class RouteLayerManager(private val context: Context, private val mapStyle: Styl
 	private val markerSource = GeoJsonSource("route-source-marker", FeatureCollection.fromFeatures(emptyList()))
 
 	fun clearRoutes() {
-		routeSource.a(FeatureCollection.fromFeatures(emptyList()))
-		markerSource.a(FeatureCollection.fromFeatures(emptyList()))
+		routeSource.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+		markerSource.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
 	}
 
 	@SuppressLint("CheckResult")
 	fun addLayers() {
-		mapStyle.a(routeSource)
-		mapStyle.a(markerSource)
+		mapStyle.addSource(routeSource)
+		mapStyle.addSource(markerSource)
 
 		// The layer refers to the source by its id string, which must equal the id given to
 		// routeSource.
 		val routeLayer = LineLayer("route-layer", "route-source")
 
-		routeLayer.b(
-			PropertyFactory.c(4f)
-			, PropertyFactory.c(Expression.b(Expression.a("color")))
+		routeLayer.setProperties(
+			PropertyFactory.lineWidth(4f)
+			, PropertyFactory.lineColor(Expression.toColor(Expression.get("color")))
 		)
 
 		val routeLayerMarker = SymbolLayer("route-layer-marker", "route-source-marker")
-		routeLayerMarker.b(
-			PropertyFactory.b(Expression.a("image")),
-			PropertyFactory.b(0.8f),
-			PropertyFactory.a(arrayOf(0f, 0f)),
-			PropertyFactory.a(true)
+		routeLayerMarker.setProperties(
+			PropertyFactory.iconImage(Expression.get("image")),
+			PropertyFactory.iconSize(0.8f),
+			PropertyFactory.iconOffset(arrayOf(0f, 0f)),
+			PropertyFactory.iconAllowOverlap(true)
 		)
 
 		// When the stop marker layer exists, route layers go below it so stops stay visible over
 		// the line.
-		if (mapStyle.a("busstop-marker") != null) {
-			mapStyle.b(routeLayer, "busstop-marker")
-			mapStyle.b(routeLayerMarker, "busstop-marker")
+		if (mapStyle.getLayer("busstop-marker") != null) {
+			mapStyle.addLayerBelow(routeLayer, "busstop-marker")
+			mapStyle.addLayerBelow(routeLayerMarker, "busstop-marker")
 		} else {
-			mapStyle.a(routeLayer)
-			mapStyle.a(routeLayerMarker)
+			mapStyle.addLayer(routeLayer)
+			mapStyle.addLayer(routeLayerMarker)
 		}
 
 		// These image names must match the "image" values set in setMarkerEndpoints.
-		mapStyle.a(
+		mapStyle.addImage(
 			"start-point",
 			BitmapFactory.decodeResource(context.resources, R.drawable.circulo_inicio)
 		)
-		mapStyle.a(
+		mapStyle.addImage(
 			"end-point",
 			BitmapFactory.decodeResource(context.resources, R.drawable.circulo_fin)
 		)
@@ -84,7 +84,7 @@ class RouteLayerManager(private val context: Context, private val mapStyle: Styl
 		// A route shape needs both route and direction; otherwise a non-fatal report is sent and
 		// nothing is drawn.
 		if (bus.route != null && bus.direction != null) {
-			ShapeHelper(context)
+			RouteRepository2(context)
 				.getRouteShape(bus.route?: "", bus.direction?: "")
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeBy(
@@ -98,10 +98,10 @@ class RouteLayerManager(private val context: Context, private val mapStyle: Styl
 							FirebaseCrashlytics.getInstance().recordException(IllegalArgumentException("NON FATAL:  Route Layer with empty bus route"))
 						}
 
-						val validFeatures = lineString.map { Point.fromLngLat(it.b(), it.a()) }
+						val validFeatures = lineString.map { Point.fromLngLat(it.longitude, it.latitude) }
 						val f = Feature.fromGeometry(LineString.fromLngLats(validFeatures))
 						f.addStringProperty("color", bus.color)
-						routeSource.a(f)
+						routeSource.setGeoJson(f)
 						if (lineString.isNotEmpty())
 							setMarkerEndpoints(lineString)
 					}
@@ -115,27 +115,27 @@ class RouteLayerManager(private val context: Context, private val mapStyle: Styl
 
 	private fun setMarkerEndpoints(lineString: List<LatLng>) {
 		val startFeature = Feature.fromGeometry(
-			Point.fromLngLat(lineString.first().b(), lineString.first().a())
+			Point.fromLngLat(lineString.first().longitude, lineString.first().latitude)
 		)
 		startFeature.addStringProperty("image", "start-point")
 
 		val endFeature =
-			Feature.fromGeometry(Point.fromLngLat(lineString.last().b(), lineString.last().a()))
+			Feature.fromGeometry(Point.fromLngLat(lineString.last().longitude, lineString.last().latitude))
 		endFeature.addStringProperty("image", "end-point")
 
 		// The route's first point gets the start image and its last point the end image; this
 		// replaces any earlier markers.
-		markerSource.a(FeatureCollection.fromFeatures(listOf(endFeature, startFeature)))
+		markerSource.setGeoJson(FeatureCollection.fromFeatures(listOf(endFeature, startFeature)))
 	}
 
 	@SuppressLint("CheckResult")
 	fun appendRoute(waypoints: List<LatLng>, color: String) {
 		//plot route
-		val f = Feature.fromGeometry(LineString.fromLngLats(waypoints.map { Point.fromLngLat(it.b(), it.a()) }))
+		val f = Feature.fromGeometry(LineString.fromLngLats(waypoints.map { Point.fromLngLat(it.longitude, it.latitude) }))
 		f.addStringProperty("color", color)
 
 		// Replaces the current route source contents rather than adding to them.
-		routeSource.a(f)
+		routeSource.setGeoJson(f)
 		// waypoints must be non-empty, since setMarkerEndpoints reads the first and last elements.
 		setMarkerEndpoints(waypoints)
 	}

@@ -2,34 +2,34 @@ package cl.solrotec.isci.transportinspector.map.usermarkers
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
-import com.mapbox.mapboxsdk.maps.c0
-import com.mapbox.mapboxsdk.r.a.a
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
-class BusCalloutMarkerLayer(context: Context, style: c0, source: GeoJsonSource) : MarkerLayer(style, source) {
+class BusCalloutMarkerLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
     override val layerId: String
         get() = "bus-user-callout-max"
 
-    override fun setupStyle(style: c0) {
+    override fun setupStyle(style: Style) {
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-                c.b("bus-user-max-callout-image"),
-                c.b(1f),
-                c.a(arrayOf(0f, -90f)),
-                c.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("bus-user-max-callout-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconOffset(arrayOf(0f, -90f)),
+                PropertyFactory.iconAllowOverlap(true)
         )
 
         // Drawn only when a feature has both "onBus" and "selected" set to true, so unselected
         // on-bus markers get no callout.
-        symbols.b(
-                a.a(
+        symbols.setFilter(
+                Expression.all(
                         *arrayOf(
-                                a.a(a.a("onBus"), a.a(true)),
-                                a.a(a.a("selected"), a.a(true))
+                                Expression.eq(Expression.get("onBus"), Expression.literal(true)),
+                                Expression.eq(Expression.get("selected"), Expression.literal(true))
                         )
                 )
         )

@@ -2,20 +2,20 @@ package cl.solrotec.isci.transportinspector.map.usermarkers
 
 import android.content.Context
 import cl.solrotec.isci.transportinspector.database.RouteRepository
-import cl.solrotec.isci.transportinspector.database.ShapeHelper
+import cl.solrotec.isci.transportinspector.database.RouteRepository2
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.FeatureCollection
 import com.mapbox.geojson.LineString
 import com.mapbox.geojson.Point
-import com.mapbox.mapboxsdk.maps.c0
-import com.mapbox.mapboxsdk.r.a.a
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.LineLayer
-import com.mapbox.mapboxsdk.style.layers.c
+import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 
-class BusSegmentsLayer(val context: Context, private val style: c0) {
+class BusSegmentsLayer(val context: Context, private val style: Style) {
     val segmentsSource: GeoJsonSource = GeoJsonSource(
             "user-bus-segments-source",
             FeatureCollection.fromFeatures(listOf())
@@ -24,34 +24,34 @@ class BusSegmentsLayer(val context: Context, private val style: c0) {
     fun addLayers() {
         // The source must be added before the layer that refers to it by the id
         // "user-bus-segments-source".
-        style.a(segmentsSource)
+        style.addSource(segmentsSource)
 
         val layer = LineLayer("user-bus-segments-layer", "user-bus-segments-source")
-        layer.b(
-                c.c(4f),
-                c.c(
-                        a.b(
-                                a.a("color")
+        layer.setProperties(
+                PropertyFactory.lineWidth(4f),
+                PropertyFactory.lineColor(
+                        Expression.toColor(
+                                Expression.get("color")
                         )
                 )
         )
 
         // When the "fareload-marker" layer exists, the segments are inserted below it so the route
         // line does not cover those markers; otherwise the layer is added on top.
-        if (style.a("fareload-marker") != null) {
-            style.b(layer, "fareload-marker")
+        if (style.getLayer("fareload-marker") != null) {
+            style.addLayerBelow(layer, "fareload-marker")
         } else {
-            style.a(layer)
+            style.addLayer(layer)
         }
     }
 
     fun clearSegments() {
-        segmentsSource.a(FeatureCollection.fromFeatures(listOf()))
+        segmentsSource.setGeoJson(FeatureCollection.fromFeatures(listOf()))
     }
 
     // Draws the shape of the service's route, colored with the service's color
     fun loadSegments(service: String, direction: String) {
-        val shapeHelper = ShapeHelper(context)
+        val shapeHelper = RouteRepository2(context)
 
         // The shape and the color are paired so the feature is built only once both lookups
         // succeed; errors reach no handler.
@@ -61,11 +61,11 @@ class BusSegmentsLayer(val context: Context, private val style: c0) {
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = {
-                val points = it.second.map { loc -> Point.fromLngLat(loc.b(), loc.a()) }
+                val points = it.second.map { loc -> Point.fromLngLat(loc.longitude, loc.latitude) }
                 val lineString = LineString.fromLngLats(points)
                 val feature = Feature.fromGeometry(lineString)
                 feature.addStringProperty("color", it.first)
-                segmentsSource.a(feature)
+                segmentsSource.setGeoJson(feature)
             })
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.map.callout.bubble.BubbleFactory
+import cl.solrotec.isci.transportinspector.bubbles.BusBubbleFactory as BubbleFactory
 import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 
 /**
@@ -25,7 +25,7 @@ class BusBubbleFactory(context: Context) : BubbleFactory(context) {
         busTime.text = bus.passengersLabel
         // Labels starting with "DUMMYLPT" stand for buses without a real plate, so a localized "no
         // plate" text is shown instead of the label.
-        if (bus.label.startsWith("DUMMYLPT")) {
+        if (bus.label?.startsWith("DUMMYLPT") == true) {
             busLicense.text = view.context.getText(R.string.no_license_plate)
         } else {
             busLicense.text = bus.label

@@ -15,28 +15,31 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import k.a.l_2
-import k.a.s.e
+import com.mapbox.android.core.permissions.PermissionsListener
+import com.mapbox.android.core.permissions.PermissionsManager
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import timber.log.Timber
 
 /**
  * Tracks the device location as a single "user-location" feature and can keep the camera on it; it
  * exposes no features of its own through getFeatureSource.
  */
-open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private val controller: Controller, private val manualStart: Boolean) : j.c.a.a.e.a, FeatureSelector(activity, mapboxMap, style) {
+open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private val controller: Controller, private val manualStart: Boolean) : PermissionsListener, FeatureSelector(activity, mapboxMap, style) {
 
     private val activity: Activity =activity;
 
     // Attributes
     private var lastLocation: Location? = null
     private var following = false
-    private var permissionsHelper: j.c.a.a.e.b? = null
+    private var permissionsHelper: PermissionsManager? = null
     /**
      * Location update interval in milliseconds; it is read only when a subscription starts, so a
      * change needs a resubscribe.
      */
     private var updateIntervalMs = 20000
 
-    protected var locationSubscription: k.a.r.b? = null
+    protected var locationSubscription: Disposable? = null
         private set
 
     override val featureType: String
@@ -48,8 +51,8 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
     override val maxLayerId: String
         get() = "null"
 
-    public override fun getFeatureSource(): l_2<List<Feature>> {
-        return l_2.a<List<Feature>>(listOf())
+    public override fun getFeatureSource(): Single<List<Feature>> {
+        return Single.just<List<Feature>>(listOf())
     }
 
     init {
@@ -65,28 +68,25 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
     protected fun startLocationUpdates() {
         // Without permission the helper asks for it, and the granted callback later calls this
         // method again.
-        if (j.c.a.a.e.b.a(context)) {
+        if (PermissionsManager.areLocationPermissionsGranted(context)) {
             // Disposes any previous subscription first so that two location streams never run at
             // once.
-            locationSubscription?.e()
-            locationSubscription = LocationProvider.getInstance().observeLocation(context, updateIntervalMs).c(object : e<Location> {
-                override fun a(location: Location) {
-                    p.a.a.a("onLocation")
-                    onLocationUpdate(location)
-                }
-
-            });
+            locationSubscription?.dispose()
+            locationSubscription = LocationProvider.getInstance().observeLocation(context, updateIntervalMs).subscribe { location ->
+                Timber.d("onLocation")
+                onLocationUpdate(location)
+            }
         } else {
-            permissionsHelper = j.c.a.a.e.b(this);
-            permissionsHelper?.a(activity)
+            permissionsHelper = PermissionsManager(this);
+            permissionsHelper?.requestLocationPermissions(activity)
         }
     }
 
 
-    override fun a(permissionsList: MutableList<String>) {
+    override fun onExplanationNeeded(permissionsList: MutableList<String>) {
 
     }
-    override fun a(granted: Boolean) {
+    override fun onPermissionResult(granted: Boolean) {
         if (granted) {
             startLocationUpdates()
         }
@@ -99,14 +99,14 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
     fun setFollowing(follow: Boolean) {
         following = follow;
         if (following) {
-            lastLocation?.let { location -> mapboxMap.a(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 16.0)); }
+            lastLocation?.let { location -> mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 16.0)); }
         }
     }
 
     override fun onAttached() {
         super.onAttached()
         // Updates stop while attached and start again on detach unless manualStart is set.
-        locationSubscription?.e()
+        locationSubscription?.dispose()
         locationSubscription = null
     }
 
@@ -152,7 +152,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
 
         if (following) {
             controller.onFollowChanged()
-            mapboxMap.a(CameraUpdateFactory.newLatLng(LatLng(location.latitude,location.longitude)))
+            mapboxMap.animateCamera(CameraUpdateFactory.newLatLng(LatLng(location.latitude,location.longitude)))
         }
         // lastLocation is set only after the camera and source update, so setFollowing during this
         // call still sees the previous fix.
@@ -174,7 +174,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        permissionsHelper?.a(requestCode, permissions, grantResults)
+        permissionsHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     interface Controller {

@@ -91,7 +91,7 @@ class BusSelectionDialog2 : DialogFragment() {
         val buses: ArrayList<Bus>? = busesArray?.let { list ->
             ArrayList<Bus>().apply {
                 for (busAux in list) {
-                    if (busAux.isRealtime) {
+                    if (busAux.realtime) {
                         add(busAux)
                     }
                 }
@@ -387,7 +387,7 @@ class BusSelectionDialog2 : DialogFragment() {
                     suppressNextSearch = true
                     serviceEdit?.setText(service.code)
                     owner?.selectedService = service
-                    busImage?.setImageResource(BusIcons.ref.getBusActiveIcon(service.level))
+                    busImage?.setImageResource(BusIcons.getBusActiveIcon(service.level))
                     plateEdit?.visibility = View.VISIBLE
                     searchCard?.visibility = View.GONE
                     serviceSelected = true

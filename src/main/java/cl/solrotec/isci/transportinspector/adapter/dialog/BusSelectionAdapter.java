@@ -133,7 +133,7 @@ public class BusSelectionAdapter extends ArrayAdapter<String> {
             @Override
             public void afterTextChanged(Editable s) {
                 // The send button's look and clickability follow plate validity as the user types.
-                if (PlateValidator.isValid(s.toString())) {
+                if (PlateValidator.isValidPlate(s.toString())) {
                     holder.sendButton.setClickable(true);
 
                     holder.sendButton.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.green_button));
@@ -207,7 +207,7 @@ public class BusSelectionAdapter extends ArrayAdapter<String> {
         // supply at least one bus per plate string.
         final ArrayList<Bus> busList = plateMap.get(service);
 
-        Drawable img = ContextCompat.getDrawable(getContext(), busList.get(0).getImageResource());
+        Drawable img = ContextCompat.getDrawable(getContext(), busList.get(0).getRouteColor());
 
         holder.serviceView.setText(service);
         holder.routeView.setText(busList.get(0).getRoute());
@@ -236,7 +236,7 @@ public class BusSelectionAdapter extends ArrayAdapter<String> {
             public void onClick(View v) {
                 // Looks up a bus for the service with no known plate. It keeps the direction of
                 // the service's first bus.
-                Bus.CREATOR.fromService(service, new Bus.Listener() {
+                Bus.CREATOR.fetchBusDefault(service, new Bus.Listener() {
                     @Override
                     public void onLoaded(Bus b1) {
                         b1.setDirection(busList.get(0).getDirection());
@@ -254,7 +254,7 @@ public class BusSelectionAdapter extends ArrayAdapter<String> {
         holder.unknownButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bus.CREATOR.fromService(service, new Bus.Listener() {
+                Bus.CREATOR.fetchBusDefault(service, new Bus.Listener() {
                     @Override
                     public void onLoaded(Bus b1) {
                         b1.setDirection(busList.get(0).getDirection());
@@ -271,12 +271,12 @@ public class BusSelectionAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 String plate = holder.plateEditText.getText().toString();
-                if (PlateValidator.isValid(plate)) {
+                if (PlateValidator.isValidPlate(plate)) {
                     // The plate is normalised before the lookup. Example: "ab-12 34" becomes
                     // "AB1234".
                     plate = plate.toUpperCase().replaceAll("[ -]", "");
 
-                    Bus.CREATOR.fromPlate(plate, service, new Bus.Listener() {
+                    Bus.CREATOR.fetchBus(plate, service, new Bus.Listener() {
                         @Override
                         public void onLoaded(Bus b1) {
                             b1.setDirection(busList.get(0).getDirection());

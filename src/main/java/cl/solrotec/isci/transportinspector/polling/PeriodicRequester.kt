@@ -84,7 +84,7 @@ class PeriodicRequester {
         disposable = Single.create<ServerResponse> { emitter ->
             Log.d(TAG, "time to request stop " + stop.name); if (subscriberCount > 0) {
                 Log.d(TAG, "requesting")
-                val zoneId = ZoneManager.getInstance().getCurrentZoneId()
+                val zoneId = ZoneManager.getInstance().currentZoneId
                 val nanotimeStart = System.nanoTime()
                 val call = api.getStopInfo(zoneId, InstallationId.getCachedId(), stop.code, stop.mode.toString())
                 call.enqueue(PollCallback(emitter, nanotimeStart))

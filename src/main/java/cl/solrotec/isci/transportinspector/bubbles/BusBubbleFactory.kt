@@ -95,12 +95,12 @@ open class BusBubbleFactory(private val context: Context) {
     }
 
     fun createActiveBusBitmaps(bus: Bus): Pair<Bitmap, Bitmap> {
-        // Both variants are built at once so callers can swap between the active and inactive
+        // Both facings are built at once so callers can swap between the left and right
         // bitmap without rebuilding.
         val activeBusView = ActiveBusView(inflater.context, bus, true)
         val inactiveBusView = ActiveBusView(inflater.context, bus, false)
 
-        return Pair(activeBusView.bitmapDrawable.bitmap, inactiveBusView.bitmapDrawable.bitmap)
+        return Pair(activeBusView.getBitmapDrawable().bitmap, inactiveBusView.getBitmapDrawable().bitmap)
     }
 
     fun createRouteBitmaps(
@@ -110,7 +110,7 @@ open class BusBubbleFactory(private val context: Context) {
         val activeBusView = ActiveBusView(inflater.context, bus, route, true)
         val inactiveBusView = ActiveBusView(inflater.context, bus, route, false)
 
-        return Pair(activeBusView.bitmapDrawable.bitmap, inactiveBusView.bitmapDrawable.bitmap)
+        return Pair(activeBusView.getBitmapDrawable().bitmap, inactiveBusView.getBitmapDrawable().bitmap)
     }
 
     protected fun showEvents(events: ArrayList<Event>, view: View) {

@@ -70,6 +70,13 @@ public class ActiveBusView : LinearLayout {
         initViews()
     }
 
+    /** A bus seen from one side: mirrored draws it facing the other way. */
+    constructor(context: Context, bus: Bus, mirrored: Boolean) : this(context, bus.route, bus.resolveResourceId(),
+        bus.avatarId, bus.colorHex, bus.electric == 1, mirrored, bus.getEventCount())
+
+    constructor(context: Context, bus: VehicleStatus, route: ServiceDetails, mirrored: Boolean) : this(context, route.name,
+        bus.serviceValue, bus.avatarId, electric = bus.isElectric, mirrored = mirrored, reportCount = bus.eventNumber)
+
     constructor(context: Context, attrs: AttributeSet) : super(
         context,
         attrs,

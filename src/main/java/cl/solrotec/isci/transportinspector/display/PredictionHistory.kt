@@ -1,6 +1,6 @@
 package cl.solrotec.isci.transportinspector.display
 
-import cl.solrotec.isci.transportinspector.prediction.Prediction
+import cl.solrotec.isci.transportinspector.tracking.metro.prediction.StationPredictor.Prediction
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -22,7 +22,7 @@ class PredictionHistory {
     }
 
     /**
-     * Appends a prediction with the current local time, skipping it when its stop and route match
+     * Appends a prediction with the current local time, skipping it when its cell and station match
      * the last entry.
      */
     fun record(prediction: Prediction){
@@ -36,10 +36,10 @@ class PredictionHistory {
             entries.add(Pair(prediction, formattedDate))
 
         }else{
-            // A missing route is written as "-1", so two route-less predictions for the same stop
-            // count as a duplicate.
-            val lastElementCode = lastElement.first.stop.toJson() + (lastElement.first.route?.code ?: "-1")
-            val predElementCode = prediction.stop.toJson() + (prediction.route?.code ?: "-1")
+            // A missing station is written as "-1", so two station-less predictions for the same
+            // cell count as a duplicate.
+            val lastElementCode = lastElement.first.cellData.toString() + (lastElement.first.stationData?.code ?: "-1")
+            val predElementCode = prediction.cellData.toString() + (prediction.stationData?.code ?: "-1")
 
             // Only the last entry is compared, so alternating predictions are all recorded.
             if(!(lastElementCode.equals(predElementCode))){

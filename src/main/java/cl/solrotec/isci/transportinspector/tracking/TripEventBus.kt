@@ -50,32 +50,8 @@ class TripEventBus {
         }
     }
 
-    class DestinationData(private val stop: Stop?, private val route: List<Stop>) {
-        fun getRoute(): List<Stop> {
-            return route
-        }
+    class DestinationData(val stop: Stop?, val route: List<Stop>)
 
-        fun getStop(): Stop? {
-            return stop
-        }
-    }
-
-    class TimeData(private val minutes : Int, private val meters: Float, private val measureUnit: String, private val timestamp: Int) {
-        fun getMeasureUnit(): String {
-            return measureUnit
-        }
-
-        fun getMinutes(): Int {
-            return minutes
-        }
-
-        fun getMeters(): Float {
-            return meters
-        }
-
-        fun getTimestamp(): Int {
-            return timestamp
-        }
-    }
+    class TimeData(val minutes: Int, val meters: Float, val measureUnit: String, val timestamp: Int)
 
 }

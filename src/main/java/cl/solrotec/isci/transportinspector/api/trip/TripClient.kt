@@ -9,9 +9,9 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.MetroTripApi
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.display.LetterShift
-import cl.solrotec.isci.transportinspector.prediction.PredictionService.Prediction
+import cl.solrotec.isci.transportinspector.tracking.metro.prediction.StationPredictor.Prediction
 import cl.solrotec.isci.transportinspector.utils.InstallationId
-import m.j0
+import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -32,11 +32,11 @@ class TripClient {
             try {
                 for (prediction in predictions) {
                     val prediccion = JSONObject()
-                    val stoptime = prediction.first.stopTime
-                    // A prediction with no stop time is sent as -1 rather than being left out.
-                    prediccion.put("b1", (stoptime?.value ?: -1))
+                    val station = prediction.first.stationData
+                    // A prediction with no station is sent as -1 rather than being left out.
+                    prediccion.put("b1", (station?.code ?: -1))
                     prediccion.put("b2", prediction.second)
-                    prediccion.put("b3", prediction.first.line.name)
+                    prediccion.put("b3", prediction.first.cellData.toString())
                     lines.put(prediccion)
                 }
             } catch (e: JSONException) {
@@ -44,7 +44,7 @@ class TripClient {
             }
         }
         val params = HashMap<String, String>()
-        params["a1"] = LetterShift.encode(carrier)
+        params["a1"] = LetterShift.shift(carrier)
         params["a2"] = destination
         params["a3"] = token
         params["a4"] = InstallationId.getCachedId()
@@ -53,10 +53,10 @@ class TripClient {
         params["a6"] = TranSappApplication.getDeviceName()
         // Account fields are added only for a logged-in user; anonymous trips go without them.
         if (AccountManager.isLoggedIn()) {
-            params["userId"] = AccountManager.getCurrentAccount().authUserId
-            params["sessionToken"] = AccountManager.getCurrentAccount().sessionToken
+            params["userId"] = AccountManager.getCurrentAccount().sessionName
+            params["sessionToken"] = AccountManager.getCurrentAccount().userId
         }
-        val zoneId = ZoneManager.instance.currentZoneId
+        val zoneId = ZoneManager.getInstance().getCurrentZoneId()
         val call = metroService.startMetroTrip(zoneId, params)
         // Trip submission is fire-and-forget: the result is ignored and only the call time is
         // logged.
@@ -68,35 +68,35 @@ class TripClient {
         params["token"] = token
         params["evaluation"] = evaluation.toString()
         if (AccountManager.isLoggedIn()) {
-            params["userId"] = AccountManager.getCurrentAccount().authUserId
-            params["sessionToken"] = AccountManager.getCurrentAccount().sessionToken
+            params["userId"] = AccountManager.getCurrentAccount().sessionName
+            params["sessionToken"] = AccountManager.getCurrentAccount().userId
         }
-        val zoneId = ZoneManager.instance.currentZoneId
+        val zoneId = ZoneManager.getInstance().getCurrentZoneId()
         val call = metroService.evaluateMetroTrip(zoneId, params)
         // Only a response shows the confirmation toast; a failure is dropped without notice.
         RequestTimer().enqueueTimed(call, EvaluationCallback(), "metro/trip/evaluate")
     }
     
-    internal class IgnoringCallback : Callback<j0> {
+    internal class IgnoringCallback : Callback<ResponseBody> {
         
-        override fun onResponse(call: Call<j0>, response: Response<j0>) {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // noop
         }
         
-        override fun onFailure(call: Call<j0>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
            // noop
         }
     }
-    internal class EvaluationCallback : Callback<j0> {
+    internal class EvaluationCallback : Callback<ResponseBody> {
         
-        override fun onResponse(call: Call<j0>, response: Response<j0>) {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // This runs for any response, error status codes included, because the status is never
             // checked.
             Toast.makeText(
                 TranSappApplication.getAppContext(), TranSappApplication.getAppContext().getString(R.string.evaluation_response), Toast.LENGTH_SHORT).show()
         }
         
-        override fun onFailure(call: Call<j0>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         
         }
     }

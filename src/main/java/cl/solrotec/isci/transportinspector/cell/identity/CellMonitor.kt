@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit
 
 class CellMonitor(private val context: Context) {
 
-    private val stateSubject: BehaviorSubject<CellData> = BehaviorSubject.create()
-    private val stateObservable: Observable<CellData> = stateSubject
+    private val stateSubject: BehaviorSubject<CellId> = BehaviorSubject.create()
+    private val stateObservable: Observable<CellId> = stateSubject
 
     private val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
@@ -32,7 +32,7 @@ class CellMonitor(private val context: Context) {
      * Stream of CellData updates
      * @return stream of CellData updates
      */
-    fun getCellStream(): Observable<CellData> {
+    fun getCellStream(): Observable<CellId> {
         return this.stateObservable
     }
 
@@ -90,8 +90,8 @@ class CellMonitor(private val context: Context) {
      * Each item is wrapped alone, so debounce only delays it by 500 ms rather than dropping
      * earlier items.
      */
-    private object DebounceMapper : Function<CellData, ObservableSource<CellData>> {
-        override fun apply(cellData: CellData): ObservableSource<CellData> {
+    private object DebounceMapper : Function<CellId, ObservableSource<CellId>> {
+        override fun apply(cellData: CellId): ObservableSource<CellId> {
             return Observable.just(cellData).debounce(500, TimeUnit.MILLISECONDS)
         }
     }
@@ -99,18 +99,18 @@ class CellMonitor(private val context: Context) {
     /**
      * Eight groups of seven identical readings, in order.
      */
-    private fun buildFakeCells(): List<CellData> {
-        val lol = mutableListOf<CellData>()
+    private fun buildFakeCells(): List<CellId> {
+        val lol = mutableListOf<CellId>()
 
 
-        lol.addAll(List(7) { _ -> CellData("1", 477708) })
-        lol.addAll(List(7) { _ -> CellData("1", 477705) })
-        lol.addAll(List(7) { _ -> CellData("1", 477705) })
-        lol.addAll(List(7) { _ -> CellData("1", 477705) })
-        lol.addAll(List(7) { _ -> CellData("1", 477705) })
-        lol.addAll(List(7) { _ -> CellData("1", 477704) })
-        lol.addAll(List(7) { _ -> CellData("1", 477703) })
-        lol.addAll(List(7) { _ -> CellData("1", 477198) })
+        lol.addAll(List(7) { _ -> CellId("1", 477708) })
+        lol.addAll(List(7) { _ -> CellId("1", 477705) })
+        lol.addAll(List(7) { _ -> CellId("1", 477705) })
+        lol.addAll(List(7) { _ -> CellId("1", 477705) })
+        lol.addAll(List(7) { _ -> CellId("1", 477705) })
+        lol.addAll(List(7) { _ -> CellId("1", 477704) })
+        lol.addAll(List(7) { _ -> CellId("1", 477703) })
+        lol.addAll(List(7) { _ -> CellId("1", 477198) })
 
 
         return lol;
@@ -146,8 +146,8 @@ class CellMonitor(private val context: Context) {
         }
 
         // Any exception in the read is retried every 2 seconds without limit; a successful read
-        // completes after one pass.
-        return Completable.fromAction(readingAction).retryWhen(RetryDelayMapper)
+        // is repeated 2 seconds later.
+        return Completable.fromAction(readingAction).retryWhen(RetryDelayMapper).repeatWhen { it.delay(2, TimeUnit.SECONDS) }
     }
 
     private object RetryDelayMapper : Function<Flowable<Throwable>, Publisher<*>> {

@@ -24,7 +24,7 @@ class StationPredictor(
      * Carrier rows in the table are stored in this shifted form, so the name is encoded the same
      * way before comparing.
      */
-    private val carrierName = LetterShift.encode(carrier)
+    private val carrierName = LetterShift.shift(carrier)
     /**
      * A BehaviorSubject replays the latest published prediction to each new subscriber.
      */
@@ -117,7 +117,7 @@ class StationPredictor(
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onSuccess = { prediction ->
-                    logger.add(prediction)
+                    logger.record(prediction)
                     // A changed station is only published once it has been seen repeatedly
                     if (prediction.stationData?.code != stationData?.code) {
                         val data = prediction.stationData

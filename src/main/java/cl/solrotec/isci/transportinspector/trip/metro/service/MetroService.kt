@@ -19,9 +19,9 @@ import cl.solrotec.isci.transportinspector.api.trip.TripClient
 import cl.solrotec.isci.transportinspector.splashScreen.SplashScreenActivity
 import cl.solrotec.isci.transportinspector.display.PredictionHistory
 import cl.solrotec.isci.transportinspector.cell.identity.CellMonitor
-import cl.solrotec.isci.transportinspector.prediction.PredictionService
-import cl.solrotec.isci.transportinspector.tracking.DestinationData
-import cl.solrotec.isci.transportinspector.tracking.TimeData
+import cl.solrotec.isci.transportinspector.tracking.metro.prediction.StationPredictor
+import cl.solrotec.isci.transportinspector.tracking.TripEventBus.DestinationData
+import cl.solrotec.isci.transportinspector.tracking.TripEventBus.TimeData
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -49,36 +49,34 @@ class MetroService : Service() {
 
     inner class LocalBinder : Binder() {
 
-        fun getService(): MetroService {
-            return this@MetroService
-        }
+        val service: MetroService
+            get() = this@MetroService
 
-        fun getPredictionStream(): Observable<PredictionService.Prediction>? {
-            return predictionService?.predictionStream()
-        }
+        val predictionStream: Observable<StationPredictor.Prediction>?
+            get() = predictionService?.predictions()
 
-        fun getStoppedStream(): Observable<Boolean> = getStoppedSubject()
+        val stoppedStream: Observable<Boolean> get() = getStoppedSubject()
     }
 
     private var predictionSubscription: Disposable? = null
     private var tripSubscription: Disposable? = null
+    private var cellSubscription: Disposable? = null
     private var locationTracker: CellMonitor? = null
-    private var predictionService: PredictionService? = null
+    private var predictionService: StationPredictor? = null
     private val binder = LocalBinder()
     private val stationTracker = StationDistanceTracker()
     private val stoppedSubject = PublishSubject.create<Boolean>()
     private var running = false
     private var stationRepository: PredictionHistory? = null
-    private var currentPrediction: PredictionService.Prediction? = null
+    private var currentPrediction: StationPredictor.Prediction? = null
     private var currentTrip: DestinationData? = null
     private var remainingStations = 0
     private var nearDestinationNotified = false
     private var arrivedNotified = false
     private var tripEndListener: TripEndListener? = null
 
-    fun isRunning(): Boolean {
-        return this.running
-    }
+    val isRunning: Boolean
+        get() = this.running
 
     fun setTripEndListener(listener: TripEndListener) {
         this.tripEndListener = listener
@@ -96,7 +94,7 @@ class MetroService : Service() {
         super.onCreate()
         locationTracker = CellMonitor(this)
         stationRepository = PredictionHistory()
-        predictionService = PredictionService(stationRepository!!, getCarrierName())
+        predictionService = StationPredictor(stationRepository!!, getCarrierName())
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
@@ -112,15 +110,15 @@ class MetroService : Service() {
         locationTracker?.start()
         // Disposing first stops a second start command from leaving an earlier cell subscription
         // alive.
-        tripSubscription?.dispose()
-        tripSubscription = locationTracker?.getCellStream()?.subscribeBy(onNext = {
-            predictionService?.onCellChanged(it)
+        cellSubscription?.dispose()
+        cellSubscription = locationTracker?.getCellStream()?.subscribeBy(onNext = {
+            predictionService?.predict(it)
 
         })
 
         // Each prediction refreshes the notification; the count is -1 until a destination has been
         // resolved in the distance table.
-        predictionSubscription = predictionService?.predictionStream()?.subscribeBy(onNext = {
+        predictionSubscription = predictionService?.predictions()?.subscribeBy(onNext = {
             currentPrediction = it
             val count = stationTracker.countStationsUntil(it)
             val token = stationTracker.getTargetStopName()
@@ -178,7 +176,7 @@ class MetroService : Service() {
         return notificationIntent
     }
 
-    private fun buildProgressNotification(prediction: PredictionService.Prediction?, quantity: Int, tag: String?): NotificationCompat.Builder {
+    private fun buildProgressNotification(prediction: StationPredictor.Prediction?, quantity: Int, tag: String?): NotificationCompat.Builder {
         val remoteViews = RemoteViews(packageName, R.layout.notification_metro_travel_full)
 
         remoteViews.setTextViewText(R.id.destination_name, tag)
@@ -186,9 +184,9 @@ class MetroService : Service() {
         remoteViews.setTextViewText(R.id.station_plural, " ${resources.getQuantityString(R.plurals.stations, quantity)} hasta: ")
 
         if (prediction != null) {
-            // Without a route detail there is no current station, so "*" replaces the count.
-            if (prediction.routeDetail != null) {
-                remoteViews.setTextViewText(R.id.current_station, prediction.routeDetail?.stationName)
+            // Without station data there is no current station, so "*" replaces the count.
+            if (prediction.stationData != null) {
+                remoteViews.setTextViewText(R.id.current_station, prediction.stationData?.stationName)
                 remoteViews.setTextViewText(R.id.stations_quantity, quantity.toString())
             } else {
                 remoteViews.setTextViewText(R.id.current_station, "Buscando estación más cercana...")
@@ -230,10 +228,10 @@ class MetroService : Service() {
         return PendingIntent.getService(this, STOPPED_BY_USER, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
-    private fun buildEmptyNotification(prediction: PredictionService.Prediction?): NotificationCompat.Builder {
+    private fun buildEmptyNotification(prediction: StationPredictor.Prediction?): NotificationCompat.Builder {
         val remoteViews = RemoteViews(packageName, R.layout.notification_metro_travel_empty)
 
-        val data = prediction?.routeDetail?.stationName ?: "Buscando estación más cercana..."
+        val data = prediction?.stationData?.stationName ?: "Buscando estación más cercana..."
 
         remoteViews.setTextViewText(R.id.plate, data)
 
@@ -260,19 +258,15 @@ class MetroService : Service() {
      * With a destination name this shows the progress layout, otherwise the empty one; reaching 1
      * station raises the near alert, and 0 ends the trip.
      */
-    private fun updateNotification(prediction: PredictionService.Prediction?, count: Int, token: String?) {
+    private fun updateNotification(prediction: StationPredictor.Prediction?, count: Int, token: String?) {
 
         // Both branches of the condition give count * 2, e.g. 3 stations post 6 "min"; -1 posts
         // -2.
         TripEventBus.getInstance().postTime(
-            TimeData(count, if (count == 1) count * 2 else count * 2, "min", R.plurals.stations))
+            TimeData(count, (if (count == 1) count * 2 else count * 2).toFloat(), "min", R.plurals.stations))
 
         if (token != null) startForeground(METRO_NOTIFICATION_ID, buildProgressNotification(prediction, count, token).build())
         else startForeground(METRO_NOTIFICATION_ID, buildEmptyNotification(prediction).build())
-
-        // The flag is rewritten on every update, so it stays true only while the count stays 1;
-        // leaving 1 and coming back alerts again.
-        var wasNearDestination = false
 
         if (count == 1 && !nearDestinationNotified) {
             val nextStationBuilder = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
@@ -283,9 +277,8 @@ class MetroService : Service() {
             nextStationBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
             val notificationManager = NotificationManagerCompat.from(this)
             notificationManager.notify(METRO_ARRIVAL_ALERT_ID, nextStationBuilder.build())
-            wasNearDestination = true
+            nearDestinationNotified = true
         }
-        nearDestinationNotified = wasNearDestination
 
         // Count 0 means the current station is the destination; arrivedNotified guards against
         // repeat calls.
@@ -298,10 +291,10 @@ class MetroService : Service() {
     fun getStoppedSubject() = stoppedSubject
 
     fun getCurrentTrip(): DestinationData? {
-        return null
+        return currentTrip
     }
 
-    fun resetTracker() {
+    fun refreshTrip() {
         stationTracker.reset()
     }
 
@@ -312,6 +305,7 @@ class MetroService : Service() {
     fun stopTrip(reason: Int) {
         if (!running) return
         tripSubscription?.dispose()
+        cellSubscription?.dispose()
         predictionSubscription?.dispose()
         locationTracker?.stop()
         running = false
@@ -325,7 +319,7 @@ class MetroService : Service() {
         // Entries are cleared only after being handed to submitTrip.
         stationRepository?.clear()
         stopForeground(true)
-        resetTracker()
+        refreshTrip()
         // Si hay un listener registrado, se le pasa el evento final
         if (tripEndListener != null) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.cancel(METRO_ARRIVAL_ALERT_ID)
@@ -335,7 +329,7 @@ class MetroService : Service() {
         else {
             notifyTripEnded(reason, token)
         }
-        predictionService?.release()
+        predictionService?.reset()
         stoppedSubject.onNext(true)
     }
 

@@ -3,7 +3,7 @@ package cl.solrotec.isci.transportinspector.trip.metro.service
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.database.room.AppDatabase
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.prediction.PredictionService
+import cl.solrotec.isci.transportinspector.tracking.metro.prediction.StationPredictor
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
@@ -49,13 +49,13 @@ class StationDistanceTracker {
 
     /**
      * Returns -1 when not tracking, when the target or table is missing, or when the prediction
-     * has no route detail.
+     * has no station data.
      */
-    fun countStationsUntil(prediction: PredictionService.Prediction): Int {
+    fun countStationsUntil(prediction: StationPredictor.Prediction): Int {
         if (tracking && targetIndex != null) {
-            prediction.routeDetail?.let {
+            prediction.stationData?.let {
                 distanceTable?.let { table ->
-                    return table.getDistance(it.stopNumber.toInt())
+                    return table.getDistance(it.code.toInt())
                 }
             }
         }

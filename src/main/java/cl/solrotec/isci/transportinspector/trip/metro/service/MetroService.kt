@@ -167,7 +167,7 @@ class MetroService : Service() {
         val carrierName = manager.simOperatorName
         // An empty operator name becomes "NoCarrier"; otherwise the first letter is upper-cased,
         // e.g. "entel" gives "Entel".
-        return if (carrierName.isEmpty()) "NoCarrier" else carrierName.substring(0, 1).toUpperCase() + carrierName.substring(1)
+        return if (carrierName.isEmpty()) "NoCarrier" else carrierName.substring(0, 1).uppercase() + carrierName.substring(1)
     }
 
     private fun createSplashIntent(): Intent {

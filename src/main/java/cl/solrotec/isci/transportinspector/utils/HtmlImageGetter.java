@@ -9,6 +9,12 @@ import android.text.Html;
 import android.util.Log;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
+
 public class HtmlImageGetter implements Html.ImageGetter {
 
     private Context context;
@@ -24,16 +30,16 @@ public class HtmlImageGetter implements Html.ImageGetter {
         // Returned at once as a 1x1 placeholder; Html draws it and the image is swapped in after
         // it loads.
         ResizingDrawable resizingDrawable = new ResizingDrawable();
-        com.bumptech.glide.c.d(context)
-                .b()
-                .a(source)
-                .a((com.bumptech.glide.q.l.i_2<Bitmap>) resizingDrawable)
+        Glide.with(context)
+                .asBitmap()
+                .load(source)
+                .into((Target<Bitmap>) resizingDrawable)
         ;
 
         return resizingDrawable;
     }
 
-    private class ResizingDrawable extends BitmapDrawable implements com.bumptech.glide.q.l.i_2<Bitmap> {
+    private class ResizingDrawable extends BitmapDrawable implements Target<Bitmap> {
 
         protected Drawable drawable;
 
@@ -69,14 +75,14 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void b(Drawable placeholder) {
+        public void onLoadStarted(Drawable placeholder) {
             if (placeholder != null) {
                 fitDrawable(placeholder);
             }
         }
 
         @Override
-        public void c(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             if (errorDrawable != null) {
                 fitDrawable(errorDrawable);
             }
@@ -92,26 +98,26 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void a(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
             if (placeholder != null) {
                 fitDrawable(placeholder);
             }
         }
 
         @Override
-        public void b(com.bumptech.glide.q.l.h_2 cb) {
+        public void getSize(SizeReadyCallback cb) {
             // Size is reported after the view has been laid out so getWidth and getHeight are not
             // 0 for an unmeasured view.
             textView.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.a(textView.getWidth(), textView.getHeight());
+                    cb.onSizeReady(textView.getWidth(), textView.getHeight());
                 }
             });
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.q.m.b<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             Log.d("URLImageParser", "bitmap height: " + resource.getHeight());
             Log.d("URLImageParser", "bitmap width: " + resource.getWidth());
 
@@ -129,28 +135,28 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void a(com.bumptech.glide.q.l.h_2 cb) {
+        public void removeCallback(SizeReadyCallback cb) {
 
         }
 
         @Override
-        public void a(com.bumptech.glide.q.d request) {
+        public void setRequest(Request request) {
 
         }
 
         @Override
-        public com.bumptech.glide.q.d a() {
+        public Request getRequest() {
             // No request is kept, so this target returns null when asked for it.
             return null;
         }
 
         @Override
-        public void M() {
+        public void onStart() {
 
         }
 
         @Override
-        public void k0() {
+        public void onStop() {
 
         }
     }

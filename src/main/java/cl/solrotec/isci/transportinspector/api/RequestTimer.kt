@@ -4,6 +4,7 @@ import cl.solrotec.isci.transportinspector.analytics.ProxyCallTimer
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 
 class RequestTimer {
 
@@ -12,7 +13,7 @@ class RequestTimer {
         // the network round trip.
         val startTime = System.currentTimeMillis()
 
-        p.a.a.a("call " + call.d().g())
+        Timber.d("call " + call.request().url())
         call.enqueue(TimingCallback(startTime, url, callback))
     }
 
@@ -23,7 +24,7 @@ class RequestTimer {
     internal class TimingCallback<T>(private val startTime: Long, private val url: String, private val delegate: Callback<T>) : Callback<T> {
 
         override fun onFailure(call: Call<T>, t: Throwable) {
-            p.a.a.a("onFailure")
+            Timber.d("onFailure")
             // Failures are timed too, so slow or dropped calls still show up in the logged
             // durations.
             ProxyCallTimer().logProxyCallTime(startTime, System.currentTimeMillis(), url)
@@ -31,7 +32,7 @@ class RequestTimer {
         }
 
         override fun onResponse(call: Call<T>, response: Response<T>) {
-            p.a.a.a("onResponse")
+            Timber.d("onResponse")
             ProxyCallTimer().logProxyCallTime(startTime, System.currentTimeMillis(), url)
             delegate.onResponse(call, response)
         }

@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitClient {
 
@@ -22,7 +23,7 @@ public class RetrofitClient {
      */
     public static void init() {
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.a(retrofit2.y.a.a.a());
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient);
         builder.baseUrl(getBaseUrl());
         retrofit = builder.build();
@@ -34,9 +35,10 @@ public class RetrofitClient {
         // Logs full request and response bodies.
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
-        okHttpClientBuilder.a(30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.c(30L, TimeUnit.SECONDS);
-        okHttpClientBuilder.b(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.connectTimeout(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+        okHttpClientBuilder.addInterceptor(loggingInterceptor);
 
         return okHttpClientBuilder.build();
     }
@@ -50,7 +52,15 @@ public class RetrofitClient {
         return retrofit;
     }
 
+    /**
+     * The system property api.base.url, when set, replaces the server address (runs and tests
+     * point it at the local stand-in server); call init() after changing it.
+     */
     private static String getBaseUrl() {
+        String override = System.getProperty("api.base.url");
+        if (override != null) {
+            return override;
+        }
         // The dev endpoint needs both the preference flag and a debug build; either alone gives
         // production.
         if (TranSappApplication.loadDefaultPreferences().getBoolean("USE_URL_DEV", false) && TranSappApplication.isDebugBuild()) {

@@ -2,6 +2,9 @@ package cl.solrotec.isci.transportinspector.api;
 
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -26,6 +29,9 @@ public class RetrofitClient {
         builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient);
         builder.baseUrl(getBaseUrl());
+        // Callbacks on the main thread, as Retrofit gives them on a device; on a plain JVM they
+        // would otherwise run on OkHttp's threads.
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         retrofit = builder.build();
     }
 

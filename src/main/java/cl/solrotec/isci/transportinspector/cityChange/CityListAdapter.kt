@@ -84,7 +84,7 @@ class CityListAdapter(
         .placeholder(R.drawable.ic_default_city)
         .error(R.drawable.ic_default_city)
         .into(imageView)
-      regionView.text = zone.region
+      regionView.text = zone.isRegion
       distanceView.text = formatDistance(
         LocationPoint(zone.latitude, zone.longitude)
       )

@@ -46,9 +46,9 @@ class DatabaseSplashStep extends SplashStep {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            AppSqliteHelper.FavoritesManager.initialize(TranSappApplication.getAppContext());
+            AppSqliteHelper.SingletonProvider.initialize(TranSappApplication.getAppContext());
             // Opening the database forces creation or upgrade now instead of on first use.
-            AppSqliteHelper.FavoritesManager.getInstance().getReadableDatabase();
+            AppSqliteHelper.SingletonProvider.getDatabaseInstance().getReadableDatabase();
             return null;
         }
 

@@ -84,6 +84,7 @@ public class StubServer {
     private final List<Map<String, String>> registeredReports = new ArrayList<>();
     private final Map<String, String> devices = new HashMap<>(), phoneZones = new HashMap<>();
     private final Map<String, Integer> alertViews = new HashMap<>();
+    private final Map<String, String> eventNames = new HashMap<>();
     private LongSupplier clock = System::currentTimeMillis;
     private HttpServer http;
 
@@ -116,6 +117,7 @@ public class StubServer {
         for (String[] a : ZoneData.rows(new File(dataDir, "alerts.csv"), ";")) {
             alerts.computeIfAbsent(a[0] + "|" + a[1], k -> new ArrayList<>()).add(a);
         }
+        for (String[] e : ZoneData.rows(new File(dataDir, "events.csv"), ";")) eventNames.put(e[0], e[1]);
     }
 
     private static String plate(int n) {
@@ -496,7 +498,7 @@ public class StubServer {
             JsonArray confirmed = new JsonArray(), declined = new JsonArray();
             for (Object[] v : r.confirms) if (v[1] != null) confirmed.add(profile((User) v[1]));
             for (Object[] v : r.declines) if (v[1] != null) declined.add(profile((User) v[1]));
-            String created = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(r.created));
+            String created = new java.text.SimpleDateFormat("dd/MM HH:mm").format(new java.util.Date(r.created));
             list.add(obj("eventcode", r.code, "name", r.name, "description", "", "timeCreation", created, "timeStamp", created,
                     "eventConfirm", r.confirms.size(), "eventDecline", r.declines.size(), "creatorIndex", r.creatorIndex,
                     "confirmedVoteList", confirmed, "declinedVoteList", declined));
@@ -513,7 +515,7 @@ public class StubServer {
         if (report == null && confirm) {
             report = new Report();
             report.code = code;
-            report.name = code;
+            report.name = eventNames.getOrDefault(code, code);
             report.created = now;
             report.creatorIndex = u == null ? -1 : 0;
             reports.get(zone.id + "|" + key).add(report);

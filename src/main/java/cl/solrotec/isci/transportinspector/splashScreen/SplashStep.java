@@ -7,7 +7,7 @@ import android.os.Bundle;
 /**
  * One stage of the splash sequence; each stage must end by calling finish exactly once.
  */
-abstract class SplashStep {
+public abstract class SplashStep {
 
     private Activity activity;
     private StepCallback callback;
@@ -50,7 +50,7 @@ abstract class SplashStep {
         finish(new Bundle());
     }
 
-    interface StepCallback {
+    public interface StepCallback {
         void onFinished(Bundle args);
     }
 }

@@ -15,7 +15,7 @@ import cl.solrotec.isci.transportinspector.gamification.ui.callbacks.CompletionL
 import cl.solrotec.isci.transportinspector.gamification.ui.callbacks.UserCallback;
 import cl.solrotec.isci.transportinspector.gamification.ui.callbacks.UserListener;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,12 +98,12 @@ public class AccountManager {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        service.signIn(nick, account, new retrofit2.Callback<j0>() {
+        service.signIn(nick, account, new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<j0> call, Response<j0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d("TranSappAccountManager", "Server responded");
                 try {
-                    String bodyStr = response.a().p();
+                    String bodyStr = response.body().string();
                     handleTokenResponse(bodyStr, callback, nick, account);
                 } catch (Exception e) {
                     // An unreadable body is treated like a network failure and reported as
@@ -113,7 +113,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 account.onAccountRemoved();
                 callback.onError(new ServerStatus(0));
             }
@@ -126,12 +126,12 @@ public class AccountManager {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        service.login(id, token, new retrofit2.Callback<j0>() {
+        service.login(id, token, new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<j0> call, Response<j0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 Log.d("TranSappAccountManager", "Server responded");
                 try {
-                    String bodyStr = response.a().p();
+                    String bodyStr = response.body().string();
                     handleLoginResponse(bodyStr, callback, nick, account, token);
                 } catch (Exception e) {
                     onFailure(call, null);
@@ -139,7 +139,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 account.onAccountRemoved();
                 callback.onError(new ServerStatus(0));
             }
@@ -236,13 +236,13 @@ public class AccountManager {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
-        service.logout(currentAccount, new retrofit2.Callback<j0>() {
+        service.logout(currentAccount, new retrofit2.Callback<ResponseBody>() {
             @Override
-            public void onResponse(retrofit2.Call<j0> call, Response<j0> response) {
+            public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The in-memory account is dropped whatever the server answers.
                 currentAccount = null;
                 try {
-                    JSONObject jsonObject = new JSONObject(response.a().p());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     int status = jsonObject.getInt("status");
                     // A non-200 status, a parse error or a network failure calls onError, and
                     // onComplete is still called after it, so listeners get both calls.
@@ -257,7 +257,7 @@ public class AccountManager {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<j0> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 currentAccount = null;
                 returnCallback.onError(new ServerStatus(0));
                 returnCallback.onComplete();

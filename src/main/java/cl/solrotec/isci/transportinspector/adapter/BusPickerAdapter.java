@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cl.solrotec.isci.transportinspector.R;
@@ -79,12 +80,12 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         this.userLevel = userLevel;
         this.selectedBusId = initialId;
         Collections.addAll(this.buses, initialAvatars);
-        this.whiteColor = i.h.j.a.a(context, R.color.background_white);
-        this.greyColor = i.h.j.a.a(context, R.color.background_grey);
-        this.lightGreenColor = i.h.j.a.a(context, R.color.background_light_green);
-        this.unlockedBorderColor = i.h.j.a.a(context, R.color.background_grey_border);
-        this.lockedBorderColor = i.h.j.a.a(context, R.color.background_grey_border);
-        this.selectedBorderColor = i.h.j.a.a(context, R.color.background_light_green_border);
+        this.whiteColor = ContextCompat.getColor(context, R.color.background_white);
+        this.greyColor = ContextCompat.getColor(context, R.color.background_grey);
+        this.lightGreenColor = ContextCompat.getColor(context, R.color.background_light_green);
+        this.unlockedBorderColor = ContextCompat.getColor(context, R.color.background_grey_border);
+        this.lockedBorderColor = ContextCompat.getColor(context, R.color.background_grey_border);
+        this.selectedBorderColor = ContextCompat.getColor(context, R.color.background_light_green_border);
     }
 
     @Override
@@ -158,7 +159,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         Context context = holder.itemRoot.getContext();
         holder.lockIcon.setBackgroundResource(R.drawable.round_circle_button_grey);
         holder.lockIcon.setImageResource(R.drawable.ic_lock_outline);
-        holder.lockIcon.setColorFilter(i.h.j.a.a(context, R.color.button_color_off));
+        holder.lockIcon.setColorFilter(ContextCompat.getColor(context, R.color.button_color_off));
         holder.busImage.desaturate();
     }
 
@@ -169,7 +170,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         Context context = holder.itemRoot.getContext();
         holder.lockIcon.setBackgroundResource(R.drawable.round_circle_button_green);
         holder.lockIcon.setImageResource(R.drawable.ic_check_24dp);
-        holder.lockIcon.setColorFilter(i.h.j.a.a(context, R.color.background_white));
+        holder.lockIcon.setColorFilter(ContextCompat.getColor(context, R.color.background_white));
         holder.busImage.resetTint();
     }
 
@@ -184,7 +185,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
             Context context = holder.itemRoot.getContext();
             holder.lockIcon.setBackgroundResource(R.drawable.round_circle_button_yellow);
             holder.lockIcon.setImageResource(R.drawable.ic_lock_open_24dp);
-            holder.lockIcon.setColorFilter(i.h.j.a.a(context, R.color.background_white));
+            holder.lockIcon.setColorFilter(ContextCompat.getColor(context, R.color.background_white));
             holder.busImage.resetTint();
         }
     }

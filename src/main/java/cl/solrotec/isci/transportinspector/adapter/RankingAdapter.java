@@ -85,7 +85,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.RankingV
          * before.
          */
         private void bindRanking(UserProfile userProfile, cl.solrotec.isci.transportinspector.user.ranking.UserProfile currentUser) {
-            userPosition.setText(String.format(Locale.getDefault(), "%d", userProfile.getRanking().getPosition()));
+            userPosition.setText(String.format(Locale.getDefault(), "%d", userProfile.getRanking().getGlobalPosition()));
             userProfile.showAvatar(avatarImage);
             userName.setText(userProfile.getNickname());
             bindLevel(userProfile.getLevelPosition());

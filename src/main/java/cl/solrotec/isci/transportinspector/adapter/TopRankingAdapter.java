@@ -113,8 +113,8 @@ public class TopRankingAdapter extends RecyclerView.Adapter<TopRankingAdapter.To
             // locale anyway.
             userScore.setText(String.format("%s ptos", userProfile.getFormattedScore()));
             bindLevel(userProfile.getLevelPosition());
-            bindPositionSuffix(userProfile.getRanking().getPosition());
-            bindPositionColor(userProfile.getRanking().getPosition());
+            bindPositionSuffix(userProfile.getRanking().getGlobalPosition());
+            bindPositionColor(userProfile.getRanking().getGlobalPosition());
         }
 
         private void bindLevel(int levelNumber){

@@ -142,8 +142,8 @@ public class UserLevelAdapter extends RecyclerView.Adapter<UserLevelAdapter.User
             timeView.setText(DateFormat.format("dd/MM/yyyy HH:mm", user.getLastReportDate()));
             scoreView.setText(String.format(Locale.getDefault(), "%s ptos", user.getFormattedScore()));
             levelView.setUserLevelData(user);
-            levelNameView.setTextColor(ContextCompat.getColor(itemView.getContext(), user.getLevel().getTextColorRes()));
-            starImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), user.getLevel().getStarColorRes()));
+            levelNameView.setTextColor(ContextCompat.getColor(itemView.getContext(), user.getLevel().getColor()));
+            starImage.setColorFilter(ContextCompat.getColor(itemView.getContext(), user.getLevel().getStarColor()));
 
             // bindPlaceholder hides these views. A holder reused for a real user must make them
             // visible again. levelNameView's visibility stands for all four views.

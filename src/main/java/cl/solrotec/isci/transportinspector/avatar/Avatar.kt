@@ -7,11 +7,11 @@ open class Avatar(val id: Int, val colorRes: Int, val bodyRes: Int) {
         fun getBusAvatar(id: Int): BusAvatar {
             // The cast throws if the matched avatar, or the fallback first entry, is not a
             // BusAvatar.
-            return findAvatar(id, AvatarLists.BUS_AVATARS) as BusAvatar
+            return findAvatar(id, AvatarCatalog.busAvatars) as BusAvatar
         }
 
         fun getUserAvatar(id: Int): Avatar {
-            return findAvatar(id, AvatarLists.USER_AVATARS)
+            return findAvatar(id, AvatarCatalog.avatars)
         }
 
         // Falls back to the first avatar when no id matches.

@@ -1,5 +1,6 @@
 package cl.solrotec.isci.transportinspector.avatar;
 
+import agency.tango.android.avatarview.AvatarPlaceholder;
 import agency.tango.android.avatarview.views.AvatarView;
 
 import android.util.Log;
@@ -28,8 +29,8 @@ public class AvatarImageLoader {
         Log.d("GlideImageLoader", "uri: " + uri);
         Glide.with(avatarView.getContext())
                 .load(uri)
-                .apply(RequestOptions.b(new g.a.a.a.a(name, placeholder)))
-                .apply(RequestOptions.P())
+                .apply(RequestOptions.placeholderOf(new AvatarPlaceholder(name, placeholder)))
+                .apply(RequestOptions.centerCropTransform())
                 .into(avatarView);
     }
 

@@ -193,7 +193,7 @@ public class ActiveBusView : LinearLayout {
         // In avatar-only mode the catalog drawables for the mode replace the resource-specific
         // style.
         if (onlyAvatar) {
-            val avatar = Avatar.AvatarCatalog.forMode(mode)
+            val avatar = Avatar.getBusAvatar(mode)
             bodyView?.setImageResource(avatar.bodyDrawable)
             colorView?.setImageResource(avatar.getColorDrawable())
         } else {

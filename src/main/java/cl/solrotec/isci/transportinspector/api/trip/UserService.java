@@ -12,7 +12,7 @@ import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import java.util.HashMap;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -28,7 +28,7 @@ public class UserService {
         userApi = RetrofitClient.getInstance().create(UserApi.class);
     }
 
-    public void signIn(String nickname, Session session, Callback<j0> callback) {
+    public void signIn(String nickname, Session session, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
 
         postFields.put("accessToken", session.getInfo().getAccessToken());
@@ -40,11 +40,11 @@ public class UserService {
         postFields.put("nickname", nickname);
         postFields.put("photoURI", session.getInfo().getPhotoUri());
 
-        Call<j0> call = userApi.signIn(postFields);
+        Call<ResponseBody> call = userApi.signIn(postFields);
         new RequestTimer().enqueueTimed(call, callback, "android/signIn");
     }
 
-    public void logout(RankedUser user, Callback<j0> callback) {
+    public void logout(RankedUser user, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
 
         // As elsewhere, the session token field takes the user id and the userId field takes the
@@ -52,21 +52,21 @@ public class UserService {
         postFields.put("sessionToken", user.getUserId());
         postFields.put("userId", user.getSessionName());
 
-        Call<j0> call = userApi.logout(postFields);
+        Call<ResponseBody> call = userApi.logout(postFields);
         new RequestTimer().enqueueTimed(call, callback, "android/logout");
     }
 
-    public void login(String userName, String userToken, Callback<j0> callback) {
+    public void login(String userName, String userToken, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
 
         postFields.put("userToken", userToken);
         postFields.put("userId", userName);
 
-        Call<j0> call = userApi.login(postFields);
+        Call<ResponseBody> call = userApi.login(postFields);
         new RequestTimer().enqueueTimed(call, callback, "android/login");
     }
 
-    public void getRanking(RankedUser user, Callback<RankingResponse> callback) {
+    public void requestRanking(RankedUser user, Callback<RankingResponse> callback) {
         Call<RankingResponse> call = userApi.getRanking(
                 user.getSessionName(),
                 user.getUserId()
@@ -88,9 +88,8 @@ public class UserService {
      */
     public void updateAvatars(RankedUser user, int busAvatarId, Callback<StatusResponse> callback) {
         UserProfile userProfile = user.user;
-        // Existing profile values are resent, and the stored nickname fills the smart card number
-        // parameter.
-        sendUserSettings(user, userProfile.avatarIndex, userProfile.useLocalAvatar, userProfile.name, busAvatarId, userProfile.nickname, callback);
+        // Existing profile values are resent.
+        sendUserSettings(user, userProfile.avatarIndex, userProfile.useLocalAvatar, userProfile.name, busAvatarId, userProfile.smartCardNumber, callback);
     }
 
     /**

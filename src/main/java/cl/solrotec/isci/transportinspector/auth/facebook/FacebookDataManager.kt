@@ -32,7 +32,7 @@ class FacebookDataManager {
         parameters.putString("fields", "id,name,email")
         request.parameters = parameters
 
-        request.b()
+        request.executeAsync()
     }
 
     /**

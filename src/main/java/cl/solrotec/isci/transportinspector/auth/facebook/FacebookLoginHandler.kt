@@ -26,7 +26,7 @@ class FacebookLoginHandler(listener: SessionListener, private val loginFragment:
         val tracker = object: AccessTokenTracker() {
             override fun onCurrentAccessTokenChanged(oldAccessToken: AccessToken?, currentAccessToken: AccessToken?) {
                 Log.d(sessionName, "onCurrentAccessTokenChanged")
-                b()
+                stopTracking()
 
                 loginFragment.showLoading()
                 dataManager.fetchUserData(object: SessionListener {
@@ -45,9 +45,9 @@ class FacebookLoginHandler(listener: SessionListener, private val loginFragment:
 
         Log.d(sessionName, "Starting tracker")
         // The tracker must be started before the login request so the token change is not missed.
-        tracker.a()
+        tracker.startTracking()
 
-        LoginManager.getInstance().a(loginFragment, listOf("email", "public_profile"))
+        LoginManager.getInstance().logInWithReadPermissions(loginFragment, listOf("email", "public_profile"))
 
         val preferences = TranSappApplication.loadDefaultPreferences()
         // Records that Facebook login was started; the flag is written before the login actually

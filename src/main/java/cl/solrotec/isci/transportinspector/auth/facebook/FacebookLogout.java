@@ -5,7 +5,7 @@ import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.account.session.AccountInfo;
 import cl.solrotec.isci.transportinspector.account.session.Session;
 
-import com.facebook.login.m_2;
+import com.facebook.login.LoginManager;
 
 public class FacebookLogout extends Session {
 
@@ -20,6 +20,6 @@ public class FacebookLogout extends Session {
         TranSappApplication.loadDefaultPreferences().edit()
                 .putBoolean(TranSappApplication.getAppContext().getString(R.string.facebook_log_in), false)
                 .apply();
-        m_2.b().a();
+        LoginManager.getInstance().logOut();
     }
 }

@@ -9,18 +9,21 @@ import cl.solrotec.isci.transportinspector.gamification.ui.LoginFragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 /**
  * Wraps the Google sign-in flow for a LoginFragment; connection failures and rejected sign-ins go
  * to the SessionListener as ServerStatus(2) errors tagged "Google".
  */
-public class GoogleSignIn implements d.c {
+public class GoogleSignIn implements GoogleApiClient.OnConnectionFailedListener {
     private final SessionListener loginPresenter;
     private final LoginFragment fragment;
     private boolean available = true;
 
-    private d googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     public GoogleSignIn(final SessionListener loginPresenter, LoginFragment fragment, GoogleSignInResultRelay resultRelay) {
         this.loginPresenter = loginPresenter;
@@ -28,18 +31,18 @@ public class GoogleSignIn implements d.c {
         // Registers this instance with the relay so results reaching the fragment's
         // onActivityResult can be routed back here.
         resultRelay.owner = this;
-        GoogleSignInOptions.a signInBuilder = new GoogleSignInOptions.a(GoogleSignInOptions.q);
-        signInBuilder.a(fragment.getString(R.string.server_client_id));
-        signInBuilder.b();
+        GoogleSignInOptions.Builder signInBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        signInBuilder.requestIdToken(fragment.getString(R.string.server_client_id));
+        signInBuilder.requestEmail();
 
-        GoogleSignInOptions options = signInBuilder.a();
+        GoogleSignInOptions options = signInBuilder.build();
 
         // If the client cannot be built, the instance stays usable but signIn becomes a no-op.
         try {
-            d.a apiClientBuilder = new d.a(fragment.getContext());
-            apiClientBuilder.a(fragment.getActivity(), 1, this);
-            apiClientBuilder.a(com.google.android.gms.auth.a.a.e, options);
-            googleApiClient = apiClientBuilder.a();
+            GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(fragment.getContext());
+            apiClientBuilder.enableAutoManage(fragment.getActivity(), 1, this);
+            apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, options);
+            googleApiClient = apiClientBuilder.build();
         } catch (Exception e) {
             available = false;
         }
@@ -48,28 +51,28 @@ public class GoogleSignIn implements d.c {
 
     public void signIn() {
         if (!available) return;
-        Intent signInIntent = com.google.android.gms.auth.a.a.f.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // The request code 6845 must match the one checked in
         // GoogleSignInResultRelay.onActivityResult.
         fragment.startActivityForResult(signInIntent, 6845);
     }
 
     @Override
-    public void a(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         loginPresenter.onSessionError(new ServerStatus(2), "Google");
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.d result) {
-        if (result.b()) {
-            GoogleSignInAccount acct = result.a();
+    private void handleSignInResult(GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             new GoogleUserProvider().fetchUserData(loginPresenter, acct, googleApiClient);
         } else {
             loginPresenter.onSessionError(new ServerStatus(2), "Google");
             // On failure the client is detached from the activity and disconnected, so a later
             // signIn starts from a fresh connection.
-            googleApiClient.a(fragment.getActivity());
-            googleApiClient.b();
+            googleApiClient.stopAutoManage(fragment.getActivity());
+            googleApiClient.disconnect();
         }
     }
 
@@ -85,7 +88,7 @@ public class GoogleSignIn implements d.c {
             // untouched.
             if (requestCode == 6845) {
                 if (owner != null) {
-                    com.google.android.gms.auth.api.signin.d result = com.google.android.gms.auth.a.a.f.a(data);
+                    GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                     owner.handleSignInResult(result);
                 }
             }

@@ -5,12 +5,13 @@ import android.os.Bundle;
 import cl.solrotec.isci.transportinspector.account.session.AccountInfo;
 import cl.solrotec.isci.transportinspector.account.session.Session;
 
-import com.google.android.gms.common.api.d;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GoogleSignOut extends Session {
-    private final d apiClient;
+    private final GoogleApiClient apiClient;
 
-    GoogleSignOut(AccountInfo info, d apiClient) {
+    GoogleSignOut(AccountInfo info, GoogleApiClient apiClient) {
         super(info);
         this.apiClient = apiClient;
     }
@@ -19,20 +20,20 @@ public class GoogleSignOut extends Session {
     public void onAccountRemoved() {
         // Signs out only when the client is connected; a client that is neither connected nor
         // connecting is left alone.
-        if (apiClient.e()) {
-            com.google.android.gms.auth.a.a.f.b(apiClient);
-            apiClient.b();
-        } else if (apiClient.f()) {
+        if (apiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(apiClient);
+            apiClient.disconnect();
+        } else if (apiClient.isConnecting()) {
             // Sign out once the pending connection is established.
-            apiClient.a(new d.b() {
+            apiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
-                public void e(Bundle connectionHint) {
-                    com.google.android.gms.auth.a.a.f.b(apiClient);
-                    apiClient.b();
+                public void onConnected(Bundle connectionHint) {
+                    Auth.GoogleSignInApi.signOut(apiClient);
+                    apiClient.disconnect();
                 }
 
                 @Override
-                public void a(int cause) {
+                public void onConnectionSuspended(int cause) {
                 }
             });
         }

@@ -12,12 +12,12 @@ class GoogleUserProvider {
         Log.d(TAG, "getUserData")
         // Each missing account field becomes an empty string, so AccountInfo never receives null
         // values.
-        val name = account.o() ?: ""
-        val givenName = account.n() ?: ""
-        val email = account.e() ?: ""
-        val id = account.j() ?: ""
-        val photoUrl = account.p()?.toString() ?: ""
-        val user = AccountInfo(name, givenName, "GOOGLE", email, id, photoUrl)
+        val token = account.idToken ?: ""
+        val name = account.displayName ?: ""
+        val email = account.email ?: ""
+        val id = account.id ?: ""
+        val photoUrl = account.photoUrl?.toString() ?: ""
+        val user = AccountInfo(token, id, "GOOGLE", name, email, photoUrl)
         // The sign-out handle carries both the built user and the API client; the listener
         // receives it only after all fields are read.
         val signOut = GoogleSignOut(user, mGoogleApiClient)

@@ -169,8 +169,8 @@ public class AccountActivity extends AppCompatActivity implements LoginFragment.
         Log.d(TAG, "onStart");
         isSaving = false;
         showPendingLogin();
-        // Login state changed while stopped (for example, in another screen); a fragment for the
-        // new state is added on top of the existing one with add, not replace.
+        // Login state changed while stopped (for example, in another screen); the fragment for the
+        // new state replaces the one shown.
         if (isLoggedIn != AccountManager.isLoggedIn()) {
             FragmentManager fm = getSupportFragmentManager();
             if (AccountManager.isLoggedIn()) {
@@ -180,12 +180,12 @@ public class AccountActivity extends AppCompatActivity implements LoginFragment.
                 args.putBoolean(getString(R.string.from_login_bundle_name), false);
                 userFragment.setArguments(args);
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.add(R.id.activity_account_container, userFragment);
+                ft.replace(R.id.activity_account_container, userFragment);
                 ft.commit();
             } else {
                 isLoggedIn = false;
                 FragmentTransaction ft = fm.beginTransaction();
-                ft.add(R.id.activity_account_container, new LoginFragment());
+                ft.replace(R.id.activity_account_container, new LoginFragment());
                 ft.commit();
             }
         }

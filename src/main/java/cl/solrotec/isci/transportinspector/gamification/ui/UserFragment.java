@@ -84,7 +84,7 @@ public class UserFragment extends Fragment {
             return;
         }
 
-        levelProgressImage.setProgress(
+        levelProgressImage.updateProgress(
                 rankedUser.getPoints(),
                 rankedUser.getLevelEnd(),
                 rankedUser.getLevelStart()
@@ -92,19 +92,19 @@ public class UserFragment extends Fragment {
 
         levelProgressImage.loadAvatar(rankedUser);
 
-        userNameView.setText(rankedUser.getSessionToken());
+        userNameView.setText(rankedUser.user.name);
         levelView.setText(String.format(Locale.getDefault(), "NIVEL %d", rankedUser.getLevelIndex()));
         scoreView.setText(String.format(Locale.getDefault(), "%s de %s ptos", rankedUser.getFormattedScore(), rankedUser.getLevelLabel()));
         levelNameView.setText(rankedUser.getLevelTitle());
 
         levelBackgroundView.setImageResource(rankedUser.getLevel());
-        rankingPositionView.setText(String.format(Locale.getDefault(), "%d", rankedUser.user.showAvatar));
+        rankingPositionView.setText(String.format(Locale.getDefault(), "%d", rankedUser.user.globalPosition));
         rankingFrameView.setImageResource(rankedUser.getLevelNumber());
 
         int avatar = rankedUser.getRank();
         busAvatar.setAvatarId(avatar);
-        BusAvatar busAvatar = Avatar.AvatarCatalog.findAvatar(avatar);
-        busTitleView.setText(getString(busAvatar.nameRes));
+        BusAvatar busAvatar = Avatar.AvatarLookup.getBusAvatar(avatar);
+        busTitleView.setText(getString(busAvatar.title));
         // Re-arms the ranking button and swaps the spinner back to the position text, reversing
         // the state set by a previous click.
         rankingLayout.setClickable(true);
@@ -132,7 +132,7 @@ public class UserFragment extends Fragment {
                             goToRanking.putParcelableArrayListExtra(
                                     RankingActivity.topRankingKey, response.body().ranking.top);
                             goToRanking.putParcelableArrayListExtra(
-                                    RankingActivity.userRankingKey, response.body().ranking.users);
+                                    RankingActivity.userRankingKey, response.body().ranking.near);
 
                             startActivityForResult(goToRanking, RESULT_RANKING_ACTIVITY);
                         } catch (Exception e) {
@@ -221,7 +221,7 @@ public class UserFragment extends Fragment {
                     @Override
                     public void onLogoutConfirmed() {
                         // The local view returns to login whether the server logout succeeds or
-                        // fails.
+                        // fails: AccountManager.logout calls onComplete after any error too.
                         AccountManager.logout(new CompletionListener() {
                             @Override
                             public void onComplete() {
@@ -230,7 +230,6 @@ public class UserFragment extends Fragment {
 
                             @Override
                             public void onError(ServerStatus error) {
-                                listener.onLogout();
                             }
                         });
                     }
@@ -293,16 +292,16 @@ public class UserFragment extends Fragment {
                 if (response.body() == null) {
                     return;
                 }
-                List<UserProfile> profiles = response.body().ranking.users;
+                List<UserProfile> profiles = response.body().ranking.near;
 
                 // refreshes the shown position when the ranking reports a different one for this user
                 for(UserProfile profile : profiles) {
-                    // Users are matched by photo URI; an empty URI is excluded so users without a
-                    // photo cannot match each other.
-                    if (profile.getPhotoUri().equals(rankedUser.user.photoUri) &&
-                            !rankedUser.user.photoUri.equals("") &&
-                            rankedUser.user.showAvatar != profile.getRanking().getPosition()) {
-                        rankedUser.setGlobalPosition(profile.getRanking().getPosition());
+                    // Users are matched by id; an empty id is excluded so users without one
+                    // cannot match each other.
+                    if (profile.getId().equals(rankedUser.user.userId) &&
+                            !rankedUser.user.userId.equals("") &&
+                            rankedUser.user.globalPosition != profile.getRanking().getGlobalPosition()) {
+                        rankedUser.setGlobalPosition(profile.getRanking().getGlobalPosition());
                         // The callback can land while the activity is finishing; updating then
                         // would touch views that are going away.
                         if (getActivity() != null && !getActivity().isFinishing()) {

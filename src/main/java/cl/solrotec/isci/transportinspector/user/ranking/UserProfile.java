@@ -11,8 +11,10 @@ import cl.solrotec.isci.transportinspector.avatar.Avatar;
 import cl.solrotec.isci.transportinspector.avatar.AvatarImageLoader;
 import cl.solrotec.isci.transportinspector.gamification.levels.LevelInfo;
 
-import com.bumptech.glide.c;
-import com.bumptech.glide.q.h_2;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -38,6 +40,7 @@ public class UserProfile implements Parcelable {
     public boolean useLocalAvatar;
     public int avatarIndex;
     public String userId = "";
+    public String smartCardNumber = "";
 
     public UserProfile() { }
 
@@ -46,9 +49,9 @@ public class UserProfile implements Parcelable {
      */
     public void showAvatar(AvatarView avatarView) {
         if (useLocalAvatar) {
-            avatarLoader.showResource(avatarView, Avatar.AvatarCatalog.fromIndex(avatarIndex).getResourceId());
+            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getColorRes());
         } else {
-            avatarLoader.loadFromUrl(avatarView, avatarUrl, name);
+            avatarLoader.loadFromUri(avatarView, avatarUrl, name);
         }
     }
 
@@ -62,14 +65,14 @@ public class UserProfile implements Parcelable {
     public Drawable loadAvatarDrawable(Context context) throws InterruptedException, ExecutionException {
         if (useLocalAvatar) {
             // Local avatars are resolved synchronously from the catalog index.
-            return i.h.j.a.c(context, Avatar.AvatarCatalog.fromIndex(avatarIndex).getResourceId());
+            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getColorRes());
         }
         // Remote avatars block the calling thread until Glide finishes, so this must not run on
         // the main thread.
-        return c.d(context)
-                .a(avatarUrl)
-                .a(h_2.O())
-                .O()
+        return Glide.with(context)
+                .load(avatarUrl)
+                .apply(RequestOptions.circleCropTransform())
+                .submit()
                 .get();
     }
 
@@ -80,13 +83,13 @@ public class UserProfile implements Parcelable {
         return String.format(Locale.US, "%,d", score).replaceAll(",", ".");
     }
 
-    public int getLevelNumber() { return level.getNumber(); }
+    public int getLevelNumber() { return level.getBackgroundDrawable(); }
 
     public long getScore() {
         return score;
     }
 
-    public int getLevelPoints(){return level.getPoints();}
+    public int getLevelPoints(){return level.getLevelDrawable();}
 
     @Override
     public String toString() {

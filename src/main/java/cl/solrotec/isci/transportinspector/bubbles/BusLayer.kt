@@ -117,7 +117,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         // disposed.
         if (stop == null) return
         buses = listOf()
-        features = listOf()
+        setFeatures(listOf())
         refreshSource()
         selectedFeature = null
         stop = null
@@ -268,7 +268,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
             }
         }
 
-        features = outFeatures
+        setFeatures(outFeatures)
         // Bitmaps are drawn on a new thread, and style images are changed on the main thread.
         subscription = createImageLoaderTask(buses).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribeBy(onSuccess = {
             if (style.isFullyLoaded) {
@@ -320,7 +320,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         val busIntent = Intent(context, BusReportDetailsActivity::class.java)
         val busBundle = Bundle()
         busBundle.putParcelable("BUSES", bus)
-        busBundle.putBoolean(BusReportDetailsActivity.busExtraKey, false)
+        busBundle.putBoolean(BusReportDetailsActivity.getUserBusKey(), false)
         busBundle.putParcelableArrayList("EVENTS", bus.events)
 
         busIntent.putExtras(busBundle)

@@ -349,7 +349,7 @@ class BusSelectionDialog2 : DialogFragment() {
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
                 .flatMap { query ->
-                    repository.searchRoutes(query.lowercase(Locale.getDefault())).toObservable()
+                    repository.getSummaries(query.lowercase(Locale.getDefault()))
                 }
                 .map { services -> services }
                 .subscribeOn(Schedulers.computation())

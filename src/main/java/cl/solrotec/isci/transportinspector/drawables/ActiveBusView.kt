@@ -70,13 +70,6 @@ public class ActiveBusView : LinearLayout {
         initViews()
     }
 
-    /** A bus seen from one side: mirrored draws it facing the other way. */
-    constructor(context: Context, bus: Bus, mirrored: Boolean) : this(context, bus.route, bus.resolveResourceId(),
-        bus.avatarId, bus.colorHex, bus.electric == 1, mirrored, bus.getEventCount())
-
-    constructor(context: Context, bus: VehicleStatus, route: ServiceDetails, mirrored: Boolean) : this(context, route.name,
-        bus.serviceValue, bus.avatarId, electric = bus.isElectric, mirrored = mirrored, reportCount = bus.eventNumber)
-
     constructor(context: Context, attrs: AttributeSet) : super(
         context,
         attrs,
@@ -108,8 +101,8 @@ public class ActiveBusView : LinearLayout {
         routeCode = bus.route,
         resourceId = bus.resolveResourceId(),
         mode = bus.avatarId,
-        color = bus.getColor(),
-        electric = bus.isElectric == 1,
+        color = bus.color,
+        electric = bus.electric == 1,
         mirrored = mirrored
     )
 

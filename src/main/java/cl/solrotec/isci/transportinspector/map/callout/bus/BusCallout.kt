@@ -149,7 +149,7 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
                 else if (hitTest(view, R.id.bus_icon_container, pointT, pointF, measuredHeight, -143.0f, -22.0f))
                     mapController.onBusIconClicked()
                 else
-                    deselect()
+                    clearSelection()
             }
         }
     }
@@ -258,7 +258,7 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
 
         val mBundle = Bundle()
         mBundle.putParcelable("BUSES", bus)
-        mBundle.putBoolean(BusReportDetailsActivity.reportFlagKey, true)
+        mBundle.putBoolean(BusReportDetailsActivity.getUserBusKey(), true)
         mBundle.putParcelableArrayList("EVENTS", bus.events)
         i.putExtras(mBundle)
 

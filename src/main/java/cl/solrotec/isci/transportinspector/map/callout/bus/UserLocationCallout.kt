@@ -134,7 +134,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
         // Update feature
         var userFeature:Feature? =  features.firstOrNull()
         userFeature?.let{
-            features = listOf(Feature.fromGeometry(Point.fromLngLat(location.longitude, location.latitude), it.properties(), "user-location"))
+            setFeatures(listOf(Feature.fromGeometry(Point.fromLngLat(location.longitude, location.latitude), it.properties(), "user-location")))
         }
         // The default feature's "image" and "orientation" values name the images that BusCallout
         // registers in the style.
@@ -147,7 +147,7 @@ open class UserLocationCallout(activity: Activity, mapboxMap: MapboxMap, style: 
             user.addBooleanProperty("onBus",false)
             user.addStringProperty("orientation", "user-image-left")
             user.addStringProperty("type", featureType)
-            features = listOf(user)
+            setFeatures(listOf(user))
         }
 
         if (following) {

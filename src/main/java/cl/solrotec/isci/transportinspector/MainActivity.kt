@@ -23,15 +23,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import cl.solrotec.isci.transportinspector.account.AccountManager
-import cl.solrotec.isci.transportinspector.account.model.Account
+import cl.solrotec.isci.transportinspector.user.ranking.RankedUser
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
-import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionListener
+import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
 import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
-import cl.solrotec.isci.transportinspector.cityChange.data.CityManager
-import cl.solrotec.isci.transportinspector.database.room.entities.BusStop
-import cl.solrotec.isci.transportinspector.dialogs.BusSelectionDialog
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.dialogs.BusSelectionDialog2
 import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
-import cl.solrotec.isci.transportinspector.dialogs.TripEvaluationDialog
+import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.drawables.UserMapLevel
 import cl.solrotec.isci.transportinspector.drawer.BaseDrawerActivity
 import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
@@ -40,10 +40,10 @@ import cl.solrotec.isci.transportinspector.gamification.ui.listeners.AccountList
 import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
-import cl.solrotec.isci.transportinspector.map.ui.MapUiHelper
-import cl.solrotec.isci.transportinspector.metro.prediction.PredictionPanelView
+import cl.solrotec.isci.transportinspector.routemap.fab.FloatingButtons
+import cl.solrotec.isci.transportinspector.display.StationView
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.entities.ReportEvent
+import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.network.NetworkMonitor
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.reports.ReportManager
@@ -69,7 +69,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
     private var busesAtStop: ArrayList<Bus> = ArrayList()
     private var mapFragment: MapFragment? = null
     private var adView: AdView? = null
-    private var predictionPanel: PredictionPanelView? = null
+    private var predictionPanel: StationView? = null
     private var metroDisposable: Disposable? = null
     private var busDisposable: Disposable? = null
 
@@ -85,7 +85,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
     private var isMetroTripActive = false
     private var busService: BusService? = null
     private var metroService: MetroService? = null
-    private var mapUiHelper: MapUiHelper? = null
+    private var mapUiHelper: FloatingButtons? = null
     private var titleText: TextView? = null
     private var titleImage: ImageView? = null
     private var connectivityReceiver: BroadcastReceiver? = null
@@ -170,9 +170,22 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         }
     }
 
-    override fun getDrawerItemId(): Int = BaseDrawerActivity.getHomeItemId()
+    override fun getNavigationIndex(): Int = BaseDrawerActivity.INDEX
 
     override fun getContentLayoutId(): Int = R.layout.activity_main
+
+    // Step one of the coach is done: step two follows.
+    override fun refreshBadges() {
+        showOnboardingTour()
+    }
+
+    override fun refreshContent() {
+        mapUiHelper?.showOnboarding()
+    }
+
+    override fun onSkipped() {
+        mapUiHelper?.showOnboarding()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -193,18 +206,18 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
     }
 
     private fun initializeViews() {
-        mapUiHelper = MapUiHelper(this)
+        mapUiHelper = FloatingButtons(this)
         userMapLevel = findViewById(R.id.user_map_level)
-        predictionPanel = PredictionPanelView(findViewById(R.id.prediction_view))
+        predictionPanel = StationView(findViewById(R.id.prediction_view))
         userMapLevelSeparator = findViewById(R.id.user_map_level_separator)
 
-        userMapLevel?.setOnClickListener { launchActivity(AccountActivity::class.java) }
+        userMapLevel?.setOnClickListener { openActivity(AccountActivity::class.java) }
 
         setupReporter()
         titleText = findViewById(R.id.activity_main_title_text)
         titleImage = findViewById(R.id.activity_main_title_image)
         offlineBanner = findViewById(R.id.textOfflineBar)
-        connectivityReceiver = NetworkMonitor.createReceiver()
+        connectivityReceiver = NetworkMonitor.getReceiver()
     }
 
     private fun setupMapFragment(savedInstanceState: Bundle?) {
@@ -231,7 +244,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
     private fun checkForPushNotification() {
         if (intent.extras?.containsKey("key") == true) {
-            launchActivity(InboxActivity::class.java)
+            openActivity(InboxActivity::class.java)
         }
     }
 
@@ -245,13 +258,13 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         val searchIcon = findViewById<View>(R.id.search_icon)
 
         searchIcon.setOnClickListener {
-            closeDrawer()
+            closeDrawerIfOpen()
             startActivity(Intent(this, SearchActivity::class.java))
             TranSappApplication.logEvent(AnalyticsEvents().searchClicked())
         }
 
         favoriteIcon.setOnClickListener {
-            closeDrawer()
+            closeDrawerIfOpen()
             startActivity(Intent(this, FavouriteActivity::class.java))
             TranSappApplication.logEvent(AnalyticsEvents().favouritesClicked())
         }
@@ -296,7 +309,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         super.onPause()
         reportManager?.onPause()
         unregisterConnectivityReceiver()
-        AccountManager.removeListener()
+        AccountManager.clearScoreListener()
     }
 
     public override fun onResume() {
@@ -313,10 +326,10 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
             userMapLevel?.visibility = View.VISIBLE
             userMapLevelSeparator?.visibility = View.GONE
 
-            userMapLevel?.setUserData(AccountManager.getAccount())
-            AccountManager.setListener(this)
+            userMapLevel?.setUserData(AccountManager.getCurrentAccount())
+            AccountManager.setScoreListener(this)
             // The map is given the account's public id on every resume while logged in.
-            mapFragment?.updatePublicId(AccountManager.getAccount().publicId)
+            mapFragment?.updatePublicId(AccountManager.getCurrentAccount().userId)
         } else {
             userMapLevelSeparator?.visibility = View.VISIBLE
             userMapLevel?.visibility = View.GONE
@@ -360,13 +373,13 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         Log.d("MainActivity", "onStart")
 
         NetworkMonitor.addListener(this)
-        val currentCityId = CityManager.getInstance().getCityId()
+        val currentCityId = ZoneManager.getInstance().currentZoneId ?: ""
 
         // "NO_ID" marks the first start, so no city change is reported then. On later starts a
         // different city resets the trip UI to walking and reloads the map for the new city.
         if (lastCityId != "NO_ID" && lastCityId != currentCityId) {
             onWalking()
-            mapFragment?.onCityChanged(CityManager.getInstance().getCity())
+            mapFragment?.onCityChanged(ZoneManager.getInstance().getCity())
         }
 
         lastCityId = currentCityId
@@ -396,11 +409,11 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
             mapFragment?.reloadMap()
         }
 
-        mapUiHelper?.onStart()
+        mapUiHelper?.showOnboarding()
 
         // The tribute dialog is marked shown as soon as it is displayed, so it appears once
         // whether or not the user taps through.
-        if (!CityManager.getInstance().isTributeShown()) {
+        if (!ZoneManager.getInstance().isTributeShown()) {
             val dialog = TributoDialog()
             dialog.setClickListener {
                 val intent = Intent(this, ChangeCityActivity::class.java)
@@ -408,7 +421,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
                 startActivity(intent)
             }
             dialog.show(supportFragmentManager, TributoDialog::class.java.simpleName)
-            CityManager.getInstance().markTributeShown()
+            ZoneManager.getInstance().markTributeShown()
         }
     }
 
@@ -440,7 +453,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
     override fun onBackPressed() {
         Log.d("MainActivity", "onBackPressed")
-        if (closeDrawer()) {
+        if (closeDrawerIfOpen()) {
             return
         }
         // Back closes, in order, the drawer, the open report panel, then the most recently pushed
@@ -488,7 +501,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         mapUiHelper?.showButtons()
     }
 
-    override fun onBusStopSelected(busStop: BusStop, buses: ArrayList<Bus>) {
+    override fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>) {
         titleText?.setText(R.string.on_bus_stop_message)
         titleImage?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.estado_paradero))
 
@@ -673,7 +686,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
                 putInt("MODE_KEY", mode)
             }
 
-            TripEvaluationDialog().apply {
+            EvaluationDialog().apply {
                 arguments = bundle
             }.show(supportFragmentManager, "MainActivity")
         }
@@ -729,7 +742,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
         adView?.adListener = object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Timber.d("onAdFailedToLoad: " + adError.c())
+                Timber.d("onAdFailedToLoad: " + adError.message)
             }
 
             override fun onAdClosed() {
@@ -753,7 +766,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
             }
         }
 
-        if (AdUtils.shouldLoadAd("Map")) {
+        if (AdUtils.isAdLocationEnabled("Map")) {
             val adRequest = AdUtils.buildAdRequest()
             adView?.loadAd(adRequest)
         }
@@ -780,19 +793,19 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
         // Report events from the manager are forwarded to the map fragment, if it exists.
         reportManager = ReportManager(this, progressBar, object : ReportManager.EventsListener {
-            override fun onEventsUpdated(reportEvents: ArrayList<ReportEvent>, status: String) {
+            override fun onEventsUpdated(reportEvents: ArrayList<Event>, status: String) {
                 mapFragment?.onNewEvents(reportEvents, status)
             }
         })
     }
 
-    override fun onAccountUpdated(account: Account) {
+    override fun onAccountUpdated(account: RankedUser) {
         userMapLevel?.setUserData(account)
     }
 
     override fun onRefreshRequested() {
         mapFragment?.refresh()
-        mapUiHelper?.refresh()
+        mapUiHelper?.showButtons()
     }
 
     override fun onBackToMainActivityPressed() {
@@ -803,7 +816,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         if (isBusBound && busService?.hasBus() != true) {
             // The dialog receives the buses of the last selected stop. The list is emptied when
             // the user returns to walking.
-            val dialog = BusSelectionDialog()
+            val dialog = BusSelectionDialog2()
             val bundle = Bundle()
             bundle.putParcelableArrayList("BusSelectionDialog.Bus", busesAtStop)
             dialog.arguments = bundle

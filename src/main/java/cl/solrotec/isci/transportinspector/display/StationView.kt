@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.prediction.Prediction
+import cl.solrotec.isci.transportinspector.tracking.metro.prediction.StationPredictor
 
 class StationView (private val view: View) {
 
@@ -14,12 +14,12 @@ class StationView (private val view: View) {
         view.visibility = visibility
     }
 
-    fun bind(data: Prediction) {
-        val routeV = data.route
+    fun bind(data: StationPredictor.Prediction) {
+        val routeV = data.stationData
 
         // The route color must be a string Color.parseColor accepts, or parsing throws.
         if(routeV != null){
-            stationTextView.text = routeV.name
+            stationTextView.text = routeV.stationName
             view.setBackgroundColor(
                 Color.parseColor(routeV.color)
             )

@@ -37,7 +37,7 @@ public class BadgeDrawerToggle extends ActionBarDrawerToggle {
         try {
             // Reflective lookup by field name; any change in the library's member names makes this
             // return null instead of throwing.
-            Field delegateField = ActionBarDrawerToggle.class.getDeclaredField("a");
+            Field delegateField = ActionBarDrawerToggle.class.getDeclaredField("mActivityImpl");
             delegateField.setAccessible(true);
             Object delegate = delegateField.get(this);
             Method getActionBarThemedContextMethod = delegate.getClass().getDeclaredMethod("getActionBarThemedContext");

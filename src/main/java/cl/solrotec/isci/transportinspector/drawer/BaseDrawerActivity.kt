@@ -18,16 +18,15 @@ import androidx.drawerlayout.widget.DrawerLayout
 import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
-import cl.solrotec.isci.transportinspector.account.TranSappAccountManager
+import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
 import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingCoachController
-import cl.solrotec.isci.transportinspector.preferences.SettingsActivity
 import cl.solrotec.isci.transportinspector.preferences.UserSettingsActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
-import cl.solrotec.isci.transportinspector.pushNotifications.NotificationRepository
+import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
 import cl.solrotec.isci.transportinspector.router.RouterActivity
 import cl.solrotec.isci.transportinspector.search.SearchActivity
 import com.google.android.material.navigation.NavigationView
@@ -53,12 +52,12 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
 
 
     private fun updateAvatar() {
-        if (TranSappAccountManager.isLoggedIn()) {
+        if (AccountManager.isLoggedIn()) {
             val headerLayout =
                     navigationView?.getHeaderView(0)
             val imageView: AvatarView? = headerLayout?.findViewById(R.id.drawer_header_user_image)
-            val user = TranSappAccountManager.getCurrentAccount().user
-            user.setAvatar(imageView)
+            val user = AccountManager.getCurrentAccount().user
+            user.showAvatar(imageView)
         }
     }
 
@@ -135,6 +134,12 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                 // Header is refreshed first so a login or logout made elsewhere shows as soon as
                 // the drawer opens.
                 super.onDrawerOpened(drawerView)
+                this@BaseDrawerActivity.onDrawerOpened()
+            }
+
+            override fun onDrawerClosed(drawerView: View) {
+                super.onDrawerClosed(drawerView)
+                this@BaseDrawerActivity.onDrawerClosed()
             }
         }
         navigationView = baseLayout.findViewById(R.id.nav_view)
@@ -175,9 +180,6 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                     TranSappApplication.logDebug(AnalyticsEvents().openInboxEvent())
                     openActivity(InboxActivity::class.java)
                 }
-                R.id.navigation_item_dev_settings -> {
-                    openActivity(SettingsActivity::class.java)
-                }
                 R.id.navigation_item_account -> {
                     // Skips relaunching the account screen when index 0 is already the current
                     // screen.
@@ -207,7 +209,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
             drawerLayout?.openDrawer(GravityCompat.START)
         }
         // Baseline for refreshAccountState, which redraws the header only when this value changes.
-        wasLoggedIn = TranSappAccountManager.isLoggedIn()
+        wasLoggedIn = AccountManager.isLoggedIn()
         hideDevSettingsIfNeeded()
         updateDrawerHeader()
     }
@@ -236,8 +238,8 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
         updateAvatar()
         // Subscribed in onStart and disposed in onStop, so badge updates only reach a visible
         // screen.
-        pushSubscription = NotificationRepository
-                .getInstance()
+        pushSubscription = NotificationStore
+                .instance
                 .notificationsStream
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { t ->
@@ -286,7 +288,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
      * Redraws the header only when login state flipped since the last check.
      */
     protected fun refreshAccountState() {
-        val loggedIn = TranSappAccountManager.isLoggedIn()
+        val loggedIn = AccountManager.isLoggedIn()
         if (wasLoggedIn != loggedIn) {
             wasLoggedIn = loggedIn
             updateDrawerHeader()
@@ -310,20 +312,19 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
         versionInfo?.apply {
             text = "Versi\u00f3n 4.0.5"
         }
-        if (TranSappAccountManager.isLoggedIn()) {
+        if (AccountManager.isLoggedIn()) {
             menuItem?.setTitle(R.string.my_account)
             menuItem?.icon = ContextCompat.getDrawable(this, R.drawable.ic_account_circle_24dp)
             val headerText: TextView? = baseHeaderView?.findViewById(R.id.drawer_header_user_name)
             headerText?.apply {
-                val account = TranSappAccountManager.getCurrentAccount()
-                // The header name shows the account's session token, not a user name field.
-                val user = account.sessionToken
+                val account = AccountManager.getCurrentAccount()
+                val user = account.user.name
                 text = user
             }
             headerText?.visibility = View.VISIBLE
             val imageView: AvatarView? = baseHeaderView?.findViewById(R.id.drawer_header_user_image)
-            val user = TranSappAccountManager.getCurrentAccount().user
-            user.setAvatar(imageView)
+            val user = AccountManager.getCurrentAccount().user
+            user.showAvatar(imageView)
             imageView?.visibility = View.VISIBLE
         } else {
             menuItem?.setTitle(R.string.log_in)
@@ -335,6 +336,22 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
     }
 
     protected abstract fun getContentLayoutId(): Int
+
+    protected open fun onDrawerOpened() {}
+
+    protected open fun onDrawerClosed() {}
+
+    protected fun openMenu() {
+        drawerLayout?.openDrawer(GravityCompat.START)
+    }
+
+    protected fun openProfile() {
+        openActivity(AccountActivity::class.java)
+    }
+
+    protected fun openSettings() {
+        openActivity(UserSettingsActivity::class.java)
+    }
 
     protected fun openActivity(activityClass: Class<*>) {
         val intent = Intent(this, activityClass)

@@ -13,7 +13,7 @@ import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.utils.AdUtils
 
-import i.h.j.a
+import androidx.core.content.ContextCompat
 
 /**
  * Controls the "get on" button and the bus and metro buttons that slide out to its left.
@@ -78,7 +78,7 @@ class FloatingButtons(appCompatActivity: MainActivity) {
         collapse()
         busMode = false
         val context = mainButton.context
-        mainButton.setImageDrawable(a.c(context, R.drawable.btn_subir))
+        mainButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.btn_subir))
 
     }
 
@@ -125,7 +125,7 @@ class FloatingButtons(appCompatActivity: MainActivity) {
         collapse()
         busMode = true
         val context = mainButton.context
-        mainButton.setImageDrawable(a.c(context, R.drawable.btn_bajar_bus))
+        mainButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.btn_bajar_bus))
 
     }
 
@@ -137,7 +137,7 @@ class FloatingButtons(appCompatActivity: MainActivity) {
         collapse()
         busMode = true
         val context = mainButton.context
-        mainButton.setImageDrawable(a.c(context, R.drawable.btn_bajar_metro))
+        mainButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.btn_bajar_metro))
     }
 
     init {
@@ -152,7 +152,7 @@ class FloatingButtons(appCompatActivity: MainActivity) {
             override fun onClick(v: View?) {
                 // While riding, the main button does not toggle the menu.
                 if (busMode) {
-                    appCompatActivity.hideDevSettingsIfNeeded()
+                    appCompatActivity.showBusExitDialog()
                 } else {
                     if (!expanded){
                         TranSappApplication.logEvent(AnalyticsEvents().openGetOnMenuEvent())//open menu FAB
@@ -169,7 +169,7 @@ class FloatingButtons(appCompatActivity: MainActivity) {
             override fun onClick(v: View?) {
                 collapse()
                 TranSappApplication.logEvent(AnalyticsEvents().getOnBusEvent())// bus FAB
-                appCompatActivity.updateAvatar()
+                appCompatActivity.showBusSelectionDialog()
             }
         })
 

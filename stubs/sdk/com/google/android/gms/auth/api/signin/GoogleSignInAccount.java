@@ -10,12 +10,14 @@ public class GoogleSignInAccount {
     private final String displayName;
     private final String givenName;
     private final String email;
+    private final String idToken;
 
-    GoogleSignInAccount(String id, String displayName, String givenName, String email) {
+    GoogleSignInAccount(String id, String displayName, String givenName, String email, String idToken) {
         this.id = id;
         this.displayName = displayName;
         this.givenName = givenName;
         this.email = email;
+        this.idToken = idToken;
     }
 
     public String getId() {
@@ -32,6 +34,10 @@ public class GoogleSignInAccount {
 
     public String getEmail() {
         return email;
+    }
+
+    public String getIdToken() {
+        return idToken;
     }
 
     public Uri getPhotoUrl() {

@@ -23,7 +23,8 @@ public final class GoogleSignInApi {
                 data.getStringExtra(LocalSignInActivity.EXTRA_ID),
                 data.getStringExtra(LocalSignInActivity.EXTRA_NAME),
                 data.getStringExtra(LocalSignInActivity.EXTRA_GIVEN_NAME),
-                data.getStringExtra(LocalSignInActivity.EXTRA_EMAIL)));
+                data.getStringExtra(LocalSignInActivity.EXTRA_EMAIL),
+                data.getStringExtra(LocalSignInActivity.EXTRA_TOKEN)));
     }
 
     /** The local sign-in keeps no session, so there is nothing to end. */

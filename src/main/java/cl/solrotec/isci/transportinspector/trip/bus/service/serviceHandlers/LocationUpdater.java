@@ -6,14 +6,14 @@ import android.location.Location;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.location.LastLocationStore;
 
-import k.a.r.b;
+import io.reactivex.disposables.Disposable;
 
-import p.a.a;
+import timber.log.Timber;
 
 public class LocationUpdater {
 
     private final LocationCallback listener;
-    private b subscription;
+    private Disposable subscription;
 
     public LocationUpdater(LocationCallback listener) {
         this.listener = listener;
@@ -23,7 +23,7 @@ public class LocationUpdater {
      * Called for every location emitted by the subscription while it is active.
      */
     private void notifyLocation(Location location) {
-        a.a("onLocation");
+        Timber.d("onLocation");
         listener.onLocationChanged(location);
     }
 
@@ -32,7 +32,7 @@ public class LocationUpdater {
      */
     public void stop() {
         if (subscription != null) {
-            subscription.e();
+            subscription.dispose();
             subscription = null;
         }
     }
@@ -46,7 +46,7 @@ public class LocationUpdater {
                 ) {
             // Requests an update every 5000 ms, and errors from the stream are ignored.
             subscription = LastLocationStore.getInstance().requestLocationUpdates(TranSappApplication.getAppContext(), 5000)
-                    .a(this::notifyLocation, throwable -> {
+                    .subscribe(this::notifyLocation, throwable -> {
                     });
         }
     }

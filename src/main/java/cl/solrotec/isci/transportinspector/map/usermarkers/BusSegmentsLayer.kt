@@ -57,7 +57,7 @@ class BusSegmentsLayer(val context: Context, private val style: Style) {
         // succeed; errors reach no handler.
         shapeHelper.getRouteShape(service, direction)
             .flatMap { shape ->
-                RouteRepository(context).getColor(service).map { it to shape }
+                RouteRepository(context).getColor(service).firstOrError().map { it to shape }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = {

@@ -21,7 +21,7 @@ import cl.solrotec.isci.transportinspector.buslayer.style.BusCalloutMinLayer
 import cl.solrotec.isci.transportinspector.buslayer.style.BusMarkerLayer
 import cl.solrotec.isci.transportinspector.buslayer.style.RouteLayerManager
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibilityControl
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
@@ -55,8 +55,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         return layers
     }
 
-    override val featureSource: Single<List<Feature>>
-        get() = Single.just(listOf())
+    override fun getFeatureSource(): Single<List<Feature>> = Single.just(listOf())
 
     override fun onFeatureMoved(feature: Feature, pointF: PointF, pointT: PointF) {
         // A tap on an already selected bus is checked against its large callout. The reports area
@@ -118,7 +117,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         // disposed.
         if (stop == null) return
         buses = listOf()
-        features = listOf()
+        setFeatures(listOf())
         refreshSource()
         selectedFeature = null
         stop = null
@@ -133,8 +132,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         imageNames = listOf()
     }
 
-    override val dbEntity: Stop?
-        get() = stop
+    override fun getDbEntity(): Stop? = stop
 
     override fun onDataChanged() {
         updateBuses(buses)
@@ -240,7 +238,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         this.buses = buses
 
         //get the service ids to leave out for this stop
-        currentIds = ServiceVisibilityControl.getVisibleServices(context, stop.id)
+        currentIds = AppSqliteHelper.getSettingsInstance().getServicesNotShown(stop.code)
 
         //keep only buses whose route is not among them
         val filteredBuses = buses.filter {
@@ -270,7 +268,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
             }
         }
 
-        features = outFeatures
+        setFeatures(outFeatures)
         // Bitmaps are drawn on a new thread, and style images are changed on the main thread.
         subscription = createImageLoaderTask(buses).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribeBy(onSuccess = {
             if (style.isFullyLoaded) {
@@ -322,7 +320,7 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
         val busIntent = Intent(context, BusReportDetailsActivity::class.java)
         val busBundle = Bundle()
         busBundle.putParcelable("BUSES", bus)
-        busBundle.putBoolean(BusReportDetailsActivity.busExtraKey, false)
+        busBundle.putBoolean(BusReportDetailsActivity.getUserBusKey(), false)
         busBundle.putParcelableArrayList("EVENTS", bus.events)
 
         busIntent.putExtras(busBundle)

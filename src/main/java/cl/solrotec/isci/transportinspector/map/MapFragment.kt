@@ -6,6 +6,7 @@ import android.view.View
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
+import cl.solrotec.isci.transportinspector.model.Event
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions
@@ -130,6 +131,14 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.dispose()
         busStopLayer = null
         mapboxMap?.let { loadStyle(it) }
+    }
+
+    /**
+     * Events just reported at a stop or on a bus; the open stop's callout takes them when they are
+     * its own.
+     */
+    fun onNewEvents(events: ArrayList<Event>, reporterId: String) {
+        busStopLayer?.onEventChange(events, reporterId)
     }
 
     fun onCityChanged(city: Any?) {

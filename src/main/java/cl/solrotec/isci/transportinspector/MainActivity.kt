@@ -521,6 +521,9 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         startMetroTrip()
     }
 
+    // Closing the bus picker leaves the user as they were.
+    override fun onSelectionCleared() {}
+
     override fun onWalking() {
         titleText?.setText(R.string.on_foot_message)
         titleImage?.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.estado_apie))
@@ -530,7 +533,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         updateAdVisibility()
     }
 
-    override fun onTripStateChanged() {
+    override fun onTripReset() {
         refreshTransitState()
         updateMapControls()
     }
@@ -544,14 +547,14 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         }
     }
 
-    override fun onEvaluationRequested(bus: Bus?, mode: Int) {
+    override fun onTripEnded(bus: Bus?, mode: Int) {
         // An evaluation is started only for a bus that has a token.
         if (bus == null) {
             return
         }
         val token = bus.token
         if (token != null) {
-            startTrip(bus.service, token, mode, "TYPE_BUS")
+            startTrip(bus.route, token, mode, "TYPE_BUS")
         }
     }
 

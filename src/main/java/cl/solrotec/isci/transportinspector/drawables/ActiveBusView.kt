@@ -154,7 +154,7 @@ public class ActiveBusView : LinearLayout {
             textView?.visibility = GONE
         } else {
             textView?.visibility = VISIBLE
-            textView?.text = routeCode
+            textView?.setText(routeCode)
         }
         // The badge is only ever hidden here, never shown again, so turning electric back on
         // relies on the layout's default visibility.
@@ -189,7 +189,7 @@ public class ActiveBusView : LinearLayout {
 
     private fun renderBus() {
         updateLabels()
-        val bs = BusIcons.lookup.getBusStyle(resourceId, mode)
+        val bs = BusIcons.getBusStyle(resourceId, mode)
         // In avatar-only mode the catalog drawables for the mode replace the resource-specific
         // style.
         if (onlyAvatar) {

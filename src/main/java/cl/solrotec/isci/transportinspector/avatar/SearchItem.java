@@ -49,7 +49,7 @@ public class SearchItem implements SearchResult, Parcelable
 	 */
 	@Override
 	public Drawable getIcon(){
-		return ContextCompat.getDrawable(TranSappApplication.getAppContext(), BusIcons.BusIconsLookup.getBusActiveIcon(getLevel()));
+		return ContextCompat.getDrawable(TranSappApplication.getAppContext(), BusIcons.BusIconLookup.getBusActiveIcon(getLevel()));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package cl.solrotec.isci.transportinspector.cityChange
 
 import android.content.Context
-import cl.solrotec.isci.transportinspector.database.room.Database
+import cl.solrotec.isci.transportinspector.database.room.LiveDatabase as Database
 import cl.solrotec.isci.transportinspector.splashScreen.SplashRepository
 import io.reactivex.Completable
 import io.reactivex.functions.Consumer

@@ -185,7 +185,7 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
 
                     // min() of an empty list is null, so no matching segments also gives NaN, the
                     // same as a pair with neither end found.
-                    joinedDistances.min() ?: Double.NaN
+                    joinedDistances.minOrNull() ?: Double.NaN
                 }
                 .subscribeOn(Schedulers.newThread())
 

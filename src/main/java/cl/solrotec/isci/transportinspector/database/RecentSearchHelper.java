@@ -49,11 +49,11 @@ public class RecentSearchHelper extends SuggestionStore<SearchResult> {
 
         // Skipped when empty so no query runs with an empty code list.
         if (!busCodes.isEmpty()) {
-            entries.addAll(routeRepository.getSummariesByCodes(busCodes).b());
+            entries.addAll(routeRepository.getSummariesByCodes(busCodes).blockingFirst());
         }
 
         if (!stopCodes.isEmpty()) {
-            entries.addAll(stopRepository.findByCodes(stopCodes).b());
+            entries.addAll(stopRepository.findByCodes(stopCodes).blockingGet());
         }
 
         // Codes list keeps the cursor order across both kinds, which the results are sorted back

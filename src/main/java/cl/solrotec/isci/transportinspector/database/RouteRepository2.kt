@@ -8,9 +8,8 @@ import cl.solrotec.isci.transportinspector.database.room.model.Shape
 
 import com.mapbox.mapboxsdk.geometry.LatLng
 
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-
-import k.a.l_2
 
 /**
  * Each method builds a new RouteRepository from this holder's context instead of keeping one.
@@ -23,13 +22,13 @@ class RouteRepository2(context: Context) : ContextHolder(context) {
      * @param direction      La dirección de la ruta.
      * @return  La ruta como una lista ordenada de puntos para mapbox, o una lista vacía si falla.
      */
-    fun getRouteShape(serviceName: String, direction: String): l_2<List<LatLng>> {
+    fun getRouteShape(serviceName: String, direction: String): Single<List<LatLng>> {
         // The route lookup feeds its shapeId into the shape query, and getRouteCode returns that
         // same shapeId, so a route code always names the shape these points come from.
-        return RouteRepository(context).getRoute(serviceName, direction)
-                .a { this.getStopLocations(it.shapeId) }
-                .d { listOf() }
-                .b(Schedulers.newThread())
+        return RouteRepository(context).getRoute(serviceName, direction).firstOrError()
+                .flatMap { this.getStopLocations(it.shape_id) }
+                .onErrorReturn { listOf() }
+                .subscribeOn(Schedulers.newThread())
     }
 
     /**
@@ -38,35 +37,35 @@ class RouteRepository2(context: Context) : ContextHolder(context) {
      * @param direction      La dirección de la ruta.
      * @return  El código de la ruta identificado por el servicio y el sentido, o "" si falla.
      */
-    fun getRouteCode(serviceName: String, direction: String): l_2<String> {
-        return RouteRepository(context).getRoute(serviceName, direction)
-                .c { it.shapeId }
-                .d { "" }
-                .b(Schedulers.newThread())
+    fun getRouteCode(serviceName: String, direction: String): Single<String> {
+        return RouteRepository(context).getRoute(serviceName, direction).firstOrError()
+                .map { it.shape_id }
+                .onErrorReturn { "" }
+                .subscribeOn(Schedulers.newThread())
     }
 
     /**
      * Unlike the public route methods, this one sets no scheduler, so the caller chooses the
      * thread.
      */
-    fun getStopLocations(id: String): l_2<List<LatLng>> {
+    fun getStopLocations(id: String): Single<List<LatLng>> {
         // Se obtienen los puntos de la ruta.
         return AppDatabase.getInstance(context)
                 .shapeDao()
                 .findByShapeId(id)
                 // Se mapean.
-                .c { it.map { LatLng(it.latitude, it.longitude) } }
+                .map { it.map { LatLng(it.latitude, it.longitude) } }
     }
 
     /**
      * Obtiene los puntos de la ruta de un servicio en un sentido; lista vacía si falla.
      */
-    fun getRouteStops(serviceName: String, direction: String): l_2<List<Shape>> {
+    fun getRouteStops(serviceName: String, direction: String): Single<List<Shape>> {
         // Uses the same route-to-shapeId chain as getRouteShape but returns the raw Shape rows
         // instead of mapbox points.
-        return RouteRepository(context).getRoute(serviceName, direction)
-                .a { AppDatabase.getInstance(context).shapeDao().findByShapeId(it.shapeId) }
-                .d { listOf() }
-                .b(Schedulers.newThread())
+        return RouteRepository(context).getRoute(serviceName, direction).firstOrError()
+                .flatMap { AppDatabase.getInstance(context).shapeDao().findByShapeId(it.shape_id) }
+                .onErrorReturn { listOf() }
+                .subscribeOn(Schedulers.newThread())
     }
 }

@@ -5,6 +5,7 @@ import android.database.Cursor
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import cl.solrotec.isci.transportinspector.search.SearchResult
+import timber.log.Timber
 
 /**
  * Subclasses supply the table name and row mapping; every query here is scoped to the current
@@ -40,8 +41,7 @@ abstract class SuggestionStore<T : SuggestionStore.Suggestion>(context: Context?
     }
 
     /**
-     * The update matches on date alone, not zone, so every row in any zone sharing the oldest
-     * timestamp is overwritten; datetime() has one-second resolution, so ties are possible.
+     * Overwrites the row of the current zone with the oldest timestamp; rows of other zones stay.
      */
     private fun replaceOldest(t: T, str: String) {
         val zoneId = ZoneManager.getInstance().currentZoneId ?: ""
@@ -57,8 +57,8 @@ abstract class SuggestionStore<T : SuggestionStore.Suggestion>(context: Context?
         }
         cursor.close()
         writableDatabase.execSQL(
-            "UPDATE " + tableName + " SET suggestion_code=?, suggestion_type=?, suggestion_date=datetime() WHERE suggestion_date = ?",
-            arrayOf(t.title, str, oldestDate)
+            "UPDATE " + tableName + " SET suggestion_code=?, suggestion_type=?, suggestion_date=datetime() WHERE suggestion_date = ? AND suggestion_zone = ?",
+            arrayOf(t.title, str, oldestDate, zoneId)
         )
     }
 
@@ -79,7 +79,7 @@ abstract class SuggestionStore<T : SuggestionStore.Suggestion>(context: Context?
             val zoneId = ZoneManager.getInstance().currentZoneId ?: ""
             val query =
                 "SELECT * FROM $tableName WHERE suggestion_zone = ? ORDER BY suggestion_date DESC"
-            p.a.a.b(query)
+            Timber.e(query)
             val rawQuery = readableDatabase.rawQuery(
                 query,
                 arrayOf(zoneId)

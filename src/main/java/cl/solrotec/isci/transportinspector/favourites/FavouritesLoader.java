@@ -17,7 +17,7 @@ public class FavouritesLoader {
      * this path.
      */
     static List<Stop> loadFavourites(Context context) {
-        FavoriteStopHelper favoriteStopHelper = AppSqliteHelper.PROVIDER.getFavoriteStopHelper();
+        FavoriteStopHelper favoriteStopHelper = AppSqliteHelper.SingletonProvider.getDatabaseInstance();
         StopRepository stopRepository = new StopRepository(context);
         List<String> favorites = favoriteStopHelper.getFavorites2();
         List<Stop> favoriteList = new ArrayList<>();
@@ -25,7 +25,7 @@ public class FavouritesLoader {
         // Skips the repository lookup entirely for an empty code list, avoiding a query with no
         // codes.
         if(!favorites.isEmpty()) {
-            List<Stop> stops = stopRepository.findByCodes(favorites).b();
+            List<Stop> stops = stopRepository.findByCodes(favorites).blockingGet();
             favoriteList.addAll(stops);
         }
         return favoriteList;

@@ -11,7 +11,7 @@ import cl.solrotec.isci.transportinspector.avatar.BusIcons
 import cl.solrotec.isci.transportinspector.avatar.JsonProvider
 import cl.solrotec.isci.transportinspector.avatar.Named
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
-import cl.solrotec.isci.transportinspector.database.RouteHelper
+import cl.solrotec.isci.transportinspector.database.RouteRepository as RouteHelper
 import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
@@ -22,6 +22,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 import java.util.Locale
 
 class Bus : Parcelable, Named, JsonProvider {
@@ -65,7 +66,7 @@ class Bus : Parcelable, Named, JsonProvider {
     {
         if (resourceId == -1) {
             val routeHelper = RouteHelper(TranSappApplication.getAppContext())
-            return routeHelper.getFrequency(route ?: "").blockingGet()
+            return routeHelper.getFrequency(route ?: "").blockingFirst()
         }
         return resourceId;
 
@@ -173,15 +174,15 @@ class Bus : Parcelable, Named, JsonProvider {
      */
     fun refreshService(): Completable {
         val helper = RouteHelper(TranSappApplication.getAppContext())
-        return helper.getServiceById(route ?: "").flatMap { serviceHolder ->
+        return helper.getSummary(route ?: "").firstOrError().flatMap { serviceHolder ->
 
-            val dbService = serviceHolder.getSummary()
+            val dbService = serviceHolder.summary
             if (dbService != null) {
-                color = dbService.color
+                color = dbService.subtitle2
                 // A resourceId from JSON or a parcel wins over the database level.
                 resourceId = if (resourceId != -1) resourceId else dbService.level
                 ready = true
-                helper.getRouteName(route ?: "", direction ?: "")
+                helper.getRouteName(route ?: "", direction ?: "").firstOrError()
             } else {
                 resourceId = 0
                 Single.just("")
@@ -201,7 +202,7 @@ class Bus : Parcelable, Named, JsonProvider {
     val colorHex: String
         get() =   try {
             val routeHelper = RouteHelper(TranSappApplication.getAppContext())
-            routeHelper.getColor(route ?: "").blockingGet()
+            routeHelper.getColor(route ?: "").blockingFirst()
         } catch (e: RuntimeException) {
             "#000000"
         }
@@ -360,7 +361,7 @@ class Bus : Parcelable, Named, JsonProvider {
                         call: Call<UuidResponse>,
                         response: Response<UuidResponse>?
                     ) {
-                        RouteHelper(TranSappApplication.getAppContext()).getColor(service)
+                        RouteHelper(TranSappApplication.getAppContext()).getColor(service).firstOrError()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { color ->
                                 if (response?.body() != null && listener != null) {
@@ -391,7 +392,7 @@ class Bus : Parcelable, Named, JsonProvider {
                     }
 
                     override fun onFailure(call: Call<UuidResponse>, t: Throwable) {
-                        p.a.a.a(t)
+                        Timber.d(t)
                     }
                 }, "android/getUUID/"
             )

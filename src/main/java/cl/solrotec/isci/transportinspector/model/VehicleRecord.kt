@@ -15,7 +15,7 @@ class VehicleRecord : Parcelable {
     private var registrationPlate: String = ""
 
     @SerializedName("events")
-    var events: ArrayList<VehicleEvent> = ArrayList()
+    var events: ArrayList<Event> = ArrayList()
         private set
 
     @SerializedName("machineId")
@@ -27,7 +27,7 @@ class VehicleRecord : Parcelable {
         registrationPlate = parcel.readString() ?: ""
         machineId = parcel.readString()
         // Falls back to an empty list so events is never null for callers.
-        events = parcel.createTypedArrayList(VehicleEvent.CREATOR) ?: ArrayList()
+        events = parcel.createTypedArrayList(Event.CREATOR) ?: ArrayList()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -82,7 +82,7 @@ class VehicleStatus : Parcelable {
 
     fun resolveService(service: String): Completable {
         return RouteRepository(TranSappApplication.getAppContext())
-                .getServiceById(service)
+                .getSummary(service)
                 .flatMapCompletable { it ->
                     val searchItem = it.summary
                     // An explicit resource id other than -1 wins over the service's level
@@ -91,9 +91,9 @@ class VehicleStatus : Parcelable {
                                 // Example: resourceId 7 gives 7, resourceId -1 gives the service
                                 // level, and a missing summary gives -1 regardless.
                                 if (resourceId == null || resourceId != -1)
-                                    resourceId ?: searchItem.level()
+                                    resourceId ?: searchItem.level
                                 else
-                                    searchItem.level()
+                                    searchItem.level
                             } else {
                                 -1
                             }

@@ -27,9 +27,8 @@ class Place2(val name: String,
             parcel.readDouble()
     )
 
-    override fun getTitle(): String {
-        return name
-    }
+    override val title: String
+        get() = name
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(name)

@@ -9,7 +9,7 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.ZoneApi
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.AppDatabase
-import cl.solrotec.isci.transportinspector.database.room.DatabaseContents
+import cl.solrotec.isci.transportinspector.database.room.LiveDatabase as DatabaseContents
 import cl.solrotec.isci.transportinspector.model.VersionInfo
 import cl.solrotec.isci.transportinspector.utils.AssetUnzipper
 import cl.solrotec.isci.transportinspector.utils.CsvDataLoader
@@ -50,11 +50,11 @@ interface SplashRepository {
     /**
      * An empty string means no version has been saved yet.
      */
-    val databaseVersion: String?
+    val databaseVersion: String
     fun fetchVersion(context: Context, gtfsId: String): Single<String>
 
-    fun replaceDatabase(context: Context, liveDatabase: DatabaseContents): Completable?
-    fun saveDatabaseVersion(version: String): Completable?
+    fun replaceDatabase(context: Context, liveDatabase: DatabaseContents): Completable
+    fun saveDatabaseVersion(version: String): Completable
 
     class SplashRepositoryImpl : SplashRepository {
         // The saved data is unpacked first, so the CSV files exist before they are parsed.
@@ -88,7 +88,7 @@ interface SplashRepository {
 
         // Every table is cleared and refilled in one transaction, so a failure leaves the previous
         // contents in place. Callers are notified on the main thread.
-        override fun replaceDatabase(context: Context, liveDatabase: DatabaseContents): Completable? {
+        override fun replaceDatabase(context: Context, liveDatabase: DatabaseContents): Completable {
             val database = AppDatabase.getInstance(context)
             return Completable.create(DeleteInsertDatabase(database, liveDatabase))
                     .subscribeOn(Schedulers.io())
@@ -161,20 +161,19 @@ interface SplashRepository {
                     }
 
                     Timber.d("LOAD done")
-                    // The && chain stops at the first file that fails to delete, so later files
-                    // are then left on disk and the log shows false. Missing optional files stop
-                    // the chain the same way.
+                    // Every file is deleted, so no optional file of this zone is left for the
+                    // next load; the log shows false when any of them was missing.
                     Timber.d("CLEAN done, deleted: " +
                             (context.deleteFile("stop.csv")
-                                    && context.deleteFile("grid.csv")
-                                    && context.deleteFile("route.csv")
-                                    && context.deleteFile("parameters.csv")
-                                    && context.deleteFile("loadfarepoint.csv")
-                                    && context.deleteFile("shape.csv")
-                                    && context.deleteFile("metroschedule.csv")
-                                    && context.deleteFile("metrostation.csv")
-                                    && context.deleteFile("metropredictor.csv")
-                                    && context.deleteFile("files.zip")))
+                                    and context.deleteFile("grid.csv")
+                                    and context.deleteFile("route.csv")
+                                    and context.deleteFile("parameters.csv")
+                                    and context.deleteFile("loadfarepoint.csv")
+                                    and context.deleteFile("shape.csv")
+                                    and context.deleteFile("metroschedule.csv")
+                                    and context.deleteFile("metrostation.csv")
+                                    and context.deleteFile("metropredictor.csv")
+                                    and context.deleteFile("files.zip")))
                     // The argument order must follow the DatabaseContents constructor. Stops come
                     // before grids here, unlike the read order above.
                     observer.onSuccess(DatabaseContents(stops, grids, routes, keys, loadFarePoints, shapes, metroSchedule, metroStations, metroPredictors))

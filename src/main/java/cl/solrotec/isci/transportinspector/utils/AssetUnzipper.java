@@ -77,7 +77,7 @@ public class AssetUnzipper {
                 // touched.
                 checkEntryName(baseDir, zeName);
                 if (ze.isDirectory()) {
-                    createDirectory(zeName);
+                    new File(baseDir, zeName).mkdirs();
                 } else {
                     File file = new File(context.getFilesDir(), destinationDir + zeName);
                     FileOutputStream fout = new FileOutputStream(file);

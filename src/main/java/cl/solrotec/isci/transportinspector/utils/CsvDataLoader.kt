@@ -10,6 +10,7 @@ import cl.solrotec.isci.transportinspector.database.room.model.MetroSchedule
 import cl.solrotec.isci.transportinspector.database.room.model.Route
 import cl.solrotec.isci.transportinspector.database.room.model.Shape
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import timber.log.Timber
 import java.io.BufferedReader
 import java.io.FileInputStream
 import java.io.InputStreamReader
@@ -73,7 +74,7 @@ class CsvDataLoader {
 
             val fp =
                 Farepoint(
-                    privateIdFP, entityId, name, address, schedule, latitude, longitude, services)
+                    privateIdFP, entityId, name, address, schedule, longitude, latitude, services)
 
             returnList.add(fp)
         }
@@ -346,14 +347,14 @@ class CsvDataLoader {
             // match; only later occurrences are renamed, the first keeps its variant code.
             val uniqueId =
                 route.code + "-" + route.direction + "-" + route.variantCode + "-" +
-                    route.dayType + "-" + route.shapeId
+                    route.dayType + "-" + route.shape_id
             if (set.contains(uniqueId)) {
                 // Example: a second route with variant "V1" becomes "V10" when i is 0, then i
                 // moves to 1.
-                route.setVariantCodeNew(route.variantCode + i)
+                route.variantCode = route.variantCode + i
                 ++i
 
-                p.a.a.b("ERROR $uniqueId")
+                Timber.e("ERROR $uniqueId")
             } else {
                 set.add(uniqueId)
             }

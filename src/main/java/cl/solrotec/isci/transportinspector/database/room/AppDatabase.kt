@@ -44,7 +44,7 @@ abstract class AppDatabase : RoomDatabase() {
     companion object {
         private var INSTANCE: AppDatabase? = null
 
-        fun getDatabase(context: Context): AppDatabase {
+        fun getInstance(context: Context): AppDatabase {
             // The null check runs outside the lock and is not repeated inside it, so two threads
             // arriving together can each build a database and the last assignment wins.
             if (INSTANCE == null) {

@@ -5,19 +5,16 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import cl.solrotec.isci.transportinspector.database.room.model.Configuration2
-import io.reactivex.Flowable
+import io.reactivex.Single
 
 @Dao
 interface KeyDao {
-    /**
-     * The Flowable emits again whenever the keys table changes.
-     */
-    @Query("Select * from keys") fun get(): Flowable<MutableList<Configuration2>>
+    @Query("Select * from configuration") fun get(): Single<List<Configuration2>>
 
     /**
      * REPLACE overwrites rows whose primary key already exists rather than failing the insert.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(keys: MutableList<Configuration2>?)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(keys: List<Configuration2>)
 
-    @Query("Delete from keys") fun deleteAll()
+    @Query("Delete from configuration") fun deleteAll()
 }

@@ -5,19 +5,16 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import cl.solrotec.isci.transportinspector.database.room.model.MetroSchedule
-import io.reactivex.Flowable
+import io.reactivex.Single
 
 @Dao
 interface MetroScheduleDao {
-    /**
-     * Returns the whole table and emits again whenever it changes.
-     */
-    @Query("select * from metroSchedule") fun getAll(): Flowable<MutableList<MetroSchedule>>
+    @Query("select * from metroSchedule") fun getAll(): Single<List<MetroSchedule>>
 
     /**
      * On a primary key conflict the stored row is replaced.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(schedules:MutableList<MetroSchedule>)
+    @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(schedules:List<MetroSchedule>)
 
     @Query("Delete from metroSchedule") fun deleteAll()
 }

@@ -1,9 +1,13 @@
 package cl.solrotec.isci.transportinspector.database.room.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
 /**
  * toString labels the output "Configuration", not the class name, and prints key and value.
  */
-data class Configuration2(val key: String, val value: String) {
+@Entity(tableName = "configuration", primaryKeys = ["conf_key"])
+data class Configuration2(@ColumnInfo(name = "conf_key") val key: String, @ColumnInfo(name = "conf_value") val value: String) {
     override fun toString(): String {
         return "Configuration(key=$key, value=$value)"
     }

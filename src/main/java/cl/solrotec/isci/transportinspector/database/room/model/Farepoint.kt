@@ -2,8 +2,11 @@ package cl.solrotec.isci.transportinspector.database.room.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 
-data class Farepoint(val privateId: String,
+@Entity(tableName = "farepoint", primaryKeys = ["id"])
+data class Farepoint(@ColumnInfo(name = "id") val privateId: String,
                      val entity: String,
                      val name: String,
                      val address: String,
@@ -29,7 +32,7 @@ data class Farepoint(val privateId: String,
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(getSummary())
+        parcel.writeString(privateId)
         parcel.writeString(entity)
         parcel.writeString(name)
         parcel.writeString(address)
@@ -60,9 +63,8 @@ data class Farepoint(val privateId: String,
      * Joins name, latitude and longitude with no separator, e.g. "Stop A"+"-33.4"+"-70.6" gives
      * "Stop A-33.4-70.6".
      */
-    fun getSummary(): String {
-        return "$name$latitude$longitude"
-    }
+    val summary: String
+        get() = "$name$latitude$longitude"
 
     override fun toString(): String {
         return "Farepoint(privateId=$privateId, entity=$entity, name=$name, address=$address, " +

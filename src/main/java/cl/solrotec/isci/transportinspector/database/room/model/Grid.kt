@@ -1,8 +1,12 @@
 package cl.solrotec.isci.transportinspector.database.room.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
+@Entity(tableName = "grid", primaryKeys = ["iLat", "iLon"])
 data class Grid(
-    val latIndex: Int,
-    val lonIndex: Int,
+    @ColumnInfo(name = "iLat") val latIndex: Int,
+    @ColumnInfo(name = "iLon") val lonIndex: Int,
     val stops: List<String>,
     val services: List<String>,
     val segments: List<String>,

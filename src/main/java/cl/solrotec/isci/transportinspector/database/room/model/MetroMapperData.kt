@@ -1,5 +1,8 @@
 package cl.solrotec.isci.transportinspector.database.room.model
 
+import androidx.room.Entity
+
+@Entity(tableName = "metroMapper", primaryKeys = ["measureId"])
 data class MetroMapperData(
     val line: String,
     val stationName: String,

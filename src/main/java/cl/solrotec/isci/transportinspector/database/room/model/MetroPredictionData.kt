@@ -1,8 +1,12 @@
 package cl.solrotec.isci.transportinspector.database.room.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+
+@Entity(tableName = "metroPrediction", primaryKeys = ["measureStationIds", "antennaId", "carrier"])
 data class MetroPredictionData(
     val antennaId: String,
-    val measureStationId: List<String>,
+    @ColumnInfo(name = "measureStationIds") val measureStationId: List<String>,
     val carrier: String) {
 
     /**

@@ -2,7 +2,10 @@ package cl.solrotec.isci.transportinspector.database.room.model
 
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.room.ColumnInfo
+import androidx.room.Entity
 
+@Entity(tableName = "metroSchedule", primaryKeys = ["code", "line", "days"])
 data class MetroSchedule(val code: String,
                          val name: String,
                          val line: String,
@@ -17,7 +20,7 @@ data class MetroSchedule(val code: String,
                          val destination2: String,
                          val firstTrainD2: String,
                          val lastTrainD2: String,
-                         val expressData: Int) : Parcelable {
+                         @ColumnInfo(name = "express") val expressData: Int) : Parcelable {
 
     /**
      * Reads fourteen strings and then one int, in the same order writeToParcel writes them.

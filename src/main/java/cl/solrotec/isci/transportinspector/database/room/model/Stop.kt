@@ -5,6 +5,7 @@ import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.core.content.ContextCompat
+import androidx.room.Entity
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.avatar.BusIcons
 import cl.solrotec.isci.transportinspector.avatar.JsonProvider
@@ -17,14 +18,15 @@ import org.json.JSONObject
  * Stops are equal when their codes match, but hashCode mixes in every field, so two equal stops
  * with different names or positions can hash differently in sets and maps.
  */
+@Entity(tableName = "stop", primaryKeys = ["code"])
 class Stop(
-    private val code: String,
-    private val name: String,
-    private val mode: Int,
-    private val latitude: Double,
-    private val longitude: Double,
-    private val services: List<String>,
-    private val resourceId: Int
+    val code: String,
+    val name: String,
+    val mode: Int,
+    val latitude: Double,
+    val longitude: Double,
+    val services: List<String>,
+    val resourceId: Int
 ) : Parcelable, JsonProvider, SearchResult {
 
     /**
@@ -35,7 +37,7 @@ class Stop(
         val stop = JSONObject()
         val result = JSONObject()
         try {
-            stop.put("id", getDisplayName())
+            stop.put("id", displayName)
             stop.put("latitude", latitude)
             stop.put("longitude", longitude)
             result.put("bus_stop", stop)
@@ -45,23 +47,21 @@ class Stop(
         return result
     }
 
-    override val icon: Drawable
-        get() {
-            // Throws if the looked-up drawable cannot be loaded.
-            return ContextCompat.getDrawable(TranSappApplication.getAppContext(), BusIcons.lookup.getBusStopIcon(mode, resourceId))!!
-        }
+    override fun getIcon(): Drawable {
+        // Throws if the looked-up drawable cannot be loaded.
+        return ContextCompat.getDrawable(TranSappApplication.getAppContext(), BusIcons.getBusStopIcon(mode, resourceId))!!
+    }
 
     override val title: String
         get() {
-            return getDisplayName()
+            return displayName
         }
 
-    override val subtitle: String
-        get() {
-            // In mode 1 the name is already the title, so the subtitle stays empty to avoid
-            // showing it twice.
-            return if (mode == 1) "" else name
-        }
+    override fun getSubtitle(): String {
+        // In mode 1 the name is already the title, so the subtitle stays empty to avoid
+        // showing it twice.
+        return if (mode == 1) "" else name
+    }
 
     /**
      * Reads fields in exactly the order writeToParcel writes them; reordering either side corrupts
@@ -112,40 +112,11 @@ class Stop(
         listener?.onStopSelected(this)
     }
 
-    fun getCode(): String {
-        return code
-    }
-
     /**
      * Mode 1 stops are shown by name, all others by code.
      */
-    fun getDisplayName(): String {
-        return if (mode == 1) name else code
-    }
-
-    fun getLatitude(): Double {
-        return latitude
-    }
-
-    fun getLongitude(): Double {
-        return longitude
-    }
-
-    fun getMode(): Int {
-        return mode
-    }
-
-    fun getName(): String {
-        return name
-    }
-
-    fun getResourceId(): Int {
-        return resourceId
-    }
-
-    fun getServices(): List<String> {
-        return services
-    }
+    val displayName: String
+        get() = if (mode == 1) name else code
 
     override fun equals(other: Any?): Boolean {
         if (other is Stop) {

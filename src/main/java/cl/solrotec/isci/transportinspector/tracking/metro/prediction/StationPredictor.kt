@@ -37,7 +37,7 @@ class StationPredictor(
 
     init {
         val context = TranSappApplication.getAppContext()
-        database = AppDatabase.getDatabase(context)
+        database = AppDatabase.getInstance(context)
     }
 
     fun predictions(): Observable<Prediction> {
@@ -103,7 +103,7 @@ class StationPredictor(
         }.flatMap { dataHolder ->
             val mappingData = dataHolder.data
             if (mappingData != null) {
-                database.routeDao().all.map { routes ->
+                database.routeDao().getAll().map { routes ->
                     val route = routes.firstOrNull {
                         it.code == mappingData.line
                     }

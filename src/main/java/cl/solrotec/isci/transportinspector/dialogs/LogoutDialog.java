@@ -34,16 +34,16 @@ public class LogoutDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a("¿Seguro que quiere cerrar su sesión de TranSapp?");
-        builder.b("Cerrar sesión");
-        builder.b("Salir", new DialogInterface.OnClickListener() {
+        builder.setMessage("¿Seguro que quiere cerrar su sesión de TranSapp?");
+        builder.setTitle("Cerrar sesión");
+        builder.setPositiveButton("Salir", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onLogoutConfirmed();
                 }
             }
         });
-        builder.a("Cancelar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onLogoutCancelled();
@@ -51,6 +51,6 @@ public class LogoutDialog extends DialogFragment {
             }
         });
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 
 import androidx.core.content.ContextCompat;
 
-import cl.solrotec.isci.transportinspector.avatar.Avatar.AvatarCatalog;
+import cl.solrotec.isci.transportinspector.avatar.Avatar;
 import cl.solrotec.isci.transportinspector.avatar.AvatarImageLoader;
 import cl.solrotec.isci.transportinspector.gamification.levels.LevelInfo;
 
@@ -124,14 +124,14 @@ public class UserProfile implements Parcelable {
      */
     public Drawable loadAvatarDrawable(final Context context) throws InterruptedException, ExecutionException {
         if (showAvatar) {
-            return ContextCompat.getDrawable(context, AvatarCatalog.fromId(avatarId).getColorRes());
+            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
         } else {
-            return Glide.with(context).load(photoUri).a(new RequestListener<Drawable>() {
+            return Glide.with(context).load(photoUri).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // The drawable fetched here is discarded; returning false lets Glide report
                     // the failure through get.
-                    ContextCompat.getDrawable(context, AvatarCatalog.fromId(avatarId).getColorRes());
+                    ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
                     return false;
                 }
 
@@ -139,14 +139,14 @@ public class UserProfile implements Parcelable {
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
-            }).apply(RequestOptions.O()).submit().get();
+            }).apply(RequestOptions.circleCropTransform()).submit().get();
         }
     }
 
     public void showAvatar(AvatarView avatarView) {
         avatarLoader = new AvatarImageLoader();
         if (showAvatar) {
-            avatarLoader.showResource(avatarView, AvatarCatalog.fromId(avatarId).getColorRes());
+            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
         } else {
             avatarLoader.loadFromUri(avatarView, photoUri, nickname);
         }

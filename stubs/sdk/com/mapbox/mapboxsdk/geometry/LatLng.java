@@ -11,9 +11,6 @@ public class LatLng implements Parcelable {
     private double latitude;
     private double longitude;
 
-    public LatLng() {
-    }
-
     public LatLng(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;

@@ -12,7 +12,7 @@ import cl.solrotec.isci.transportinspector.avatar.JsonProvider
 import cl.solrotec.isci.transportinspector.avatar.Named
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.RouteHelper
-import cl.solrotec.isci.transportinspector.location.provider.LocationProvider
+import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import com.google.gson.annotations.SerializedName
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -120,6 +120,13 @@ class Bus : Parcelable, Named, JsonProvider {
     var ready: Boolean = false
 
     var displayName: String? = null
+
+    /** Trip id the server gives on boarding; not parcelled. */
+    var token: String? = null
+
+    fun reset() {
+        token = null
+    }
 
     var pattern : UserProfile? = null
 

@@ -7,7 +7,7 @@ import cl.solrotec.isci.transportinspector.utils.InstallationId;
 
 import java.util.HashMap;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -23,14 +23,14 @@ public class PushService {
         pushApi = RetrofitClient.getInstance().create(PushApi.class);
     }
 
-    public void registerDevice(String registrationId, Callback<j0> callback) {
+    public void registerDevice(String registrationId, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
         postFields.put("phoneId", InstallationId.getCachedId());
         postFields.put("registrationId", registrationId);
         // The type is fixed to "android" so the device is registered as an Android installation.
         postFields.put("type", "android");
 
-        Call<j0> call = pushApi.registerDevice(postFields);
+        Call<ResponseBody> call = pushApi.registerDevice(postFields);
         new RequestTimer().enqueueTimed(call, callback, "phone/push/registerDevice");
     }
 }

@@ -33,8 +33,8 @@ public class GeoUtils {
         // Uses the equatorial Earth radius in metres; the degree-to-radian factor is a float
         // literal, so precision is lower than Math.toRadians.
         double R = 6378137;
-        double phi1 = stopLatLng.a() * 0.017453292f;
-        double lambda1 = stopLatLng.b() * 0.017453292f;
+        double phi1 = stopLatLng.getLatitude() * 0.017453292f;
+        double lambda1 = stopLatLng.getLongitude() * 0.017453292f;
         double d = distance;
         double brng = bearing * 0.017453292f;
 
@@ -55,10 +55,10 @@ public class GeoUtils {
      * closer than a metre return 0.
      */
     public static int haversineMeters(LatLng a, LatLng b) {
-        double aLat = a.a() * 0.017453292f;
-        double aLong = a.b() * 0.017453292f;
-        double bLat = b.a() * 0.017453292f;
-        double bLong = b.b() * 0.017453292f;
+        double aLat = a.getLatitude() * 0.017453292f;
+        double aLong = a.getLongitude() * 0.017453292f;
+        double bLat = b.getLatitude() * 0.017453292f;
+        double bLong = b.getLongitude() * 0.017453292f;
 
         int R = 6378137;
         double cA = Math.cos(aLat);

@@ -101,8 +101,8 @@ public class ActiveBusView : LinearLayout {
         routeCode = bus.route,
         resourceId = bus.resolveResourceId(),
         mode = bus.avatarId,
-        color = bus.getColor(),
-        electric = bus.isElectric == 1,
+        color = bus.color,
+        electric = bus.electric == 1,
         mirrored = mirrored
     )
 
@@ -193,7 +193,7 @@ public class ActiveBusView : LinearLayout {
         // In avatar-only mode the catalog drawables for the mode replace the resource-specific
         // style.
         if (onlyAvatar) {
-            val avatar = Avatar.AvatarCatalog.forMode(mode)
+            val avatar = Avatar.getBusAvatar(mode)
             bodyView?.setImageResource(avatar.bodyDrawable)
             colorView?.setImageResource(avatar.getColorDrawable())
         } else {

@@ -1,0 +1,57 @@
+package cl.solrotec.isci.transportinspector.splashScreen
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.R
+import cl.solrotec.isci.transportinspector.TranSappApplication
+import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.database.room.AppDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class StartUpTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = Harness.startServer()
+        Harness.grantLocation()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun stopLoaded(code: String) = AppDatabase.getInstance(RuntimeEnvironment.getApplication())
+        .busStopDao().findByPidPrefix(code).blockingGet().isNotEmpty()
+
+    @Test
+    fun choosingACityInTheListChangesTheZone() {
+        val activity = Robolectric.buildActivity(ChangeCityActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list_view)
+        assertTrue(Harness.pump(10_000) { list.isShown && list.childCount == 2 })
+
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.name).text == "VALPARAÍSO" }
+            .performClick()
+
+        assertTrue(Harness.pump(30_000) { activity.isFinishing })
+        assertEquals("valparaiso", ZoneManager.getInstance().currentZoneId)
+        assertTrue(stopLoaded("PV601"))
+    }
+}

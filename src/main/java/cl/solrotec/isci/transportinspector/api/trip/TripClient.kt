@@ -56,7 +56,7 @@ class TripClient {
             params["userId"] = AccountManager.getCurrentAccount().sessionName
             params["sessionToken"] = AccountManager.getCurrentAccount().userId
         }
-        val zoneId = ZoneManager.getInstance().getCurrentZoneId()
+        val zoneId = ZoneManager.getInstance().currentZoneId
         val call = metroService.startMetroTrip(zoneId, params)
         // Trip submission is fire-and-forget: the result is ignored and only the call time is
         // logged.
@@ -71,7 +71,7 @@ class TripClient {
             params["userId"] = AccountManager.getCurrentAccount().sessionName
             params["sessionToken"] = AccountManager.getCurrentAccount().userId
         }
-        val zoneId = ZoneManager.getInstance().getCurrentZoneId()
+        val zoneId = ZoneManager.getInstance().currentZoneId
         val call = metroService.evaluateMetroTrip(zoneId, params)
         // Only a response shows the confirmation toast; a failure is dropped without notice.
         RequestTimer().enqueueTimed(call, EvaluationCallback(), "metro/trip/evaluate")

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.avatar.ReportCatalog;
-import cl.solrotec.isci.transportinspector.servicesheet.event.ReportType;
+import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop;
 import cl.solrotec.isci.transportinspector.servicesheet.stops.StopGroup;
 
 import com.google.gson.annotations.SerializedName;
@@ -83,7 +83,7 @@ public class Event implements Parcelable {
      * Name and description come from the report type; no timestamp, no votes and creatorIndex 0,
      * so the first confirmed vote counts as the creator's.
      */
-    public Event(ReportType stop) {
+    public Event(Stop stop) {
         this(stop.getName(), TranSappApplication.getAppContext().getString(stop.getStopCode()), "", "", 0, 0, 0);
     }
 
@@ -134,7 +134,7 @@ public class Event implements Parcelable {
 
     // Falls back to the generic report icon when no report type matches the event code.
     private int findIconRes() {
-        for(ReportType report: ReportCatalog.ALL_REPORTS_ORDERED) {
+        for(Stop report: ReportCatalog.allReportsOrdered) {
             if(report.getName().equals(getEventCode())) {
                 return report.getRouteCode();
             }

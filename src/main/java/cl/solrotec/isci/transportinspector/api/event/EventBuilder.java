@@ -4,7 +4,7 @@ import cl.solrotec.isci.transportinspector.api.trip.ReportService;
 import cl.solrotec.isci.transportinspector.avatar.JsonProvider;
 import cl.solrotec.isci.transportinspector.servicesheet.stops.PrimaryStop;
 import cl.solrotec.isci.transportinspector.servicesheet.stops.SecondaryStop;
-import cl.solrotec.isci.transportinspector.servicesheet.element.Stop;
+import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop;
 
 /**
  * Visitor over service-sheet stops: attach dispatches to the handler matching the stop's concrete

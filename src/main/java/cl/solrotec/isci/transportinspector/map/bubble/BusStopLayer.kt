@@ -13,7 +13,6 @@ import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
 import cl.solrotec.isci.transportinspector.database.GridShapeHelper
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
@@ -376,7 +375,7 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
 
     private fun launchActivity(selected : String, stop : Stop) {
         Timber.d("launchActivity")
-        context.startActivity(Intent(context, BusStopDetailsActivity::class.java).apply {
+        context.startActivity(Intent().setClassName(context, "cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity").apply {
             putExtras(Bundle().apply {
                 // The payload may be null if no data has arrived yet.
                 putParcelable("INFO", _busInfo)

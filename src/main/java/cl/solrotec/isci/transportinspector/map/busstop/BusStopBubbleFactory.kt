@@ -74,7 +74,7 @@ class BusStopBubbleFactory(private val context: Context) {
             // Dummy entries are dropped before filtering so they never reach the bubble or the
             // empty-list check.
             val cleanedBuses = AdUtils.removeDummyBuses(info.predictions)
-            val upcoming = Bus.CREATOR.filterBuses(cleanedBuses)
+            val upcoming = AdUtils.instance.filterValidBuses(cleanedBuses)
 
             // upcoming must be non-empty here because pickNearbyBus reads its first element.
             if (upcoming.isNotEmpty()) {

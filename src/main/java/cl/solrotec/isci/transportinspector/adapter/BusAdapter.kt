@@ -60,7 +60,7 @@ class BusAdapter(buses: List<BusService2>, info: ArrayList<ServiceMessage>,
         }
 
         fun bind(busesInService: BusService2, eventsListener: BusEventsListener) {
-            busService?.text = busesInService.code
+            busService?.text = busesInService.number
             // Holders are recycled, so this resets the cards to bus1 expanded and bus2 minimized.
             // Without it, a toggle from an earlier row would carry over.
             bus1?.setMin(false)
@@ -68,7 +68,7 @@ class BusAdapter(buses: List<BusService2>, info: ArrayList<ServiceMessage>,
             var isElectric = false
             busesInService.buses.forEach {
                 // The service counts as electric if any of its buses reports 1.
-                if(!isElectric && it.isElectric() == 1) {
+                if(!isElectric && it.electric == 1) {
                     isElectric = true
                 }
             }
@@ -99,7 +99,7 @@ class BusAdapter(buses: List<BusService2>, info: ArrayList<ServiceMessage>,
                 busesLayout?.visibility = View.GONE
                 // First message whose service matches this one, ignoring case
                 val value = info.firstOrNull {
-                    it.service?.toUpperCase() == busesInService.code.toUpperCase()
+                    it.service?.toUpperCase() == busesInService.number.toUpperCase()
                 }
                 if(value != null) {
                     emptyText?.text = value.message
@@ -112,7 +112,7 @@ class BusAdapter(buses: List<BusService2>, info: ArrayList<ServiceMessage>,
             }
             // INVISIBLE rather than GONE, so a single bus keeps the same layout space as two.
             if(busesInService.buses.size == 1) bus2?.visibility = View.INVISIBLE else bus2?.visibility = View.VISIBLE
-            route?.text = "Hacia ${busesInService.destination}"
+            route?.text = "Hacia ${busesInService.main_destination}"
         }
     }
 

@@ -38,9 +38,6 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
     private final ReportActionListener actionListener;
     private final ValidationListener validationListener;
     private boolean locked;
-    /**
-     * Stays null for the bus constructor, so bus cooldown keys end in "null".
-     */
     private String reportKey;
     private int lockedMessageRes;
 
@@ -54,6 +51,8 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
         // The flag is stored inverted: passing true unlocks the buttons and passing false locks
         // them.
         this.locked = !locked;
+        // The same "machineId|route" key ReportService saves the bus votes under.
+        reportKey = String.format("%s|%s", bus.getMachineId(), bus.getRoute());
         lockedMessageRes = R.string.bus_events_locked_message;
     }
 
@@ -267,6 +266,11 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
                 approveButton.setOnClickListener(onClickCoolDown);
                 denyButton.setOnClickListener(onClickCoolDown);
             } else {
+                // A recycled row may still hold another report's lock or hidden button.
+                approveButton.setLayoutLocked(false);
+                approveButton.setVisibility(View.VISIBLE);
+                denyButton.setLayoutLocked(false);
+                denyButton.setVisibility(View.VISIBLE);
                 // Throttled to one click per 1000 ms so a double tap cannot send two votes.
                 approveButton.setOnClickListener(new ThrottledClickListener(1000) {
                     @Override

@@ -5,7 +5,7 @@ import cl.solrotec.isci.transportinspector.database.room.model.Route
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.database.RouteRepository
 import cl.solrotec.isci.transportinspector.utils.AdUtils
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibility
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import java.util.Locale
 
 class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus>, private var selected: Boolean, private val stopCode: String) {
@@ -37,7 +37,8 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
             if (stopCode.isEmpty()) {
                 return
             }
-             ServiceVisibility.setServiceVisibility(TranSappApplication.getAppContext(), stopCode, this, value)
+            val hidden = AppSqliteHelper.getSettingsInstance()
+            if (value) hidden.deleteServiceNotShown(stopCode, number) else hidden.insertServiceNotShown(stopCode, number)
         }
     }
 
@@ -63,7 +64,7 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
         // Groups the buses by service, nearest buses first.
         fun groupByService(pBuses: List<Bus>, busStop: String): ArrayList<BusService2> {
             var buses = AdUtils.instance.filterValidBuses(pBuses)
-            val servicesVisibility = ServiceVisibility.getVisibleServices(TranSappApplication.getAppContext(), busStop)
+            val servicesVisibility = AppSqliteHelper.getSettingsInstance().getServicesNotShown(busStop)
             // Sorting by distance first keeps each group nearest-first and orders the services by
             // their nearest bus.
             if (buses.size > 1) {
@@ -81,7 +82,7 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
                 // Take all the buses from the same service.
                 currentServiceBuses = java.util.ArrayList<Bus>()
                 for (bus in buses) {
-                    if (bus.service == curBus.service) {
+                    if (bus.route == curBus.route) {
                         currentServiceBuses!!.add(bus)
                     }
                     else {
@@ -89,16 +90,16 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
                     }
                 }
 
-                currentServiceCode = curBus.service
+                currentServiceCode = curBus.route
                 // A null service skips the group but still reaches the finally block, so its buses
                 // are dropped and the loop advances.
                 if (currentServiceCode == null) {
                     continue
                 }
                 try {
-                    // Services listed as visible at this stop start unselected; the constructor's
+                    // Services hidden at this stop start unselected; the constructor's
                     // init reads the route repository for every service.
-                    val servicio = BusService2(currentServiceCode!!, currentServiceBuses, !servicesVisibility.contains(curBus.service), busStop)
+                    val servicio = BusService2(currentServiceCode!!, currentServiceBuses, !servicesVisibility.contains(curBus.route), busStop)
                     ret.add(servicio)
                 } catch (e: Exception) {
                     val properties = HashMap<String, String>()
@@ -127,8 +128,8 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
 
     init {
         val ctx = TranSappApplication.getAppContext()
-        val routes: List<Route> = RouteRepository(ctx).getRoutes(serviceName).value()
-        this.status = RouteRepository(ctx).getSummary(serviceName).value().summary
+        val routes: List<Route> = RouteRepository(ctx).getRoutes(serviceName).blockingFirst()
+        this.status = RouteRepository(ctx).getSummary(serviceName).blockingFirst().summary
 
         // The stop's presence in an "I" route sequence picks "I" as main direction, otherwise "R".
         val hasStopInIRoute = routes.filter {it.direction == "I"}

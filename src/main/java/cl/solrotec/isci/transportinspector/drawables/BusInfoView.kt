@@ -79,11 +79,11 @@ class BusInfoView(context: Context, attrs: AttributeSet) : LinearLayout(context,
     fun setBusData(bus: Bus) {
         // Realtime buses show plate, distance and time in green; scheduled ones hide the plate and
         // put the time label in the distance field with the fixed text "Programado".
-        val showRealtime = bus.isRealtime
+        val showRealtime = bus.realtime
         if (showRealtime) {
             realTimeIcon?.setImageResource(R.drawable.ic_rss_feed_black_24dp)
             realTimeIcon?.setColorFilter(ContextCompat.getColor(context, R.color.green_button))
-            plate?.text = bus.formatLicensePlate()
+            plate?.text = bus.formattedLicensePlate
             plateLayout?.visibility = View.VISIBLE
             distance?.text = bus.distanceLabel
             time?.text = bus.timeLabel
@@ -99,13 +99,13 @@ class BusInfoView(context: Context, attrs: AttributeSet) : LinearLayout(context,
         }
         // Both bus images get the same data so switching between minimized and full needs no new
         // call to this method.
-        busImage?.setEvents(bus.eventCount)
+        busImage?.setEvents(bus.getEventCount())
         busImage?.setBusIcon(ContextCompat.getDrawable(context, bus.routeColor))
         // isElectric is an integer; only the value 1 counts as electric.
-        busImage?.setElectric(bus.isElectric == 1)
-        busImageMin?.setEvents(bus.eventCount)
+        busImage?.setElectric(bus.electric == 1)
+        busImageMin?.setEvents(bus.getEventCount())
         busImageMin?.setBusIcon(ContextCompat.getDrawable(context, bus.routeColor))
-        busImageMin?.setElectric(bus.isElectric == 1)
+        busImageMin?.setElectric(bus.electric == 1)
     }
 
     /**

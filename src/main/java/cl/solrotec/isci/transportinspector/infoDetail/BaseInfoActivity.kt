@@ -41,8 +41,8 @@ abstract class BaseInfoActivity : BaseTitleActivity() {
         super.onCreateOptionsMenu(menu)
 
         val actionBar = supportActionBar
-        actionBar?.e(true)
-        actionBar?.d(true)
+        actionBar?.setDisplayShowCustomEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         menuInflater.inflate(R.menu.menu_stop, menu)
 
         return true
@@ -71,7 +71,7 @@ abstract class BaseInfoActivity : BaseTitleActivity() {
         // Disposing first prevents a second live subscription if onStart runs again without a
         // matching onStop.
         stopInfoSubscription?.dispose()
-        stopInfoSubscription = PeriodicRequester.listener.events
+        stopInfoSubscription = PeriodicRequester.instance.events
                 .subscribeBy(onNext = { response ->
                     val newData = response.payload
                     if (newData != null) {

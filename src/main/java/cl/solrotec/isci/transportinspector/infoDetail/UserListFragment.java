@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.adapter.UserLevelAdapter;
-import cl.solrotec.isci.transportinspector.data.model.UserProfile;
+import cl.solrotec.isci.transportinspector.model.UserProfile;
 
 import java.util.ArrayList;
 

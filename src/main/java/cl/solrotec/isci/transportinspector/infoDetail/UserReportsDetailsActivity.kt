@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.model.Event
@@ -21,8 +21,8 @@ class UserReportsDetailsActivity : BaseTitleActivity() {
 
     private var event: Event? = null
     private var isBusStopEvent: Boolean = false
-    private var confirmedFragment: UserReportsFragment? = null
-    private var declinedFragment: UserReportsFragment? = null
+    private var confirmedFragment: UserListFragment? = null
+    private var declinedFragment: UserListFragment? = null
     private var pagerAdapter: ValidationsPagerAdapter? = null
     private var tabLayout: TabLayout? = null
 
@@ -46,7 +46,7 @@ class UserReportsDetailsActivity : BaseTitleActivity() {
         val viewPager = findViewById<View>(R.id.view_pager) as ViewPager
         pagerAdapter = ValidationsPagerAdapter(supportFragmentManager)
         viewPager.adapter = pagerAdapter
-        // Page 0 is confirmations and page 1 declinations, matching the order in c() and
+        // Page 0 is confirmations and page 1 declinations, matching the order in getItem() and
         // bindTabView.
         viewPager.currentItem = if (isConfirmedSelected) 0 else 1
 
@@ -56,28 +56,28 @@ class UserReportsDetailsActivity : BaseTitleActivity() {
         // Tabs exist only after setupWithViewPager, so the custom views must be attached after
         // that call.
         for (i in 0 until tabLayout.tabCount) {
-            val tab = tabLayout.a(i)
+            val tab = tabLayout.getTabAt(i)
             if (tab != null) {
-                tab.a(pagerAdapter?.createTabView(i))
+                tab.setCustomView(pagerAdapter?.createTabView(i))
             }
         }
         this.tabLayout = tabLayout
 
-        val confirmedUsers = event?.confirmedUsers
+        val confirmedUsers = event?.confirmedVotes
         val confirmationCount = event!!.eventConfirm
-        val confirmedMap = event!!.confirmedUsers
+        val confirmedMap = event!!.confirmedVotes
         val validationCountLeft = countRemainingUsers(confirmationCount, confirmedMap)
-        // c() dereferences both fragments with !!, so they must be assigned before the pager asks
+        // getItem() dereferences both fragments with !!, so they must be assigned before the pager asks
         // for a page.
-        confirmedFragment = UserReportsFragment.newInstance(confirmedUsers, validationCountLeft)
+        confirmedFragment = UserListFragment.newInstance(confirmedUsers, validationCountLeft)
 
-        val declinedUsers = event?.declinedUsers
+        val declinedUsers = event?.declinedVotes
         val declinationCount = event!!.eventDecline
-        val declinedMap = event!!.declinedUsers
+        val declinedMap = event!!.declinedVotes
         val invalidationCountLeft = countRemainingUsers(declinationCount, declinedMap)
-        declinedFragment = UserReportsFragment.newInstance(declinedUsers, invalidationCountLeft)
+        declinedFragment = UserListFragment.newInstance(declinedUsers, invalidationCountLeft)
 
-        supportActionBar?.a(0f)
+        supportActionBar?.elevation = 0f
 
         val titleView = findViewById<TextView>(R.id.title)
         titleView.text = "Validaciones"
@@ -94,18 +94,18 @@ class UserReportsDetailsActivity : BaseTitleActivity() {
         return total - totalCountInList
     }
 
-    private inner class ValidationsPagerAdapter(fragmentManager: FragmentManager) : m_2(fragmentManager) {
+    private inner class ValidationsPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
         /**
          * Fixed at two pages; createTabView and bindTabView only handle positions 0 and 1.
          */
         private val pageCount = 2
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return pageCount
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             if (position == 0) return confirmedFragment!!
             return declinedFragment!!
         }
@@ -138,6 +138,5 @@ class UserReportsDetailsActivity : BaseTitleActivity() {
         }
     }
 
-    override val titleText: String
-        get() = "Validaciones"
+    override fun getTitleText(): String = "Validaciones"
 }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m.j0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +98,7 @@ public class ReportService {
         EventVote eventVote = submitVote(
             new VoteCallFactory() {
                 @Override
-                public Call<j0> request(HashMap<String, String> params) {
+                public Call<ResponseBody> request(HashMap<String, String> params) {
                     String zoneID = ZoneManager.getInstance().getCurrentZoneId();
                     return reportApi.reportEventBusStop(zoneID, params);
                 }
@@ -126,7 +126,7 @@ public class ReportService {
         EventVote eventVote = submitVote(
             new VoteCallFactory() {
                 @Override
-                public Call<j0> request(HashMap<String, String> params) {
+                public Call<ResponseBody> request(HashMap<String, String> params) {
                     String zoneID = ZoneManager.getInstance().getCurrentZoneId();
                     return reportApi.reportEventBus(zoneID, params);
                 }
@@ -223,19 +223,19 @@ public class ReportService {
             params.put("vote", vote);
             // The call is built even when already voted, because its request URL is also used as
             // the timing label.
-            Call<j0> call = requestFactory.request(params);
+            Call<ResponseBody> call = requestFactory.request(params);
             // A vote already on cooldown is never sent; the caller gets onMessage with the event
             // code instead.
             if (isAlreadyVoted()) {
                 this.callback.onMessage(event.getEventCode());
             } else {
-                new RequestTimer().enqueueTimed(call, new Callback<j0>() {
+                new RequestTimer().enqueueTimed(call, new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<j0> call, Response<j0> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             // Any error, including a failed parse inside the callback, becomes
                             // onFailure.
-                            String body = response.a().p();
+                            String body = response.body().string();
                             callback.onResponse(parseResponse(body, voteToken,
                                     event.getEventCode()));
                         } catch (Exception e) {
@@ -244,10 +244,10 @@ public class ReportService {
                     }
 
                     @Override
-                    public void onFailure(Call<j0> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         callback.onFailure();
                     }
-                }, call.d().g().toString());
+                }, call.request().url().toString());
             }
         }
 
@@ -310,7 +310,7 @@ public class ReportService {
     }
 
     public interface VoteCallFactory {
-        Call<j0> request(HashMap<String, String> params);
+        Call<ResponseBody> request(HashMap<String, String> params);
     }
 
     /**

@@ -104,7 +104,7 @@ class BusReportDetailsActivity : BaseTitleActivity() {
       RouteRepository(this).getRoutesByDirection(routeService, direction)
           .observeOn(AndroidSchedulers.mainThread())
           .subscribeBy(
-              onSuccess = {
+              onNext = {
                 // Each schedule bound is shown with hours and minutes only
                 val schedules = it.map {
                   // The part before the first "-" is the start and the part after the last "-" is
@@ -163,7 +163,7 @@ class BusReportDetailsActivity : BaseTitleActivity() {
   }
 
   fun updateEvents(newEvents: ArrayList<Event>) {
-    PeriodicRequester.getInstance().updateBusEvents(bus, newEvents)
+    PeriodicRequester.instance.pushEventsToBus(bus, newEvents)
   }
 
   private fun buildReportWrapper(event: Event, confirm: Boolean): ReportService.EventVote {
@@ -181,10 +181,10 @@ class BusReportDetailsActivity : BaseTitleActivity() {
       override fun onResponse(response: ReportService.TripEventResult) {
         TranSappApplication.logDebug(AnalyticsEvents().reportVotedEvent())
         // The adapter is set in onCreate before any vote can be sent, so it is not null here.
-        adapter!!.setReports(response.reports)
+        adapter!!.setReports(response.events)
         // The new reports also go to the periodic requester for this bus, so polling keeps the
         // voted state.
-        updateEvents(response.reports)
+        updateEvents(response.events)
         Toast.makeText(this@BusReportDetailsActivity, response.message, Toast.LENGTH_SHORT).show()
         val analyticsEvents = HashMap<String, String>()
         analyticsEvents["Event name"] = event.name

@@ -77,7 +77,7 @@ public class ReportsFragment extends Fragment{
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.reports_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Adds a top inset of R.dimen.inset_margin above every row.
-        recyclerView.a(new InsetDecoration(getContext()));
+        recyclerView.addItemDecoration(new InsetDecoration(getContext()));
         recyclerView.setAdapter(adapter = new ReportsAdapter(events, stop, new ReportsAdapter.ReportActionListener() {
             @Override
             public void onApprove(Event reportEvent) {
@@ -101,13 +101,13 @@ public class ReportsFragment extends Fragment{
     /**
      * Adds a top inset above each item of the list.
      */
-    private class InsetDecoration extends RecyclerView.n_2{
+    private class InsetDecoration extends RecyclerView.ItemDecoration{
         private int insetMargin ;
         InsetDecoration(Context context){
             insetMargin = context.getResources().getDimensionPixelOffset(R.dimen.inset_margin);
         }
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Only the top offset is set, so rows keep no side or bottom spacing.
             outRect.set(0,insetMargin,0,0);
         }
@@ -155,8 +155,8 @@ public class ReportsFragment extends Fragment{
                         // arrives.
                         if (getContext() == null) return;
                         TranSappApplication.logDebug(new AnalyticsEvents().stopReportVote());
-                        adapter.setReports(result.reports);
-                        listener.onReportsUpdated(result.reports);
+                        adapter.setReports(result.events);
+                        listener.onReportsUpdated(result.events);
                         Toast.makeText(getContext(), result.message, Toast.LENGTH_SHORT).show();
 
                         // The parameter map is filled but not passed on anywhere.

@@ -57,7 +57,7 @@ class StopAlertsFragment : Fragment() {
         alertRecyclerView.addItemDecoration(InsetDecoration(context!!))
 
         // Api para publicar reportes.
-        val alertApi = RetrofitClient.instance.a(AlertApi::class.java)
+        val alertApi = RetrofitClient.getInstance().create(AlertApi::class.java)
 
         // A missing argument becomes an empty list, so the adapter is always given non-null lists
         // even when the fragment was built without newInstance.
@@ -73,7 +73,7 @@ class StopAlertsFragment : Fragment() {
                 // a rejected request reaches the user, and repeated taps send repeated requests.
                 override fun onThumbUp(item: Alert) {
                     val zoneId = ZoneManager.instance.currentZoneId
-                    val alertId = item.id
+                    val alertId = item.externalId
                     val choice = "useful"
                     // The stop name is read when the vote is made, not when the adapter was built,
                     // so it may be null if no stop argument was set.
@@ -93,7 +93,7 @@ class StopAlertsFragment : Fragment() {
                 // Same request as onThumbUp, differing only in the choice value sent.
                 override fun onThumbDown(item: Alert) {
                     val zoneId = ZoneManager.instance.currentZoneId
-                    val alertId = item.id
+                    val alertId = item.externalId
                     val choice = "useless"
                     val displayName = stop?.displayName             // Nombre de la parada seleccionada.
                     val uuid = InstallationId.getCachedId()         // Obtenemos la identificación universal.

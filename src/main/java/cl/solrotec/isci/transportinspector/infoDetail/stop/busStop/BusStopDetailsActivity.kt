@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.m_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
@@ -21,7 +21,6 @@ import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.onboarding.SinopticCoachController
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibility
 import com.google.android.material.tabs.TabLayout
 
 class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateListener, SinopticCoachController.CoachListener {
@@ -32,19 +31,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
     private var alertsFragment: StopAlertsFragment? = null
     private var onboardingHelper: SinopticCoachController? = null
 
-    override val titleText: String
-        get() = busStop?.title ?: ""
-
-    override fun onBackPressed() {
-        // The services visible for this stop are broadcast before leaving, so other screens can
-        // refresh. The close menu item does the same.
-        ServiceVisibility.notifyStateChanged(
-            ServiceVisibility.getVisibleServices(
-                TranSappApplication.getAppContext(), busStop?.displayName
-            )
-        )
-        super.onBackPressed()
-    }
+    override fun getTitleText(): String = busStop?.title ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,7 +64,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
         if (stop == null) return
 
         // Obtenemos la información cargada de la parada
-        val stopInfo = stopInfo ?: return
+        val stopInfo = getStopInfo() ?: return
 
         // Obtenemos 'SELECTED_PAGE' para saber la vista que el usuario desea cargar
         // en caso que no venga nada... por default cargaremos 'Services'
@@ -116,18 +103,18 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
         onboardingHelper = SinopticCoachController(this, layoutInflater, frameLayout, this, selectedPage == SERVICES)
 
         // Agregar el Listener para el swipe
-        pager.a(object : ViewPager.OnPageChangeListener {
+        pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 when (position) {
-                    0 -> TranSappApplication.logDebug(AnalyticsEvents().m())
+                    0 -> TranSappApplication.logDebug(AnalyticsEvents().stopPageEvent())
                     1 -> {
                         // Moving to the services page can start the onboarding coach. When the
                         // coach finishes, onFinished opens the first service in the presenter.
                         onboardingHelper?.startIfNeeded(true)
-                        TranSappApplication.logDebug(AnalyticsEvents().l())
+                        TranSappApplication.logDebug(AnalyticsEvents().servicesPageEvent())
                     }
                     else -> {
                         // Swiping to the alerts page marks every alert read, matching what happens
@@ -135,12 +122,12 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
                         stopInfo.alerts?.forEach { alert ->
                             AlertPreferences().markAlertRead(alert, stop)
                         }
-                        TranSappApplication.logDebug(AnalyticsEvents().i())
+                        TranSappApplication.logDebug(AnalyticsEvents().alertsPageEvent())
                     }
                 }
             }
 
-            override fun a(i: Int) {
+            override fun onPageScrollStateChanged(i: Int) {
 
             }
         })
@@ -149,7 +136,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
         tabLayout.setupWithViewPager(pager)
 
         // Creamos los fragments con los datos de la parada
-        presenter = BusStopFragment.newInstance(stopInfo.busList, stop, stopInfo.routeInfo)
+        presenter = BusStopFragment.newInstance(stopInfo.predictions, stop, stopInfo.routeInfo)
         reportsFragment = ReportsFragment.newInstance(stopInfo.events, stop)
         alertsFragment = StopAlertsFragment.newInstance(stopInfo.alerts, readAlerts, stop)
 
@@ -169,11 +156,6 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.stop -> {
-                ServiceVisibility.notifyStateChanged(
-                    ServiceVisibility.getVisibleServices(
-                        TranSappApplication.getAppContext(), busStop?.displayName
-                    )
-                )
                 finish()
                 true
             }
@@ -193,7 +175,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
     }
 
     override fun onStopInfoLoaded(stopInfo: MainData) {
-        updateStopInfo(stopInfo)
+        setStopInfo(stopInfo)
 
         // Contenedor de las alertas y su tipo (haya sido leida o no -> 1/0)
         val readAlerts = ArrayList<Int>()
@@ -206,7 +188,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
         }
 
         // Envio de datos para actualizar las vistas de los servicios, reportes y alertas
-        presenter?.updateBuses(stopInfo.busList, stopInfo.routeInfo)
+        presenter?.updateBuses(stopInfo.predictions, stopInfo.routeInfo)
         reportsFragment?.updateReports(stopInfo.events)
         alertsFragment?.updateAlerts(stopInfo.alerts, readAlerts)
     }
@@ -219,16 +201,16 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
     // Implement the listener
     override fun onReportsUpdated(newEvents: ArrayList<Event>) {
 
-        val temp = stopInfo
+        val temp = getStopInfo()
         // The new events are written into the shared stop info, so later reads from stopInfo see
         // them, and then handed to the periodic requester.
         temp?.events = newEvents
 
-        PeriodicRequester.getInstance().pushEvents(newEvents)
+        PeriodicRequester.instance.pushEvents(newEvents)
     }
 
     // Adapter para el View Pager
-    private inner class StopPagerAdapter(fm: FragmentManager) : m_2(fm) {
+    private inner class StopPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         /**
          * There must be one title per page. Position 0 is reports, 1 is services and 2 is alerts,
@@ -237,11 +219,11 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
         private val pageCount = 3
         private val pageTitles = arrayOf("Reportes", "Recorridos", "Alertas")
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return pageCount
         }
 
-        override fun c(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when(position) {
                 0 -> reportsFragment!!
                 1 -> presenter!!
@@ -249,7 +231,7 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
             }
         }
 
-        override fun a(position: Int): CharSequence? {
+        override fun getPageTitle(position: Int): CharSequence? {
             return pageTitles[position]
         }
     }

@@ -23,12 +23,11 @@ import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivity
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.ServiceMessage
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibility
-import cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import cl.solrotec.isci.transportinspector.utils.AdUtils
-import log.core.Logger
+import timber.log.Timber
 
-class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapter.OnVisibilityChangedListener {
+class BusStopFragment : Fragment(), BusAdapter.BusEventsListener, ServiceVisibilityAdapter.OnVisibilityChangedListener {
 
     companion object Factory {
         fun newInstance(buses: ArrayList<Bus>, busStop: Stop, info: ArrayList<ServiceMessage>) = BusStopFragment().apply {
@@ -78,15 +77,15 @@ class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapte
 
         // Only active groups go to the bus list; showRecyclerModel below keeps every group so
         // hidden services can be switched back on.
-        visibleServiceGroups = serviceGroups.filter { it.isActive }
+        visibleServiceGroups = serviceGroups.filter { it.isSelected() }
 
         val routeRepository = RouteRepository(TranSappApplication.getAppContext())
         val showRecyclerModel = serviceGroups.map { serviceGroup ->
-            val serviceCode = serviceGroup.code
+            val serviceCode = serviceGroup.number
             // Color.parseColor throws IllegalArgumentException if the stored route color is not a
             // valid color string.
-            val color = Color.parseColor(routeRepository.getColor(serviceCode).second)
-            val visible = serviceGroup.isActive
+            val color = Color.parseColor(routeRepository.getColor(serviceCode).blockingFirst())
+            val visible = serviceGroup.isSelected()
             return@map ServiceVisibilityAdapter.ServiceVisibility(serviceCode, color, visible)
         }
 
@@ -122,7 +121,7 @@ class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapte
         )
 
         // Add services without buses
-        val showServices = ServiceVisibility.getVisibleServices(TranSappApplication.getAppContext(), stopCode)
+        val showServices = AppSqliteHelper.getSettingsInstance().getServicesNotShown(stopCode)
         // Services served by the stop but with no incoming buses still get a group, so they appear
         // in the visibility selector.
         busStop?.services?.forEach { service ->
@@ -174,17 +173,17 @@ class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapte
         if (busStop == null) return
 
         serviceGroups = buildServiceGroups(buses)
-        visibleServiceGroups = serviceGroups.filter { it.isActive }
+        visibleServiceGroups = serviceGroups.filter { it.isSelected() }
 
-        adapter?.updateGroups(visibleServiceGroups, routeInfo)
+        adapter?.updateData(visibleServiceGroups, routeInfo)
 
         updateAdVisibility()
     }
 
     private fun isLastItemVisible(): Boolean {
-        Logger.debug("checkLastItemVisible")
+        Timber.d("checkLastItemVisible")
         val layoutManager = recyclerView?.layoutManager
-        val lastItemVisible = (layoutManager as LinearLayoutManager).H()
+        val lastItemVisible = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
         val itemCount = adapter?.itemCount ?: 0
         // With an empty adapter, itemCount - 1 is -1, so this is true whenever the layout manager
         // also reports -1 for its last visible position.
@@ -218,7 +217,7 @@ class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapte
     }
 
     override fun onServiceClick(service: SearchItem) {
-        val intent = Intent(context, SinopticoActivity::class.java)
+        val intent = Intent().setClassName(requireContext(), "cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity")
         val extras = Bundle().apply {
             putParcelable("Service", service)
             putParcelable("BusStop", busStop)
@@ -240,13 +239,13 @@ class BusStopFragment : Fragment(), BusAdapter.Listener, ServiceVisibilityAdapte
         startActivity(intent)
     }
 
-    override fun onVisibilityChanged(data: MutableList<ServiceVisibilityAdapter.ServiceVisibility>) {
+    override fun onVisibilityChanged(data: List<ServiceVisibilityAdapter.ServiceVisibility>) {
         data.forEach { item ->
-            serviceGroups.firstOrNull { it.code == item.name }?.isActive = item.visible
+            serviceGroups.firstOrNull { it.number == item.name }?.setSelected(item.visible)
         }
 
-        visibleServiceGroups = serviceGroups.filter { it.isActive }
-        adapter?.updateGroups(visibleServiceGroups)
+        visibleServiceGroups = serviceGroups.filter { it.isSelected() }
+        adapter?.setServices(visibleServiceGroups)
 
         updateAdVisibility()
     }

@@ -28,7 +28,7 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
 
 
     // Alerts whose data value is 0 are highlighted as new
-    private val answers = HashMap<String, Boolean>()
+    private val answers = HashMap<String?, Boolean>()
 
     /**
      * Maps each alert's externalId to whether its data value is 0; a duplicate externalId keeps
@@ -66,7 +66,7 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
         }
 
         fun bind(alert: Alert) {
-            HtmlTextFormatter.Builder().withContext(itemView.context).build().setHtmlText(alertBody, alert.message)
+            HtmlTextFormatter.Builder().withContext(itemView.context).build().setHtmlText(alertBody, alert.message ?: "")
             alertName.text = alert.name
             val unread = answers[alert.externalId] ?: false
 

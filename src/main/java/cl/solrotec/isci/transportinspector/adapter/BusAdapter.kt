@@ -99,7 +99,7 @@ class BusAdapter(buses: List<BusService2>, info: ArrayList<ServiceMessage>,
                 busesLayout?.visibility = View.GONE
                 // First message whose service matches this one, ignoring case
                 val value = info.firstOrNull {
-                    it.service?.toUpperCase() == busesInService.number.toUpperCase()
+                    it.service?.uppercase() == busesInService.number.uppercase()
                 }
                 if(value != null) {
                     emptyText?.text = value.message

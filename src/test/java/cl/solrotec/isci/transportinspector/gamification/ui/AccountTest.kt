@@ -139,6 +139,7 @@ class AccountTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         val confirm = Robolectric.buildActivity(LocalSignInActivity::class.java, request.intent).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         shadowOf(activity).receiveResult(request.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
         waitFor { visible(activity) as? NicknameFragment }
         return activity

@@ -88,6 +88,15 @@ class AccountTest {
     }
 
     @Test
+    fun aReportRaisesTheScoreShown() {
+        signIn(R.id.login_button, "Rey")
+        val reply = post("santiago/registerReport", "sessionToken" to AccountManager.getCurrentAccount().userId, "phoneId" to "p", "text" to "x")
+        assertEquals(20L, AccountManager.updateScore(reply.getJSONObject("gamificationData")))
+        val profile = visible(Robolectric.buildActivity(AccountActivity::class.java).setup().get())!!.requireView()
+        assertEquals("20 de 500 ptos", text(profile, R.id.activity_account_user_fragment_user_score))
+    }
+
+    @Test
     fun theRankingListsUsersByScore() {
         for ((name, reports) in listOf("Uno" to 1, "Tres" to 3)) {
             val token = post("user/signIn", "accessToken" to "t", "userId" to name, "accountType" to "FACEBOOK", "nickname" to name)

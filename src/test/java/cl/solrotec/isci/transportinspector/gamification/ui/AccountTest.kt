@@ -88,6 +88,15 @@ class AccountTest {
     }
 
     @Test
+    fun aReportRaisesTheScoreShown() {
+        signIn(R.id.login_button, "Rey")
+        val reply = post("santiago/registerReport", "sessionToken" to AccountManager.getCurrentAccount().userId, "phoneId" to "p", "text" to "x")
+        assertEquals(20L, AccountManager.updateScore(reply.getJSONObject("gamificationData")))
+        val profile = visible(Robolectric.buildActivity(AccountActivity::class.java).setup().get())!!.requireView()
+        assertEquals("20 de 500 ptos", text(profile, R.id.activity_account_user_fragment_user_score))
+    }
+
+    @Test
     fun theRankingListsUsersByScore() {
         for ((name, reports) in listOf("Uno" to 1, "Tres" to 3)) {
             val token = post("user/signIn", "accessToken" to "t", "userId" to name, "accountType" to "FACEBOOK", "nickname" to name)
@@ -139,6 +148,7 @@ class AccountTest {
         val request = shadowOf(activity).nextStartedActivityForResult
         val confirm = Robolectric.buildActivity(LocalSignInActivity::class.java, request.intent).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         shadowOf(activity).receiveResult(request.intent, shadowOf(confirm).resultCode, shadowOf(confirm).resultIntent)
         waitFor { visible(activity) as? NicknameFragment }
         return activity

@@ -1,13 +1,14 @@
 package cl.solrotec.isci.transportinspector.cooldown;
 
+import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop;
+
 /**
  * The wait after a vote on a report, stored under "eventCode|stop|line" or
- * "eventCode|machineId|route". minutes holds the vote it was saved with: 0 for a related code,
- * 1 for a confirm and 2 for a decline.
+ * "eventCode|machineId|route"; it lasts the minutes the report catalog gives the event code.
+ * minutes holds the vote it was saved with: 0 for a related code, 1 for a confirm and 2 for a
+ * decline.
  */
 public class ReportCooldown {
-    /** How long a vote keeps its report locked. */
-    static final long DURATION_MILLIS = 30 * 60 * 1000L;
 
     public final String key;
     public final int minutes;
@@ -23,8 +24,9 @@ public class ReportCooldown {
         this.key = key;
         this.minutes = status;
         this.savedAt = savedAt;
-        long left = savedAt + DURATION_MILLIS - System.currentTimeMillis();
-        this.shadowLevel = left <= 0 ? 0 : Math.min(100f, 100f * left / DURATION_MILLIS);
+        long duration = Stop.findOrderByName(key.split("\\|")[0]) * 60_000L;
+        long left = savedAt + duration - System.currentTimeMillis();
+        this.shadowLevel = left <= 0 ? 0 : Math.min(100f, 100f * left / duration);
     }
 
     public boolean isActive() {

@@ -106,7 +106,7 @@ class SinopticCoachController(private val context: Context, private val inflater
         }
 
         sinopticLayout?.listener = object : CoachFrameLayoutSinoptico.ClickListener {
-            override fun resetListener() {
+            override fun onClick() {
                 // The listener runs before the flag is written and the view removed, so it still
                 // sees the coach attached and unfinished.
                 listener.onFinished()

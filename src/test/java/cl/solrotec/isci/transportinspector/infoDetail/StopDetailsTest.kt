@@ -137,6 +137,8 @@ class StopDetailsTest {
         assertEquals(bus.machineId, await { server.received("reportEventBus").getOrNull(1) }["machineId"])
         await { list.getChildAt(0)?.takeIf { text(it, R.id.approval_validation_button) == "2" } }
         assertTrue(CooldownController.loadCooldown("evn00210|${bus.machineId}|101").isActive())
+        // The row reads the cooldown under the key the vote was saved with: only the chosen side stays.
+        assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.denial_report_button).visibility)
 
         list.getChildAt(0).findViewById<View>(R.id.approval_validation_button).performClick()
         val voters = shadowOf(activity).nextStartedActivity

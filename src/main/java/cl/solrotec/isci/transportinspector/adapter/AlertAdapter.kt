@@ -95,6 +95,10 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
             // previous alert's listeners.
             when (response) {
                 -1 -> {
+                    // A recycled holder may still show another alert's answer.
+                    alertQuestion.setText(R.string.alert_question)
+                    thumbUp.clearColorFilter()
+                    thumbDown.clearColorFilter()
                     thumbUp.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             if (isAnswerable()) {
@@ -129,8 +133,6 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
                         }
                     })
                 }
-                // Only this branch and the next set the question text and colour filters; the -1
-                // branch leaves whatever a recycled holder showed before.
                 0 -> {
                     alertQuestion.text = "Gracias!"
                     thumbUp.setColorFilter(ContextCompat.getColor(itemView.context, R.color.useless))

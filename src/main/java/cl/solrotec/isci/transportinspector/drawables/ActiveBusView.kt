@@ -101,8 +101,8 @@ public class ActiveBusView : LinearLayout {
         routeCode = bus.route,
         resourceId = bus.resolveResourceId(),
         mode = bus.avatarId,
-        color = bus.getColor(),
-        electric = bus.isElectric == 1,
+        color = bus.color,
+        electric = bus.electric == 1,
         mirrored = mirrored
     )
 
@@ -154,7 +154,7 @@ public class ActiveBusView : LinearLayout {
             textView?.visibility = GONE
         } else {
             textView?.visibility = VISIBLE
-            textView?.text = routeCode
+            textView?.setText(routeCode)
         }
         // The badge is only ever hidden here, never shown again, so turning electric back on
         // relies on the layout's default visibility.
@@ -189,11 +189,11 @@ public class ActiveBusView : LinearLayout {
 
     private fun renderBus() {
         updateLabels()
-        val bs = BusIcons.lookup.getBusStyle(resourceId, mode)
+        val bs = BusIcons.getBusStyle(resourceId, mode)
         // In avatar-only mode the catalog drawables for the mode replace the resource-specific
         // style.
         if (onlyAvatar) {
-            val avatar = Avatar.AvatarCatalog.forMode(mode)
+            val avatar = Avatar.getBusAvatar(mode)
             bodyView?.setImageResource(avatar.bodyDrawable)
             colorView?.setImageResource(avatar.getColorDrawable())
         } else {

@@ -55,7 +55,7 @@ class AppStart {
                 val cls = try {
                     Class.forName(name)
                 } catch (e: ClassNotFoundException) {
-                    println("Started $name (not in the build), extras ${intent.extras?.keySet()}")
+                    println("Started $name (not in the build), extras ${intent.extras?.keySet()?.sorted()}")
                     break
                 }
                 println("Screen: $name")

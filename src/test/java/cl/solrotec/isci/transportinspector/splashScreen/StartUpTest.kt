@@ -40,6 +40,41 @@ class StartUpTest {
     private fun stopLoaded(code: String) = AppDatabase.getInstance(RuntimeEnvironment.getApplication())
         .busStopDao().findByPidPrefix(code).blockingGet().isNotEmpty()
 
+    private fun startInSantiago(): SplashScreenActivity {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        Harness.feedLocation(-33.4489, -70.6693)
+        return splash
+    }
+
+    @Test
+    fun startInsideAZoneLoadsItsDataAndOpensTheMainScreen() {
+        val splash = startInSantiago()
+
+        val main = Harness.awaitStartedActivity(splash)!!
+        assertEquals("cl.solrotec.isci.transportinspector.MainActivity", main.component!!.className)
+        assertEquals(-33.4489, main.getDoubleExtra("first_lat", 0.0), 1e-6)
+        assertEquals("santiago", ZoneManager.getInstance().currentZoneId)
+        assertTrue(stopLoaded("PA101"))
+    }
+
+    @Test
+    fun aZoneOtherThanTheSavedOneIsOfferedAndLoadedOnConfirm() {
+        TranSappApplication.loadDefaultPreferences().edit()
+            .putString("gtfs_zone_id", "valparaiso").putString("gtfs_zone_name", "Valparaíso").apply()
+        val splash = startInSantiago()
+
+        assertTrue(Harness.pump(30_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("Santiago"))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val main = Harness.awaitStartedActivity(splash)!!
+        assertEquals("cl.solrotec.isci.transportinspector.MainActivity", main.component!!.className)
+        assertEquals("santiago", ZoneManager.getInstance().currentZoneId)
+        assertEquals("santiago", TranSappApplication.loadDefaultPreferences().getString("gtfs_zone_id", ""))
+        assertTrue(stopLoaded("PA101"))
+    }
+
     @Test
     fun choosingACityInTheListChangesTheZone() {
         val activity = Robolectric.buildActivity(ChangeCityActivity::class.java).setup().get()

@@ -12,6 +12,7 @@ import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,6 +73,18 @@ class StartUpTest {
         assertEquals("cl.solrotec.isci.transportinspector.MainActivity", main.component!!.className)
         assertEquals("santiago", ZoneManager.getInstance().currentZoneId)
         assertEquals("santiago", TranSappApplication.loadDefaultPreferences().getString("gtfs_zone_id", ""))
+        assertTrue(stopLoaded("PA101"))
+    }
+
+    @Test
+    fun aStartOutsideEveryZoneWithNothingSavedLoadsTheBundledData() {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        Harness.feedLocation(-38.0, -60.0)
+
+        val main = Harness.awaitStartedActivity(splash)!!
+        assertEquals("cl.solrotec.isci.transportinspector.MainActivity", main.component!!.className)
+        assertFalse(ZoneManager.getInstance().isZoneValid())
+        assertEquals("0000", SplashRepository.SplashRepositoryImpl().databaseVersion)
         assertTrue(stopLoaded("PA101"))
     }
 

@@ -85,6 +85,7 @@ public class StubServer {
     private final Map<String, String> devices = new HashMap<>(), phoneZones = new HashMap<>();
     private final Map<String, Integer> alertViews = new HashMap<>();
     private final Map<String, String> eventNames = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
     private LongSupplier clock = System::currentTimeMillis;
     private HttpServer http;
 
@@ -129,6 +130,11 @@ public class StubServer {
     /** Replaces the server's clock (milliseconds), so tests can move the vehicles. */
     public void setClock(LongSupplier clock) {
         this.clock = clock;
+    }
+
+    /** Parameters of each request received on a path (zone endpoints without the zone, e.g. "requestToken"). */
+    public synchronized List<Map<String, String>> received(String path) {
+        return new ArrayList<>(received.getOrDefault(path, List.of()));
     }
 
     public void start(int port) throws IOException {
@@ -207,6 +213,10 @@ public class StubServer {
     }
 
     private Object route(String path, Map<String, String> p) throws IOException {
+        int slash = path.indexOf('/');
+        ZoneData zone = slash < 0 ? null : zones.get(path.substring(0, slash));
+        received.computeIfAbsent(zone == null ? path : path.substring(slash + 1), k -> new ArrayList<>()).add(p);
+        if (zone != null) return zoneRoute(zone, path.substring(slash + 1), p);
         switch (path) {
             case "zones": {
                 JsonArray list = new JsonArray();
@@ -234,9 +244,7 @@ public class StubServer {
             case "user/setting":
                 return setting(p);
         }
-        int slash = path.indexOf('/');
-        ZoneData zone = slash < 0 ? null : zones.get(path.substring(0, slash));
-        return zone == null ? null : zoneRoute(zone, path.substring(slash + 1), p);
+        return null;
     }
 
     private Object zoneRoute(ZoneData zone, String path, Map<String, String> p) throws IOException {

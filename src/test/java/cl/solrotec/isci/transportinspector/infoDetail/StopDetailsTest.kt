@@ -37,7 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 
-/** Stop PA103 (services 101 and 205, one alert) and its buses, against the stand-in server. */
+/**
+ * Stop PA103 (services 101 and 205, one alert) and its buses, against the stand-in server. With no
+ * fix yet the location store holds its default point, 75 m from the stop: votes are not locked.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StopDetailsTest {
 

@@ -28,7 +28,7 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
 
 
     // Alerts whose data value is 0 are highlighted as new
-    private val answers = HashMap<String, Boolean>()
+    private val answers = HashMap<String?, Boolean>()
 
     /**
      * Maps each alert's externalId to whether its data value is 0; a duplicate externalId keeps
@@ -66,7 +66,7 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
         }
 
         fun bind(alert: Alert) {
-            HtmlTextFormatter.Builder().withContext(itemView.context).build().setHtmlText(alertBody, alert.message)
+            HtmlTextFormatter.Builder().withContext(itemView.context).build().setHtmlText(alertBody, alert.message ?: "")
             alertName.text = alert.name
             val unread = answers[alert.externalId] ?: false
 
@@ -95,6 +95,10 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
             // previous alert's listeners.
             when (response) {
                 -1 -> {
+                    // A recycled holder may still show another alert's answer.
+                    alertQuestion.setText(R.string.alert_question)
+                    thumbUp.clearColorFilter()
+                    thumbDown.clearColorFilter()
                     thumbUp.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             if (isAnswerable()) {
@@ -129,8 +133,6 @@ class AlertAdapter(private var alerts: ArrayList<Alert>, private var alertData: 
                         }
                     })
                 }
-                // Only this branch and the next set the question text and colour filters; the -1
-                // branch leaves whatever a recycled holder showed before.
                 0 -> {
                     alertQuestion.text = "Gracias!"
                     thumbUp.setColorFilter(ContextCompat.getColor(itemView.context, R.color.useless))

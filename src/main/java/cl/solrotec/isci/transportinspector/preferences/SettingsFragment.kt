@@ -89,9 +89,8 @@ class SettingsFragment: Fragment() {
     override fun onStart() {
         super.onStart()
         if (cityNameView != null) {
-            // A null zoneName sets the text to null, which shows as empty. The name is uppercased
-            // with the device locale.
-            cityNameView?.text = ZoneManager.getInstance().zoneName?.toUpperCase(Locale.getDefault())
+            // The name is uppercased with the device locale.
+            cityNameView?.text = ZoneManager.getInstance().zoneName.uppercase(Locale.getDefault())
         }
         // Checked on every onStart, so a zone change made while this screen was hidden shows on
         // return. With zone check off, both the map header and the fare point option are hidden.

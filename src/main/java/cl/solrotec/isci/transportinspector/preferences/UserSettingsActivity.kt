@@ -11,17 +11,18 @@ class UserSettingsActivity : BaseTitleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        val fm = supportFragmentManager
-        val fragment = SettingsFragment()
-        fm.a().a(R.id.container, fragment).a()
+        // After a recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, SettingsFragment()).commit()
+        }
     }
     /**
      * The super result is ignored, so the menu is always shown with the back arrow enabled.
      */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
-        this.supportActionBar?.e(true)
-        this.supportActionBar?.d(true)
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar?.setDisplayShowHomeEnabled(true)
         return true
     }
 

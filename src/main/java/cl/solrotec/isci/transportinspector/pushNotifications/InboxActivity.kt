@@ -92,8 +92,7 @@ class InboxActivity : BaseTitleActivity(), SwipeCallback.SwipeListener, Notifica
         itemTouchHelper.attachToRecyclerView(listView)
     }
 
-    override val titleText: String
-        get() = "Bandeja de Entrada"
+    override fun getTitleText(): String = "Bandeja de Entrada"
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
@@ -219,7 +218,7 @@ class InboxActivity : BaseTitleActivity(), SwipeCallback.SwipeListener, Notifica
         return resources.getQuantityString(R.plurals.numberOfMessages, count, count)
     }
 
-    override fun onNotificationClick(notification: PushNotification, position: Int) {
+    override fun onAction(notification: PushNotification, position: Int) {
         // The click behavior
         val i = Intent(this, MessageDetailActivity::class.java)
         i.putExtra("notification", notification)

@@ -7,7 +7,7 @@ import io.reactivex.subjects.BehaviorSubject
 
 class NotificationStore {
 
-    private val localSource: NotificationHelper = AppSqliteHelper.getNotificationHelper()
+    private val localSource: NotificationHelper = AppSqliteHelper.getPreferencesInstance()
     private val notificationsSubject: BehaviorSubject<List<PushNotification>>
     private var notifications: ArrayList<PushNotification>
 

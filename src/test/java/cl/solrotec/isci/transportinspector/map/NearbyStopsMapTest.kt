@@ -1,0 +1,169 @@
+package cl.solrotec.isci.transportinspector.map
+
+import android.graphics.PointF
+import android.graphics.RectF
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.R
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.database.StopRepository
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
+import cl.solrotec.isci.transportinspector.model.Bus
+import cl.solrotec.isci.transportinspector.model.MainData
+import cl.solrotec.isci.transportinspector.model.Region
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.MapboxMapOptions
+import io.reactivex.Completable
+import io.reactivex.Single
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * The main screen's map with a zone loaded from the stand-in server: nearby stops, a stop's callout
+ * with its arrivals, the callout's buttons and favourite star.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NearbyStopsMapTest {
+
+    class Host : FragmentActivity(), MapFragment.MapListener {
+        var loadedStop: Stop? = null
+        var loadedBuses: List<Bus> = emptyList()
+        var mapLoaded = false
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(FrameLayout(this).apply { id = R.id.container })
+        }
+
+        override fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>) {
+            loadedStop = busStop
+            loadedBuses = buses
+        }
+
+        override fun onMapLoaded() {
+            mapLoaded = true
+        }
+
+        override fun onBusPicked(bus: Bus) {}
+        override fun onGetOnBus(bus: Bus) {}
+        override fun onMetroBoarded() {}
+        override fun onMetroSelected() {}
+        override fun onWalking() {}
+        override fun onOpenMenuRequested() {}
+        override fun onOpenProfileRequested() {}
+        override fun onOpenSettingsRequested() {}
+        override fun onRefreshRequested() {}
+        override fun onBackToMainActivityPressed() {}
+    }
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun startServer() {
+        server = Harness.startServer()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
+    }
+
+    private fun <T> await(single: Single<T>): T {
+        var result: T? = null
+        var error: Throwable? = null
+        single.subscribe({ result = it }, { error = it })
+        waitFor("result") { result != null || error != null }
+        error?.let { throw it }
+        return result!!
+    }
+
+    private fun await(completable: Completable) = await(completable.toSingleDefault(true))
+
+    private fun mapOf(fragment: MapFragment): MapboxMap {
+        var map: MapboxMap? = null
+        fragment.getMapAsync { map = it }
+        waitFor("map") { map != null }
+        return map!!
+    }
+
+    @Test
+    fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
+        val app = RuntimeEnvironment.getApplication()
+        await(ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app))
+        val stop = await(StopRepository(app).findAll()).first { it.mode == 3 }
+
+        val camera = CameraPosition.Builder().target(LatLng(stop.latitude, stop.longitude)).zoom(16.0).build()
+        val fragment = MapFragment.newInstance(MapboxMapOptions().camera(camera))
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(R.id.container, fragment, "com.mapbox.map").commitNow()
+        waitFor("the style") { host.mapLoaded }
+        val map = mapOf(fragment)
+
+        // The stop's icon is drawn just above where it stands.
+        val stopPoint = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
+        stopPoint.offset(0f, -20f * map.projection.pixelRatio)
+        waitFor("the nearby stops") { map.queryRenderedFeatures(stopPoint, "busstop-marker").isNotEmpty() }
+        assertTrue(map.queryRenderedFeatures(stopPoint, "busstop-marker").any { it.getStringProperty("name") == stop.code })
+
+        // A tap opens its callout with the arrivals the server predicts.
+        map.performClick(stopPoint)
+        waitFor("the callout") { host.loadedStop != null }
+        assertEquals(stop.code, host.loadedStop!!.code)
+        assertTrue(host.loadedBuses.isNotEmpty())
+        assertNotNull(map.style!!.getImage("busstop-callout-image"))
+        val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
+
+        // A button is tapped where the layer's hit test places it and the drawn callout covers it.
+        val bubble = BusStopBubbleFactory(app).createBubble(stop, MainData()).second
+        val image = map.style!!.getImage("busstop-callout-image")!!
+        val drawn = RectF(0f, 0f, image.width.toFloat(), image.height.toFloat()).apply {
+            offset(symbol.x - width() / 2, symbol.y - 110f * map.projection.pixelRatio - height() / 2)
+        }
+        fun tapOn(viewId: Int) {
+            val density = app.resources.displayMetrics.density
+            val child = bubble.findViewById<View>(viewId)
+            val extraY = if (viewId == R.id.fav_holder) 0 else bubble.findViewById<View>(R.id.fav_icon).measuredHeight
+            val button = RectF(child.left.toFloat(), child.top.toFloat(), child.right.toFloat(), child.bottom.toFloat()).apply {
+                offset(symbol.x - 143f * density, symbol.y - 35f * density - bubble.measuredHeight + extraY)
+            }
+            assertTrue(button.intersect(drawn))
+            map.performClick(PointF(button.centerX(), button.centerY()))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        tapOn(R.id.report_layout_holder)
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals("cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity", started.component!!.className)
+        assertEquals("Reports", started.getStringExtra("SELECTED_PAGE"))
+        assertEquals(stop.code, started.getParcelableExtra<Stop>("BUS_STOP")!!.code)
+
+        val favourites = AppSqliteHelper.getDatabaseInstance()
+        tapOn(R.id.fav_holder)
+        assertTrue(favourites.isFavorite(stop.code))
+        tapOn(R.id.fav_holder)
+        assertFalse(favourites.isFavorite(stop.code))
+    }
+}

@@ -25,7 +25,6 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -161,9 +160,10 @@ class NearbyStopsMapTest {
         assertEquals(stop.code, started.getParcelableExtra<Stop>("BUS_STOP")!!.code)
 
         val favourites = AppSqliteHelper.getDatabaseInstance()
+        val wasFavourite = favourites.isFavorite(stop.code)
         tapOn(R.id.fav_holder)
-        assertTrue(favourites.isFavorite(stop.code))
+        assertEquals(!wasFavourite, favourites.isFavorite(stop.code))
         tapOn(R.id.fav_holder)
-        assertFalse(favourites.isFavorite(stop.code))
+        assertEquals(wasFavourite, favourites.isFavorite(stop.code))
     }
 }

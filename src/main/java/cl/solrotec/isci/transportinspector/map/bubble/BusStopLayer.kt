@@ -27,6 +27,7 @@ import cl.solrotec.isci.transportinspector.map.bubble.layer.BusStopSelectedMarke
 import cl.solrotec.isci.transportinspector.avatar.BusIcons
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity
 
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
@@ -375,7 +376,7 @@ class BusStopLayer(context: Context, mapboxMap: MapboxMap, style: Style)
 
     private fun launchActivity(selected : String, stop : Stop) {
         Timber.d("launchActivity")
-        context.startActivity(Intent().setClassName(context, "cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity").apply {
+        context.startActivity(Intent(context, BusStopDetailsActivity::class.java).apply {
             putExtras(Bundle().apply {
                 // The payload may be null if no data has arrived yet.
                 putParcelable("INFO", _busInfo)

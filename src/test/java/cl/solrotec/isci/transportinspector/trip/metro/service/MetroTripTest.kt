@@ -3,11 +3,16 @@ package cl.solrotec.isci.transportinspector.trip.metro.service
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.telephony.TelephonyManager
+import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import io.reactivex.plugins.RxJavaPlugins
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.util.concurrent.TimeUnit
 
@@ -73,7 +79,7 @@ class MetroTripTest {
     }
 
     @Test
-    fun metroTripPredictsStationsAlertsOnceAndEndsAtTheDestination() {
+    fun metroTripPredictsStationsAlertsOnceEndsAtTheDestinationAndIsEvaluated() {
         onCell(1001)
         // As MainActivity.startMetroTrip starts it, then binds it.
         ContextCompat.startForegroundService(app, Intent(app, MetroService::class.java))
@@ -124,5 +130,19 @@ class MetroTripTest {
         assertEquals("Boeft", trip["a1"])
         val history = JSONArray(trip["a5"])
         assertEquals(listOf("1", "2", "3"), (0 until history.length()).map { history.getJSONObject(it).getString("b1") }.distinct())
+
+        // The evaluation MainActivity opens for a finished metro trip.
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        EvaluationDialog().apply {
+            arguments = Bundle().apply {
+                putString("BUS_TO_EVALUATE_TOKEN_KEY", token)
+                putString("TYPE_KEY", "TYPE_METRO")
+                putInt("MODE_KEY", 5)
+            }
+        }.show(activity.supportFragmentManager, "MainActivity")
+        Harness.pump(1_000) { ShadowDialog.getLatestDialog() != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evaluation_4).performClick()
+        assertTrue(Harness.pump(10_000) { server.received("metro/trip/evaluation").isNotEmpty() })
+        assertEquals(mapOf("token" to token, "evaluation" to "14"), server.received("metro/trip/evaluation").single())
     }
 }

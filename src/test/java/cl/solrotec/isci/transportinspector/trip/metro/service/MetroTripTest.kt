@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.util.concurrent.TimeUnit
@@ -78,23 +79,37 @@ class MetroTripTest {
         }
     }
 
-    @Test
-    fun metroTripPredictsStationsAlertsOnceEndsAtTheDestinationAndIsEvaluated() {
-        onCell(1001)
-        // As MainActivity.startMetroTrip starts it, then binds it.
+    private val stations = mutableListOf<String?>()
+
+    /** Starts the service as MainActivity.startMetroTrip does, then binds it for its predictions. */
+    private fun startTrip(): ServiceController<MetroService> {
         ContextCompat.startForegroundService(app, Intent(app, MetroService::class.java))
         val intent = shadowOf(app).nextStartedService
         val controller = Robolectric.buildService(MetroService::class.java, intent).create()
+        val binder = controller.get().onBind(intent) as MetroService.LocalBinder
+        binder.predictionStream!!.subscribe { stations.add(it.stationData?.stationName) }
+        return controller
+    }
+
+    @Test
+    fun aCellSharedByTwoStationsIsReadAsTheCarriersStation() {
+        onCell(1004)
+        startTrip().startCommand(0, 1)
+        ride { stations.isNotEmpty() }
+        assertEquals("Los Aromos", stations.last())
+    }
+
+    @Test
+    fun metroTripPredictsStationsAlertsOnceEndsAtTheDestinationAndIsEvaluated() {
+        onCell(1001)
+        val controller = startTrip()
         val service = controller.get()
-        val binder = service.onBind(intent) as MetroService.LocalBinder
         var ended: Pair<Int, String>? = null
         service.setTripEndListener(object : MetroService.TripEndListener {
             override fun onTripEnded(mode: Int, token: String) {
                 ended = Pair(mode, token)
             }
         })
-        val stations = mutableListOf<String?>()
-        binder.predictionStream!!.subscribe { stations.add(it.stationData?.stationName) }
         val left = mutableListOf<Int>()
         TripEventBus.getInstance().timeStream().subscribe { left.add(it.minutes) }
 

@@ -3,11 +3,16 @@ package cl.solrotec.isci.transportinspector.trip.metro.service
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.telephony.TelephonyManager
+import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import io.reactivex.plugins.RxJavaPlugins
@@ -28,6 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.util.concurrent.TimeUnit
 
@@ -72,23 +79,37 @@ class MetroTripTest {
         }
     }
 
-    @Test
-    fun metroTripPredictsStationsAlertsOnceAndEndsAtTheDestination() {
-        onCell(1001)
-        // As MainActivity.startMetroTrip starts it, then binds it.
+    private val stations = mutableListOf<String?>()
+
+    /** Starts the service as MainActivity.startMetroTrip does, then binds it for its predictions. */
+    private fun startTrip(): ServiceController<MetroService> {
         ContextCompat.startForegroundService(app, Intent(app, MetroService::class.java))
         val intent = shadowOf(app).nextStartedService
         val controller = Robolectric.buildService(MetroService::class.java, intent).create()
+        val binder = controller.get().onBind(intent) as MetroService.LocalBinder
+        binder.predictionStream!!.subscribe { stations.add(it.stationData?.stationName) }
+        return controller
+    }
+
+    @Test
+    fun aCellSharedByTwoStationsIsReadAsTheCarriersStation() {
+        onCell(1004)
+        startTrip().startCommand(0, 1)
+        ride { stations.isNotEmpty() }
+        assertEquals("Los Aromos", stations.last())
+    }
+
+    @Test
+    fun metroTripPredictsStationsAlertsOnceEndsAtTheDestinationAndIsEvaluated() {
+        onCell(1001)
+        val controller = startTrip()
         val service = controller.get()
-        val binder = service.onBind(intent) as MetroService.LocalBinder
         var ended: Pair<Int, String>? = null
         service.setTripEndListener(object : MetroService.TripEndListener {
             override fun onTripEnded(mode: Int, token: String) {
                 ended = Pair(mode, token)
             }
         })
-        val stations = mutableListOf<String?>()
-        binder.predictionStream!!.subscribe { stations.add(it.stationData?.stationName) }
         val left = mutableListOf<Int>()
         TripEventBus.getInstance().timeStream().subscribe { left.add(it.minutes) }
 
@@ -124,5 +145,19 @@ class MetroTripTest {
         assertEquals("Boeft", trip["a1"])
         val history = JSONArray(trip["a5"])
         assertEquals(listOf("1", "2", "3"), (0 until history.length()).map { history.getJSONObject(it).getString("b1") }.distinct())
+
+        // The evaluation MainActivity opens for a finished metro trip.
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        EvaluationDialog().apply {
+            arguments = Bundle().apply {
+                putString("BUS_TO_EVALUATE_TOKEN_KEY", token)
+                putString("TYPE_KEY", "TYPE_METRO")
+                putInt("MODE_KEY", 5)
+            }
+        }.show(activity.supportFragmentManager, "MainActivity")
+        Harness.pump(1_000) { ShadowDialog.getLatestDialog() != null }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evaluation_4).performClick()
+        assertTrue(Harness.pump(10_000) { server.received("metro/trip/evaluation").isNotEmpty() })
+        assertEquals(mapOf("token" to token, "evaluation" to "14"), server.received("metro/trip/evaluation").single())
     }
 }

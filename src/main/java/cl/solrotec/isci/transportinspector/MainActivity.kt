@@ -34,8 +34,6 @@ import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
 import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.drawables.UserMapLevel
 import cl.solrotec.isci.transportinspector.drawer.BaseDrawerActivity
-import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
-import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.gamification.ui.listeners.AccountListener
 import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.MapFragment
@@ -47,7 +45,6 @@ import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.network.NetworkMonitor
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.reports.ReportManager
-import cl.solrotec.isci.transportinspector.search.SearchActivity
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import cl.solrotec.isci.transportinspector.utils.AdUtils
@@ -158,8 +155,8 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
                 // disposable is released in onStop together with the unbind.
                 metroDisposable = it.observeOn(AndroidSchedulers.mainThread()).subscribe { prediction ->
                     predictionPanel?.bind(prediction)
-                    prediction.route?.let {
-                        route -> mapFragment?.showRoute(ReportMarker(route.stop, route.route))
+                    prediction.stationData?.let {
+                        station -> mapFragment?.showRoute(ReportMarker(station, station.line))
                     }
                 }
             }
@@ -203,6 +200,10 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         // Intent flags are set here, before onStart binds the services that consume them.
         handleIntentExtras(intent)
         setupNavigationIcons()
+        // The coach runs on the map until it is finished or skipped.
+        if (!TranSappApplication.loadDefaultPreferences().getBoolean(getString(R.string.onboarding_finished), false)) {
+            startOnboarding()
+        }
     }
 
     private fun initializeViews() {
@@ -211,7 +212,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         predictionPanel = StationView(findViewById(R.id.prediction_view))
         userMapLevelSeparator = findViewById(R.id.user_map_level_separator)
 
-        userMapLevel?.setOnClickListener { openActivity(AccountActivity::class.java) }
+        userMapLevel?.setOnClickListener { openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) } // TEMP-CLASSNAME
 
         setupReporter()
         titleText = findViewById(R.id.activity_main_title_text)
@@ -259,13 +260,13 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
         searchIcon.setOnClickListener {
             closeDrawerIfOpen()
-            startActivity(Intent(this, SearchActivity::class.java))
+            startActivity(Intent().setClassName(this, "cl.solrotec.isci.transportinspector.search.SearchActivity")) // TEMP-CLASSNAME
             TranSappApplication.logEvent(AnalyticsEvents().searchClicked())
         }
 
         favoriteIcon.setOnClickListener {
             closeDrawerIfOpen()
-            startActivity(Intent(this, FavouriteActivity::class.java))
+            startActivity(Intent().setClassName(this, "cl.solrotec.isci.transportinspector.favourites.FavouriteActivity")) // TEMP-CLASSNAME
             TranSappApplication.logEvent(AnalyticsEvents().favouritesClicked())
         }
     }

@@ -2,6 +2,7 @@ package cl.solrotec.isci.transportinspector
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,6 +10,7 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,6 +18,8 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.location.LastLocationStore
 import cl.solrotec.isci.transportinspector.location.LocationTracker
+import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
+import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +50,7 @@ class AppStart {
         val server = Harness.startServer()
         try {
             Harness.grantLocation()
+            Harness.bindTripServices()
             val app = RuntimeEnvironment.getApplication()
             var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             val launcher = intent!!.component!!.className
@@ -103,6 +108,18 @@ object Harness {
         ZoneManager::class.java.getDeclaredField("locationFound").apply { isAccessible = true }
             .set(ZoneManager.getInstance(), true)
         return server
+    }
+
+    /** Robolectric answers bindService with no component or binder unless told which service does. */
+    fun bindTripServices() {
+        val app = RuntimeEnvironment.getApplication()
+        // A device without a SIM reports an empty operator name, where Robolectric reports null.
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperatorName("")
+        for (cls in listOf(BusService::class.java, MetroService::class.java)) {
+            val intent = Intent(app, cls)
+            val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), binder)
+        }
     }
 
     fun grantLocation() {

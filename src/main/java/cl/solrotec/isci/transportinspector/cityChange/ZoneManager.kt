@@ -335,6 +335,16 @@ class ZoneManager private constructor() {
         currentZone = zone
     }
 
+    fun getCity(): Region? = currentZone
+
+    // The tribute notice is shown once per install; the flag is kept with the zone preferences.
+    fun isTributeShown(): Boolean =
+            TranSappApplication.loadDefaultPreferences().getBoolean("tribute_shown", false)
+
+    fun markTributeShown() {
+        TranSappApplication.loadDefaultPreferences().edit().putBoolean("tribute_shown", true).apply()
+    }
+
     fun markLocationUnavailable() {
         locationFound = false
     }

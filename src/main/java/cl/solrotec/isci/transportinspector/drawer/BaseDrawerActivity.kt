@@ -20,15 +20,11 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
-import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
-import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingCoachController
 import cl.solrotec.isci.transportinspector.preferences.UserSettingsActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
-import cl.solrotec.isci.transportinspector.router.RouterActivity
-import cl.solrotec.isci.transportinspector.search.SearchActivity
 import com.google.android.material.navigation.NavigationView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -74,11 +70,11 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
     }
 
     protected fun startOnboarding() {
-        onboardingHelper?.dismiss()
+        onboardingHelper?.show()
     }
 
     protected fun finishOnboarding() {
-        onboardingHelper?.show()
+        onboardingHelper?.dismiss()
     }
 
     protected fun showOnboardingTour() {
@@ -163,15 +159,15 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                 }
                 R.id.navigation_item_search -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openSearchEvent())
-                    openActivity(SearchActivity::class.java)
+                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.search.SearchActivity")) // TEMP-CLASSNAME
                 }
                 R.id.navigation_item_router -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openRouterEvent())
-                    openActivity(RouterActivity::class.java)
+                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.router.RouterActivity")) // TEMP-CLASSNAME
                 }
                 R.id.navigation_item_favourite -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openFavouritesEvent())
-                    openActivity(FavouriteActivity::class.java)
+                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.favourites.FavouriteActivity")) // TEMP-CLASSNAME
                 }
                 R.id.navigation_item_user_settings -> {
                     openActivity(UserSettingsActivity::class.java)
@@ -184,7 +180,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                     // Skips relaunching the account screen when index 0 is already the current
                     // screen.
                     if (selectedPosition != 0) {
-                        openActivity(AccountActivity::class.java)
+                        openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) // TEMP-CLASSNAME
                     }
                 }
                 R.id.navigation_item_onboarding -> {
@@ -346,7 +342,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
     }
 
     protected fun openProfile() {
-        openActivity(AccountActivity::class.java)
+        openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) // TEMP-CLASSNAME
     }
 
     protected fun openSettings() {

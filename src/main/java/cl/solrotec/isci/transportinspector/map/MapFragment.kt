@@ -5,8 +5,11 @@ import android.os.Bundle
 import android.view.View
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
+import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
+import cl.solrotec.isci.transportinspector.tracking.TripEventBus
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions
@@ -28,6 +31,7 @@ class MapFragment : SupportMapFragment() {
     // A stop asked for before the style loaded is opened once the layer exists.
     private var pendingStop: Pair<String, LatLng>? = null
     private var publicId: String? = null
+    private var selectedBus: Bus? = null
 
     private val stopCallback = object : BusStopLayer.Callback {
         override fun onDeselected() {}
@@ -153,7 +157,39 @@ class MapFragment : SupportMapFragment() {
         publicId = id
     }
 
-    fun onSelectionDone() {}
+    fun onSelectionDone() {
+        selectedBus = null
+    }
+
+    /**
+     * The bus the user rides: the stop's callout closes while the trip runs.
+     */
+    fun selectBus(bus: Bus, stopInfo: TripEventBus.DestinationData?, animate: Boolean) {
+        selectedBus = bus
+        busStopLayer?.clearSelection()
+    }
+
+    /**
+     * A metro trip started (trip null) or was found running: the stop's callout closes, and the
+     * camera goes to the trip's destination when it has one.
+     */
+    fun showMetroTrip(trip: TripEventBus.DestinationData?, animate: Boolean) {
+        busStopLayer?.clearSelection()
+        val stop = trip?.stop ?: return
+        moveCamera(LatLng(stop.latitude, stop.longitude), animate)
+    }
+
+    /**
+     * The station the metro trip is predicted at.
+     */
+    fun showRoute(marker: ReportMarker) {
+        moveCamera(LatLng(marker.stop.latitude, marker.stop.longitude), true)
+    }
+
+    private fun moveCamera(target: LatLng, animate: Boolean) {
+        val update = CameraUpdateFactory.newLatLng(target)
+        if (animate) mapboxMap?.animateCamera(update) else mapboxMap?.moveCamera(update)
+    }
 
     fun onMetroStationsChanged() {}
 
@@ -170,6 +206,7 @@ class MapFragment : SupportMapFragment() {
         fun onMapLoaded()
         fun onRefreshRequested()
         fun onBackToMainActivityPressed()
+        fun onRefreshTripRequested()
     }
 
     companion object {

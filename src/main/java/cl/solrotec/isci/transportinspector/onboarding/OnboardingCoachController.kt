@@ -104,7 +104,7 @@ class OnboardingCoachController(private val context: Context, private val inflat
         bottomLayout?.animate()?.setDuration(367)?.translationY(AdUtils.dpToPixels(0f, context))
 
         stepTwoLayout?.listener = object : CoachFrameLayoutTwo.ClickListener {
-            override fun resetListener() {
+            override fun onClick() {
                 listener.onStepTwoCompleted()
                 // The coach view stays attached after completion; removal is left to
                 // removeIfFinished or to the listener.
@@ -173,7 +173,7 @@ class OnboardingCoachController(private val context: Context, private val inflat
         }
 
         stepOneLayout?.listener = object : CoachFrameLayoutOne.ClickListener {
-            override fun resetListener() {
+            override fun onClick() {
                 listener.onStepOneCompleted()
                 // Lets the layout reset its own listener after the step is reported; fadeOutStep
                 // then hides step one while the caller moves to step two.

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
@@ -265,8 +266,7 @@ class SplashScreenActivity :
     }
 
     private fun goToMain() {
-        // By name, so the splash builds apart from the main screen's classes.
-        val mainIntent: Intent = Intent().setClassName(this, "cl.solrotec.isci.transportinspector.MainActivity")
+        val mainIntent: Intent = Intent(this, MainActivity::class.java)
         // Cancels the pending loading timer so it cannot touch a view of a finished activity.
         if (this.timerDisposable != null) {
             this.timerDisposable!!.dispose()

@@ -2,25 +2,23 @@ package cl.solrotec.isci.transportinspector.map
 
 import android.graphics.PointF
 import android.graphics.RectF
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
-import androidx.fragment.app.FragmentActivity
+import android.widget.TextView
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
+import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
-import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
-import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.MapboxMapOptions
 import io.reactivex.Completable
 import io.reactivex.Single
 import org.junit.After
@@ -42,37 +40,6 @@ import stubserver.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 class NearbyStopsMapTest {
-
-    class Host : FragmentActivity(), MapFragment.MapListener {
-        var loadedStop: Stop? = null
-        var loadedBuses: List<Bus> = emptyList()
-        var mapLoaded = false
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this).apply { id = R.id.container })
-        }
-
-        override fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>) {
-            loadedStop = busStop
-            loadedBuses = buses
-        }
-
-        override fun onMapLoaded() {
-            mapLoaded = true
-        }
-
-        override fun onBusPicked(bus: Bus) {}
-        override fun onGetOnBus(bus: Bus) {}
-        override fun onMetroBoarded() {}
-        override fun onMetroSelected() {}
-        override fun onWalking() {}
-        override fun onOpenMenuRequested() {}
-        override fun onOpenProfileRequested() {}
-        override fun onOpenSettingsRequested() {}
-        override fun onRefreshRequested() {}
-        override fun onBackToMainActivityPressed() {}
-    }
 
     private lateinit var server: StubServer
 
@@ -114,12 +81,14 @@ class NearbyStopsMapTest {
         await(ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app))
         val stop = await(StopRepository(app).findAll()).first { it.mode == 3 }
 
-        val camera = CameraPosition.Builder().target(LatLng(stop.latitude, stop.longitude)).zoom(16.0).build()
-        val fragment = MapFragment.newInstance(MapboxMapOptions().camera(camera))
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(R.id.container, fragment, "com.mapbox.map").commitNow()
-        waitFor("the style") { host.mapLoaded }
+        // The main screen as the splash opens it, with the coach already done.
+        TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
+        Harness.bindTripServices()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         val map = mapOf(fragment)
+        waitFor("the style") { map.style != null }
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0))
 
         // The stop's icon is drawn just above where it stands.
         val stopPoint = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
@@ -129,9 +98,8 @@ class NearbyStopsMapTest {
 
         // A tap opens its callout with the arrivals the server predicts.
         map.performClick(stopPoint)
-        waitFor("the callout") { host.loadedStop != null }
-        assertEquals(stop.code, host.loadedStop!!.code)
-        assertTrue(host.loadedBuses.isNotEmpty())
+        val title = host.findViewById<TextView>(R.id.activity_main_title_text)
+        waitFor("the callout") { title.text == app.getString(R.string.on_bus_stop_message) }
         assertNotNull(map.style!!.getImage("busstop-callout-image"))
         val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
 

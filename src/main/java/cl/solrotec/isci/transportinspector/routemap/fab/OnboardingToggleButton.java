@@ -1,5 +1,6 @@
 package cl.solrotec.isci.transportinspector.routemap.fab;
 
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -65,13 +66,13 @@ public class OnboardingToggleButton {
     private void select() {
         Log.d("TranSappToggleButton", "selectButton");
         selected = true;
-        button.setColorFilter(i.h.j.a.a(button.getContext(), R.color.green_button));
+        button.setColorFilter(ContextCompat.getColor(button.getContext(), R.color.green_button));
         listener.onSelected();
     }
 
     public void deselect() {
         selected = false;
-        button.setColorFilter(i.h.j.a.a(button.getContext(), R.color.report_grey_x));
+        button.setColorFilter(ContextCompat.getColor(button.getContext(), R.color.report_grey_x));
         listener.onDeselected();
     }
 

@@ -1,0 +1,76 @@
+package cl.solrotec.isci.transportinspector
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
+import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
+import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
+import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/** The main screen's own parts: the drawer with its inbox badge, and the one-time tribute notice. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    private lateinit var server: StubServer
+
+    @Before
+    fun start() {
+        server = Harness.startServer()
+        Harness.bindTripServices()
+        val app = RuntimeEnvironment.getApplication()
+        TranSappApplication.loadDefaultPreferences().edit()
+            .putBoolean(app.getString(R.string.onboarding_finished), true).commit()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+    }
+
+    private fun tribute(main: MainActivity) =
+        main.supportFragmentManager.findFragmentByTag(TributoDialog::class.java.simpleName) as DialogFragment?
+
+    @Test
+    fun drawerItemOpensItsScreenAndTheBadgeCountsTheUnread() {
+        val store = NotificationStore.instance
+        store.addNotification(1, "Aviso", "Equipo", "uno", "uno largo", "2026-12-13", "2026-12-13")
+        val read = store.addNotification(1, "Aviso", "Equipo", "dos", "dos largo", "2026-12-13", "2026-12-13")
+        store.setNotificationRead(read.toInt(), true)
+        var unread = 0
+        store.notificationsStream.take(1).subscribe { list -> unread = list.count { !it.isRead } }
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val badge = main.findViewById<TextView>(R.id.badge_count)
+        assertTrue(Harness.pump(5_000) { badge.text == unread.toString() })
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.badge_holder).visibility)
+
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navigation_item_inbox, 0)
+        assertEquals(InboxActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun tributeIsShownOnceAndLeadsToTheCityChange() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Harness.pump(1_000) { tribute(main)?.dialog != null }
+        tribute(main)!!.dialog!!.findViewById<View>(R.id.button).performClick()
+        assertEquals(ChangeCityActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Harness.pump(500) { false }
+        assertNull(tribute(again))
+    }
+}

@@ -1,15 +1,19 @@
 package cl.solrotec.isci.transportinspector
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
 import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
+import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutOne
+import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutTwo
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** The main screen's own parts: the drawer with its inbox badge, and the one-time tribute notice. */
+/** The main screen's own parts: the drawer with its inbox badge, the onboarding coach and the one-time tribute notice. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -60,6 +64,27 @@ class MainScreenTest {
 
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navigation_item_inbox, 0)
         assertEquals(InboxActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun coachRunsItsTwoStepsOnTheMapAndMarksTheOnboardingFinished() {
+        val app = RuntimeEnvironment.getApplication()
+        val finished = app.getString(R.string.onboarding_finished)
+        TranSappApplication.loadDefaultPreferences().edit().putBoolean(finished, false).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val density = app.resources.displayMetrics.density
+        fun touch(view: View, x: Float, y: Float, time: Long) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        }
+
+        // Step one's hole is 12 dp above the centre; step two's bar is 119 dp above it.
+        val one = main.findViewById<CoachFrameLayoutOne>(R.id.target_layout)
+        touch(one, one.width / 2f, one.height / 2f - 12 * density, 10_000)
+        val two = main.findViewById<CoachFrameLayoutTwo>(R.id.target_layout2)
+        assertEquals(View.VISIBLE, two.visibility)
+        assertFalse(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
+        touch(two, two.width / 2f, two.height / 2f - 119 * density, 20_000)
+        assertTrue(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
     }
 
     @Test

@@ -4,11 +4,14 @@ import android.os.Parcel
 import android.os.Parcelable
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.database.RouteRepository
-import cl.solrotec.isci.transportinspector.repository.ShapeRepository
+import cl.solrotec.isci.transportinspector.database.RouteRepository2
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Route
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import com.mapbox.mapboxsdk.geometry.LatLng
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.functions.Function
 
 class ServiceDetails() : Parcelable {
     var name = ""
@@ -55,7 +58,7 @@ class ServiceDetails() : Parcelable {
      */
     private fun capitalizeFirst(s: String): String {
         // first() throws on an empty string, so this needs at least one segment to produce text.
-        return s.first().toUpperCase().toString() + s.drop(1)
+        return s.first().uppercaseChar().toString() + s.drop(1)
     }
 
     private fun parseSegments(s: String): List<Pair<Pair<String, String>, Pair<String, String>>> {
@@ -64,8 +67,8 @@ class ServiceDetails() : Parcelable {
         return s.split("|").map {
             // Each segment is "a:b-c:d"; for "08:00-10:30" this gives ("08","00") to ("10","30").
             // A side without ':' throws IndexOutOfBounds on index 1.
-            val first = it.toLowerCase().split("-").first().split(":")
-            val last = it.toLowerCase().split("-").last().split(":")
+            val first = it.lowercase().split("-").first().split(":")
+            val last = it.lowercase().split("-").last().split(":")
             Pair(
                     Pair(first[0], first[1]),
                     Pair(last[0], last[1])
@@ -101,14 +104,14 @@ class ServiceDetails() : Parcelable {
          *
          * @param service The target service
          */
-        fun fetchServices(service: SearchItem): k.a.l_2<ArrayList<ServiceDetails>> {
+        fun fetchServices(service: SearchItem): Single<ArrayList<ServiceDetails>> {
             val serviceHelper = RouteRepository(TranSappApplication.getAppContext())
-            return serviceHelper.getServiceRoutes(service.code)
-                    .d()
-                    .d(ListPassthrough)
-                    .c(RouteDetailsMapper)
-                    .c()
-                    .c(ArrayListMapper)
+            return serviceHelper.getRoutes(service.code)
+                    .firstOrError()
+                    .flattenAsObservable(ListPassthrough)
+                    .concatMap(RouteDetailsMapper)
+                    .toList()
+                    .map(ArrayListMapper)
         }
 
         override fun createFromParcel(parcel: Parcel): ServiceDetails {
@@ -119,7 +122,7 @@ class ServiceDetails() : Parcelable {
             return arrayOfNulls(size)
         }
 
-        object ListPassthrough : k.a.s.f<List<Route>, List<Route>> {
+        object ListPassthrough : Function<List<Route>, List<Route>> {
             override fun apply(t: List<Route>): List<Route> {
                 return t
             }
@@ -129,11 +132,11 @@ class ServiceDetails() : Parcelable {
          * Holds the route so stops and shape points can be combined into one ServiceDetails per
          * route.
          */
-        private class DetailsLoader(private val route: Route) : k.a.s.f<List<LatLng>, k.a.l_2<ServiceDetails>> {
+        private class DetailsLoader(private val route: Route) : Function<List<LatLng>, Single<ServiceDetails>> {
 
-            override fun apply(points: List<LatLng>): k.a.l_2<ServiceDetails> {
+            override fun apply(points: List<LatLng>): Single<ServiceDetails> {
                 val db = StopRepository(TranSappApplication.getAppContext())
-                return db.findByCodes(route.sequence).c { unorderedStops ->
+                return db.findByCodes(route.sequence).map { unorderedStops ->
                     val order = route.sequence.withIndex().associate { it.value to it.index }
                     val orderedStops = unorderedStops.sortedWith(StopOrder(order))
 
@@ -164,19 +167,19 @@ class ServiceDetails() : Parcelable {
             }
         }
 
-        object RouteDetailsMapper : k.a.s.f<Route, k.a.h_2<ServiceDetails>> {
-            override fun apply(route: Route): k.a.h_2<ServiceDetails> {
-                val db = ShapeRepository(TranSappApplication.getAppContext())
-                return db.getStopLocations(route.shapeId)
-                        .a(DetailsLoader(route))
-                        .d()
+        object RouteDetailsMapper : Function<Route, Observable<ServiceDetails>> {
+            override fun apply(route: Route): Observable<ServiceDetails> {
+                val db = RouteRepository2(TranSappApplication.getAppContext())
+                return db.getStopLocations(route.shape_id)
+                        .flatMap(DetailsLoader(route))
+                        .toObservable()
             }
         }
 
         /**
          * Copies into an ArrayList because callers of fetchServices expect that concrete type.
          */
-        object ArrayListMapper : k.a.s.f<List<ServiceDetails>, ArrayList<ServiceDetails>> {
+        object ArrayListMapper : Function<List<ServiceDetails>, ArrayList<ServiceDetails>> {
             override fun apply(t: List<ServiceDetails>): ArrayList<ServiceDetails> {
                 return ArrayList(t)
             }

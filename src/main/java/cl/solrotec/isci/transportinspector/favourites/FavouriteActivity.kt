@@ -6,7 +6,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
-import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.adapter.NonNullArrayAdapter
@@ -41,7 +40,7 @@ class FavouriteActivity : BaseTitleActivity(), NonNullArrayAdapter.ItemSelectLis
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_favourite)
 
-        favourites = FavouritesManger.getFavouriteBusStops(this)
+        favourites = FavouritesLoader.loadFavourites(this)
 
         // The adapter is only attached when there is something to show; the empty case falls back
         // to the no-favourites layout below.
@@ -64,8 +63,8 @@ class FavouriteActivity : BaseTitleActivity(), NonNullArrayAdapter.ItemSelectLis
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
 
-        if(supportActionBar != null) supportActionBar!!.e(true)
-        if(supportActionBar != null) supportActionBar!!.d(true)
+        if(supportActionBar != null) supportActionBar!!.setDisplayShowCustomEnabled(true)
+        if(supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         return true
     }
@@ -73,14 +72,14 @@ class FavouriteActivity : BaseTitleActivity(), NonNullArrayAdapter.ItemSelectLis
     /**
      * Clicks that match no stored favourite are ignored.
      */
-    override fun onItemClick(searchResult: SearchResult?) {
+    override fun onItemSelected(searchResult: SearchResult?) {
         val favouriteStop: Stop? = findFavourite(searchResult)
 
         if (favouriteStop != null) {
             // Call to analytics service
             TranSappApplication.logEvent(AnalyticsEvents().favouriteCallEvent())
 
-            val mainActivity= Intent(this, MainActivity::class.java)
+            val mainActivity= Intent().setClassName(this, "cl.solrotec.isci.transportinspector.MainActivity") // TEMP-CLASSNAME
             // MainActivity reads these four extras by these exact keys, so renaming any of them
             // breaks the hand-off.
             mainActivity.putExtra("busStopParamLat", favouriteStop.latitude)

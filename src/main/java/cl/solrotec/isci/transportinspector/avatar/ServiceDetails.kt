@@ -106,7 +106,7 @@ class ServiceDetails() : Parcelable {
          */
         fun fetchServices(service: SearchItem): Single<ArrayList<ServiceDetails>> {
             val serviceHelper = RouteRepository(TranSappApplication.getAppContext())
-            return serviceHelper.getRoutes(service.code)
+            return serviceHelper.getRoutes(service.label)
                     .firstOrError()
                     .flattenAsObservable(ListPassthrough)
                     .concatMap(RouteDetailsMapper)

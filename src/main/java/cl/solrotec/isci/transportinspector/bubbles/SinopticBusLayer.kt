@@ -104,7 +104,7 @@ class SinopticBusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : F
 					// selected feature id to this bus's plate.
 					if (selectedFeature != null && selectedFeature?.id() == bus.licensePlate) {
 						feature.addBooleanProperty("selected", true)
-						setSelectedFeature(feature)
+						selectedFeature = feature
 					}
 				}
 			}
@@ -125,12 +125,12 @@ class SinopticBusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : F
 						// Old images are removed before the new ones are added, so plates no
 						// longer present do not leave bitmaps in the style.
 						for (name in imageNames)
-							style.b(name)
+							style.removeImage(name)
 						imageNames = mutableListOf()
 						for (imageName in it.keys) {
 							val image = it[imageName]
 							if (image != null) {
-								style.a(imageName, image)
+								style.addImage(imageName, image)
 								imageNames += imageName
 							}
 						}

@@ -53,7 +53,7 @@ public class RecentSearchHelper extends SuggestionStore<SearchResult> {
         }
 
         if (!stopCodes.isEmpty()) {
-            entries.addAll(stopRepository.findByCodes(stopCodes).blockingGet());
+            entries.addAll(stopRepository.findByTitles(stopCodes).blockingGet());
         }
 
         // Codes list keeps the cursor order across both kinds, which the results are sorted back

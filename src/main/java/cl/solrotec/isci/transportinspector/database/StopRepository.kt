@@ -47,6 +47,12 @@ class StopRepository(context: Context) : ContextHolder(context) {
             = AppDatabase.getInstance(context).busStopDao().findByCodes(busStopsCodes).subscribeOn(Schedulers.newThread())
 
     /**
+     * Paraderos cuyo título (nombre en modo 1, código en los demás) está en la lista.
+     */
+    fun findByTitles(titles: List<String>): Single<List<Stop>>
+            = AppDatabase.getInstance(context).busStopDao().findByTitles(titles).subscribeOn(Schedulers.newThread())
+
+    /**
      * Obtiene la información de múltiples paraderos a partir de la lista de códigos.
      * @param busStopsCodes Lista con los códigos de paraderos buscados.
      * @return Paraderos buscados.

@@ -83,6 +83,7 @@ class VehicleStatus : Parcelable {
     fun resolveService(service: String): Completable {
         return RouteRepository(TranSappApplication.getAppContext())
                 .getSummary(service)
+                .take(1)
                 .flatMapCompletable { it ->
                     val searchItem = it.summary
                     // An explicit resource id other than -1 wins over the service's level

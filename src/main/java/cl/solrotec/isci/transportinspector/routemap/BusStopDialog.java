@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
-import cl.solrotec.isci.transportinspector.MainActivity;
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents;
@@ -35,13 +34,13 @@ public class BusStopDialog {
         eParams.put("BusStop code", stop.getDisplayName());
 
         // Generar el builder
-        d.a builder = new d.a(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Asignar parametros
-        builder.b(descripcion);
-        builder.a(String.format(activity.getResources()
+        builder.setTitle(descripcion);
+        builder.setMessage(String.format(activity.getResources()
                 .getString(R.string.go_to_bus_stop_message), stop.getDisplayName()));
-        builder.b(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Mode 1 has no break, so it logs both the mode one and mode two events; any other
@@ -55,7 +54,7 @@ public class BusStopDialog {
                         break;
                 }
                 TranSappApplication.logDebug(new AnalyticsEvents().goToBusStopEvent());
-                Intent intent = new Intent(activity, MainActivity.class);
+                Intent intent = new Intent().setClassName(activity, "cl.solrotec.isci.transportinspector.MainActivity"); // TEMP-CLASSNAME
 
                 intent.putExtra("busStopParamLat", stop.getLatitude());
                 intent.putExtra("busStopParamLon", stop.getLongitude());
@@ -70,13 +69,13 @@ public class BusStopDialog {
                 activity.finish();
             }
         });
-        builder.a(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
         // Generar el dialog en base al builder
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 
-import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.adapter.NonNullArrayAdapter
@@ -26,7 +25,7 @@ import cl.solrotec.isci.transportinspector.avatar.SearchItem
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity
 import cl.solrotec.isci.transportinspector.database.RecentSearchHelper
-import cl.solrotec.isci.transportinspector.repository.sqlite.FavoritesManager
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import cl.solrotec.isci.transportinspector.utils.AdUtils
 
 import com.google.android.gms.ads.AdView
@@ -56,6 +55,8 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
 
     private var query: String? = null
 
+    private var searchTask: SearchTask? = null
+
     private var adView: AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +64,7 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         setContentView(R.layout.activity_search)
         Log.d("SearchActivity", "onCreate")
 
-        repository = FavoritesManager.getRecentSearchHelper()
+        repository = AppSqliteHelper.getFavoritesInstance()
 
         suggestionsAdapter = SuggestionAdapter(this, this)
         recentQueriesAdapter = SuggestionAdapter(this, this)
@@ -86,18 +87,18 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         adView = findViewById(R.id.adView)
         if(AdUtils.instance.shouldShowAd("Search")){
             val adRequest = AdUtils.instance.buildAdRequest()
-            adView?.a(adRequest)
+            adView?.loadAd(adRequest)
         }else{
             adView?.visibility = View.GONE
         }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        supportActionBar?.a(ActionBar.DISPLAY_SHOW_CUSTOM)
+        supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
         // The search field is created in code and placed in the action bar as a custom view, not
         // taken from the layout.
         supportActionBar?.setCustomView(searchField)
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         Log.d("SearchActivity", "onCreateOptionsMenu")
         return true
     }
@@ -124,7 +125,7 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         eventParams.put("BusStop code", busStop.displayName)
         // The stop is stored in recent searches off the main thread before this activity finishes.
         BusStopSelectedTask().execute(busStop)
-        val mainView = Intent(this, MainActivity::class.java)
+        val mainView = Intent().setClassName(this, "cl.solrotec.isci.transportinspector.MainActivity") // TEMP-CLASSNAME
         mainView.putExtra(
             "busStopParamLat",
             busStop.latitude
@@ -172,7 +173,9 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         suggestionsText?.visibility = View.VISIBLE
         // The query is uppercased with the default locale for both the remote search and the
         // recent filter, so matching depends on stored titles also being uppercase.
-        SearchTask(query.uppercase(Locale.getDefault()), this, this).execute()
+        searchTask?.cancel(false)
+        searchTask = SearchTask(query.uppercase(Locale.getDefault()), this, this)
+        searchTask?.execute()
         filterSuggestions(query.uppercase(Locale.getDefault()))
     }
 
@@ -206,6 +209,7 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
     }
 
     private fun showRecentQueries() {
+        searchTask?.cancel(false)
         suggestionsAdapter?.setItems(ArrayList())
         suggestionsList?.visibility = View.GONE
         // Passes the full unfiltered list, which is null until onStart has loaded it.
@@ -225,8 +229,8 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         }
 
         override fun afterTextChanged(s: Editable) {
-            // Every edit with text starts a new search task; clearing the field cancels nothing
-            // and just shows recent searches.
+            // Every edit with text starts a new search task in place of the running one; clearing
+            // the field cancels it and shows recent searches.
             if (s.isNotEmpty()) {
                 search(s.toString())
             } else {

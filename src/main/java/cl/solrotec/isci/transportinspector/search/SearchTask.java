@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import cl.solrotec.isci.transportinspector.database.RouteRepository;
 import cl.solrotec.isci.transportinspector.database.StopRepository;
+import cl.solrotec.isci.transportinspector.database.room.model.Stop;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +34,12 @@ public class SearchTask extends AsyncTask<Void, Void, List<SearchResult>> {
         List<SearchResult> items = new ArrayList<>();
 
         // Routes are matched on the lowercase query, stops on the uppercase one.
-        items.addAll(routeRepository.getSummaries(query.toLowerCase()).getItems());
-        items.addAll(stopRepository.findByPidPrefix(query.toUpperCase()).getItems());
-        // A stop found by both the prefix and the pattern search appears twice, since the lists
-        // are joined without removing duplicates.
-        items.addAll(stopRepository.findByPidPattern(query.toUpperCase()).getItems());
+        items.addAll(routeRepository.getSummaries(query.toLowerCase()).blockingFirst());
+        items.addAll(stopRepository.findByPidPrefix(query.toUpperCase()).blockingGet());
+        // A stop found by both the prefix and the pattern search is listed once.
+        for (Stop stop : stopRepository.findByPidPattern(query.toUpperCase()).blockingGet()) {
+            if (!items.contains(stop)) items.add(stop);
+        }
 
         return items;
     }

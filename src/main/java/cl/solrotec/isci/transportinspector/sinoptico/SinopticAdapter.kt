@@ -145,7 +145,7 @@ class SinopticAdapter(context: Context,
                     if(level == -1) {
                         level = service.level
                     }
-                    BusRowView(view.context, busGroup.buses.first().electric,
+                    BusRowView(view.context, busGroup.buses.first().isElectric,
                             level, busGroup.buses.first().eventNumber)
                 }
                 // -2 is WRAP_CONTENT for both width and height.

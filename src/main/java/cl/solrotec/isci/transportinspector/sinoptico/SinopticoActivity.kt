@@ -19,10 +19,10 @@ import cl.solrotec.isci.transportinspector.database.room.model.Route
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.LocationPoint
-import cl.solrotec.isci.transportinspector.model.synoptic.SinopticData
+import cl.solrotec.isci.transportinspector.model.RouteData as SinopticData
 import cl.solrotec.isci.transportinspector.model.StopInfo
 import cl.solrotec.isci.transportinspector.search.busSearch.RoutePickerActivity
-import cl.solrotec.isci.transportinspector.sinoptico.SinopticListener
+import cl.solrotec.isci.transportinspector.sinoptico.SinopticAdapter.SinopticListener
 import cl.solrotec.isci.transportinspector.sinoptico.map.BusMapFragment
 import cl.solrotec.isci.transportinspector.sinoptico.model.BusDistance
 import cl.solrotec.isci.transportinspector.sinoptico.model.BusGroup
@@ -35,7 +35,7 @@ import cl.solrotec.isci.transportinspector.utils.geo.DistanceCalculator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.mapbox.mapboxsdk.geometry.LatLng
 import io.reactivex.Completable
-import io.reactivex.Single
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -43,6 +43,7 @@ import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
@@ -54,9 +55,9 @@ RouteSheet.SheetController {
         const val SERVICE = "Service"
     }
 
-    // Element placed along the route, ordered by its position.
-    interface RouteElement {
-        val position: Double
+    // Element placed along the route, ordered by its distance.
+    interface Distanced {
+        val distance: Double
     }
 
     private var sinopticoFragment: BusMapFragment? = null
@@ -76,7 +77,7 @@ RouteSheet.SheetController {
         val entries = buildSinopticEntries(
             data,
             route.stops,
-            route.segments
+            route.points
         )
         val aligned = alignSegments(entries)
         val segments = aligned.toRouteSegments()
@@ -88,7 +89,7 @@ RouteSheet.SheetController {
     override fun onRefresh() {
         refreshSubscription?.dispose()
         presenter?.showLoading()
-        refreshSubscription = Single
+        refreshSubscription = Maybe
             .create<SinopticData> { emitter ->
                 val zone = ZoneManager.getInstance().currentZoneId
                 val label = service?.label
@@ -103,9 +104,9 @@ RouteSheet.SheetController {
                     }
 
                     override fun onResponse(call: Call<SinopticData>, response: Response<SinopticData>) {
-                        val data = response.body() ?: return
+                        val data = response.body() ?: return emitter.onComplete()
                         val serviceLabel = service?.label ?: ""
-                        data.buses
+                        data.machines
                             .map { it.resolveService(serviceLabel) }
                             .let {
                                 Completable.merge(it)
@@ -121,6 +122,7 @@ RouteSheet.SheetController {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
+                    presenter?.hideLoading()
                 },
                 onComplete = {
                 },
@@ -157,12 +159,12 @@ RouteSheet.SheetController {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        p.a.a.a("onCreate")
+        Timber.d("onCreate")
         val i = intent
 
         val extra: SearchItem = i.getParcelableExtra(SERVICE)
         val selectedBusStop : Stop? = i.getParcelableExtra("BusStop")
-        val routes = ServiceDetails.CREATOR.forService(extra).loadRoutes() as ArrayList<ServiceDetails>
+        val routes = ServiceDetails.fetchServices(extra).blockingGet()
 
         setContentView(R.layout.activity_sinoptico)
         presenter = RouteSheet(this, extra, this, this)
@@ -187,33 +189,33 @@ RouteSheet.SheetController {
         for (route in routes) {
             items.add(
                 Route(
-                    headSign = route.headsign,
-                    contentViewType = 3/*SINOPTICO*/,
-                    headSignType = route.destination,
-                    service = route.direction,
-                    serviceType = route.origin,
-                    stopId = "",
-                    segments = route.shape,
-                    summary = route.summary,
-                    busStop = route.name,
-                    dayType = listOf(),
-                    serviceCode = route.sequence
+                    code = route.headsign,
+                    mode = 3/*SINOPTICO*/,
+                    direction = route.destination,
+                    variantCode = route.direction,
+                    dayType = route.origin,
+                    shape_id = "",
+                    schedule = route.segments,
+                    color = route.summary,
+                    headSign = route.name,
+                    sequence = listOf(),
+                    resourceId = route.sequence
                 )
             )
         }
         val servicesFilter = items.groupBy {
-            it.headSignType
+            it.direction
         }
         val selected = servicesFilter.entries.firstOrNull {
-            it.key == extra.destination
+            it.key == extra.code
         }?.value
         val selectedRoute: Route? = RouteRepository(this).pickRouteForToday(selected?: items) ?: selected?.firstOrNull() ?: items.firstOrNull()
         if (selectedRoute != null) {
             val nearestRoute: ServiceDetails = routes.first {
-                it.origin == selectedRoute.serviceType
-                        && it.name == selectedRoute.busStop
-                        && it.direction == selectedRoute.service
-                        && it.destination == selectedRoute.headSignType
+                it.origin == selectedRoute.dayType
+                        && it.name == selectedRoute.headSign
+                        && it.direction == selectedRoute.variantCode
+                        && it.destination == selectedRoute.direction
             }
             selectRoute(nearestRoute)
         }
@@ -353,7 +355,7 @@ RouteSheet.SheetController {
     override fun onBusGroupSelected(data: BusGroup) {
         presenter?.collapseSheet()
         data.buses.firstOrNull()?.also { bus ->
-            sinopticoFragment?.onBusSelected(bus.latitude, bus.longitude)
+            sinopticoFragment?.focusLocation(bus.latitude, bus.longitude)
         }
         if (data.buses.size > 1) {
             TranSappApplication.logDebug(AnalyticsEvents().busGroupClickEvent())
@@ -374,7 +376,7 @@ RouteSheet.SheetController {
                 LocationPoint(it.latitude, it.longitude)
             }
         }
-        return (sinopticData.buses.map { bus ->
+        return (sinopticData.machines.map { bus ->
             BusDistance(bus, calculator.distanceTo(
                 LocationPoint(bus.latitude, bus.longitude)
             ))
@@ -389,7 +391,7 @@ RouteSheet.SheetController {
                 )
             )
         }).sortedBy {
-            it.position
+            it.distance
         }.let { group ->
             val result = mutableListOf<StopBusDistances>()
             val buses: MutableList<BusDistance> = mutableListOf()
@@ -417,7 +419,7 @@ RouteSheet.SheetController {
             val stopInfo = nextStop.stop
             val distance = buses.map { bus ->
                 Pair(bus.bus, (bus.distance - startDistance) / segmentLength).apply {
-                    first.distanceToStop = stop.distance - bus.distance
+                    first.setDistance(stop.distance - bus.distance)
                 }
             }
             StopBusDistances(stopInfo, distance.toMutableList())

@@ -8,7 +8,7 @@ import cl.solrotec.isci.transportinspector.avatar.ServiceDetails
 import cl.solrotec.isci.transportinspector.routemap.BusStopDialog
 import cl.solrotec.isci.transportinspector.map.FeatureSelector
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
-import cl.solrotec.isci.transportinspector.routemap.map.bubble.layer.BusStopMarkerLayer
+import cl.solrotec.isci.transportinspector.map.bubble.layer.BusStopMarkerLayer
 import cl.solrotec.isci.transportinspector.buslayer.style.RouteLayerManager
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.map.busstop2.BusStopSmallMarkerLayer
@@ -28,11 +28,10 @@ class RouteStopLayer(context: Context, mapboxMap: MapboxMap, style: Style, priva
     /**
      * These return the text "null", not a null reference.
      */
-    override fun getMinLayerId(): String? = "null"
-    override fun getMaxLayerId(): String? = "null"
-    override fun getFeatureType(): String {
-        return "route-stop-plugin"
-    }
+    override val minLayerId: String = "null"
+    override val maxLayerId: String = "null"
+    override val featureType: String
+        get() = "route-stop-plugin"
 
     private var calloutController: RouteLayerManager? = null
 
@@ -60,7 +59,7 @@ class RouteStopLayer(context: Context, mapboxMap: MapboxMap, style: Style, priva
             it.onSuccess(icon)
         }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
             .subscribeBy(onSuccess = { bitmap ->
-                style.a("stop-small-image", bitmap)
+                style.addImage("stop-small-image", bitmap)
                 refreshSource()
             })
     }
@@ -69,7 +68,7 @@ class RouteStopLayer(context: Context, mapboxMap: MapboxMap, style: Style, priva
      * Both marker layers share one source at size 14; the callout manager is created here, so
      * routes added before this are not drawn by it.
      */
-    override fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): MutableList<MarkerLayer> {
+    override fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): List<MarkerLayer> {
         val layers = mutableListOf<MarkerLayer>(
             BusStopMarkerLayer(context, style, source, 14f),
             BusStopSmallMarkerLayer(context, style, source, 14f)
@@ -96,9 +95,9 @@ class RouteStopLayer(context: Context, mapboxMap: MapboxMap, style: Style, priva
             feature.addBooleanProperty("selected", false)
             feature.addBooleanProperty("max", false)
             feature.addBooleanProperty("min", false)
-            feature.addStringProperty("type", getFeatureType())
+            feature.addStringProperty("type", featureType)
             // "image" drives the icon of the marker layers, which take it from this property.
-            feature.addStringProperty("image", BusIcons.lookup.getBusStopImageName(it.mode, it.resourceId))
+            feature.addStringProperty("image", BusIcons.getBusStopImageName(it.mode, it.resourceId))
             feature
         })
         // "stop-small-image" is registered later, after the bitmap is built; the source is

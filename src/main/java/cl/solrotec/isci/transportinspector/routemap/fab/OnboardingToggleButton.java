@@ -5,6 +5,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 
@@ -65,13 +67,13 @@ public class OnboardingToggleButton {
     private void select() {
         Log.d("TranSappToggleButton", "selectButton");
         selected = true;
-        button.setColorFilter(i.h.j.a.a(button.getContext(), R.color.green_button));
+        button.setColorFilter(ContextCompat.getColor(button.getContext(), R.color.green_button));
         listener.onSelected();
     }
 
     public void deselect() {
         selected = false;
-        button.setColorFilter(i.h.j.a.a(button.getContext(), R.color.report_grey_x));
+        button.setColorFilter(ContextCompat.getColor(button.getContext(), R.color.report_grey_x));
         listener.onDeselected();
     }
 

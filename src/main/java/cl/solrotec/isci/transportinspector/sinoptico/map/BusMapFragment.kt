@@ -24,8 +24,9 @@ import cl.solrotec.isci.transportinspector.map.route.RouteStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.VehicleStatus
 import cl.solrotec.isci.transportinspector.sinoptico.model.StopBuses
-import cl.solrotec.isci.transportinspector.utils.DisplayUtils
+import cl.solrotec.isci.transportinspector.utils.AdUtils
 
+import androidx.core.content.ContextCompat
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.geometry.LatLngBounds
@@ -40,8 +41,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-
-import kotlin.h.h_2
 
 class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
         SinopticBusLayer.SelectionListener {
@@ -77,35 +76,35 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mapView?.d()
+        mapView?.onDestroy()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        mapView?.e()
+        mapView?.onLowMemory()
     }
 
     override fun onPause() {
         super.onPause()
         // These tracker calls are kept in the order shown relative to the map view calls.
         busTracker?.onAttached()
-        mapView?.f()
+        mapView?.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        mapView?.g()
+        mapView?.onResume()
         busTracker?.onDetached()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mapView?.b(outState)
+        mapView?.onSaveInstanceState(outState)
     }
 
     override fun onStart() {
         super.onStart()
-        mapView?.h()
+        mapView?.onStart()
         busTracker?.resume()
     }
 
@@ -114,7 +113,7 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
         // Cancels any pending bus-details request so no activity is launched after the fragment
         // stops.
         subscription?.dispose()
-        mapView?.i()
+        mapView?.onStop()
         busTracker?.dispose()
     }
 
@@ -131,7 +130,7 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
         if (hiddenSinopticWarning) {
             warningHolder?.visibility = View.GONE
         } else warningView?.setOnClickListener {
-            it.animate()?.setDuration(300)?.translationY(DisplayUtils.dpToPixels(-48f, requireContext()))
+            it.animate()?.setDuration(300)?.translationY(AdUtils.dpToPixels(-48f, requireContext()))
             // commit is synchronous, hence the ApplySharedPref suppression.
             TranSappApplication.loadDefaultPreferences().edit().putBoolean("SINOPTICO_WARNING_MESSAGE", true).commit()
         }
@@ -166,7 +165,7 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
                                     routeOverlay?.setRoute(it)
                                     val bounds = LatLngBounds.Builder()
                                     bounds.includes(it.points)
-                                    mapboxMap?.a(
+                                    mapboxMap?.animateCamera(
                                             CameraUpdateFactory.newLatLngBounds(bounds.build(),
                                                     100, 100, 100, 500), 500)
                                 }
@@ -176,19 +175,19 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
 
                     // Map settings
                     val settings = mapboxMap?.uiSettings
-                    settings?.d(R.drawable.mapbox_compass_icon)
-                    settings?.c(true)
-                    settings?.b(0, DisplayUtils.dpToPixels(90f, requireContext()).toInt(),
-                            DisplayUtils.dpToPixels(16f, requireContext()).toInt(), 0)
+                    settings?.setCompassImage(ContextCompat.getDrawable(requireContext(), R.drawable.mapbox_compass_icon)!!)
+                    settings?.setCompassEnabled(true)
+                    settings?.setCompassMargins(0, AdUtils.dpToPixels(90f, requireContext()).toInt(),
+                            AdUtils.dpToPixels(16f, requireContext()).toInt(), 0)
 
                     // Click listener handles feature click events
-                    resMapboxMap.a(object : MapboxMap.o_2 {
-                        override fun a(it: LatLng): Boolean {
+                    resMapboxMap.addOnMapClickListener(object : MapboxMap.OnMapClickListener {
+                        override fun onMapClick(it: LatLng): Boolean {
                             // Convert LatLng coordinates to screen pixel and only query the rendered features.
                             val pixel = resMapboxMap.projection.toScreenLocation(it)
                             // Layers are checked in order and only the first layer with features
                             // under the tap gets the click.
-                            for (id in h_2.h(MarkerLayer.layerIds)) {
+                            for (id in MarkerLayer.getLayerIds().reversed()) {
                                 val features = resMapboxMap.queryRenderedFeatures(pixel, id)
                                 if (!features.isEmpty()) {
                                     featuresById[id]?.onFeaturesClicked(features, pixel)
@@ -201,8 +200,8 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
                     })
 
                     // Keeps the bus layer bearing in sync with the camera
-                    resMapboxMap.a(object : MapboxMap.e {
-                        override fun a() {
+                    resMapboxMap.addOnCameraMoveListener(object : MapboxMap.OnCameraMoveListener {
+                        override fun onCameraMove() {
                             // The bearing is pushed to the bus layer only when the camera has a
                             // target.
                             if (resMapboxMap.cameraPosition.target !== null) {
@@ -212,11 +211,11 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
                     })
 
                     // Releases the location button unless the camera move came from following
-                    mapboxMap?.a(object : MapboxMap.f {
+                    mapboxMap?.addOnCameraMoveStartedListener(object : MapboxMap.OnCameraMoveStartedListener {
                         // cameraLocked marks a camera move caused by following; it is cleared
                         // after each move, so any move not marked this way deselects the location
                         // button.
-                        override fun a(reason: Int) {
+                        override fun onCameraMoveStarted(reason: Int) {
                             if (!cameraLocked) {
                                 locationListener?.deselect()
                             }
@@ -227,11 +226,11 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
                     // Location settings
                     val button = activity?.findViewById<ImageButton>(R.id.location_button) as ImageButton
                     val toggleListener = object : OnboardingToggleButton.ToggleListener {
-                        override fun onToggleOff() {
+                        override fun onDeselected() {
                             busTracker?.setFollowing(false)
                         }
 
-                        override fun onToggleOn() {
+                        override fun onSelected() {
                             // Set before enabling follow so the first follow-driven move does not
                             // immediately deselect the button.
                             cameraLocked = true
@@ -252,7 +251,7 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
         // Only one details request runs at a time; selecting another bus cancels the previous one.
         subscription?.dispose()
         subscription = Single.create(BusResponseSource(bus))
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(IgnoreErrorHandler) { record ->
                 context?.let {
@@ -279,7 +278,7 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
             routeOverlay?.setRoute(route)
             val bounds = LatLngBounds.Builder()
             bounds.includes(route.points)
-            mapboxMap?.a(
+            mapboxMap?.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(bounds.build(),
                             100, 100, 100, 500), 500)
         }
@@ -299,12 +298,12 @@ class BusMapFragment : SupportMapFragment(), UserLocationCallout.Controller,
     fun focusStop(stop: Stop) {
         // Zoom 16 is used for both stop and location focus; nothing happens before the map is
         // ready.
-        mapboxMap?.a(CameraUpdateFactory.newLatLngZoom(
+        mapboxMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(
                 LatLng(stop.latitude, stop.longitude), 16.0))
     }
 
     fun focusLocation(lat: Double, lon: Double) {
-        mapboxMap?.a(CameraUpdateFactory.newLatLngZoom(
+        mapboxMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(
                 LatLng(lat, lon), 16.0))
     }
 }

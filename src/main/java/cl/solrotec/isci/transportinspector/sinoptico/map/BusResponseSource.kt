@@ -35,7 +35,7 @@ internal class BusResponseSource(private val bus: VehicleStatus) : SingleOnSubsc
 
         override fun onFailure(call: Call<VehicleRecord>, t: Throwable) {
             // Network failures are forwarded to the emitter as the error signal.
-            emitter.a(t)
+            emitter.onError(t)
         }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
@@ -46,17 +47,17 @@ class RouteSheet(
     init {
         // The sheet is required here; a layout without R.id.bottom_sheet throws at construction.
         this.bottomSheetBehavior = BottomSheetBehavior.from(this.bottomSheet!!)
-        this.bottomSheetBehavior?.d(false)
+        this.bottomSheetBehavior?.setHideable(false)
         this.bottomSheet.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Tapping the sheet toggles it: any state other than 3 moves it to 3, and 3 moves
                 // it to 4, the same state collapseSheet uses.
                 if (this@RouteSheet.bottomSheetBehavior == null
-                    || this@RouteSheet.bottomSheetBehavior!!.c() != 3
+                    || this@RouteSheet.bottomSheetBehavior!!.getState() != 3
                 ) {
-                    this@RouteSheet.bottomSheetBehavior?.e(3)
+                    this@RouteSheet.bottomSheetBehavior?.setState(3)
                 } else {
-                    this@RouteSheet.bottomSheetBehavior?.e(4)
+                    this@RouteSheet.bottomSheetBehavior?.setState(4)
                 }
             }
         })
@@ -68,14 +69,14 @@ class RouteSheet(
                     // 152 dp is converted to pixels for the current screen density, then truncated
                     // to an int.
                     val peekDp = AdUtils.dpToPixels(152f, activity)
-                    this@RouteSheet.bottomSheetBehavior?.c(peekDp.toInt())
+                    this@RouteSheet.bottomSheetBehavior?.setPeekHeight(peekDp.toInt())
                 }
             }
 
             // Slide progress is ignored; only state changes matter here.
             public override fun onSlide(view: View, slideOffset: kotlin.Float) {}
         }
-        this.bottomSheetBehavior?.a(callback)
+        this.bottomSheetBehavior?.setBottomSheetCallback(callback)
 
         // Views are bound last, after the behavior exists, so the tap handler above never sees a
         // missing behavior.
@@ -142,7 +143,7 @@ class RouteSheet(
         })
         progressBar = activity.findViewById(R.id.progress_bar) as ProgressBar?
         progressBar?.indeterminateDrawable?.setColorFilter(
-            i.h.j.a.a(
+            ContextCompat.getColor(
                 activity,
                 R.color.background_white
             ), PorterDuff.Mode.SRC_IN
@@ -176,7 +177,7 @@ class RouteSheet(
     }
 
     fun collapseSheet() {
-        bottomSheetBehavior?.e(4)
+        bottomSheetBehavior?.setState(4)
     }
 
     /**

@@ -87,7 +87,7 @@ class BusRowView : LinearLayout {
                 electricBadge?.visibility = View.GONE
             }
 
-            bodyImage?.setImageResource(BusIcons.lookup.getBusActiveIcon(busType))
+            bodyImage?.setImageResource(BusIcons.getBusActiveIcon(busType))
 
             // Zero or negative counts hide the report area; for 3 reports the label reads "!3".
             if (reportCount > 0) {

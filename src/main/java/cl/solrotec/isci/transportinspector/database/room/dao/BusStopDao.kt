@@ -32,6 +32,11 @@ interface BusStopDao {
     @Query("select * from stop where code in (:codes)") fun findByCodes(codes: List<String>): Single<List<Stop>>
 
     /**
+     * Stops whose title (the name of a mode 1 stop, the code of any other) is in the list.
+     */
+    @Query("select * from stop where (mode = 1 and name in (:titles)) or (mode != 1 and code in (:titles))") fun findByTitles(titles: List<String>): Single<List<Stop>>
+
+    /**
      * Stops with an existing primary key are replaced.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) fun insertAll(stops:List<Stop>)

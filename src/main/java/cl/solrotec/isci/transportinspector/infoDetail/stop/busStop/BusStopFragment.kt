@@ -24,6 +24,7 @@ import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivi
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.ServiceMessage
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity
 import cl.solrotec.isci.transportinspector.utils.AdUtils
 import timber.log.Timber
 
@@ -217,7 +218,7 @@ class BusStopFragment : Fragment(), BusAdapter.BusEventsListener, ServiceVisibil
     }
 
     override fun onServiceClick(service: SearchItem) {
-        val intent = Intent().setClassName(requireContext(), "cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity")
+        val intent = Intent(requireContext(), SinopticoActivity::class.java)
         val extras = Bundle().apply {
             putParcelable("Service", service)
             putParcelable("BusStop", busStop)

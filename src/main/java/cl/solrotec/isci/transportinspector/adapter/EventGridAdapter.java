@@ -15,7 +15,7 @@ import cl.solrotec.isci.transportinspector.TranSappApplication;
 import cl.solrotec.isci.transportinspector.cooldown.CooldownController;
 import cl.solrotec.isci.transportinspector.cooldown.CooldownTracker;
 import cl.solrotec.isci.transportinspector.drawables.ReportView;
-import cl.solrotec.isci.transportinspector.servicesheet.panel.Stop;
+import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop;
 import cl.solrotec.isci.transportinspector.servicesheet.stops.StopElement;
 import cl.solrotec.isci.transportinspector.utils.ThrottledClickListener;
 

@@ -48,7 +48,7 @@ public class BusSelectionDialog  extends DialogFragment implements NonNullArrayA
         dialogLayout.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().cancel();
+                getDialog().cancel();
             }
         });
         // Create the AlertDialog object and return it
@@ -60,7 +60,7 @@ public class BusSelectionDialog  extends DialogFragment implements NonNullArrayA
         // The listener must be set before any item is picked; a null listener throws.
         Log.d("ReportBusListDialog", item);
         listener.onItemSelected(item);
-        n();
+        dismiss();
     }
 
     public void setItems(List<String> items) {

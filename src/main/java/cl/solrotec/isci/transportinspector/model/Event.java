@@ -80,11 +80,10 @@ public class Event implements Parcelable {
     }
 
     /**
-     * Name and description come from the report type; no timestamp, no votes and creatorIndex 0,
-     * so the first confirmed vote counts as the creator's.
+     * Name and description come from the report type; no timestamp, no votes and no creator vote.
      */
     public Event(Stop stop) {
-        this(stop.getName(), TranSappApplication.getAppContext().getString(stop.getStopCode()), "", "", 0, 0, 0);
+        this(stop.getName(), TranSappApplication.getAppContext().getString(stop.getStopCode()), "", "", 0, 0, -1);
     }
 
     /**

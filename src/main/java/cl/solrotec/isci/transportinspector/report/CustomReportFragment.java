@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import cl.solrotec.isci.transportinspector.R;
@@ -229,8 +230,8 @@ public class CustomReportFragment extends Fragment {
         // Runtime permission checks apply only from API 23; attaching stays disabled until the
         // result arrives.
         if (Build.VERSION.SDK_INT >= 23) {
-            int permissionCheck = i.h.j.a.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheck2 = i.h.j.a.a(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if(permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
                 Log.d("CustomReportUploadFrgmt", "requestPermissions");
@@ -295,6 +296,7 @@ public class CustomReportFragment extends Fragment {
                 reportMessage = messageInput.getText().toString();
 
                 progressDialog = new ProgressDialogWithCallback(getContext(), R.string.sending_report_message, false);
+                progressDialog.show();
                 String bitmap64 = null;
                 if (imageBitmap != null) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -312,6 +314,7 @@ public class CustomReportFragment extends Fragment {
                     @Override
                     public void onResponse(Call<StatusResponse> call, Response<StatusResponse> response) {
                         sendImageButton.setClickable(true);
+                        progressDialog.dismiss();
                         String toastMessage;
                         try {
                             // Success needs both an HTTP success and a status of 200 in the body;
@@ -336,6 +339,7 @@ public class CustomReportFragment extends Fragment {
                     public void onFailure(Call<StatusResponse> call, Throwable t) {
                         Toast.makeText(getContext(), getString(R.string.error_to_send_report_message), Toast.LENGTH_SHORT).show();
                         sendImageButton.setClickable(true);
+                        progressDialog.dismiss();
                         hideKeyboardAndGoBack();
                     }
                 });

@@ -54,9 +54,8 @@ public class ServiceSelectionAdapter extends NonNullArrayAdapter<String> {
 
         // The returned colour is discarded.
         repository.getColor(service);
-        // The second element of the frequency pair is cast to Integer and used as the icon
-        // resource id.
-        holder.busIcon.setResourceId((Integer) repository.getFrequency(service).getSecond());
+        // The service's icon resource id, read from its first route.
+        holder.busIcon.setResourceId(repository.getFrequency(service).blockingFirst());
 
         // The listener is replaced on each bind, so a recycled view reports its current service.
         convertView.setOnClickListener(new OnClickListener() {

@@ -36,7 +36,7 @@ public class BusEventBuilder extends EventBuilder {
         TranSappApplication.logDebug(analyticsEvents.getBusEvent());
         // The vote returned immediately is passed on together with the bus plate as the display
         // name; the server result arrives later through the listener.
-        listener.onResult(reportService.voteForBus(event, bus, listener), bus.getPlate());
+        listener.onResult(reportService.voteForBus(event, bus, listener), bus.getLicensePlate());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import cl.solrotec.isci.transportinspector.TranSappApplication;
-import cl.solrotec.isci.transportinspector.adapter.ItemSelectListener;
+import cl.solrotec.isci.transportinspector.adapter.NonNullArrayAdapter.ItemSelectListener;
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents;
 import cl.solrotec.isci.transportinspector.api.trip.ReportService;
 import cl.solrotec.isci.transportinspector.avatar.JsonProvider;

@@ -23,9 +23,9 @@ import cl.solrotec.isci.transportinspector.report.CustomReportFragment
 import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop as ReportType
 
 /**
- * The main screen's report panel, laid over the activity's content. It reports on the stop whose
- * buses are shown or on the bus the user rides; setting one drops the other. The report button
- * opens a grid of the catalog's report types for it, whose last cell leads to a free-text report.
+ * The main screen's report panel. It reports on the stop whose buses are shown or on the bus the
+ * user rides; setting one drops the other. The report button opens a grid of the catalog's report
+ * types for it, whose last cell leads to a free-text report.
  * A chosen type is sent as a confirming vote while the progress bar shows; the events the server
  * returns go to the listener with the stop code or bus plate they belong to.
  */
@@ -36,8 +36,9 @@ class ReportManager(
 ) : EventGridAdapter.ReportEventListener<ReportType>,
     EventBuilder.Listener {
 
-    private val root: View = LayoutInflater.from(activity)
-        .inflate(R.layout.view_report_panel, activity.findViewById<ViewGroup>(android.R.id.content), false)
+    // The panel is laid over the screen that holds the progress bar.
+    private val screen = progressBar.parent as ViewGroup
+    private val root: View = LayoutInflater.from(activity).inflate(R.layout.view_report_panel, screen, false)
     private val reportButton: View = root.findViewById(R.id.report_button)
     private val panel: View = root.findViewById(R.id.report_panel)
     private val title: TextView = root.findViewById(R.id.report_panel_title)
@@ -51,7 +52,7 @@ class ReportManager(
     private var reporterId = ""
 
     init {
-        activity.findViewById<ViewGroup>(android.R.id.content).addView(root)
+        screen.addView(root)
         grid.layoutManager = GridLayoutManager(activity, 3)
         reportButton.setOnClickListener { open() }
         // CustomReportFragment clicks the host's back button once its report is sent.

@@ -51,14 +51,12 @@ class RecentRouteAdapter(private var prediction: List<Pair<Place2, Place2>>, pri
 
 
             itemView.setOnClickListener {
-                // The listener takes a pair with a nullable destination; the pair passed here
-                // always has both places.
                 listener?.onPredictionClick(query)
             }
         }
     }
 
     interface OnRecentRouteClickListener {
-        fun onPredictionClick(prediction: Pair<Place2, Place2?>)
+        fun onPredictionClick(prediction: Pair<Place2, Place2>)
     }
 }

@@ -105,20 +105,19 @@ class RouteLegAdapter(context: Context , private val listener2: OnRouteLegClickL
             }
 
             var clear = false
-            // Destination shows its time from leg.distance while origin uses leg.timestamp; both
-            // are read as epoch milliseconds.
+            // The ends show the searched place and their time (epoch milliseconds).
             if (leg.point.pointType == "Destination") {
                 icon.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.circulo_fin))
                 time.visibility = View.VISIBLE
                 title.text = "DESTINO"
-                subtitle.text = leg.point.longitude
-                time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(leg.distance))
+                subtitle.text = leg.point.code
+                time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(leg.timestamp))
                 clear = true
             } else if (leg.point.pointType == "Origin") {
                 icon.setImageDrawable(ContextCompat.getDrawable(itemView.context, R.drawable.circulo_inicio))
                 time.visibility = View.VISIBLE
                 title.text = "ORIGEN"
-                subtitle.text = leg.point.longitude
+                subtitle.text = leg.point.code
                 time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(leg.timestamp))
                 clear = true
             }

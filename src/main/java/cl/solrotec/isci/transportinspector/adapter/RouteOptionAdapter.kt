@@ -71,7 +71,7 @@ class RouteOptionAdapter(private var routes: List<Itinerary>, private val listen
 
             val steps = arrayListOf(step1, step2, step3, step4, step5, step6, step7, step8, step9, step10)
 
-            timeText.text = route.durationText
+            timeText.text = route.getDurationText()
 
             // Walking legs of 120 seconds or less are dropped, so a route of walk 90 s, bus, walk
             // 300 s shows as bus then walk.

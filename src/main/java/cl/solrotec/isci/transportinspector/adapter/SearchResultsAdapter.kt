@@ -30,13 +30,13 @@ class SearchResultsAdapter(private var predictions: List<Place2>, private val li
     }
 
     interface SearchResultListener {
-        fun onPlaceSelected(place: Place2)
+        fun onSearchPointSelected(searchPoint: Place2)
     }
 
     /**
      * Replaces the whole list and redraws every row, not just the rows that changed.
      */
-    fun updatePredictions(result: List<Place2>) {
+    fun setItems(result: List<Place2>) {
         predictions = result
         notifyDataSetChanged()
     }
@@ -50,7 +50,7 @@ class SearchResultsAdapter(private var predictions: List<Place2>, private val li
             // The listener is set again on each bind, so a recycled row reports the place it
             // currently shows.
             itemView.setOnClickListener {
-                listener?.onPlaceSelected(prediction)
+                listener?.onSearchPointSelected(prediction)
             }
         }
     }

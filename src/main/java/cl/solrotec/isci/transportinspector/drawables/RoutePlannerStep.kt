@@ -35,9 +35,6 @@ class RoutePlannerStep(context: Context, attrs: AttributeSet) : LinearLayout(con
         stepKind = attributes.getInteger(0, 0)
         attributes.recycle()
         initViews()
-        // Each call inflates view_route_planner_step again and adds it to this view, and the
-        // fields point at views found in this view after the second inflation.
-        initViews()
     }
 
     private fun updateVisibility(){
@@ -65,7 +62,9 @@ class RoutePlannerStep(context: Context, attrs: AttributeSet) : LinearLayout(con
      * BUS and SUBWAY both use the label icon and differ only in its image; the image is set before
      * the visibility is refreshed.
      */
-    fun setType(type : StepType){
+    var type = StepType.DESTINATION
+        set(type) {
+        field = type
         when (type){
             StepType.DESTINATION -> stepKind = 0
             StepType.BUS -> {

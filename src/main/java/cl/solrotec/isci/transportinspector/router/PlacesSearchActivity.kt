@@ -147,7 +147,7 @@ class PlacesSearchActivity : AppCompatActivity(), SearchResultsAdapter.SearchRes
         } else {
             // Predictions carry only a place id, so the coordinates are fetched first
             val placeId = searchPoint.address ?: return
-            val placeFields = listOf<Place.Field>(Place.Field.ID, Place.Field.LAT_LNG)
+            val placeFields = listOf<Place.Field>(Place.Field.ID, Place.Field.ADDRESS, Place.Field.LAT_LNG)
             val placeRequest = FetchPlaceRequest.newInstance(placeId, placeFields)
             placesClient?.fetchPlace(placeRequest)
                     ?.addOnSuccessListener { placeResponse ->

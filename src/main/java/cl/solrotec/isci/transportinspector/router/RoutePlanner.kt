@@ -39,17 +39,12 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
         val fromCoordinates = formatCoordinates(_from)
         val toCoordinates = formatCoordinates(_to)
 
-        // Identical endpoints, or the same pair as the last request, return the cached list
-        // without a network call; before any success that list is empty.
+        // Identical endpoints, or the same pair as the last answered request, return the cached
+        // list without a network call; before any success that list is empty.
         if (fromCoordinates == toCoordinates || (lastFromCoordinates == fromCoordinates && lastToCoordinates == toCoordinates)) {
             listener.onRoutesReceived(listener2)
             return
         }
-
-        // Recorded before the zone check and the request, so a retry with the same points after a
-        // missing zone or failure returns the cached list and sends nothing.
-        lastFromCoordinates = fromCoordinates
-        lastToCoordinates = toCoordinates
 
         val loadingDialog = LoadingDialog(context)
         val routePlannerApi = RetrofitClient.getInstance().create(RoutePlannerApi::class.java)
@@ -81,13 +76,13 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
                         // Replace the generic origin and destination labels with the searched places
                         for (itinerary in itineraries) {
                             for (leg in itinerary.legs) {
-                                leg.getFrom()?.let {
+                                leg.from?.let {
                                     if (it.name == "Origin") {
                                         it.stopCode = _from.address ?: _from.name
                                     }
                                 }
 
-                                leg.getTo()?.let {
+                                leg.to?.let {
                                     if (it.name == "Destination") {
                                         it.stopCode = _to.address ?: _to.name
                                     }
@@ -96,11 +91,13 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
                         }
 
                         // Cached only after the labels are rewritten, so repeated queries return
-                        // the relabelled itineraries.
+                        // the relabelled itineraries; a failed request leaves no cache entry.
                         listener2 = itineraries
+                        lastFromCoordinates = fromCoordinates
+                        lastToCoordinates = toCoordinates
                         listener.onRoutesReceived(itineraries)
                     } catch (e: Exception) {
-                        Log.e("ERROR", call.request().g().toString())
+                        Log.e("ERROR", call.request().url().toString())
                         listener.onError()
                     }
                 } else {

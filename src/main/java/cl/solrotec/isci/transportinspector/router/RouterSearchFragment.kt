@@ -27,7 +27,7 @@ import cl.solrotec.isci.transportinspector.location.LastLocationStore as Locatio
  * Screen for picking an origin and destination, searching transit routes and listing recent
  * searches; the host activity must implement OnSuggestionClickedListener or onAttach throws.
  */
-class RouterSearchFragment : Fragment(), NonNullArrayAdapter.ItemSelectListener<RouterItem>,
+class RouterSearchFragment : Fragment(), NonNullArrayAdapter.ItemSelectListener<Place2>,
     RoutePlanner.RouteResultListener, RecentRouteAdapter.OnRecentRouteClickListener, RouteOptionAdapter.OnRouteClickListener {
 
     companion object {
@@ -159,7 +159,7 @@ class RouterSearchFragment : Fragment(), NonNullArrayAdapter.ItemSelectListener<
 
         if (fromPlace != null && toPlace != null) {
             // Save recent search
-            RecentSearchStore(context).addRecentRoute(fromPlace, toPlace)
+            RecentSearchStore(requireContext()).addRecentRoute(fromPlace, toPlace)
 
             routePlanner?.fetchRoutes(fromPlace, toPlace)
         } else {
@@ -178,7 +178,7 @@ class RouterSearchFragment : Fragment(), NonNullArrayAdapter.ItemSelectListener<
         toPlace = tempPlace
     }
 
-    override fun onItemSelected(item: RouterItem) {
+    override fun onItemSelected(item: Place2) {
         searchEditText?.setText(item.title)
     }
 
@@ -227,7 +227,7 @@ class RouterSearchFragment : Fragment(), NonNullArrayAdapter.ItemSelectListener<
         setLocationText(toText, toPlace, "Hasta")
 
         // Save recent search and search route
-        RecentSearchStore(context).addRecentRoute(query.first, query.second)
+        RecentSearchStore(requireContext()).addRecentRoute(query.first, query.second)
         routePlanner?.fetchRoutes(query.first, query.second)
     }
 

@@ -14,7 +14,7 @@ import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
-import k.a.l_2
+import io.reactivex.Single
 
 /**
  * Draws a planned trip: one marker per step in a shared GeoJSON source, plus one line layer per
@@ -24,20 +24,19 @@ class RoutePlannerPlugin(context: Context, mapboxMap: MapboxMap, style: Style) :
     private var segments: MutableList<RouteSegmentLayer>
     private var segmentIndex: Int
 
-    override val minLayerId: String?
+    override val minLayerId: String
         get() = "null"
-    override val maxLayerId: String?
+    override val maxLayerId: String
         get() = "null"
     override val featureType: String
         get() = "planner-route-plugin"
-    override val featureSource: l_2<List<Feature?>>
-        get() = l_2.a(listOf())
+    override fun getFeatureSource(): Single<List<Feature>> = Single.just(listOf())
 
     public override fun onFeatureSelected(feature: Feature, screenPoint: PointF) {
         clearSelection()
     }
 
-    public override fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): List<MarkerLayer?> {
+    public override fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): List<MarkerLayer> {
         return listOf(RoutePointMarkerPlugin(context, style, source))
     }
 
@@ -46,7 +45,7 @@ class RoutePlannerPlugin(context: Context, mapboxMap: MapboxMap, style: Style) :
      * layers are cleared before new ones are built.
      */
     fun showSteps(steps: List<RoutePosition>) {
-        val features: MutableList<Feature?> = ArrayList<Feature?>()
+        val features: MutableList<Feature> = ArrayList<Feature>()
         for (i in steps.indices) {
             val pos = steps[i]
             val p = pos.point

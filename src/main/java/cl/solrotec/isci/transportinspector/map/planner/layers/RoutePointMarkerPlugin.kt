@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
@@ -18,10 +19,10 @@ class RoutePointMarkerPlugin(private val context: Context, style: Style, source:
      * features.
      */
     public override fun setupStyle(style: Style) {
-        style.a("busstop-image", BitmapFactory.decodeResource(context.resources, R.drawable.iconos_paradero_mapa))
-        style.a("subwaystation-image", BitmapFactory.decodeResource(context.resources, R.drawable.icono_metro_mapa))
-        style.a("origin-image", BitmapFactory.decodeResource(context.resources, R.drawable.circulo_inicio))
-        style.a("destination-image", BitmapFactory.decodeResource(context.resources, R.drawable.circulo_fin))
+        style.addImage("busstop-image", BitmapFactory.decodeResource(context.resources, R.drawable.iconos_paradero_mapa))
+        style.addImage("subwaystation-image", BitmapFactory.decodeResource(context.resources, R.drawable.icono_metro_mapa))
+        style.addImage("origin-image", BitmapFactory.decodeResource(context.resources, R.drawable.circulo_inicio))
+        style.addImage("destination-image", BitmapFactory.decodeResource(context.resources, R.drawable.circulo_fin))
     }
 
     /**
@@ -29,12 +30,11 @@ class RoutePointMarkerPlugin(private val context: Context, style: Style, source:
      * no step marker is hidden.
      */
     public override fun configureLayer(result: SymbolLayer) {
-        result
-                .b(
-                        PropertyFactory.b(com.mapbox.mapboxsdk.r.a.a.a("image")),
-                        PropertyFactory.b(1f),
-                        PropertyFactory.a(arrayOf(0f, -20f)),
-                        PropertyFactory.a(true)
+        result.setProperties(
+                        PropertyFactory.iconImage(Expression.get("image")),
+                        PropertyFactory.iconSize(1f),
+                        PropertyFactory.iconOffset(arrayOf(0f, -20f)),
+                        PropertyFactory.iconAllowOverlap(true)
                 )
     }
 
@@ -42,9 +42,8 @@ class RoutePointMarkerPlugin(private val context: Context, style: Style, source:
      * Must equal ROUTE_POINT_LAYER_ID; segment layers look this id up to insert themselves below
      * the markers.
      */
-    public override fun getLayerId(): String {
-        return "route-point-marker"
-    }
+    override val layerId: String
+        get() = "route-point-marker"
 
     companion object {
         const val ROUTE_POINT_LAYER_ID = "route-point-marker"

@@ -27,7 +27,7 @@ class RouteSegmentLayer(context: Context, private val style: Style, private val 
      * Must run before drawPolyline, whose layer refers to this source by id.
      */
     fun addSource() {
-        style.a(source)
+        style.addSource(source)
     }
 
     /**
@@ -35,31 +35,30 @@ class RouteSegmentLayer(context: Context, private val style: Style, private val 
      * then empties the source.
      */
     fun clear() {
-        style.c("$LAYER_ID_PREFIX-$segmentIndex")
-        style.b(source)
-        source.a(FeatureCollection.fromFeatures(listOf<Feature>()))
+        style.removeLayer("$LAYER_ID_PREFIX-$segmentIndex")
+        style.removeSource(source)
+        source.setGeoJson(FeatureCollection.fromFeatures(listOf<Feature>()))
     }
 
     fun drawPolyline(polyline: RouteInfo) {
         // The source id here must match the one built in init for the same segmentIndex.
         val layer = LineLayer("$LAYER_ID_PREFIX-$segmentIndex", "$SEGMENTS_SOURCE_ID_PREFIX-$segmentIndex")
-        layer
-                .b(
-                        PropertyFactory.c(4f),
-                        PropertyFactory.b(polyline.color)
+        layer.setProperties(
+                        PropertyFactory.lineWidth(4f),
+                        PropertyFactory.lineColor(polyline.color)
                 )
         // Keep the segment below the route point markers when they are already on the map
-        if (style.a(RoutePointMarkerPlugin.ROUTE_POINT_LAYER_ID) != null) {
-            style.b(layer, RoutePointMarkerPlugin.ROUTE_POINT_LAYER_ID)
+        if (style.getLayer(RoutePointMarkerPlugin.ROUTE_POINT_LAYER_ID) != null) {
+            style.addLayerBelow(layer, RoutePointMarkerPlugin.ROUTE_POINT_LAYER_ID)
         } else {
-            style.a(layer)
+            style.addLayer(layer)
         }
         val points: MutableList<Point> = ArrayList()
         for (ll in polyline.points) {
             points.add(Point.fromLngLat(ll.longitude, ll.latitude))
         }
         val feature = Feature.fromGeometry(LineString.fromLngLats(points))
-        source.a(feature)
+        source.setGeoJson(feature)
     }
 
     companion object {

@@ -1,5 +1,8 @@
 package cl.solrotec.isci.transportinspector
 
+import cl.solrotec.isci.transportinspector.search.SearchActivity
+import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
+import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.NotificationManager
@@ -212,7 +215,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         predictionPanel = StationView(findViewById(R.id.prediction_view))
         userMapLevelSeparator = findViewById(R.id.user_map_level_separator)
 
-        userMapLevel?.setOnClickListener { openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) } // TEMP-CLASSNAME
+        userMapLevel?.setOnClickListener { openActivity(AccountActivity::class.java) }
 
         setupReporter()
         titleText = findViewById(R.id.activity_main_title_text)
@@ -260,13 +263,13 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
         searchIcon.setOnClickListener {
             closeDrawerIfOpen()
-            startActivity(Intent().setClassName(this, "cl.solrotec.isci.transportinspector.search.SearchActivity")) // TEMP-CLASSNAME
+            startActivity(Intent(this, SearchActivity::class.java))
             TranSappApplication.logEvent(AnalyticsEvents().searchClicked())
         }
 
         favoriteIcon.setOnClickListener {
             closeDrawerIfOpen()
-            startActivity(Intent().setClassName(this, "cl.solrotec.isci.transportinspector.favourites.FavouriteActivity")) // TEMP-CLASSNAME
+            startActivity(Intent(this, FavouriteActivity::class.java))
             TranSappApplication.logEvent(AnalyticsEvents().favouritesClicked())
         }
     }

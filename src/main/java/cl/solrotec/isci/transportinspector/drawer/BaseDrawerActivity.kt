@@ -1,5 +1,9 @@
 package cl.solrotec.isci.transportinspector.drawer
 
+import cl.solrotec.isci.transportinspector.router.RouterActivity
+import cl.solrotec.isci.transportinspector.search.SearchActivity
+import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
+import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import agency.tango.android.avatarview.views.AvatarView
 import android.content.Intent
 import android.content.res.Configuration
@@ -159,15 +163,15 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                 }
                 R.id.navigation_item_search -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openSearchEvent())
-                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.search.SearchActivity")) // TEMP-CLASSNAME
+                    openActivity(SearchActivity::class.java)
                 }
                 R.id.navigation_item_router -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openRouterEvent())
-                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.router.RouterActivity")) // TEMP-CLASSNAME
+                    openActivity(RouterActivity::class.java)
                 }
                 R.id.navigation_item_favourite -> {
                     TranSappApplication.logDebug(AnalyticsEvents().openFavouritesEvent())
-                    openActivity(Class.forName("cl.solrotec.isci.transportinspector.favourites.FavouriteActivity")) // TEMP-CLASSNAME
+                    openActivity(FavouriteActivity::class.java)
                 }
                 R.id.navigation_item_user_settings -> {
                     openActivity(UserSettingsActivity::class.java)
@@ -180,7 +184,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
                     // Skips relaunching the account screen when index 0 is already the current
                     // screen.
                     if (selectedPosition != 0) {
-                        openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) // TEMP-CLASSNAME
+                        openActivity(AccountActivity::class.java)
                     }
                 }
                 R.id.navigation_item_onboarding -> {
@@ -342,7 +346,7 @@ abstract class BaseDrawerActivity : AppCompatActivity(), OnboardingCoachControll
     }
 
     protected fun openProfile() {
-        openActivity(Class.forName("cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity")) // TEMP-CLASSNAME
+        openActivity(AccountActivity::class.java)
     }
 
     protected fun openSettings() {

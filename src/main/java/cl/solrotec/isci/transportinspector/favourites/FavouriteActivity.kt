@@ -1,5 +1,6 @@
 package cl.solrotec.isci.transportinspector.favourites
 
+import cl.solrotec.isci.transportinspector.MainActivity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
@@ -79,7 +80,7 @@ class FavouriteActivity : BaseTitleActivity(), NonNullArrayAdapter.ItemSelectLis
             // Call to analytics service
             TranSappApplication.logEvent(AnalyticsEvents().favouriteCallEvent())
 
-            val mainActivity= Intent().setClassName(this, "cl.solrotec.isci.transportinspector.MainActivity") // TEMP-CLASSNAME
+            val mainActivity= Intent(this, MainActivity::class.java)
             // MainActivity reads these four extras by these exact keys, so renaming any of them
             // breaks the hand-off.
             mainActivity.putExtra("busStopParamLat", favouriteStop.latitude)

@@ -3,8 +3,11 @@ package cl.solrotec.isci.transportinspector.map
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
+import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
+import cl.solrotec.isci.transportinspector.map.callout.bus.BusCallout
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
@@ -18,7 +21,8 @@ import com.mapbox.mapboxsdk.maps.SupportMapFragment
 import com.mapbox.mapboxsdk.utils.MapFragmentUtils
 
 /**
- * The main screen's map: hosts the nearby-stop layer and routes map taps to the layer that owns
+ * The main screen's map: hosts the nearby-stop layer, the buses arriving at the open stop and the
+ * user's marker (the bus while riding one), and routes map taps to the layer that owns
  * the tapped feature. The host activity implements MapListener.
  */
 class MapFragment : SupportMapFragment() {
@@ -26,6 +30,8 @@ class MapFragment : SupportMapFragment() {
     private var listener: MapListener? = null
     private var mapboxMap: MapboxMap? = null
     private var busStopLayer: BusStopLayer? = null
+    private var busLayer: BusLayer? = null
+    private var busCallout: BusCallout? = null
     private val layerListeners = HashMap<String, FeatureClickListener>()
 
     // A stop asked for before the style loaded is opened once the layer exists.
@@ -37,16 +43,44 @@ class MapFragment : SupportMapFragment() {
         override fun onDeselected() {}
         override fun onBusStopLoaded(stop: Stop, buses: ArrayList<Bus>) {}
         override fun onFeatureSelected(name: String) {}
-        override fun onBusesUpdated(buses: ArrayList<Bus>) {}
+        override fun onBusesUpdated(buses: ArrayList<Bus>) {
+            busLayer?.updateBuses(buses)
+        }
         override fun onMinimized() {}
 
         override fun onBusesLoaded(buses: ArrayList<Bus>, stop: Stop) {
             listener?.onBusStopSelected(stop, buses)
+            busLayer?.updateBusesAt(buses, stop)
         }
 
         override fun onCleared() {
+            busLayer?.reset()
             listener?.onWalking()
         }
+    }
+
+    // The buses arriving at the open stop: a tap on one asks whether the user takes it.
+    private val busCallback = object : BusLayer.BusLayerListener {
+        override fun onTakeBus(bus: Bus) {
+            listener?.onGetOnBus(bus)
+        }
+
+        override fun onSelectionCleared() {}
+    }
+
+    // The user's marker, which becomes the bus while riding one.
+    private val userCallback = object : BusCallout.Listener {
+        override fun onBusSelected(bus: Bus) {
+            (activity as? BusSelectionListener)?.onBusSelected(bus)
+        }
+
+        override fun onBusIconClicked() {
+            listener?.onBackToMainActivityPressed()
+        }
+
+        override fun onBusCalloutDismissed() {}
+
+        override fun onFollowChanged() {}
     }
 
     override fun onAttach(context: Context) {
@@ -93,6 +127,14 @@ class MapFragment : SupportMapFragment() {
             it.listener = stopCallback
             it.registerTypes(layerListeners)
         }
+        busLayer = BusLayer(context, map, style).also {
+            it.listener = busCallback
+            it.registerTypes(layerListeners)
+        }
+        busCallout = BusCallout(requireActivity(), map, style, userCallback, false).also {
+            it.registerTypes(layerListeners)
+            selectedBus?.let { bus -> it.selectBus(bus) }
+        }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -103,11 +145,15 @@ class MapFragment : SupportMapFragment() {
     override fun onStart() {
         super.onStart()
         busStopLayer?.resume()
+        busLayer?.resume()
+        busCallout?.resume()
     }
 
     override fun onStop() {
         super.onStop()
         busStopLayer?.dispose()
+        busLayer?.dispose()
+        busCallout?.dispose()
     }
 
     /**
@@ -134,6 +180,8 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.clearSelection()
         busStopLayer?.dispose()
         busStopLayer = null
+        busLayer?.dispose()
+        busCallout?.dispose()
         mapboxMap?.let { loadStyle(it) }
     }
 
@@ -143,6 +191,7 @@ class MapFragment : SupportMapFragment() {
      */
     fun onNewEvents(events: ArrayList<Event>, reporterId: String) {
         busStopLayer?.onEventChange(events, reporterId)
+        busCallout?.onEventsUpdated(events, reporterId)
     }
 
     fun onCityChanged(city: Any?) {
@@ -159,6 +208,7 @@ class MapFragment : SupportMapFragment() {
 
     fun onSelectionDone() {
         selectedBus = null
+        busCallout?.clearBus()
     }
 
     /**
@@ -167,6 +217,7 @@ class MapFragment : SupportMapFragment() {
     fun selectBus(bus: Bus, stopInfo: TripEventBus.DestinationData?, animate: Boolean) {
         selectedBus = bus
         busStopLayer?.clearSelection()
+        busCallout?.selectBus(bus)
     }
 
     /**

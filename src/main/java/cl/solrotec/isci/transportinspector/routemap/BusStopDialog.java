@@ -1,5 +1,6 @@
 package cl.solrotec.isci.transportinspector.routemap;
 
+import cl.solrotec.isci.transportinspector.MainActivity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class BusStopDialog {
                         break;
                 }
                 TranSappApplication.logDebug(new AnalyticsEvents().goToBusStopEvent());
-                Intent intent = new Intent().setClassName(activity, "cl.solrotec.isci.transportinspector.MainActivity"); // TEMP-CLASSNAME
+                Intent intent = new Intent(activity, MainActivity.class);
 
                 intent.putExtra("busStopParamLat", stop.getLatitude());
                 intent.putExtra("busStopParamLon", stop.getLongitude());

@@ -1,5 +1,6 @@
 package cl.solrotec.isci.transportinspector.search
 
+import cl.solrotec.isci.transportinspector.MainActivity
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -125,7 +126,7 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
         eventParams.put("BusStop code", busStop.displayName)
         // The stop is stored in recent searches off the main thread before this activity finishes.
         BusStopSelectedTask().execute(busStop)
-        val mainView = Intent().setClassName(this, "cl.solrotec.isci.transportinspector.MainActivity") // TEMP-CLASSNAME
+        val mainView = Intent(this, MainActivity::class.java)
         mainView.putExtra(
             "busStopParamLat",
             busStop.latitude

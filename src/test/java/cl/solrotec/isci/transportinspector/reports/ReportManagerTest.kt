@@ -102,6 +102,7 @@ class ReportManagerTest {
         override fun onOpenSettingsRequested() {}
         override fun onRefreshRequested() {}
         override fun onBackToMainActivityPressed() {}
+        override fun onRefreshTripRequested() {}
     }
 
     private lateinit var server: StubServer

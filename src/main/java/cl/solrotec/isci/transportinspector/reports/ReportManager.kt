@@ -121,7 +121,7 @@ class ReportManager(
     private fun closeCustomReport() {
         val fragment = customReport ?: return
         customReport = null
-        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
         backButton.visibility = View.GONE
         grid.visibility = View.VISIBLE
     }

@@ -41,6 +41,9 @@ class RouterTest {
     @Before
     fun start() {
         server = Harness.startServer()
+    }
+
+    private fun chooseCity() {
         var done = false
         ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), RuntimeEnvironment.getApplication())
             .subscribe({ done = true }, { throw it })
@@ -91,6 +94,7 @@ class RouterTest {
 
     @Test
     fun choosingTheEndsPlansOnTheServerAndTheChosenItineraryIsShownOnTheMap() {
+        chooseCity()
         router = Robolectric.buildActivity(RouterActivity::class.java).setup().get()
 
         // Without a destination the search is refused and nothing is asked.
@@ -137,12 +141,19 @@ class RouterTest {
     }
 
     @Test
-    fun aRecentSearchPlansAgainAndSwappingTheEndsPlansTheReverse() {
+    fun aRecentSearchPlansOnceACityIsChosenAndSwappingTheEndsPlansTheReverse() {
         val plaza = Place2("Plaza Central", "Avenida Central 100, Santiago", 0, -33.4502, -70.6641)
         val university = Place2("Universidad del Centro", null, 0, -33.459, -70.6636)
         RecentSearchStore(RuntimeEnvironment.getApplication()).addRecentRoute(plaza, university)
+        // A fresh start has no city yet: the planner asks for one and sends nothing.
+        ZoneManager::class.java.getDeclaredField("currentZone").apply { isAccessible = true }.set(ZoneManager.getInstance(), null)
         router = Robolectric.buildActivity(RouterActivity::class.java).setup().get()
+        clickRow(search(R.id.recycler_view), 0)
+        assertEquals("Debe primero escoger una ciudad", ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), plans())
 
+        // With a city the same recent search is planned.
+        chooseCity()
         clickRow(search(R.id.recycler_view), 0)
         awaitItineraries(1)
         assertEquals("Avenida Central 100, Santiago", search<TextView>(R.id.from_text).text.toString())

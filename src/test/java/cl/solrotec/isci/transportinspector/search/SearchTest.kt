@@ -12,10 +12,13 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.SynopticApi
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivity
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import cl.solrotec.isci.transportinspector.search.busSearch.RoutePickerActivity
 import cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity
+import com.mapbox.geojson.Point
+import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.SupportMapFragment
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
@@ -91,9 +94,15 @@ class SearchTest {
 
         val machines = RetrofitClient.getInstance().create(SynopticApi::class.java)
             .getSynopticMachines("santiago", "101", "I", null).execute().body()!!.machines
-        val buses = mapSource(live, "sinoptic-bus-plugin")
-        assertEquals(machines.map { it.licensePlate }.toSet(),
-            await { buses.querySourceFeatures(null).takeIf { it.isNotEmpty() } }.map { it.getStringProperty("name") }.toSet())
+        val map = map(live)
+        val buses = await { map.style?.getSource("sinoptic-bus-plugin") as GeoJsonSource? }
+        val shown = await { buses.querySourceFeatures(null).takeIf { it.isNotEmpty() } }
+        assertEquals(machines.map { it.licensePlate }.toSet(), shown.map { it.getStringProperty("name") }.toSet())
+
+        // A bus tapped on the map opens its reports.
+        val at = shown[0].geometry() as Point
+        map.performClick(map.projection.toScreenLocation(LatLng(at.latitude(), at.longitude())))
+        assertEquals(BusReportDetailsActivity::class.java.name, await { shadowOf(live).nextStartedActivity }.component!!.className)
 
         live.findViewById<View>(R.id.change_orientation_button).performClick()
         val pickerIntent = shadowOf(live).nextStartedActivityForResult.intent
@@ -138,10 +147,10 @@ class SearchTest {
         sheet.adapter.getView(it, null, sheet).findViewById<TextView>(R.id.title).text.toString()
     }.filter { it.isNotEmpty() }
 
-    private fun mapSource(activity: SinopticoActivity, id: String): GeoJsonSource {
+    private fun map(activity: SinopticoActivity): MapboxMap {
         var map: MapboxMap? = null
         (activity.supportFragmentManager.fragments.first() as SupportMapFragment).getMapAsync { map = it }
-        return await { map?.style?.getSource(id) as GeoJsonSource? }
+        return await { map }
     }
 
     private fun <T : Any> await(value: () -> T?): T {

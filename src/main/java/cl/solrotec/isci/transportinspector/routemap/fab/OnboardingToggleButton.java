@@ -1,11 +1,10 @@
 package cl.solrotec.isci.transportinspector.routemap.fab;
 
+import androidx.core.content.ContextCompat;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
-
-import androidx.core.content.ContextCompat;
 
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;

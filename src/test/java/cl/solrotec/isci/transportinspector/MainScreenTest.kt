@@ -8,6 +8,7 @@ import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
 import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
 import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutOne
 import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutTwo
+import cl.solrotec.isci.transportinspector.onboarding.OnboardingActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
 import com.google.android.material.navigation.NavigationView
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
-/** The main screen's own parts: the drawer with its inbox badge, the onboarding coach and the one-time tribute notice. */
+/** The main screen's own parts: the drawer with its inbox badge, the onboarding coach and pages, and the one-time tribute notice. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
@@ -85,6 +86,23 @@ class MainScreenTest {
         assertFalse(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
         touch(two, two.width / 2f, two.height / 2f - 119 * density, 20_000)
         assertTrue(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
+    }
+
+    @Test
+    fun onboardingPagesEndWithTheFinishButton() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navigation_item_onboarding, 0)
+        val intent = shadowOf(main).nextStartedActivity
+        val pages = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
+        val next = pages.findViewById<View>(R.id.intro_btn_next)
+        val finish = pages.findViewById<View>(R.id.intro_btn_finish)
+        next.performClick()
+        assertEquals(View.GONE, finish.visibility)
+        next.performClick()
+        assertEquals(View.VISIBLE, finish.visibility)
+        assertEquals(View.GONE, next.visibility)
+        finish.performClick()
+        assertTrue(pages.isFinishing)
     }
 
     @Test

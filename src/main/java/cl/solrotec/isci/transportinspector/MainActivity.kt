@@ -489,10 +489,12 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
     }
 
     override fun onBusSelected(busToSelect: Bus) {
-        // A bus can only be changed while one is already on board. showBusSelectionDialog, by
-        // contrast, only opens when none is.
+        // While a bus is on board a selection changes it. showBusSelectionDialog only opens when
+        // none is, and the bus picked there is boarded.
         if (isBusBound && busService?.hasBus() == true) {
             busService?.changeBus(busToSelect)
+        } else {
+            onGetOnBus(busToSelect)
         }
     }
 

@@ -4,6 +4,7 @@ import android.graphics.PointF
 import android.graphics.RectF
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.MainActivity
@@ -13,7 +14,9 @@ import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
+import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.MainData
+import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -32,11 +35,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /**
  * The main screen's map with a zone loaded from the stand-in server: nearby stops, a stop's callout
- * with its arrivals, the callout's buttons and favourite star.
+ * with its arrivals, the callout's buttons and favourite star, and boarding one of its buses.
  */
 @RunWith(RobolectricTestRunner::class)
 class NearbyStopsMapTest {
@@ -133,5 +137,18 @@ class NearbyStopsMapTest {
         assertEquals(!wasFavourite, favourites.isFavorite(stop.code))
         tapOn(R.id.fav_holder)
         assertEquals(wasFavourite, favourites.isFavorite(stop.code))
+
+        // The get-on button lists the stop's buses; the one picked is boarded.
+        host.findViewById<View>(R.id.floating_button_get_on).performClick()
+        host.findViewById<View>(R.id.floating_button_get_on_bus).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_view)
+        val row = list.adapter.getView(0, null, list)
+        val plate = row.findViewById<TextView>(R.id.license_plate_1)
+        plate.performClick()
+        // Binding also counts as a start here; the boarding one carries the bus.
+        val service = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(BusService::class.java.name, service.component!!.className)
+        assertEquals(plate.text, service.getParcelableExtra<Bus>("Bus")!!.licensePlate)
     }
 }

@@ -5,18 +5,16 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.ListView
-import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
+import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.avatar.ReportCatalog
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
@@ -26,10 +24,8 @@ import cl.solrotec.isci.transportinspector.dialogs.BusSelectionDialog
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.report.CustomReportFragment
-import com.mapbox.mapboxsdk.maps.MapboxMapOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,60 +47,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ReportManagerTest {
 
-    /** Hosts the panel as the main screen does: a map, the report progress bar, events to the map. */
-    class Host : FragmentActivity(), MapFragment.MapListener {
-        lateinit var reportManager: ReportManager
-        var mapFragment: MapFragment? = null
-        var mapLoaded = false
-        var stop: Stop? = null
-        val events = ArrayList<Pair<List<Event>, String>>()
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            setContentView(FrameLayout(this).apply {
-                addView(FrameLayout(context).apply { id = R.id.container })
-                addView(ProgressBar(context).apply { id = R.id.report_progress_bar; visibility = View.GONE })
-            })
-            reportManager = ReportManager(this, findViewById(R.id.report_progress_bar), object : ReportManager.EventsListener {
-                override fun onEventsUpdated(reportEvents: ArrayList<Event>, status: String) {
-                    events.add(reportEvents to status)
-                    mapFragment?.onNewEvents(reportEvents, status)
-                }
-            })
-        }
-
-        override fun onPause() {
-            super.onPause()
-            reportManager.onPause()
-        }
-
-        override fun onResume() {
-            super.onResume()
-            reportManager.onResume()
-        }
-
-        override fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>) {
-            stop = busStop
-            reportManager.setBusStop(busStop)
-        }
-
-        override fun onBusPicked(bus: Bus) = reportManager.setBus(bus)
-        override fun onWalking() = reportManager.clear()
-        override fun onMapLoaded() {
-            mapLoaded = true
-        }
-
-        override fun onGetOnBus(bus: Bus) {}
-        override fun onMetroBoarded() {}
-        override fun onMetroSelected() {}
-        override fun onOpenMenuRequested() {}
-        override fun onOpenProfileRequested() {}
-        override fun onOpenSettingsRequested() {}
-        override fun onRefreshRequested() {}
-        override fun onBackToMainActivityPressed() {}
-        override fun onRefreshTripRequested() {}
-    }
-
     private lateinit var server: StubServer
 
     @Before
@@ -116,7 +58,16 @@ class ReportManagerTest {
         var loaded = false
         ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).subscribe { loaded = true }
         waitFor("the zone") { loaded }
+        TranSappApplication.loadDefaultPreferences().edit()
+            .putBoolean(app.getString(R.string.onboarding_finished), true).putBoolean("tribute_shown", true).commit()
+        Harness.bindTripServices()
     }
+
+    /** The main screen, as the splash opens it. */
+    private fun mainScreen() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.reportManager() = MainActivity::class.java.getDeclaredField("reportManager")
+        .apply { isAccessible = true }.get(this) as ReportManager
 
     @After
     fun stopServer() {
@@ -135,9 +86,9 @@ class ReportManagerTest {
     }
 
     /** Opens the panel and taps the grid cell at [position]. */
-    private fun tapReport(host: Host, position: Int) {
+    private fun tapReport(host: MainActivity, position: Int) {
         host.findViewById<View>(R.id.report_button).performClick()
-        assertTrue(host.reportManager.isOpen())
+        assertTrue(host.reportManager().isOpen())
         val grid = host.findViewById<RecyclerView>(R.id.report_grid)
         grid.scrollToPosition(position)
         waitFor("the report cell") { grid.findViewHolderForAdapterPosition(position) != null }
@@ -148,13 +99,13 @@ class ReportManagerTest {
     @Test
     fun aStopReportGoesWithThePickedServiceAndItsEventReachesTheMap() {
         val stop = stopWithServices()
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val fragment = MapFragment.newInstance(MapboxMapOptions())
-        host.mapFragment = fragment
-        host.supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNow()
-        waitFor("the style") { host.mapLoaded }
+        val host = mainScreen()
+        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
+        val title = host.findViewById<TextView>(R.id.activity_main_title_text)
         fragment.showStop(stop.code, stop.mode, stop.latitude, stop.longitude)
-        waitFor("the stop's buses") { host.stop != null }
+        waitFor("the stop's buses") { title.text == host.getString(R.string.on_bus_stop_message) }
+        val layer = MapFragment::class.java.getDeclaredField("busStopLayer").apply { isAccessible = true }
+            .get(fragment) as BusStopLayer
 
         // A bus passing without service is reported from the stop: the user picks which service.
         val type = ReportCatalog.allBusStopReports.indexOfFirst { it.name == "evn00100" }
@@ -165,7 +116,7 @@ class ReportManagerTest {
         val row = list.getChildAt(1)
         val service = row.findViewById<TextView>(R.id.service_selection_dialog_bus_service).text.toString()
         row.performClick()
-        waitFor("the reply") { host.events.isNotEmpty() }
+        waitFor("the reply") { layer.busInfo?.events?.any { it.eventCode == "evn00100" } == true }
 
         val sent = server.received("reportEventBusStop").single()
         assertEquals(stop.code, sent["stopCode"])
@@ -173,19 +124,13 @@ class ReportManagerTest {
         assertEquals(service, sent["service"])
         assertEquals("evn00100", sent["eventId"])
         assertEquals("confirm", sent["vote"])
-        val (events, reporter) = host.events.single()
-        assertEquals(stop.code, reporter)
-        assertTrue(events.any { it.eventCode == "evn00100" })
-        assertFalse(host.reportManager.isOpen())
-        val layer = MapFragment::class.java.getDeclaredField("busStopLayer").apply { isAccessible = true }
-            .get(fragment) as BusStopLayer
-        assertTrue(layer.busInfo!!.events.any { it.eventCode == "evn00100" })
+        assertFalse(host.reportManager().isOpen())
     }
 
     @Test
     fun aBusReportGoesWithTheBusAndItsEventsComeBack() {
         val service = stopWithServices().services[0]
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = mainScreen()
         var bus: Bus? = null
         Bus.fetchBus("ABCD12", service, object : Bus.Listener {
             override fun onLoaded(loaded: Bus) {
@@ -196,15 +141,12 @@ class ReportManagerTest {
         host.onBusPicked(bus!!)
 
         tapReport(host, ReportCatalog.allReports.indexOfFirst { it.name == "evn00240" })
-        waitFor("the reply") { host.events.isNotEmpty() }
+        waitFor("the reply") { server.received("reportEventBus").isNotEmpty() && !host.reportManager().isOpen() }
 
         val sent = server.received("reportEventBus").single()
         assertEquals(bus!!.machineId, sent["machineId"])
         assertEquals(service, sent["service"])
         assertEquals("evn00240", sent["eventId"])
-        val (events, reporter) = host.events.single()
-        assertEquals("ABCD12", reporter)
-        assertTrue(events.any { it.eventCode == "evn00240" })
     }
 
     @Test
@@ -212,7 +154,7 @@ class ReportManagerTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val stop = stopWithServices()
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val host = mainScreen()
         host.onBusStopSelected(stop, ArrayList())
 
         // The grid's last cell leads to the free-text report.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.fareload.callout.FareLoadLayer
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
@@ -23,6 +24,7 @@ class MapFragment : SupportMapFragment() {
     private var listener: MapListener? = null
     private var mapboxMap: MapboxMap? = null
     private var busStopLayer: BusStopLayer? = null
+    private var fareLoadLayer: FareLoadLayer? = null
     private val layerListeners = HashMap<String, FeatureClickListener>()
 
     // A stop asked for before the style loaded is opened once the layer exists.
@@ -73,6 +75,7 @@ class MapFragment : SupportMapFragment() {
             }
             map.addOnCameraMoveListener {
                 busStopLayer?.onCenterChanged(map.cameraPosition.target)
+                fareLoadLayer?.onCenterChanged(map.cameraPosition.target)
             }
             loadStyle(map)
         }
@@ -89,6 +92,8 @@ class MapFragment : SupportMapFragment() {
             it.listener = stopCallback
             it.registerTypes(layerListeners)
         }
+        // Fare points: the layer itself follows the setting map_preference_load_fare_points.
+        fareLoadLayer = FareLoadLayer(context, map, style).also { it.registerTypes(layerListeners) }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -99,11 +104,13 @@ class MapFragment : SupportMapFragment() {
     override fun onStart() {
         super.onStart()
         busStopLayer?.resume()
+        fareLoadLayer?.resume()
     }
 
     override fun onStop() {
         super.onStop()
         busStopLayer?.dispose()
+        fareLoadLayer?.dispose()
     }
 
     /**
@@ -130,6 +137,8 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.clearSelection()
         busStopLayer?.dispose()
         busStopLayer = null
+        fareLoadLayer?.dispose()
+        fareLoadLayer = null
         mapboxMap?.let { loadStyle(it) }
     }
 

@@ -16,7 +16,7 @@ import cl.solrotec.isci.transportinspector.routemap.plugins.fareload.layers.Fare
 import cl.solrotec.isci.transportinspector.routemap.plugins.fareload.layers.SelectedMarkerLayer
 import cl.solrotec.isci.transportinspector.infoDetail.fareLoadPoint.FareLoadPointDetailActivity
 import cl.solrotec.isci.transportinspector.map.FeatureSelector
-import cl.solrotec.isci.transportinspector.routemap.plugins.MarkerLayer
+import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
@@ -67,7 +67,7 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
         val gridShapeHelper = GridShapeHelper(context)
 
         return gridShapeHelper
-                .getNearLoadPoints(center.a(), center.b())
+                .getNearbyGrids(center.latitude, center.longitude)
                 .map { points ->
                     this.points = points
                     points.map { farePoint ->
@@ -75,7 +75,7 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
                         val feature = Feature.fromGeometry(Point.fromLngLat(farePoint.longitude, farePoint.latitude), jsonObject, farePoint.summary)
                         feature.addStringProperty("name", farePoint.name)
                         feature.addBooleanProperty("selected", false)
-                        feature.addStringProperty("type", getFeatureType())
+                        feature.addStringProperty("type", featureType)
                         feature
                     }
                 }
@@ -125,7 +125,7 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
                         calloutView = pair.second
                         emitter.onSuccess(pair.first)
                     }
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             onSuccess = { bitmap -> style.addImage("fareload-callout-image", bitmap) }
@@ -150,16 +150,16 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
         }
     }
 
-    override fun getFeatureType(): String {
+    override val featureType: String get() {
         return "fareload-plugin"
     }
 
-    override fun getMinLayerId(): String {
+    override val minLayerId: String get() {
         // This is the id of the callout layer, the last of the three created.
         return "fareload-callout"
     }
 
-    override fun getMaxLayerId(): String {
+    override val maxLayerId: String get() {
         return ""
     }
 

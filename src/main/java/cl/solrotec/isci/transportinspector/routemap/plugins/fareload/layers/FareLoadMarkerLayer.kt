@@ -3,7 +3,7 @@ package cl.solrotec.isci.transportinspector.routemap.plugins.fareload.layers
 import android.content.Context
 import android.graphics.BitmapFactory
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.routemap.plugins.MarkerLayer
+import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
@@ -12,7 +12,7 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 class FareLoadMarkerLayer(private val context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 
-    override fun getLayerId(): String {
+    override val layerId: String get() {
         return "fareload-marker"
     }
 
@@ -23,18 +23,18 @@ class FareLoadMarkerLayer(private val context: Context, style: Style, source: Ge
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-                PropertyFactory.b("fareload-image"),
-                PropertyFactory.b(1f),
-                PropertyFactory.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("fareload-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconAllowOverlap(true)
         )
         // Selected features are hidden here, so SelectedMarkerLayer draws them instead and a
         // marker is never drawn twice.
-        symbols.b(
-                Expression.a(Expression.a("selected"), Expression.a(false))
+        symbols.setFilter(
+                Expression.eq(Expression.get("selected"), Expression.literal(false))
         )
         // Markers are hidden below zoom 15.
-        symbols.b(15f)
+        symbols.setMinZoom(15f)
     }
 
 }

@@ -1,7 +1,7 @@
 package cl.solrotec.isci.transportinspector.routemap.plugins.fareload.layers
 
 import android.content.Context
-import cl.solrotec.isci.transportinspector.routemap.plugins.MarkerLayer
+import cl.solrotec.isci.transportinspector.map.MarkerLayer
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.expressions.Expression
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
@@ -10,20 +10,20 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 class SelectedMarkerLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 
-    override fun getLayerId(): String {
+    override val layerId: String get() {
         return "fareload-selected-marker"
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-                PropertyFactory.b("fareload-image"),
-                PropertyFactory.b(1f),
-                PropertyFactory.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("fareload-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconAllowOverlap(true)
         )
         // This is the opposite filter to FareLoadMarkerLayer, so each feature is drawn by exactly
         // one of the two marker layers.
-        symbols.b(
-                Expression.a(Expression.a("selected"), Expression.a(true))
+        symbols.setFilter(
+                Expression.eq(Expression.get("selected"), Expression.literal(true))
         )
     }
 

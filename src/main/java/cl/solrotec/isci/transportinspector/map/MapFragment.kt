@@ -4,8 +4,10 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.fareload.callout.FareLoadLayer
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
+import cl.solrotec.isci.transportinspector.metro.callout.plugin.MetroMapPlugin
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -25,6 +27,7 @@ class MapFragment : SupportMapFragment() {
     private var mapboxMap: MapboxMap? = null
     private var busStopLayer: BusStopLayer? = null
     private var fareLoadLayer: FareLoadLayer? = null
+    private var metroLayer: MetroMapPlugin? = null
     private val layerListeners = HashMap<String, FeatureClickListener>()
 
     // A stop asked for before the style loaded is opened once the layer exists.
@@ -44,6 +47,17 @@ class MapFragment : SupportMapFragment() {
 
         override fun onCleared() {
             listener?.onWalking()
+        }
+    }
+
+    // A metro station's callout: selecting one closes the stop callout; its button boards the metro.
+    private val metroCallback = object : MetroMapPlugin.MetroPluginListener {
+        override fun reset() {
+            busStopLayer?.clearSelection()
+        }
+
+        override fun onMetroStationsChanged() {
+            listener?.onMetroSelected()
         }
     }
 
@@ -94,6 +108,9 @@ class MapFragment : SupportMapFragment() {
         }
         // Fare points: the layer itself follows the setting map_preference_load_fare_points.
         fareLoadLayer = FareLoadLayer(context, map, style).also { it.registerTypes(layerListeners) }
+        if (ZoneManager.getInstance().isMetroAvailable()) {
+            metroLayer = MetroMapPlugin(context, map, style, metroCallback).also { it.registerTypes(layerListeners) }
+        }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -105,12 +122,14 @@ class MapFragment : SupportMapFragment() {
         super.onStart()
         busStopLayer?.resume()
         fareLoadLayer?.resume()
+        metroLayer?.resume()
     }
 
     override fun onStop() {
         super.onStop()
         busStopLayer?.dispose()
         fareLoadLayer?.dispose()
+        metroLayer?.dispose()
     }
 
     /**
@@ -139,6 +158,9 @@ class MapFragment : SupportMapFragment() {
         busStopLayer = null
         fareLoadLayer?.dispose()
         fareLoadLayer = null
+        metroLayer?.clearSelection()
+        metroLayer?.dispose()
+        metroLayer = null
         mapboxMap?.let { loadStyle(it) }
     }
 

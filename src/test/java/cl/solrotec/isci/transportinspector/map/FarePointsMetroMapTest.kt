@@ -2,12 +2,20 @@ package cl.solrotec.isci.transportinspector.map
 
 import android.content.Intent
 import android.graphics.PointF
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.infoDetail.fareLoadPoint.FareLoadPointDetailActivity
+import cl.solrotec.isci.transportinspector.infoDetail.reports.StopAlertsFragment
+import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroDetailsActivity
+import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroStationFragment
+import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.model.Region
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -44,6 +52,7 @@ class FarePointsMetroMapTest {
 
     @After
     fun stopServer() {
+        PeriodicRequester.instance.stop()
         server.stop()
     }
 
@@ -51,8 +60,8 @@ class FarePointsMetroMapTest {
         assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
     }
 
-    private fun openMap(at: LatLng): Triple<NearbyStopsMapTest.Host, MapFragment, MapboxMap> {
-        val camera = CameraPosition.Builder().target(at).zoom(16.0).build()
+    private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<NearbyStopsMapTest.Host, MapFragment, MapboxMap> {
+        val camera = CameraPosition.Builder().target(at).zoom(zoom).build()
         val fragment = MapFragment.newInstance(MapboxMapOptions().camera(camera))
         val host = Robolectric.buildActivity(NearbyStopsMapTest.Host::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(R.id.container, fragment, "com.mapbox.map").commitNow()
@@ -91,4 +100,52 @@ class FarePointsMetroMapTest {
         assertNull(map.style!!.getLayer("fareload-marker"))
         assertTrue(map.queryRenderedFeatures(point, "fareload-marker").isEmpty())
     }
+
+    @Test
+    fun metroStationCalloutOpensItsScheduleAndAnAlertThumbIsSentAndRemembered() {
+        val station = LatLng(-33.45, -70.664)
+        // Zoomed out, the metro stations show and the nearby stops don't.
+        val (host, _, map) = openMap(station, 14.0)
+        val marker = map.projection.toScreenLocation(station).apply { offset(0f, -20f * map.projection.pixelRatio) }
+        waitFor("the metro stations") {
+            map.queryRenderedFeatures(marker, "metro-marker").any { it.getStringProperty("name") == "ML02" }
+        }
+
+        map.performClick(marker)
+        waitFor("the station callout") { map.style!!.getImage("metro-callout-image") != null }
+        // The callout's station part, where the layer's hit test places it.
+        val density = app.resources.displayMetrics.density
+        val symbol = map.projection.toScreenLocation(station)
+        map.performClick(PointF(symbol.x, symbol.y - 140f * density))
+        val started: Intent = shadowOf(host).nextStartedActivity
+        assertEquals(MetroDetailsActivity::class.java.name, started.component!!.className)
+        assertEquals("Info", started.getStringExtra("SELECTED_PAGE"))
+
+        val details = Robolectric.buildActivity(MetroDetailsActivity::class.java, started).setup().get()
+        val info = page<MetroStationFragment>(details)
+        assertEquals("PLAZA CENTRAL", info.findViewById<TextView>(R.id.station_name).text.toString())
+        val schedule = info.findViewById<RecyclerView>(R.id.start_schedule_list).adapter!!
+        val row = schedule.onCreateViewHolder(info as ViewGroup, 0)
+        @Suppress("UNCHECKED_CAST")
+        (schedule as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row, 0)
+        assertEquals(listOf("Boletería", "06:00", "06:30", "07:00"),
+            listOf(R.id.row_label, R.id.schedule1, R.id.schedule2, R.id.schedule3)
+                .map { row.itemView.findViewById<TextView>(it).text.toString() })
+
+        page<StopAlertsFragment>(details).findViewById<View>(R.id.alert_thumb_down).performClick()
+        waitFor("the vote") { server.received("alert/statistic").isNotEmpty() }
+        val vote = server.received("alert/statistic")[0]
+        assertEquals(listOf("useless", "ext-ml02-1", "Plaza Central"), listOf(vote["type"], vote["externalId"], vote["stopCode"]))
+
+        // Opened again, the alert shows the answer given and takes no second vote.
+        val again = Robolectric.buildActivity(MetroDetailsActivity::class.java, started).setup().get()
+        val alerts = page<StopAlertsFragment>(again)
+        assertEquals("Gracias!", alerts.findViewById<TextView>(R.id.alert_question).text.toString())
+        alerts.findViewById<View>(R.id.alert_thumb_up).performClick()
+        Harness.pump(500) { false }
+        assertEquals(1, server.received("alert/statistic").size)
+    }
+
+    private inline fun <reified T : Fragment> page(activity: androidx.fragment.app.FragmentActivity): View =
+        activity.supportFragmentManager.fragments.first { it is T }.requireView()
 }

@@ -33,8 +33,13 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.Style
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import io.reactivex.Single
+import io.reactivex.SingleOnSubscribe
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
-import k.a.l_2
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 
 abstract class MetroStationLayer(
     context: Context,
@@ -45,9 +50,9 @@ abstract class MetroStationLayer(
 
     protected var selectedStop: Stop? = null
 
-    private var updateSubscription: k.a.r.b? = null
+    private var updateSubscription: Disposable? = null
 
-    private var alertsSubscription: k.a.r.b? = null
+    private var alertsSubscription: Disposable? = null
 
     private var lastInfo: MainData? = null
 
@@ -61,16 +66,16 @@ abstract class MetroStationLayer(
 
     var alerts: Map<String, List<Alert>> = mapOf()
 
-    private var layer: LoadingIndicator? = null
+    private lateinit var layer: LoadingIndicator
 
     val icons = hashMapOf<String, Bitmap>()
 
-    override fun getFeatureSource(): l_2<List<Feature>> = l_2.a(listOf())
+    override fun getFeatureSource(): Single<List<Feature>> = Single.just(listOf())
 
     override fun dispose() {
         super.dispose()
 
-        alertsSubscription?.e()
+        alertsSubscription?.dispose()
         alertsSubscription = null
     }
 
@@ -78,8 +83,8 @@ abstract class MetroStationLayer(
         // Marks the layer so a request already in flight does not draw its result after
         // cancellation.
         cleared = true
-        p.a.a.a("clear")
-        updateSubscription?.e()
+        Timber.d("clear")
+        updateSubscription?.dispose()
     }
 
     override fun clearSelection() {
@@ -89,7 +94,7 @@ abstract class MetroStationLayer(
 
         layer?.hide()
 
-        alertsSubscription?.e()
+        alertsSubscription?.dispose()
         alertsSubscription = null
 
         PeriodicRequester.instance.stop()
@@ -104,34 +109,34 @@ abstract class MetroStationLayer(
     }
 
     override fun subscribeToFeatures() {
-        p.a.a.a("forceFeatureRefresh")
+        Timber.d("forceFeatureRefresh")
         val stopRepository = StopRepository(context)
 
-        updateSubscription?.e()
-        val request = l_2.a(
-            k.a.o_2<Map<String, List<Alert>>> { emitter ->
+        updateSubscription?.dispose()
+        val request = Single.create(
+            SingleOnSubscribe<Map<String, List<Alert>>> { emitter ->
                 val response = RetrofitClient.getInstance()
-                    .a(AlertApi::class.java)
-                    .getMetroAlerts(ZoneManager.instance.getCurrentZone()).a()
-                val map = response.a()
+                    .create(AlertApi::class.java)
+                    .getMetroAlerts(ZoneManager.instance.currentZoneId).execute()
+                val map = response.body()
 
                 // An unsuccessful response or an empty body becomes an error. The error is
                 // replaced by an empty map just below, so stations still load without alerts.
-                if (!response.c() || map == null) emitter.a(Throwable())
+                if (!response.isSuccessful || map == null) emitter.onError(Throwable())
                 else emitter.onSuccess(map)
             }
         )
-            .d { hashMapOf() }
-            .a { alerts ->
+            .onErrorReturn { hashMapOf() }
+            .flatMap { alerts ->
                 this.alerts = alerts
 
                 // Stops, metro schedules and routes are read in sequence. The pair holds the
                 // station data plus one color per line code for line images.
-                stopRepository.findAll().a { metroStops ->
+                stopRepository.findAll().flatMap { metroStops ->
                     AppDatabase.getInstance(context).metroScheduleDao().getAll()
-                        .a { schedules ->
+                        .flatMap { schedules ->
                             AppDatabase.getInstance(context).routeDao().getAll()
-                                .c { lines ->
+                                .map { lines ->
                                     Pair(
                                         metroStops.map { stop ->
                                             val schedule =
@@ -146,16 +151,16 @@ abstract class MetroStationLayer(
                                             // entry colored white, so lineData.first() below never
                                             // fails.
                                             if (schedule == null) MetroStationData(
-                                                stop = stop,
+                                                station = stop,
                                                 expressId = 0,
-                                                expressName = stop.name,
+                                                parsedName = stop.name,
                                                 lineData = listOf("" to "#FFFFFF"),
-                                                scheduleData = stopSchedules
+                                                schedules = stopSchedules
                                             )
                                             else MetroStationData(
-                                                stop = stop,
+                                                station = stop,
                                                 expressId = schedule.expressData,
-                                                expressName = schedule.name,
+                                                parsedName = schedule.name,
                                                 lineData = run {
                                                     lines
                                                         .filter {
@@ -172,7 +177,7 @@ abstract class MetroStationLayer(
                                                         .map { it.code to it.color }.ifEmpty { listOf("" to "#FFFFFF") }
                                                         .distinctBy { it.first }
                                                 },
-                                                scheduleData = stopSchedules
+                                                schedules = stopSchedules
                                             )
                                         },
                                         // one color per line code, skipping codes with V or R
@@ -184,20 +189,20 @@ abstract class MetroStationLayer(
                                                 route.code to route.color
                                             })
                                 }
-                        }.c {
+                        }.map {
                             // One factory is shared by every station in this batch instead of one
                             // per feature.
                             val iconFactory = StationIconFactory(context)
-                            return@c it.copy(
-                                first = it.first.map { stationData ->
+                            return@map Pair(
+                                it.first.map { stationData ->
                                     Feature.fromGeometry(
                                         Point.fromLngLat(
-                                            stationData.stop.longitude,
-                                            stationData.stop.latitude
+                                            stationData.station.longitude,
+                                            stationData.station.latitude
                                         ), JsonObject(),
-                                        stationData.stop.code
+                                        stationData.station.code
                                     ).apply {
-                                        addStringProperty("name", stationData.stop.code)
+                                        addStringProperty("name", stationData.station.code)
                                         addBooleanProperty("selected", false)
                                         addStringProperty(
                                             "type",
@@ -210,11 +215,11 @@ abstract class MetroStationLayer(
                                         addStringProperty(
                                             "image",
                                             "${stationData.lineData.first().second}-" +
-                                                    "${stationData.expressId}-${alerts[stationData.stop.code]?.size ?: 0}"
+                                                    "${stationData.expressId}-${alerts[stationData.station.code]?.size ?: 0}"
                                         )
                                         addStringProperty(
                                             "name-image",
-                                            stationData.stop.code
+                                            stationData.station.code
                                         )
                                         addStringProperty(
                                             "small-image",
@@ -224,15 +229,15 @@ abstract class MetroStationLayer(
                                         // Markers are filled here as a side effect of building
                                         // features, so callouts and detail screens only find a
                                         // stop after a successful refresh.
-                                        stopMarkers[stationData.stop.code] = stationData
+                                        stopMarkers[stationData.station.code] = stationData
                                         addStopIcon(stationData, iconFactory)
                                     }
-                                }
+                                }, it.second
                             )
                         }
                 }
-            }.b(k.a.x.a.c())
-            .a(k.a.q.b.a.a())
+            }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
         // On success, nothing is drawn if updates were cancelled or the style is not fully loaded,
         // since adding images to a partly loaded style is not attempted. On error the source is
@@ -274,7 +279,7 @@ abstract class MetroStationLayer(
         stopMarkers[stop.code]?.let { stopData ->
             val factory = MetroCalloutFactory(context)
             val callout =
-                factory.buildCallout(stopData, info.eventsList, info.alerts, shouldShowDetails())
+                factory.buildCallout(stopData, info.events, info.alerts, shouldShowDetails())
 
             // Only the first response for a selection expands the callout. Later responses only
             // show a toast saying the station info was updated.
@@ -327,14 +332,14 @@ abstract class MetroStationLayer(
                     val width = alertsHolder.measuredHeight
 
                     if (hitTest(it, R.id.info_layout, pointT, pointF, 0, -143F, calloutOffset)) {
-                        p.a.a.a("info_layout click")
+                        Timber.d("info_layout click")
                         openStopDetails("Info", busStop)
                     } else if (hitTest(
                             it, R.id.button_container, pointT, pointF,
                             0, -143F, calloutOffset
                         )
                     ) {
-                        p.a.a.a("bus_icon_container click")
+                        Timber.d("bus_icon_container click")
 
                         onBusIconClicked()
                     } else if (hitTest(
@@ -343,7 +348,7 @@ abstract class MetroStationLayer(
                             calloutOffset
                         )
                     ) {
-                        p.a.a.a("alerts_holder click")
+                        Timber.d("alerts_holder click")
 
                         openStopDetails("Alerts", busStop)
                     } else clearSelection()
@@ -384,7 +389,7 @@ abstract class MetroStationLayer(
         controller.reset()
         val stringProperty = feature.getStringProperty("name")
         val stopRepository = StopRepository(context)
-        val stopRequest = stopRepository.findByPid(stringProperty).a(k.a.q.b.a.a())
+        val stopRequest = stopRepository.findByPid(stringProperty).observeOn(AndroidSchedulers.mainThread())
 
         stopRequest.subscribeBy(onSuccess = { stop ->
             TranSappApplication.logDebug(AnalyticsEvents().metroStationSelected())
@@ -393,7 +398,7 @@ abstract class MetroStationLayer(
 
             PeriodicRequester.instance.start(stop)
             val events = PeriodicRequester.instance.events
-                .b(k.a.x.a.c()).a(k.a.q.b.a.a())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
             // handles a single response, then stops the requester
             alertsSubscription = events.subscribeBy(onNext = {
@@ -407,7 +412,7 @@ abstract class MetroStationLayer(
                     if (isOfflineAllowed()) {
                         showStopInfo(MainData(), stop, feature)
                     } else {
-                        alertsSubscription?.e()
+                        alertsSubscription?.dispose()
                         firstUpdate = false
                         layer?.hide()
                         clearSelection()
@@ -418,7 +423,7 @@ abstract class MetroStationLayer(
                         ).show()
                     }
                 }
-                alertsSubscription?.e()
+                alertsSubscription?.dispose()
                 PeriodicRequester.instance.stop()
             })
         })
@@ -428,7 +433,7 @@ abstract class MetroStationLayer(
         id: String,
         latLng: LatLng
     ) {
-        mapboxMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16.0))
+        mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0))
 
         // Features are matched by their "name" property, which holds the stop code. If no feature
         // matches, only the camera moves.

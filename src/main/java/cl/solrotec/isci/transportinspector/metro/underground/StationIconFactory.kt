@@ -13,7 +13,6 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.avatar.MetroStationData
 import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import cl.solrotec.isci.transportinspector.model.Alert
-import kotlin.h.h_2
 
 /**
  * Renders metro station markers as bitmaps by inflating a layout, tinting it and rasterising it
@@ -24,7 +23,7 @@ class StationIconFactory(private val context: Context) {
     fun createSmallIcon(data: MetroStationData): Bitmap {
         val view = LayoutInflater.from(context).inflate(R.layout.metro_small_station_icon, null)
         view.findViewById<ImageView>(R.id.background_image)
-            .setColorFilter(Color.parseColor(h_2.e(data.lineData).d()))
+            .setColorFilter(Color.parseColor(data.lineData.first().second))
         return BubbleBitmaps.toBitmap(view)
     }
 
@@ -52,7 +51,7 @@ class StationIconFactory(private val context: Context) {
         val alertsIcon = view.findViewById<View>(R.id.alerts_icon)
 
         // One color string tints both the background and the line image, so both always match.
-        val color = h_2.e(data.lineData).d()
+        val color = data.lineData.first().second
 
         backgroundImage.setColorFilter(Color.parseColor(color))
         // The line image starts hidden and the express layout visible; only expressId 0 swaps

@@ -75,15 +75,15 @@ class MetroDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateL
                 stopInfo.getAlerts()?.forEach{alert ->
                     val alertPreferences = AlertPreferences()
 
-                    if(alertPreferences.isAlertRead(alert, stationData.getStation()))
+                    if(alertPreferences.isAlertRead(alert, stationData.station))
                         readAlerts.add(1)
                     else
                         readAlerts.add(0)
                 }
 
                 stationFragment = MetroStationFragment.newInstance(stationData)
-                infoFragment = ReportsFragment.newInstance(stopInfo.getEvents(), stationData.getStation())
-                alertsFragment = StopAlertsFragment.newInstance(stopInfo.getAlerts(), readAlerts, stationData.getStation())
+                infoFragment = ReportsFragment.newInstance(stopInfo.getEvents(), stationData.station)
+                alertsFragment = StopAlertsFragment.newInstance(stopInfo.getAlerts(), readAlerts, stationData.station)
 
                 supportActionBar?.elevation = 0.0f
             }
@@ -91,7 +91,7 @@ class MetroDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateL
     }
 
     override fun getTitleText(): String {
-        return "Estación ${busStop?.getStation()?.name}"
+        return "Estación ${busStop?.station?.name}"
     }
 
     /**
@@ -108,7 +108,7 @@ class MetroDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateL
 
             // busStop must be non-null here; this throws if stop info arrives when no station was
             // resolved in onCreate.
-            if(alertPreferences.isAlertRead(alert, busStop!!.getStation()))
+            if(alertPreferences.isAlertRead(alert, busStop!!.station))
                 readAlerts.add(1)
             else
                 readAlerts.add(0)
@@ -141,7 +141,7 @@ class MetroDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateL
      */
     override fun onReportsUpdated(newEvents: ArrayList<Event>) {
         getStopInfo()?.setEvents(newEvents)
-        PeriodicRequester.getInstance().pushEvents(newEvents)
+        PeriodicRequester.instance.pushEvents(newEvents)
     }
 
     /**

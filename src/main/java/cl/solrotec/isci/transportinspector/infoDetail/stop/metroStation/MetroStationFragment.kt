@@ -64,23 +64,23 @@ class MetroStationFragment : Fragment() {
             val secondLineLayout = view.findViewById<LinearLayout>(R.id.line_2_layout)
             val secondLineCode = view.findViewById<TextView>(R.id.line_2_code)
 
-            stationName.text = it.getStation().name.toUpperCase()
+            stationName.text = it.station.name.uppercase()
 
             // Assumes getLineData() is non-empty and each colour string parses; parseColor throws
             // otherwise. The first line's colour tints the background.
-            backgroundImage.setColorFilter(Color.parseColor(it.getLineData().first().second))
+            backgroundImage.setColorFilter(Color.parseColor(it.lineData.first().second))
 
             // This default (line image hidden, express layout shown) applies to ids 1 to 3 and to
             // any unlisted id; only id 0 reverses it.
             lineImage.visibility = View.GONE
 
-            lineImage.setColorFilter(Color.parseColor(it.getLineData().first().second))
+            lineImage.setColorFilter(Color.parseColor(it.lineData.first().second))
 
             espressoLayout.visibility = View.VISIBLE
 
             // Express id 0 is a plain station with no route; 1 is the red route, 2 is the green
             // route, and 3 belongs to both, so each half takes one colour.
-            when(it.getExpressId()) {
+            when(it.expressId) {
                 0 -> {//Normal
                     rightHalf.setColorFilter(ContextCompat.getColor(requireContext(), R.color.background_white))
                     leftHalf.setColorFilter(ContextCompat.getColor(requireContext(), R.color.background_white))
@@ -110,15 +110,15 @@ class MetroStationFragment : Fragment() {
                 }
             }
 
-            line1Layout.setBackgroundColor(Color.parseColor(it.getLineData()[0].second))
-            firstLineCode.text = it.getLineData()[0].first.toUpperCase()
+            line1Layout.setBackgroundColor(Color.parseColor(it.lineData[0].second))
+            firstLineCode.text = it.lineData[0].first.uppercase()
 
             // Only one or two lines are drawn; any lines past the second are ignored.
-            when(it.getLineData().size) {
+            when(it.lineData.size) {
                 1 -> secondLineLayout.visibility = View.GONE
                 else -> {
-                    secondLineLayout.setBackgroundColor(Color.parseColor(it.getLineData()[1].second))
-                    secondLineCode.text = it.getLineData()[1].first.toUpperCase()
+                    secondLineLayout.setBackgroundColor(Color.parseColor(it.lineData[1].second))
+                    secondLineCode.text = it.lineData[1].first.uppercase()
                 }
             }
 
@@ -129,7 +129,7 @@ class MetroStationFragment : Fragment() {
             val startMap = HashMap<String, ScheduleRow>()
             val endMap = HashMap<String, ScheduleRow>()
 
-            it.getSchedules().forEach {schedule ->
+            it.schedules.forEach {schedule ->
                 val startStation = startMap["Estación"] ?: ScheduleRow(ScheduleRowType.STATION, "Estación", "", "", "")
                 val endStation = endMap["Estación"] ?: ScheduleRow(ScheduleRowType.STATION, "Estación", "", "", "")
                 val startTicketOffice = startMap["Boletería"] ?: ScheduleRow(ScheduleRowType.TICKET_POINT, "Boletería", "", "", "")
@@ -145,34 +145,34 @@ class MetroStationFragment : Fragment() {
                 // misspelled day overwrites the Sunday column.
                 when(schedule.days) {
                     "Lunes a Viernes" -> {
-                        startStation.weekday = schedule.stationOpen
-                        startTicketOffice.weekday = schedule.ticketOfficeOpen
-                        startD1.weekday = schedule.firstTrainD1
-                        startD2.weekday = schedule.firstTrainD2
-                        endStation.weekday = schedule.stationClose
-                        endTicketOffice.weekday = schedule.ticketOfficeClose
-                        endD1.weekday = schedule.lastTrainD1
-                        endD2.weekday = schedule.lastTrainD2
+                        startStation.schedule1 = schedule.stationOpen
+                        startTicketOffice.schedule1 = schedule.ticketOfficeOpen
+                        startD1.schedule1 = schedule.firstTrainD1
+                        startD2.schedule1 = schedule.firstTrainD2
+                        endStation.schedule1 = schedule.stationClose
+                        endTicketOffice.schedule1 = schedule.ticketOfficeClose
+                        endD1.schedule1 = schedule.lastTrainD1
+                        endD2.schedule1 = schedule.lastTrainD2
                     }
                     "Sábado" -> {
-                        startStation.saturday = schedule.stationOpen
-                        startTicketOffice.saturday = schedule.ticketOfficeOpen
-                        startD1.saturday = schedule.firstTrainD1
-                        startD2.saturday = schedule.firstTrainD2
-                        endStation.saturday = schedule.stationClose
-                        endTicketOffice.saturday = schedule.ticketOfficeClose
-                        endD1.saturday = schedule.lastTrainD1
-                        endD2.saturday = schedule.lastTrainD2
+                        startStation.schedule2 = schedule.stationOpen
+                        startTicketOffice.schedule2 = schedule.ticketOfficeOpen
+                        startD1.schedule2 = schedule.firstTrainD1
+                        startD2.schedule2 = schedule.firstTrainD2
+                        endStation.schedule2 = schedule.stationClose
+                        endTicketOffice.schedule2 = schedule.ticketOfficeClose
+                        endD1.schedule2 = schedule.lastTrainD1
+                        endD2.schedule2 = schedule.lastTrainD2
                     }
                     else -> {//Domingo
-                        startStation.sunday = schedule.stationOpen
-                        startTicketOffice.sunday = schedule.ticketOfficeOpen
-                        startD1.sunday = schedule.firstTrainD1
-                        startD2.sunday = schedule.firstTrainD2
-                        endStation.sunday = schedule.stationClose
-                        endTicketOffice.sunday = schedule.ticketOfficeClose
-                        endD1.sunday = schedule.lastTrainD1
-                        endD2.sunday = schedule.lastTrainD2
+                        startStation.schedule3 = schedule.stationOpen
+                        startTicketOffice.schedule3 = schedule.ticketOfficeOpen
+                        startD1.schedule3 = schedule.firstTrainD1
+                        startD2.schedule3 = schedule.firstTrainD2
+                        endStation.schedule3 = schedule.stationClose
+                        endTicketOffice.schedule3 = schedule.ticketOfficeClose
+                        endD1.schedule3 = schedule.lastTrainD1
+                        endD2.schedule3 = schedule.lastTrainD2
                     }
                 }
 
@@ -192,17 +192,17 @@ class MetroStationFragment : Fragment() {
             // times. The remaining rows are sorted by name because HashMap iteration order is
             // arbitrary.
             startScheduleList?.adapter = ScheduleRowAdapter(startMap.values.toList().filter { schedule ->
-                schedule.weekday != "-" && schedule.weekday != ""
+                schedule.schedule1 != "-" && schedule.schedule1 != ""
             }.sortedBy { schedule ->
-                schedule.name
+                schedule.typeName
             })
 
             startScheduleList?.layoutManager = LinearLayoutManager(context)
 
             endScheduleList?.adapter = ScheduleRowAdapter(endMap.values.toList().filter { schedule ->
-                schedule.weekday != "-" && schedule.weekday != ""
+                schedule.schedule1 != "-" && schedule.schedule1 != ""
             }.sortedBy { schedule ->
-                schedule.name
+                schedule.typeName
             })
 
             endScheduleList?.layoutManager = LinearLayoutManager(context)

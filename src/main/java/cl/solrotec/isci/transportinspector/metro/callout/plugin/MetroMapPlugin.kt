@@ -32,7 +32,7 @@ class MetroMapPlugin(
         innerController.onMetroStationsChanged()
     }
 
-    override val isOfflineAllowed = false
+    override fun isOfflineAllowed() = false
 
     override fun createLayers(mapboxMap: MapboxMap, source: GeoJsonSource): List<MarkerLayer> {
         // The parent's result is discarded; only its side effects are kept and these three layers
@@ -51,13 +51,13 @@ class MetroMapPlugin(
      */
     override fun addImage(shapeId: String, color: String) {}
 
-    override fun populateBuilder(data: MetroStationData, builder: StationIconFactory) {}
+    override fun addStopIcon(stop: MetroStationData, factory: StationIconFactory) {}
 
     override fun shouldShowDetails(): Boolean {
         return false
     }
 
-    override val featureType = "metro-plugin"
+    override val featureType get() = "metro-plugin"
     /**
      * Layer range starts at the callout layer.
      */

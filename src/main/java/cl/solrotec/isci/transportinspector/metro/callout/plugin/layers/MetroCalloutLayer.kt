@@ -27,20 +27,20 @@ class MetroCalloutLayer(
 
     override fun configureLayer(symbols: SymbolLayer) {
         // The -110 offset lifts the callout well above the marker, which uses -20.
-        symbols.b(
-                PropertyFactory.b("metro-callout-image"),
-                PropertyFactory.b(1f),
-                PropertyFactory.a(arrayOf(0f, -110f)),
-                PropertyFactory.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("metro-callout-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconOffset(arrayOf(0f, -110f)),
+                PropertyFactory.iconAllowOverlap(true)
         )
 
         // Both conditions must hold: only a selected feature whose "max" property is true gets
         // this callout.
-        symbols.b(
-                Expression.a(
+        symbols.setFilter(
+                Expression.all(
                         *arrayOf(
-                                Expression.a(Expression.a("max"), Expression.a(true)),
-                                Expression.a(Expression.a("selected"), Expression.a(true))
+                                Expression.eq(Expression.get("max"), Expression.literal(true)),
+                                Expression.eq(Expression.get("selected"), Expression.literal(true))
                         )
                 )
         )

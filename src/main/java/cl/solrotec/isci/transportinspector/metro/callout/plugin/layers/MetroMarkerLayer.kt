@@ -29,26 +29,26 @@ class MetroMarkerLayer(
      * adding it, so this layer's setup must run for both to draw.
      */
     override fun setupStyle(style: Style) {
-        style.a("metro-image", BitmapFactory.decodeResource(context.resources, R.drawable.icono_metro_mapa))
+        style.addImage("metro-image", BitmapFactory.decodeResource(context.resources, R.drawable.icono_metro_mapa))
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-                PropertyFactory.b("metro-image"),
-                PropertyFactory.b(1f),
-                PropertyFactory.a(arrayOf(0f, -20f)),
-                PropertyFactory.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("metro-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconOffset(arrayOf(0f, -20f)),
+                PropertyFactory.iconAllowOverlap(true)
         )
 
         // Only features with selected false; the selected layer takes the others, so a station is
         // never drawn twice.
-        symbols.b(
-                Expression.a(
-                        Expression.a("selected"),
-                        Expression.a(false)
+        symbols.setFilter(
+                Expression.eq(
+                        Expression.get("selected"),
+                        Expression.literal(false)
                 )
         )
         // Presumably a minimum zoom, hiding plain markers when zoomed out below 13.
-        symbols.b(13f)
+        symbols.setMinZoom(13f)
     }
 }

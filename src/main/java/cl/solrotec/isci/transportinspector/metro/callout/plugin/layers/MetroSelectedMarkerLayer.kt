@@ -28,18 +28,18 @@ class MetroSelectedMarkerLayer(
     override fun setupStyle(style: Style) {}
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-                PropertyFactory.b("metro-image"),
-                PropertyFactory.b(1f),
-                PropertyFactory.a(arrayOf(0f, -20f)),
-                PropertyFactory.a(true)
+        symbols.setProperties(
+                PropertyFactory.iconImage("metro-image"),
+                PropertyFactory.iconSize(1f),
+                PropertyFactory.iconOffset(arrayOf(0f, -20f)),
+                PropertyFactory.iconAllowOverlap(true)
         )
 
         // No zoom limit here, so a selected station remains shown at any zoom.
-        symbols.b(
-            Expression.a(
-                Expression.a("selected"),
-                Expression.a(true)
+        symbols.setFilter(
+            Expression.eq(
+                Expression.get("selected"),
+                Expression.literal(true)
             )
         )
     }

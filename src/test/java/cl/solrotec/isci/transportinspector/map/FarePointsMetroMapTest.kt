@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.infoDetail.fareLoadPoint.FareLoadPointDetailActivity
@@ -17,10 +18,9 @@ import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroDet
 import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroStationFragment
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.model.Region
-import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import com.mapbox.mapboxsdk.maps.MapboxMapOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -60,15 +60,17 @@ class FarePointsMetroMapTest {
         assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
     }
 
-    private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<NearbyStopsMapTest.Host, MapFragment, MapboxMap> {
-        val camera = CameraPosition.Builder().target(at).zoom(zoom).build()
-        val fragment = MapFragment.newInstance(MapboxMapOptions().camera(camera))
-        val host = Robolectric.buildActivity(NearbyStopsMapTest.Host::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(R.id.container, fragment, "com.mapbox.map").commitNow()
-        waitFor("the style") { host.mapLoaded }
+    /** The main screen as the splash opens it (coach done), its map moved to [at]. */
+    private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<MainActivity, MapFragment, MapboxMap> {
+        TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
+        Harness.bindTripServices()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         var map: MapboxMap? = null
         fragment.getMapAsync { map = it }
-        waitFor("map") { map != null }
+        waitFor("the style") { map?.style != null }
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
+        shadowOf(host).clearNextStartedActivities()
         return Triple(host, fragment, map!!)
     }
 
@@ -93,9 +95,9 @@ class FarePointsMetroMapTest {
 
         TranSappApplication.loadDefaultPreferences().edit()
             .putBoolean(app.getString(R.string.map_preference_load_fare_points), false).commit()
-        host.mapLoaded = false
+        val style = map.style
         fragment.reloadMap()
-        waitFor("the style again") { host.mapLoaded }
+        waitFor("the style again") { map.style != null && map.style !== style }
         Harness.pump(500) { false }
         assertNull(map.style!!.getLayer("fareload-marker"))
         assertTrue(map.queryRenderedFeatures(point, "fareload-marker").isEmpty())

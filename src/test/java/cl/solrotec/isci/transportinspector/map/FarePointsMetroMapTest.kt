@@ -92,6 +92,7 @@ class FarePointsMetroMapTest {
         val details = Robolectric.buildActivity(FareLoadPointDetailActivity::class.java, started).setup().get()
         assertEquals("Kiosco Central", details.findViewById<TextView>(R.id.point_name).text.toString())
         assertEquals("Avenida Central 1200", details.findViewById<TextView>(R.id.point_address).text.toString())
+        assertEquals(listOf("•   Carga", "•   Venta"), details.findViewById<TextView>(R.id.point_services).text.lines())
 
         TranSappApplication.loadDefaultPreferences().edit()
             .putBoolean(app.getString(R.string.map_preference_load_fare_points), false).commit()

@@ -3,10 +3,13 @@ package cl.solrotec.isci.transportinspector.map
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
+import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.fareload.callout.FareLoadLayer
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
+import cl.solrotec.isci.transportinspector.map.callout.bus.BusCallout
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.metro.callout.plugin.MetroMapPlugin
 import cl.solrotec.isci.transportinspector.model.Bus
@@ -21,7 +24,8 @@ import com.mapbox.mapboxsdk.maps.SupportMapFragment
 import com.mapbox.mapboxsdk.utils.MapFragmentUtils
 
 /**
- * The main screen's map: hosts the nearby-stop layer and routes map taps to the layer that owns
+ * The main screen's map: hosts the nearby-stop layer, the buses arriving at the open stop and the
+ * user's marker (the bus while riding one), and routes map taps to the layer that owns
  * the tapped feature. The host activity implements MapListener.
  */
 class MapFragment : SupportMapFragment() {
@@ -31,6 +35,8 @@ class MapFragment : SupportMapFragment() {
     private var busStopLayer: BusStopLayer? = null
     private var fareLoadLayer: FareLoadLayer? = null
     private var metroLayer: MetroMapPlugin? = null
+    private var busLayer: BusLayer? = null
+    private var busCallout: BusCallout? = null
     private val layerListeners = HashMap<String, FeatureClickListener>()
 
     // A stop asked for before the style loaded is opened once the layer exists.
@@ -42,14 +48,18 @@ class MapFragment : SupportMapFragment() {
         override fun onDeselected() {}
         override fun onBusStopLoaded(stop: Stop, buses: ArrayList<Bus>) {}
         override fun onFeatureSelected(name: String) {}
-        override fun onBusesUpdated(buses: ArrayList<Bus>) {}
+        override fun onBusesUpdated(buses: ArrayList<Bus>) {
+            busLayer?.updateBuses(buses)
+        }
         override fun onMinimized() {}
 
         override fun onBusesLoaded(buses: ArrayList<Bus>, stop: Stop) {
             listener?.onBusStopSelected(stop, buses)
+            busLayer?.updateBusesAt(buses, stop)
         }
 
         override fun onCleared() {
+            busLayer?.reset()
             listener?.onWalking()
         }
     }
@@ -63,6 +73,30 @@ class MapFragment : SupportMapFragment() {
         override fun onMetroStationsChanged() {
             listener?.onMetroSelected()
         }
+    }
+
+    // The buses arriving at the open stop: a tap on one asks whether the user takes it.
+    private val busCallback = object : BusLayer.BusLayerListener {
+        override fun onTakeBus(bus: Bus) {
+            listener?.onGetOnBus(bus)
+        }
+
+        override fun onSelectionCleared() {}
+    }
+
+    // The user's marker, which becomes the bus while riding one.
+    private val userCallback = object : BusCallout.Listener {
+        override fun onBusSelected(bus: Bus) {
+            (activity as? BusSelectionListener)?.onBusSelected(bus)
+        }
+
+        override fun onBusIconClicked() {
+            listener?.onBackToMainActivityPressed()
+        }
+
+        override fun onBusCalloutDismissed() {}
+
+        override fun onFollowChanged() {}
     }
 
     override fun onAttach(context: Context) {
@@ -115,6 +149,14 @@ class MapFragment : SupportMapFragment() {
         if (ZoneManager.getInstance().isMetroAvailable()) {
             metroLayer = MetroMapPlugin(context, map, style, metroCallback).also { it.registerTypes(layerListeners) }
         }
+        busLayer = BusLayer(context, map, style).also {
+            it.listener = busCallback
+            it.registerTypes(layerListeners)
+        }
+        busCallout = BusCallout(requireActivity(), map, style, userCallback, false).also {
+            it.registerTypes(layerListeners)
+            selectedBus?.let { bus -> it.selectBus(bus) }
+        }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -127,6 +169,8 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.resume()
         fareLoadLayer?.resume()
         metroLayer?.resume()
+        busLayer?.resume()
+        busCallout?.resume()
     }
 
     override fun onStop() {
@@ -134,6 +178,8 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.dispose()
         fareLoadLayer?.dispose()
         metroLayer?.dispose()
+        busLayer?.dispose()
+        busCallout?.dispose()
     }
 
     /**
@@ -165,6 +211,8 @@ class MapFragment : SupportMapFragment() {
         metroLayer?.clearSelection()
         metroLayer?.dispose()
         metroLayer = null
+        busLayer?.dispose()
+        busCallout?.dispose()
         mapboxMap?.let { loadStyle(it) }
     }
 
@@ -174,6 +222,7 @@ class MapFragment : SupportMapFragment() {
      */
     fun onNewEvents(events: ArrayList<Event>, reporterId: String) {
         busStopLayer?.onEventChange(events, reporterId)
+        busCallout?.onEventsUpdated(events, reporterId)
     }
 
     fun onCityChanged(city: Any?) {
@@ -190,6 +239,7 @@ class MapFragment : SupportMapFragment() {
 
     fun onSelectionDone() {
         selectedBus = null
+        busCallout?.clearBus()
     }
 
     /**
@@ -198,6 +248,7 @@ class MapFragment : SupportMapFragment() {
     fun selectBus(bus: Bus, stopInfo: TripEventBus.DestinationData?, animate: Boolean) {
         selectedBus = bus
         busStopLayer?.clearSelection()
+        busCallout?.selectBus(bus)
     }
 
     /**

@@ -6,9 +6,12 @@ import android.view.View
 import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
 import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.fareload.callout.FareLoadLayer
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.map.callout.bus.BusCallout
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
+import cl.solrotec.isci.transportinspector.metro.callout.plugin.MetroMapPlugin
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
@@ -30,6 +33,8 @@ class MapFragment : SupportMapFragment() {
     private var listener: MapListener? = null
     private var mapboxMap: MapboxMap? = null
     private var busStopLayer: BusStopLayer? = null
+    private var fareLoadLayer: FareLoadLayer? = null
+    private var metroLayer: MetroMapPlugin? = null
     private var busLayer: BusLayer? = null
     private var busCallout: BusCallout? = null
     private val layerListeners = HashMap<String, FeatureClickListener>()
@@ -56,6 +61,17 @@ class MapFragment : SupportMapFragment() {
         override fun onCleared() {
             busLayer?.reset()
             listener?.onWalking()
+        }
+    }
+
+    // A metro station's callout: selecting one closes the stop callout; its button boards the metro.
+    private val metroCallback = object : MetroMapPlugin.MetroPluginListener {
+        override fun reset() {
+            busStopLayer?.clearSelection()
+        }
+
+        override fun onMetroStationsChanged() {
+            listener?.onMetroSelected()
         }
     }
 
@@ -111,6 +127,7 @@ class MapFragment : SupportMapFragment() {
             }
             map.addOnCameraMoveListener {
                 busStopLayer?.onCenterChanged(map.cameraPosition.target)
+                fareLoadLayer?.onCenterChanged(map.cameraPosition.target)
             }
             loadStyle(map)
         }
@@ -126,6 +143,11 @@ class MapFragment : SupportMapFragment() {
         busStopLayer = BusStopLayer(context, map, style).also {
             it.listener = stopCallback
             it.registerTypes(layerListeners)
+        }
+        // Fare points: the layer itself follows the setting map_preference_load_fare_points.
+        fareLoadLayer = FareLoadLayer(context, map, style).also { it.registerTypes(layerListeners) }
+        if (ZoneManager.getInstance().isMetroAvailable()) {
+            metroLayer = MetroMapPlugin(context, map, style, metroCallback).also { it.registerTypes(layerListeners) }
         }
         busLayer = BusLayer(context, map, style).also {
             it.listener = busCallback
@@ -145,6 +167,8 @@ class MapFragment : SupportMapFragment() {
     override fun onStart() {
         super.onStart()
         busStopLayer?.resume()
+        fareLoadLayer?.resume()
+        metroLayer?.resume()
         busLayer?.resume()
         busCallout?.resume()
     }
@@ -152,6 +176,8 @@ class MapFragment : SupportMapFragment() {
     override fun onStop() {
         super.onStop()
         busStopLayer?.dispose()
+        fareLoadLayer?.dispose()
+        metroLayer?.dispose()
         busLayer?.dispose()
         busCallout?.dispose()
     }
@@ -180,6 +206,11 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.clearSelection()
         busStopLayer?.dispose()
         busStopLayer = null
+        fareLoadLayer?.dispose()
+        fareLoadLayer = null
+        metroLayer?.clearSelection()
+        metroLayer?.dispose()
+        metroLayer = null
         busLayer?.dispose()
         busCallout?.dispose()
         mapboxMap?.let { loadStyle(it) }

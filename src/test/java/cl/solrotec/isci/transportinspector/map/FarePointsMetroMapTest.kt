@@ -1,0 +1,154 @@
+package cl.solrotec.isci.transportinspector.map
+
+import android.content.Intent
+import android.graphics.PointF
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import cl.solrotec.isci.transportinspector.TranSappApplication
+import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
+import cl.solrotec.isci.transportinspector.R
+import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
+import cl.solrotec.isci.transportinspector.infoDetail.fareLoadPoint.FareLoadPointDetailActivity
+import cl.solrotec.isci.transportinspector.infoDetail.reports.StopAlertsFragment
+import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroDetailsActivity
+import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroStationFragment
+import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
+import cl.solrotec.isci.transportinspector.model.Region
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+/**
+ * Fare points and metro stations on the main screen's map, zone santiago of the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FarePointsMetroMapTest {
+    private lateinit var server: StubServer
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = Harness.startServer()
+        val change = ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).test()
+        waitFor("the zone") { change.isTerminated }
+        change.assertComplete()
+    }
+
+    @After
+    fun stopServer() {
+        PeriodicRequester.instance.stop()
+        server.stop()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
+    }
+
+    /** The main screen as the splash opens it (coach done), its map moved to [at]. */
+    private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<MainActivity, MapFragment, MapboxMap> {
+        TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
+        Harness.bindTripServices()
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
+        var map: MapboxMap? = null
+        fragment.getMapAsync { map = it }
+        waitFor("the style") { map?.style != null }
+        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
+        shadowOf(host).clearNextStartedActivities()
+        return Triple(host, fragment, map!!)
+    }
+
+    @Test
+    fun farePointsShowWhenTheSettingIsOnAndATapOpensTheirDetails() {
+        val kiosk = LatLng(-33.458, -70.665)
+        val (host, fragment, map) = openMap(kiosk)
+        val point = map.projection.toScreenLocation(kiosk)
+        waitFor("the fare points") { map.queryRenderedFeatures(point, "fareload-marker").isNotEmpty() }
+
+        map.performClick(point)
+        waitFor("the callout") { map.style!!.getImage("fareload-callout-image") != null }
+        // The callout's lower half, below its top banner (which closes it).
+        val callout = map.style!!.getImage("fareload-callout-image")!!
+        val symbol = map.projection.toScreenLocation(kiosk)
+        map.performClick(PointF(symbol.x, symbol.y - 80f * map.projection.pixelRatio + callout.height / 4f))
+        val started: Intent = shadowOf(host).nextStartedActivity
+        assertEquals(FareLoadPointDetailActivity::class.java.name, started.component!!.className)
+        val details = Robolectric.buildActivity(FareLoadPointDetailActivity::class.java, started).setup().get()
+        assertEquals("Kiosco Central", details.findViewById<TextView>(R.id.point_name).text.toString())
+        assertEquals("Avenida Central 1200", details.findViewById<TextView>(R.id.point_address).text.toString())
+        assertEquals(listOf("•   Carga", "•   Venta"), details.findViewById<TextView>(R.id.point_services).text.lines())
+
+        TranSappApplication.loadDefaultPreferences().edit()
+            .putBoolean(app.getString(R.string.map_preference_load_fare_points), false).commit()
+        val style = map.style
+        fragment.reloadMap()
+        waitFor("the style again") { map.style != null && map.style !== style }
+        Harness.pump(500) { false }
+        assertNull(map.style!!.getLayer("fareload-marker"))
+        assertTrue(map.queryRenderedFeatures(point, "fareload-marker").isEmpty())
+    }
+
+    @Test
+    fun metroStationCalloutOpensItsScheduleAndAnAlertThumbIsSentAndRemembered() {
+        val station = LatLng(-33.45, -70.664)
+        // Zoomed out, the metro stations show and the nearby stops don't.
+        val (host, _, map) = openMap(station, 14.0)
+        val marker = map.projection.toScreenLocation(station).apply { offset(0f, -20f * map.projection.pixelRatio) }
+        waitFor("the metro stations") {
+            map.queryRenderedFeatures(marker, "metro-marker").any { it.getStringProperty("name") == "ML02" }
+        }
+
+        map.performClick(marker)
+        waitFor("the station callout") { map.style!!.getImage("metro-callout-image") != null }
+        // The callout's station part, where the layer's hit test places it.
+        val density = app.resources.displayMetrics.density
+        val symbol = map.projection.toScreenLocation(station)
+        map.performClick(PointF(symbol.x, symbol.y - 140f * density))
+        val started: Intent = shadowOf(host).nextStartedActivity
+        assertEquals(MetroDetailsActivity::class.java.name, started.component!!.className)
+        assertEquals("Info", started.getStringExtra("SELECTED_PAGE"))
+
+        val details = Robolectric.buildActivity(MetroDetailsActivity::class.java, started).setup().get()
+        val info = page<MetroStationFragment>(details)
+        assertEquals("PLAZA CENTRAL", info.findViewById<TextView>(R.id.station_name).text.toString())
+        val schedule = info.findViewById<RecyclerView>(R.id.start_schedule_list).adapter!!
+        val row = schedule.onCreateViewHolder(info as ViewGroup, 0)
+        @Suppress("UNCHECKED_CAST")
+        (schedule as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row, 0)
+        assertEquals(listOf("Boletería", "06:00", "06:30", "07:00"),
+            listOf(R.id.row_label, R.id.schedule1, R.id.schedule2, R.id.schedule3)
+                .map { row.itemView.findViewById<TextView>(it).text.toString() })
+
+        page<StopAlertsFragment>(details).findViewById<View>(R.id.alert_thumb_down).performClick()
+        waitFor("the vote") { server.received("alert/statistic").isNotEmpty() }
+        val vote = server.received("alert/statistic")[0]
+        assertEquals(listOf("useless", "ext-ml02-1", "Plaza Central"), listOf(vote["type"], vote["externalId"], vote["stopCode"]))
+
+        // Opened again, the alert shows the answer given and takes no second vote.
+        val again = Robolectric.buildActivity(MetroDetailsActivity::class.java, started).setup().get()
+        val alerts = page<StopAlertsFragment>(again)
+        assertEquals("Gracias!", alerts.findViewById<TextView>(R.id.alert_question).text.toString())
+        alerts.findViewById<View>(R.id.alert_thumb_up).performClick()
+        Harness.pump(500) { false }
+        assertEquals(1, server.received("alert/statistic").size)
+    }
+
+    private inline fun <reified T : Fragment> page(activity: androidx.fragment.app.FragmentActivity): View =
+        activity.supportFragmentManager.fragments.first { it is T }.requireView()
+}

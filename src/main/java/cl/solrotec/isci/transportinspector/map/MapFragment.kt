@@ -273,7 +273,12 @@ class MapFragment : SupportMapFragment() {
         if (animate) mapboxMap?.animateCamera(update) else mapboxMap?.moveCamera(update)
     }
 
-    fun onMetroStationsChanged() {}
+    /**
+     * The metro trip ended or is not running: the station callout it left open closes.
+     */
+    fun onMetroStationsChanged() {
+        metroLayer?.clearSelection()
+    }
 
     interface MapListener {
         fun onBusPicked(bus: Bus)

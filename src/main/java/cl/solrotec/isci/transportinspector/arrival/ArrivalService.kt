@@ -13,7 +13,6 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.arrival.ArrivalManager.ArrivalEventData
@@ -21,7 +20,7 @@ import cl.solrotec.isci.transportinspector.arrival.ArrivalManager.ArrivalEventSe
 import cl.solrotec.isci.transportinspector.arrival.ArrivalManager.ArrivalEventStop
 import cl.solrotec.isci.transportinspector.arrival.ArrivalManager.ArrivalEventUpdate
 import cl.solrotec.isci.transportinspector.model.ServiceInfo
-import cl.solrotec.isci.transportinspector.database.room.models.Stop
+import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.server.model.ArrivalData
 import cl.solrotec.isci.transportinspector.splashScreen.SplashScreenActivity
 import cl.solrotec.isci.transportinspector.utils.TimeUtils
@@ -40,7 +39,7 @@ class ArrivalService : Service() {
      * Each access builds a new builder, so its intents are created again every time it is shown.
      */
     private val arrivalNotification: NotificationCompat.Builder
-        get() = NotificationCompat.Builder(this, TranSappApplication.ARRIVAL_CHANNEL_ID).apply {
+        get() = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId).apply {
             color = ContextCompat.getColor(applicationContext, R.color.green_button)
             setContentTitle(getString(R.string.bus_arrival))
             setContentText(getString(R.string.arrival_more_details))
@@ -55,7 +54,7 @@ class ArrivalService : Service() {
 
     private fun buildArrivalDataNotification(stop: Stop, data: ArrivalData): NotificationCompat.Builder {
         val view = buildArrivalDataView(stop, data, R.layout.notification_arrival_data)
-        val build = NotificationCompat.Builder(this, TranSappApplication.ARRIVAL_DATA_CHANNEL_ID)
+        val build = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
         build.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         build.color = ContextCompat.getColor(applicationContext, R.color.green_button)
         build.setCustomContentView(view)
@@ -99,7 +98,7 @@ class ArrivalService : Service() {
 
         view.setTextColor(R.id.data_bottom_text, resources.getColor(R.color.grises_generales_mid_gray_2))
 
-        val build = NotificationCompat.Builder(this, TranSappApplication.ARRIVAL_DATA_CHANNEL_ID)
+        val build = NotificationCompat.Builder(this, TranSappApplication.arrivalChannelId)
         build.setStyle(NotificationCompat.DecoratedCustomViewStyle())
         build.color = ContextCompat.getColor(applicationContext, R.color.green_button)
 
@@ -114,10 +113,9 @@ class ArrivalService : Service() {
     }
 
     /**
-     * Only MainActivity can register as listener. Until clearListener() is called, the service
-     * keeps a reference to the activity.
+     * Until clearListener() is called, the service keeps a reference to the listener.
      */
-    fun setListener(listener: MainActivity) {
+    fun setListener(listener: ArrivalListener) {
         this.listener = listener
     }
 
@@ -258,8 +256,8 @@ class ArrivalService : Service() {
 
     interface ArrivalListener {
         fun onStopChanged(stop: Stop?)
-        fun onGetOn(arrivalInfo: ArrivalData)
-        fun onErrorBoarding(arrivalInfo: ArrivalData)
+        fun onGetOn(arrivalInfo: ArrivalData?)
+        fun onErrorBoarding(arrivalInfo: ArrivalData?)
     }
 
     /**

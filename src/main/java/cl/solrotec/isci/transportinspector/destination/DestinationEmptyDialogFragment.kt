@@ -13,7 +13,7 @@ import cl.solrotec.isci.transportinspector.R
  */
 class DestinationEmptyDialogFragment: DialogFragment() {
 
-    override fun a(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
         val inflater = requireActivity().layoutInflater
         val layout = inflater.inflate(R.layout.dialog_destination_empty, null)
@@ -23,9 +23,9 @@ class DestinationEmptyDialogFragment: DialogFragment() {
         layout.findViewById<TextView>(R.id.title_subtitle).text = "Indícanos tu lugar de bajada"
 
         // Cancels the dialog when the close view is tapped; does nothing if no dialog exists yet.
-        layout.findViewById<View>(R.id.close_dialog).setOnClickListener { this.o()?.cancel() }
+        layout.findViewById<View>(R.id.close_dialog).setOnClickListener { this.dialog?.cancel() }
 
-        a(true)
+        isCancelable = true
 
         return builder.create()
     }

@@ -23,7 +23,7 @@ class DestinationFullDialogFragment: DialogFragment() {
     var routes: List<Route> = emptyList()
     var listener: StopAdapter.StopListener? = null
 
-    override fun a(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireContext())
         val inflater = requireActivity().layoutInflater
         val layout = inflater.inflate(R.layout.dialog_destination_full, null)
@@ -32,19 +32,19 @@ class DestinationFullDialogFragment: DialogFragment() {
         layout.findViewById<TextView>(R.id.title_text).text = "¿Donde vas?"
         layout.findViewById<TextView>(R.id.title_subtitle).text = "Indícanos tu lugar de bajada"
 
-        layout.findViewById<View>(R.id.close_dialog).setOnClickListener { this.o()?.cancel() }
+        layout.findViewById<View>(R.id.close_dialog).setOnClickListener { this.dialog?.cancel() }
 
-        a(true)
+        isCancelable = true
 
         val stopList = layout.findViewById<RecyclerView>(R.id.list_view)
         stopList.layoutManager = LinearLayoutManager(layout.context)
         stopList.adapter =
             StopAdapter(stops, routes, object : StopAdapter.StopListener {
 
-                // Runs the fragment's n() first, then forwards the chosen stop to the outer
+                // Dismisses the dialog first, then forwards the chosen stop to the outer
                 // listener, which may be null.
                 override fun onStopSelected(stop: Stop) {
-                    this@DestinationFullDialogFragment.n()
+                    this@DestinationFullDialogFragment.dismiss()
                     this@DestinationFullDialogFragment.listener?.onStopSelected(stop)
                 }
             })

@@ -18,6 +18,7 @@ import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus.DestinationData
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus.TimeData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -37,6 +38,7 @@ class DestinationPanel(
     private var selectedBus: Bus? = null
     private var route: List<Stop> = emptyList()
     private var travelActive: Boolean = false
+    private var timeSubscription: Disposable? = null
     private val stationsQuantity = travelLayoutFull.findViewById<TextView>(R.id.stations_quantity)
     private val alarmText = travelLayoutFull.findViewById<TextView>(R.id.alarm_text)
     private val stopsSuffix = travelLayoutFull.findViewById<TextView>(R.id.stops_suffix)
@@ -102,7 +104,7 @@ class DestinationPanel(
                 .postDestination(DestinationData(null, emptyList()))
 
         // Posts the empty destination before releasing the bus, so listeners see the clear first.
-        TripEventBus.release()
+        TripEventBus.reset()
     }
 
     fun openDestinationDialog() = showDestinationDialog()
@@ -120,9 +122,6 @@ class DestinationPanel(
 
     fun showRequest(data: DestinationData?, animate: Boolean) {
         if (data?.stop != null) {
-            // selectPoint calls addDestination again, so this path saves the stop twice, shows two
-            // toasts and subscribes twice to the time stream.
-            addDestination(data.stop)
             selectPoint(data.stop)
         } else {
             travelLayout?.visibility = View.VISIBLE
@@ -255,9 +254,9 @@ class DestinationPanel(
         travelLayout.visibility = View.GONE
         travelActive = true
 
-        // Each call adds a new subscription that is never disposed, so repeated destinations stack
-        // updateSummary calls.
-        TripEventBus.getInstance()
+        // The previous destination's subscription is dropped, so one updateSummary runs per time.
+        timeSubscription?.dispose()
+        timeSubscription = TripEventBus.getInstance()
                 .timeStream()
                 .subscribeBy { updateSummary(it) }
     }

@@ -3,8 +3,8 @@ package cl.solrotec.isci.transportinspector.destination
 import android.content.Context
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.helper.RouteHelper
-import cl.solrotec.isci.transportinspector.helper.StopHelper
+import cl.solrotec.isci.transportinspector.database.RouteRepository as RouteHelper
+import cl.solrotec.isci.transportinspector.database.StopRepository as StopHelper
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -21,12 +21,12 @@ class DestinationStore(private val context: Context) {
     init {
         // Stored as stop codes joined by "-"; an empty saved value splits into a single empty
         // code.
-        val destinationsString = TranSappApplication.defaultPreferences.getString("busStopDestinations", "")?.split("-") ?: emptyList()
+        val destinationsString = TranSappApplication.loadDefaultPreferences().getString("busStopDestinations", "")?.split("-") ?: emptyList()
 
         // Loaded asynchronously, so the load methods see an empty list until this callback runs.
         StopHelper(context)
             .findByCodeSet(destinationsString)
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { stops ->
                 this.stops = stops
                     .sortedWith(
@@ -51,21 +51,21 @@ class DestinationStore(private val context: Context) {
                 }.take(MAX_STOPS)
             )
         }
-            .b(Schedulers.c())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
 
     fun loadRouteStops(service: String, direction: String): Single<List<Stop>> =
-        RouteHelper(context).getRoute(service, direction)
-            .c { route -> stops.filter { route.sequence.contains(it.code) }.take(MAX_STOPS) }
-            .b(Schedulers.c())
-            .a(AndroidSchedulers.mainThread())
+        RouteHelper(context).getRoute(service, direction).firstOrError()
+            .map { route -> stops.filter { route.sequence.contains(it.code) }.take(MAX_STOPS) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 
     fun addDestination(stop: Stop) {
         // Moves the stop to the front, dropping any earlier copy, so codes stay unique and newest
         // comes first.
         stops = listOf(stop) + stops.filterNot { it.code == stop.code }
-        TranSappApplication.defaultPreferences
+        TranSappApplication.loadDefaultPreferences()
             .edit()
             .putString("busStopDestinations", stops.joinToString("-", transform = Stop::code))
             .apply()

@@ -27,10 +27,12 @@ class TripTracker() {
         route: List<Stop>,
         listener: ProgressListener
     ) {
+        // A new destination starts counting afresh, even when it lies further than the last one.
+        reset()
         active = true
         this.listener = listener
-        // The target is matched by display name against its code; if no stop matches, index 0 is
-        // used, so tracking starts already at the destination.
+        // The target is matched by code; a stop not on the route leaves the index null, so nothing
+        // is tracked.
         destinationIndex = indexOfStation(route, targetStop.code)
         this.route = route
         this.targetStop = targetStop
@@ -182,13 +184,13 @@ class TripTracker() {
         return bestIdx
     }
 
-    private fun indexOfStation(route: List<Stop>, target: String): Int {
+    private fun indexOfStation(route: List<Stop>, target: String): Int? {
         return route
             .indexOfFirst {
                 // Matching ignores case.
-                it.displayName.equals(target, ignoreCase = true)
+                it.code.equals(target, ignoreCase = true)
             }
-            .let { if (it == -1) 0 else it }
+            .takeIf { it != -1 }
     }
 
     interface ProgressListener {

@@ -15,9 +15,8 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.avatar.BusIcons
-import cl.solrotec.isci.transportinspector.database.FavoriteStopHelper
-import cl.solrotec.isci.transportinspector.database.RouteHelper
-import cl.solrotec.isci.transportinspector.database.StopHelper
+import cl.solrotec.isci.transportinspector.database.RouteRepository as RouteHelper
+import cl.solrotec.isci.transportinspector.database.StopRepository as StopHelper
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.destination.DestinationPanel
 import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity
@@ -33,7 +32,8 @@ import cl.solrotec.isci.transportinspector.map.busstop2.BusStopSmallMarkerLayer
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
-import cl.solrotec.isci.transportinspector.visibility.ServiceVisibilityControl
+import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import com.google.gson.JsonObject
 import com.mapbox.geojson.Feature
 import com.mapbox.geojson.Point
@@ -62,7 +62,8 @@ class BusStopLayer(
 ) {
     private var stops: List<Stop> = emptyList()
     private var subscription: Disposable? = null
-    private var routeLayer: LoadingIndicator? = null
+    // Set by createLayers, which the base class runs before this class's initializers.
+    private lateinit var routeLayer: LoadingIndicator
     private var busInfo: MainData? = null
     private var selectedStop: Stop? = null
     var listener: Callback? = null
@@ -84,8 +85,8 @@ class BusStopLayer(
     }
 
     fun showMinCallout() {
-        getSelectedFeature()?.addBooleanProperty("max", false)
-        getSelectedFeature()?.addBooleanProperty("min", true)
+        selectedFeature?.addBooleanProperty("max", false)
+        selectedFeature?.addBooleanProperty("min", true)
         refreshSource()
     }
 
@@ -98,9 +99,9 @@ class BusStopLayer(
         super.resume()
         // Polling is re-attached only if a stop was selected before the pause.
         val stop = selectedStop ?: return
-        val feature = getSelectedFeature() ?: return
+        val feature = selectedFeature ?: return
         subscription = PeriodicRequester.instance.events.subscribeBy {
-            it.getPayload()?.run { setBusInfo(this, stop, feature) }
+            it.payload?.run { setBusInfo(this, stop, feature) }
         }
         // Replays the last known payload right away, so the callout does not wait for the next
         // poll.
@@ -122,7 +123,7 @@ class BusStopLayer(
         // toggle.
         val stop = selectedStop ?: return
         val info = busInfo ?: return
-        val feature = getSelectedFeature() ?: return
+        val feature = selectedFeature ?: return
         showBusStop(stop, info, feature)
         refreshSource()
     }
@@ -138,15 +139,15 @@ class BusStopLayer(
         subscription = null
 
         // With nothing selected there is nothing to hide or stop, and listeners are not notified.
-        getSelectedFeature() ?: return
+        selectedFeature ?: return
 
-        routeLayer?.hide()
+        routeLayer.hide()
         PeriodicRequester.instance.stop()
 
         // Both callout flags are reset so neither callout layer keeps drawing on the feature after
         // deselection.
-        getSelectedFeature()?.addBooleanProperty("max", false)
-        getSelectedFeature()?.addBooleanProperty("min", false)
+        selectedFeature?.addBooleanProperty("max", false)
+        selectedFeature?.addBooleanProperty("min", false)
         super.clearSelection()
         listener?.onDeselected()
         listener?.onCleared()
@@ -178,7 +179,7 @@ class BusStopLayer(
         )
 
         routeLayer = LoadingIndicator(context, style, "route")
-        routeLayer?.show()
+        routeLayer.show()
 
         return layers
     }
@@ -202,10 +203,11 @@ class BusStopLayer(
                         openDetails("Services", stop)
                     }
                     hitTest(callout, R.id.fav_holder, pointT, pointF, 0, -143f, -35f) -> {
-                        if (FavoriteStopHelper(context).isFavorite(stop.code)) {
-                            FavoriteStopHelper(context).removeFavorite(stop.code)
+                        val favorites = AppSqliteHelper.getDatabaseInstance()
+                        if (favorites.isFavorite(stop.code)) {
+                            favorites.removeFavorite(stop.code)
                         } else {
-                            FavoriteStopHelper(context).addFavorite(stop.code)
+                            favorites.addFavorite(stop.code)
                         }
                         onDataChanged()
                     }
@@ -236,10 +238,10 @@ class BusStopLayer(
         listener?.onStopFocused()
 
         val pid = feature.getStringProperty("name")
-        StopHelper(context).getStop(pid)
+        StopHelper(context).findByPid(pid)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { stop ->
-                routeLayer?.pulseAt(LatLng(stop.latitude, stop.longitude!!))
+                routeLayer.pulseAt(LatLng(stop.latitude, stop.longitude))
 
                 // Set before subscribing, so the first event, even one without a payload, produces
                 // the initial bubble.
@@ -248,7 +250,7 @@ class BusStopLayer(
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
-                        val info = it.getPayload()
+                        val info = it.payload
                         when {
                             info != null -> setBusInfo(info, stop, feature)
                             // An empty payload is drawn only while waiting for the first one.
@@ -257,7 +259,7 @@ class BusStopLayer(
                         }
                     }
 
-                PeriodicRequester.instance.requestStop(stop)
+                PeriodicRequester.instance.start(stop)
             }
     }
 
@@ -285,10 +287,12 @@ class BusStopLayer(
     private fun showBusStop(stop: Stop, info: MainData?, feature: Feature) {
         selectedStop = stop
         // The visible services for this stop limit which ids the base selector treats as current.
-        var idsList = ServiceVisibilityControl.getVisibleServices(context, stop.id)
-        setCurrentIds(idsList)
+        currentIds = AppSqliteHelper.getSettingsInstance().getServicesNotShown(stop.code)
         Single.create<Pair<Bitmap, View>> { emitter ->
-            emitter.onSuccess(BusStopBubbleFactory(context).createBubble(stop, info))
+            // The route's callout offers the alarm button, which sets the stop as destination.
+            val bubble = BusStopBubbleFactory(context).createBubble(stop, info).second
+            bubble.findViewById<View>(R.id.alarm_holder).visibility = View.VISIBLE
+            emitter.onSuccess(BubbleBitmaps.toBitmap(bubble) to bubble)
         }.observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.newThread())
             .subscribeBy {
@@ -296,12 +300,12 @@ class BusStopLayer(
                     awaitingInfo = false
                     // The first draw sends two notifications. The bus-list one is sent only when
                     // info exists, and the other always gets a list, empty if there is no info.
-                    info?.run { listener?.onBusesChangedForStop(busList, stop) }
-                    listener?.onStopBusesChanged(stop, info?.busList ?: arrayListOf())
+                    info?.run { listener?.onBusesChangedForStop(predictions, stop) }
+                    listener?.onStopBusesChanged(stop, info?.predictions ?: arrayListOf())
                     feature.addBooleanProperty("max", true)
                     showMinimizedBubble(feature, stop)
                 } else {
-                    listener?.onBusesUpdated(info?.busList ?: arrayListOf())
+                    listener?.onBusesUpdated(info?.predictions ?: arrayListOf())
                     // Later refreshes of the same stop tell the user that the data was updated.
                     Toast.makeText(context, "Información de paradero actualizada", Toast.LENGTH_SHORT).show()
                 }
@@ -312,7 +316,7 @@ class BusStopLayer(
                 }
 
                 // The loading pulse started in onFeatureSelected stops once a bubble is drawn.
-                routeLayer?.hide()
+                routeLayer.hide()
                 refreshSource()
             }
     }
@@ -360,7 +364,7 @@ class BusStopLayer(
         // A bus with no route or direction queries with empty strings instead of failing.
         val routeId = bus.route ?: ""
         val direction = bus.direction ?: ""
-        RouteHelper(context).getRouteStops(routeId, direction)
+        RouteHelper(context).getRouteStops(routeId, direction).firstOrError()
             .flatMap { sequence ->
                 StopHelper(context).findByCodes(sequence)
                     .map(RouteSequenceSorter(sequence))
@@ -373,12 +377,12 @@ class BusStopLayer(
                 stopListener?.setRoute(stops)
                 val features = it.map { stop ->
                     val properties = JsonObject()
-                    Feature.fromGeometry(Point.fromLngLat(stop.longitude!!, stop.latitude!!), properties, stop.id).apply {
+                    Feature.fromGeometry(Point.fromLngLat(stop.longitude, stop.latitude), properties, stop.code).apply {
                         addStringProperty("name", stop.code)
                         addBooleanProperty("selected", false)
                         addBooleanProperty("max", false)
                         addBooleanProperty("min", false)
-                        addStringProperty("type", getFeatureType())
+                        addStringProperty("type", featureType)
                         // Stops with a resource id use their mode icon. A resourceId of 0 falls
                         // back to the route-coloured image created below.
                         val imgName = if (stop.resourceId != 0)
@@ -395,9 +399,9 @@ class BusStopLayer(
             }
     }
 
-    override fun getFeatureType(): String = "route-busstop-plugin"
-    override fun getMaxLayerId(): String = "route-busstop-callout-max"
-    override fun getMinLayerId(): String = "route-busstop-callout-min"
+    override val featureType: String get() = "route-busstop-plugin"
+    override val maxLayerId: String get() = "route-busstop-callout-max"
+    override val minLayerId: String get() = "route-busstop-callout-min"
 
     interface Callback {
         fun onStopFocused()

@@ -15,7 +15,7 @@ internal class RouteSequenceSorter(private val sequence: List<String>): io.react
         override fun compare(o1: Stop, o2: Stop): Int {
             // Ids missing from the sequence map to null, and compareValues puts null before any
             // index, so unknown stops sort first.
-            return compareValues(map[o1.id], map[o2.id])
+            return compareValues(map[o1.code], map[o2.code])
         }
     }
 }

@@ -23,19 +23,19 @@ class BusStopCalloutMaxLayer(context: Context, style: Style, source: GeoJsonSour
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            PropertyFactory.b("busstop-route-callout-image"),
-            PropertyFactory.b(1.0f),
-            PropertyFactory.a(arrayOf(0.0f, -110.0f)),
-            PropertyFactory.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage("busstop-route-callout-image"),
+            PropertyFactory.iconSize(1.0f),
+            PropertyFactory.iconOffset(arrayOf(0.0f, -110.0f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
 
         // Both conditions must hold; a feature with "max" but not "selected" stays hidden.
-        symbols.b(
-            Expression.a(
+        symbols.setFilter(
+            Expression.all(
                 *arrayOf(
-                    Expression.a(Expression.a("max"), Expression.a(true)),
-                    Expression.a(Expression.a("selected"), Expression.a(true))
+                    Expression.eq(Expression.get("max"), Expression.literal(true)),
+                    Expression.eq(Expression.get("selected"), Expression.literal(true))
                 )
             )
         )

@@ -23,19 +23,19 @@ class BusStopCalloutMinLayer(context: Context, style: Style, source: GeoJsonSour
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            PropertyFactory.b("busstop-min-callout-image"),
-            PropertyFactory.b(1.0f),
-            PropertyFactory.a(arrayOf(0.0f, -60.0f)),
-            PropertyFactory.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage("busstop-min-callout-image"),
+            PropertyFactory.iconSize(1.0f),
+            PropertyFactory.iconOffset(arrayOf(0.0f, -60.0f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
 
         // Both conditions must hold; "min" alone does not show the callout.
-        symbols.b(
-            Expression.a(
+        symbols.setFilter(
+            Expression.all(
                 *arrayOf(
-                    Expression.a(Expression.a("min"), Expression.a(true)),
-                    Expression.a(Expression.a("selected"), Expression.a(true))
+                    Expression.eq(Expression.get("min"), Expression.literal(true)),
+                    Expression.eq(Expression.get("selected"), Expression.literal(true))
                 )
             )
         )

@@ -27,7 +27,7 @@ class BusStopMarkerLayer(
 
     override fun setupStyle(style: Style) {
         // Registers the drawable under "busstop-image" so features can name it as their icon.
-        style.a(
+        style.addImage(
             "busstop-image",
             BitmapFactory.decodeResource(
                 context.resources,
@@ -37,23 +37,23 @@ class BusStopMarkerLayer(
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            PropertyFactory.b(Expression.a("image")),
-            PropertyFactory.b(1.0f),
-            PropertyFactory.a(arrayOf(0.0f, -20.0f)),
-            PropertyFactory.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage(Expression.get("image")),
+            PropertyFactory.iconSize(1.0f),
+            PropertyFactory.iconOffset(arrayOf(0.0f, -20.0f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
 
         // Only features whose "selected" property is false are drawn here, so a selected stop is
         // never drawn twice.
-        symbols.b(
-            Expression.a(
-                Expression.a("selected"),
-                Expression.a(false)
+        symbols.setFilter(
+            Expression.eq(
+                Expression.get("selected"),
+                Expression.literal(false)
             )
         )
 
-        symbols.b(
+        symbols.setMinZoom(
             12f
         )
     }

@@ -23,19 +23,19 @@ class BusStopSelectedMarkerLayer(context: Context, style: Style, source: GeoJson
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            PropertyFactory.b(Expression.a("image")),
-            PropertyFactory.b(1.0f),
-            PropertyFactory.a(arrayOf(0.0f, -20.0f)),
-            PropertyFactory.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage(Expression.get("image")),
+            PropertyFactory.iconSize(1.0f),
+            PropertyFactory.iconOffset(arrayOf(0.0f, -20.0f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
 
         // Complements the false filter on the unselected marker layer, so each stop appears in
         // exactly one of the two.
-        symbols.b(
-            Expression.a(
-                Expression.a("selected"),
-                Expression.a(true)
+        symbols.setFilter(
+            Expression.eq(
+                Expression.get("selected"),
+                Expression.literal(true)
             )
         )
     }

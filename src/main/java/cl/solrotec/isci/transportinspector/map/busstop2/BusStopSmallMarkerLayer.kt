@@ -8,7 +8,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 /**
- * Small stop icon centred on the point with no offset; size defaults to 12 unless given.
+ * Small stop icon centred on the point with no offset, drawn up to zoom 12 unless given another.
  */
 class BusStopSmallMarkerLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 
@@ -18,7 +18,7 @@ class BusStopSmallMarkerLayer(context: Context, style: Style, source: GeoJsonSou
     private var iconSize = 12f
 
     /**
-     * Overrides the default size of 12, e.g. 14 for route stops.
+     * Overrides the default zoom of 12, e.g. 14 for route stops.
      */
     constructor(context: Context, style: Style, source: GeoJsonSource, iconSize: Float): this(context, style, source) {
         this.iconSize = iconSize
@@ -31,13 +31,13 @@ class BusStopSmallMarkerLayer(context: Context, style: Style, source: GeoJsonSou
     }
 
     override fun configureLayer(symbols: SymbolLayer) {
-        symbols.b(
-            PropertyFactory.b("stop-small-image"),
-            PropertyFactory.b(1.0f),
-            PropertyFactory.a(arrayOf(0.0f, 0.0f)),
-            PropertyFactory.a(true)
+        symbols.setProperties(
+            PropertyFactory.iconImage("stop-small-image"),
+            PropertyFactory.iconSize(1.0f),
+            PropertyFactory.iconOffset(arrayOf(0.0f, 0.0f)),
+            PropertyFactory.iconAllowOverlap(true)
         )
 
-        symbols.a(iconSize)
+        symbols.setMaxZoom(iconSize)
     }
 }

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.core.content.ContextCompat;
+
 import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.TranSappApplication;
 

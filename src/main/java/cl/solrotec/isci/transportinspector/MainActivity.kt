@@ -411,6 +411,8 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         if (hasPendingMapReload) {
             hasPendingMapReload = false
             mapFragment?.reloadMap()
+            // It came from the trip notification's "set destination": the panel's dialog opens.
+            mapFragment?.openDestination()
         }
 
         mapUiHelper?.showOnboarding()

@@ -6,11 +6,14 @@ import android.view.View
 import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
 import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.destination.DestinationPanel
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.map.callout.bus.BusCallout
+import cl.solrotec.isci.transportinspector.map.busstop.BusStopLayer as RouteStopsLayer
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
+import cl.solrotec.isci.transportinspector.presenter.MainPresenter
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -38,6 +41,12 @@ class MapFragment : SupportMapFragment() {
     private var pendingStop: Pair<String, LatLng>? = null
     private var publicId: String? = null
     private var selectedBus: Bus? = null
+
+    // The ridden bus's stops, whose callout sets the trip's destination in the panel.
+    private var routeStopsLayer: RouteStopsLayer? = null
+    private var destinationPanel: DestinationPanel? = null
+    // The trip notification's "set destination" came before the ridden bus was known.
+    private var destinationRequested = false
 
     private val stopCallback = object : BusStopLayer.Callback {
         override fun onDeselected() {}
@@ -95,6 +104,7 @@ class MapFragment : SupportMapFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        destinationPanel = DestinationPanel(requireActivity(), MainPresenter(listener))
         getMapAsync { map ->
             mapboxMap = map
             map.addOnMapClickListener { point ->
@@ -135,6 +145,10 @@ class MapFragment : SupportMapFragment() {
             it.registerTypes(layerListeners)
             selectedBus?.let { bus -> it.selectBus(bus) }
         }
+        routeStopsLayer = RouteStopsLayer(context, map, style, destinationPanel).also {
+            it.registerTypes(layerListeners)
+            selectedBus?.let { bus -> it.showRouteStops(bus) }
+        }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -147,6 +161,7 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.resume()
         busLayer?.resume()
         busCallout?.resume()
+        routeStopsLayer?.resume()
     }
 
     override fun onStop() {
@@ -154,6 +169,7 @@ class MapFragment : SupportMapFragment() {
         busStopLayer?.dispose()
         busLayer?.dispose()
         busCallout?.dispose()
+        routeStopsLayer?.dispose()
     }
 
     /**
@@ -182,6 +198,8 @@ class MapFragment : SupportMapFragment() {
         busStopLayer = null
         busLayer?.dispose()
         busCallout?.dispose()
+        routeStopsLayer?.clearSelection()
+        routeStopsLayer?.dispose()
         mapboxMap?.let { loadStyle(it) }
     }
 
@@ -207,6 +225,12 @@ class MapFragment : SupportMapFragment() {
     }
 
     fun onSelectionDone() {
+        // The trip is over: its destination and its stops go with it.
+        if (selectedBus != null) {
+            destinationPanel?.clear()
+            routeStopsLayer?.clearSelection()
+            routeStopsLayer?.clearStops()
+        }
         selectedBus = null
         busCallout?.clearBus()
     }
@@ -218,6 +242,17 @@ class MapFragment : SupportMapFragment() {
         selectedBus = bus
         busStopLayer?.clearSelection()
         busCallout?.selectBus(bus)
+        routeStopsLayer?.showRouteStops(bus)
+        destinationPanel?.showBus(bus, stopInfo, animate || destinationRequested)
+        destinationRequested = false
+    }
+
+    /**
+     * The trip notification's "set destination": the panel's dialog opens now, or once the ridden
+     * bus is known.
+     */
+    fun openDestination() {
+        if (selectedBus != null) destinationPanel?.openDestinationDialog() else destinationRequested = true
     }
 
     /**

@@ -3,6 +3,7 @@ package cl.solrotec.isci.transportinspector.map
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
 import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
@@ -104,7 +105,9 @@ class MapFragment : SupportMapFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        destinationPanel = DestinationPanel(requireActivity(), MainPresenter(listener))
+        // The panel lives in the host's travel views (the main screen's).
+        destinationPanel = requireActivity().takeIf { it.findViewById<View>(R.id.travel_layout_full) != null }
+            ?.let { DestinationPanel(it, MainPresenter(listener)) }
         getMapAsync { map ->
             mapboxMap = map
             map.addOnMapClickListener { point ->

@@ -85,9 +85,12 @@ class DestinationTest {
         val alerts = mutableListOf<String>()
         fun at(longitude: Double): String {
             feed(longitude)
+            // The arrival alerts share their id with the trip's end notice.
             manager.getNotification(5548)?.takeIf { it !== last }?.let {
                 last = it
-                alerts += it.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                if (it.extras.getCharSequence(Notification.EXTRA_TITLE) == "Llegando a destino") {
+                    alerts += it.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                }
             }
             return main.findViewById<TextView>(R.id.stations_quantity).text.toString()
         }

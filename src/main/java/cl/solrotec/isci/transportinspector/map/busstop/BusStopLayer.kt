@@ -279,7 +279,7 @@ class BusStopLayer(
                 // Images can only be added to a loaded style. Otherwise the bitmap is dropped
                 // while the view is still kept for hit tests.
                 if (style.isFullyLoaded) {
-                    style.addImage("busstop-min-callout-image", it.first)
+                    style.addImage("route-busstop-min-callout-image", it.first)
                 }
             }
     }

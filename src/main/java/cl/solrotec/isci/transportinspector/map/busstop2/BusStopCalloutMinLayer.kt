@@ -24,7 +24,7 @@ class BusStopCalloutMinLayer(context: Context, style: Style, source: GeoJsonSour
 
     override fun configureLayer(symbols: SymbolLayer) {
         symbols.setProperties(
-            PropertyFactory.iconImage("busstop-min-callout-image"),
+            PropertyFactory.iconImage("route-busstop-min-callout-image"),
             PropertyFactory.iconSize(1.0f),
             PropertyFactory.iconOffset(arrayOf(0.0f, -60.0f)),
             PropertyFactory.iconAllowOverlap(true)

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -58,6 +59,7 @@ class DestinationTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
     private var fixes = 0
+    private lateinit var screen: ActivityController<MainActivity>
 
     @Before
     fun start() {
@@ -113,7 +115,7 @@ class DestinationTest {
     }
 
     @Test
-    fun clearedDestinationLeavesTheTripRunning() {
+    fun clearedDestinationLeavesTheTripRunningAndTheNotificationAsksForAnother() {
         val (main, service) = ride()
         val token = service.bus!!.token!!
         setDestination(main, "PA102")
@@ -132,6 +134,12 @@ class DestinationTest {
         Harness.pump(1_000) { false }
         assertNotNull(service.bus)
         assertTrue(server.received("endRoute").none { it["token"] == token })
+
+        // "Definir destino" on the trip notification brings the screen back with its dialog.
+        val define = shadowOf(service).lastForegroundNotification.actions[1]
+        screen.newIntent(Intent(app, MainActivity::class.java).putExtras(shadowOf(define.actionIntent).savedIntent.extras!!))
+        screen.pause().stop().restart().start().resume()
+        until("the destination dialog") { main.supportFragmentManager.findFragmentByTag("DestinationDialog") != null }
         service.stopTrip()
     }
 
@@ -165,7 +173,8 @@ class DestinationTest {
         val bind = Intent(app, BusService::class.java)
         val controller = Robolectric.buildService(BusService::class.java, Intent(bind).putExtra("Bus", bus)).create()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, BusService::class.java), controller.get().onBind(bind))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         idle()
         controller.startCommand(0, 1)
         waitFor("the trip's token") { controller.get().bus?.token }

@@ -3,17 +3,21 @@ package cl.solrotec.isci.transportinspector.map
 import android.content.Context
 import android.os.Bundle
 import android.view.View
+import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.adapter.dialog.BusSelectionAdapter.BusSelectionListener
 import cl.solrotec.isci.transportinspector.bubbles.BusLayer
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.fareload.callout.FareLoadLayer
+import cl.solrotec.isci.transportinspector.destination.DestinationPanel
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.map.callout.bus.BusCallout
+import cl.solrotec.isci.transportinspector.map.busstop.BusStopLayer as RouteStopsLayer
 import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.metro.callout.plugin.MetroMapPlugin
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
+import cl.solrotec.isci.transportinspector.presenter.MainPresenter
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
@@ -43,6 +47,12 @@ class MapFragment : SupportMapFragment() {
     private var pendingStop: Pair<String, LatLng>? = null
     private var publicId: String? = null
     private var selectedBus: Bus? = null
+
+    // The ridden bus's stops, whose callout sets the trip's destination in the panel.
+    private var routeStopsLayer: RouteStopsLayer? = null
+    private var destinationPanel: DestinationPanel? = null
+    // The trip notification's "set destination" came before the ridden bus was known.
+    private var destinationRequested = false
 
     private val stopCallback = object : BusStopLayer.Callback {
         override fun onDeselected() {}
@@ -111,6 +121,9 @@ class MapFragment : SupportMapFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The panel lives in the host's travel views (the main screen's).
+        destinationPanel = requireActivity().takeIf { it.findViewById<View>(R.id.travel_layout_full) != null }
+            ?.let { DestinationPanel(it, MainPresenter(listener)) }
         getMapAsync { map ->
             mapboxMap = map
             map.addOnMapClickListener { point ->
@@ -157,6 +170,10 @@ class MapFragment : SupportMapFragment() {
             it.registerTypes(layerListeners)
             selectedBus?.let { bus -> it.selectBus(bus) }
         }
+        routeStopsLayer = RouteStopsLayer(context, map, style, destinationPanel).also {
+            it.registerTypes(layerListeners)
+            selectedBus?.let { bus -> it.showRouteStops(bus) }
+        }
         pendingStop?.let { (id, position) ->
             pendingStop = null
             busStopLayer?.moveToStop(id, position)
@@ -171,6 +188,7 @@ class MapFragment : SupportMapFragment() {
         metroLayer?.resume()
         busLayer?.resume()
         busCallout?.resume()
+        routeStopsLayer?.resume()
     }
 
     override fun onStop() {
@@ -180,6 +198,7 @@ class MapFragment : SupportMapFragment() {
         metroLayer?.dispose()
         busLayer?.dispose()
         busCallout?.dispose()
+        routeStopsLayer?.dispose()
     }
 
     /**
@@ -213,6 +232,8 @@ class MapFragment : SupportMapFragment() {
         metroLayer = null
         busLayer?.dispose()
         busCallout?.dispose()
+        routeStopsLayer?.clearSelection()
+        routeStopsLayer?.dispose()
         mapboxMap?.let { loadStyle(it) }
     }
 
@@ -238,6 +259,12 @@ class MapFragment : SupportMapFragment() {
     }
 
     fun onSelectionDone() {
+        // The trip is over: its destination and its stops go with it.
+        if (selectedBus != null) {
+            destinationPanel?.clear()
+            routeStopsLayer?.clearSelection()
+            routeStopsLayer?.clearStops()
+        }
         selectedBus = null
         busCallout?.clearBus()
     }
@@ -249,6 +276,17 @@ class MapFragment : SupportMapFragment() {
         selectedBus = bus
         busStopLayer?.clearSelection()
         busCallout?.selectBus(bus)
+        routeStopsLayer?.showRouteStops(bus)
+        destinationPanel?.showBus(bus, stopInfo, animate || destinationRequested)
+        destinationRequested = false
+    }
+
+    /**
+     * The trip notification's "set destination": the panel's dialog opens now, or once the ridden
+     * bus is known.
+     */
+    fun openDestination() {
+        if (selectedBus != null) destinationPanel?.openDestinationDialog() else destinationRequested = true
     }
 
     /**

@@ -1,8 +1,5 @@
 package cl.solrotec.isci.transportinspector
 
-import cl.solrotec.isci.transportinspector.search.SearchActivity
-import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
-import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.NotificationManager
@@ -37,6 +34,8 @@ import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
 import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.drawables.UserMapLevel
 import cl.solrotec.isci.transportinspector.drawer.BaseDrawerActivity
+import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
+import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.gamification.ui.listeners.AccountListener
 import cl.solrotec.isci.transportinspector.location.LastLocationStore as LocationProvider
 import cl.solrotec.isci.transportinspector.map.MapFragment
@@ -48,6 +47,7 @@ import cl.solrotec.isci.transportinspector.model.Event
 import cl.solrotec.isci.transportinspector.network.NetworkMonitor
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.reports.ReportManager
+import cl.solrotec.isci.transportinspector.search.SearchActivity
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import cl.solrotec.isci.transportinspector.utils.AdUtils

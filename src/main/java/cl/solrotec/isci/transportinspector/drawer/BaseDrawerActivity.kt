@@ -1,9 +1,5 @@
 package cl.solrotec.isci.transportinspector.drawer
 
-import cl.solrotec.isci.transportinspector.router.RouterActivity
-import cl.solrotec.isci.transportinspector.search.SearchActivity
-import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
-import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import agency.tango.android.avatarview.views.AvatarView
 import android.content.Intent
 import android.content.res.Configuration
@@ -24,11 +20,15 @@ import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.analytics.AnalyticsEvents
+import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
+import cl.solrotec.isci.transportinspector.gamification.ui.AccountActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingActivity
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingCoachController
 import cl.solrotec.isci.transportinspector.preferences.UserSettingsActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
+import cl.solrotec.isci.transportinspector.router.RouterActivity
+import cl.solrotec.isci.transportinspector.search.SearchActivity
 import com.google.android.material.navigation.NavigationView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -1,12 +1,12 @@
 package cl.solrotec.isci.transportinspector.favourites
 
-import cl.solrotec.isci.transportinspector.MainActivity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.adapter.NonNullArrayAdapter

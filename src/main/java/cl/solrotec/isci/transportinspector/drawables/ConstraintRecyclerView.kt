@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
-import cl.solrotec.isci.transportinspector.utils.TimeUtils
+import cl.solrotec.isci.transportinspector.utils.AdUtils
 
 class ConstraintRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(context, attrs) {
 
@@ -17,7 +17,7 @@ class ConstraintRecyclerView(context: Context, attrs: AttributeSet) : RecyclerVi
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         var heightSpec = heightMeasureSpec
         // Limit the list height to at most 324dp
-        heightSpec = View.MeasureSpec.makeMeasureSpec(TimeUtils.dpToPx(324f, context).toInt(),
+        heightSpec = View.MeasureSpec.makeMeasureSpec(AdUtils.dpToPixels(324f, context).toInt(),
                 View.MeasureSpec.AT_MOST)
 
         super.onMeasure(widthMeasureSpec, heightSpec)

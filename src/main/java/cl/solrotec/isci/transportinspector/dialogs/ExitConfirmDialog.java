@@ -32,16 +32,16 @@ public class ExitConfirmDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a("No se han guardado sus preferencias, seguro quiere salir?");
-        builder.b("¡Cuidado!");
-        builder.b("Salir", new DialogInterface.OnClickListener() {
+        builder.setMessage("No se han guardado sus preferencias, seguro quiere salir?");
+        builder.setTitle("¡Cuidado!");
+        builder.setPositiveButton("Salir", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onExitWithoutSaving();
                 }
             }
         });
-        builder.a("Guardar primero", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Guardar primero", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (listener != null) {
                     listener.onSaveFirst();
@@ -49,6 +49,6 @@ public class ExitConfirmDialog extends DialogFragment {
             }
         });
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

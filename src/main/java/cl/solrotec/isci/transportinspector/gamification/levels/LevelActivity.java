@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import cl.solrotec.isci.transportinspector.R;
 
@@ -31,15 +32,15 @@ public class LevelActivity extends AppCompatActivity {
 
         customTitle.setLayoutParams(params);
         customTitle.setText("Niveles");
-        customTitle.setTextColor(i.h.j.a.a(this, R.color.onyx));
+        customTitle.setTextColor(ContextCompat.getColor(this, R.color.onyx));
         customTitle.setTextSize(18);
 
         // The support action bar can be absent depending on the theme, so it is configured only
         // when it exists.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(true);
             getSupportActionBar().setCustomView(customTitle);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         return true;

@@ -20,6 +20,8 @@ import cl.solrotec.isci.transportinspector.location.LastLocationStore
 import cl.solrotec.isci.transportinspector.location.LocationTracker
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
+import cl.solrotec.isci.transportinspector.model.Region
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -120,6 +122,13 @@ object Harness {
             val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), binder)
         }
+    }
+
+    /** Chooses the zone as the city screen does: its data loads from the stand-in server. */
+    fun loadZone(id: String, name: String = id) {
+        val load = ZoneManager.getInstance().changeZone(Region.create(id, name), RuntimeEnvironment.getApplication()).test()
+        assertTrue("timed out loading $id", pump(60_000) { load.isTerminated })
+        load.assertComplete()
     }
 
     fun grantLocation() {

@@ -18,13 +18,11 @@ import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.arrival.ArrivalService
-import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.model.ServiceInfo
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
@@ -65,9 +63,7 @@ class DestinationTest {
     fun start() {
         server = Harness.startServer()
         Harness.grantLocation()
-        var loaded = false
-        ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).subscribe { loaded = true }
-        until("the zone") { loaded }
+        Harness.loadZone("santiago", "Santiago")
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
     }
 

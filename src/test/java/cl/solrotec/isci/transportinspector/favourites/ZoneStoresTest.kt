@@ -8,7 +8,6 @@ import cl.solrotec.isci.transportinspector.database.room.AppDatabase
 import android.widget.ListView
 import android.widget.TextView
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,11 +40,7 @@ class ZoneStoresTest {
         server.stop()
     }
 
-    private fun changeZone(id: String) {
-        val change = ZoneManager.getInstance().changeZone(Region.create(id, id), context).test()
-        assertTrue(Harness.pump(30_000) { change.isTerminated })
-        change.assertComplete()
-    }
+    private fun changeZone(id: String) = Harness.loadZone(id)
 
     private fun stopCodes() = StopRepository(context).findAll().blockingGet().map { it.code }.toSet()
 

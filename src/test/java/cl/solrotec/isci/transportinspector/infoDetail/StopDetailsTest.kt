@@ -21,7 +21,6 @@ import cl.solrotec.isci.transportinspector.infoDetail.reports.StopAlertsFragment
 import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity
 import cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopFragment
 import cl.solrotec.isci.transportinspector.model.MainData
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import org.junit.After
@@ -53,9 +52,7 @@ class StopDetailsTest {
         Harness.grantLocation()
         AppSqliteHelper.initialize(app)
         if (ZoneManager.instance.currentZoneId != "santiago") {
-            val load = ZoneManager.instance.changeZone(Region.create("santiago", "Santiago"), app).test()
-            Harness.pump(60_000) { load.isTerminated }
-            load.assertComplete()
+            Harness.loadZone("santiago", "Santiago")
         }
     }
 

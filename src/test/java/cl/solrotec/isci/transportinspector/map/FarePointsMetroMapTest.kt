@@ -11,13 +11,11 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.infoDetail.fareLoadPoint.FareLoadPointDetailActivity
 import cl.solrotec.isci.transportinspector.infoDetail.reports.StopAlertsFragment
 import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroDetailsActivity
 import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroStationFragment
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
-import cl.solrotec.isci.transportinspector.model.Region
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -45,9 +43,7 @@ class FarePointsMetroMapTest {
     @Before
     fun startServer() {
         server = Harness.startServer()
-        val change = ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).test()
-        waitFor("the zone") { change.isTerminated }
-        change.assertComplete()
+        Harness.loadZone("santiago", "Santiago")
     }
 
     @After

@@ -10,19 +10,16 @@ import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.MainData
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
-import io.reactivex.Completable
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,8 +67,6 @@ class NearbyStopsMapTest {
         return result!!
     }
 
-    private fun await(completable: Completable) = await(completable.toSingleDefault(true))
-
     private fun mapOf(fragment: MapFragment): MapboxMap {
         var map: MapboxMap? = null
         fragment.getMapAsync { map = it }
@@ -82,7 +77,7 @@ class NearbyStopsMapTest {
     @Test
     fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
         val app = RuntimeEnvironment.getApplication()
-        await(ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app))
+        Harness.loadZone("santiago", "Santiago")
         val stop = await(StopRepository(app).findAll()).first { it.mode == 3 }
 
         // The main screen as the splash opens it, with the coach already done.

@@ -17,14 +17,12 @@ import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.avatar.ReportCatalog
-import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.dialogs.BusSelectionDialog
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.report.CustomReportFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,9 +53,7 @@ class ReportManagerTest {
         Harness.grantLocation()
         Harness.feedLocation(-33.4565, -70.6635)
         val app = RuntimeEnvironment.getApplication()
-        var loaded = false
-        ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).subscribe { loaded = true }
-        waitFor("the zone") { loaded }
+        Harness.loadZone("santiago", "Santiago")
         TranSappApplication.loadDefaultPreferences().edit()
             .putBoolean(app.getString(R.string.onboarding_finished), true).putBoolean("tribute_shown", true).commit()
         Harness.bindTripServices()

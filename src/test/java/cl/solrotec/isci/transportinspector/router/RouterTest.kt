@@ -12,7 +12,6 @@ import cl.solrotec.isci.transportinspector.adapter.RouteOptionAdapter
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.RecentSearchStore
 import cl.solrotec.isci.transportinspector.location.LastLocationStore
-import cl.solrotec.isci.transportinspector.model.Region
 import com.mapbox.geojson.LineString
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.MapView
@@ -44,10 +43,7 @@ class RouterTest {
     }
 
     private fun chooseCity() {
-        var done = false
-        ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), RuntimeEnvironment.getApplication())
-            .subscribe({ done = true }, { throw it })
-        waitFor("the zone") { done }
+        Harness.loadZone("santiago", "Santiago")
     }
 
     @After

@@ -13,7 +13,6 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.SynopticApi
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivity
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import cl.solrotec.isci.transportinspector.search.busSearch.RoutePickerActivity
 import cl.solrotec.isci.transportinspector.sinoptico.SinopticoActivity
@@ -51,9 +50,7 @@ class SearchTest {
         Harness.grantLocation()
         AppSqliteHelper.initialize(app)
         if (ZoneManager.instance.currentZoneId != "santiago") {
-            val load = ZoneManager.instance.changeZone(Region.create("santiago", "Santiago"), app).test()
-            Harness.pump(60_000) { load.isTerminated }
-            load.assertComplete()
+            Harness.loadZone("santiago", "Santiago")
         }
     }
 

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
+import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
@@ -14,7 +15,6 @@ import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.heading.DirectionEngine
 import cl.solrotec.isci.transportinspector.location.LocationTracker
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.Region
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,9 +44,7 @@ class BusTripTest {
         // go to this test's LocationManager.
         LocationTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         if (ZoneManager.instance.currentZoneId != "santiago") {
-            val load = ZoneManager.instance.changeZone(Region.create("santiago", "Santiago"), app).test()
-            waitFor { load.isTerminated.takeIf { it } }
-            load.assertComplete()
+            Harness.loadZone("santiago", "Santiago")
         }
     }
 

@@ -10,10 +10,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
-import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
-import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -53,9 +51,7 @@ class MetroTripTest {
         server = Harness.startServer()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         telephony.setSimOperatorName("andes")
-        var loaded = false
-        ZoneManager.getInstance().changeZone(Region.create("santiago", "Santiago"), app).subscribe { loaded = true }
-        assertTrue(Harness.pump(30_000) { loaded })
+        Harness.loadZone("santiago", "Santiago")
         RxJavaPlugins.setComputationSchedulerHandler { clock }
     }
 

@@ -57,10 +57,12 @@ class PeriodicRequester {
         get() {
             // Each new subscriber counts toward the poll loop, and the first one after a pause
             // restarts polling for the last stop.
-            return subject.doOnSubscribe { subscriberCount++; Log.d(TAG, "++ subscription"); if (paused) {
+            // Counting and the pause check share a lock with the poll's check, so a subscriber that
+            // arrives while a poll is pausing still restarts it.
+            return subject.doOnSubscribe { synchronized(this) { subscriberCount++; Log.d(TAG, "++ subscription"); if (paused) {
                 paused = false
                 resumeRequests()
-            } }.doOnDispose { subscriberCount--; Log.d(TAG, "-- subscription") }
+            } } }.doOnDispose { synchronized(this) { subscriberCount-- }; Log.d(TAG, "-- subscription") }
         }
     
     /**
@@ -82,7 +84,7 @@ class PeriodicRequester {
         // Any earlier loop is disposed first, so one stop is polled at a time.
         disposable?.dispose()
         disposable = Single.create<ServerResponse> { emitter ->
-            Log.d(TAG, "time to request stop " + stop.name); if (subscriberCount > 0) {
+            Log.d(TAG, "time to request stop " + stop.name); synchronized(this) { if (subscriberCount > 0) {
                 Log.d(TAG, "requesting")
                 val zoneId = ZoneManager.getInstance().currentZoneId
                 val nanotimeStart = System.nanoTime()
@@ -92,7 +94,7 @@ class PeriodicRequester {
                 // Errors are not passed on as errors: subscribers get a response with a null
                 // payload.
                 pauseRequests()
-            } }.repeatWhen(RetryDelay.instance).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy({ error -> error.printStackTrace(); subject.onNext(ServerResponse(null)) }, OnCompleteLogger.instance, {
+            } } }.repeatWhen(RetryDelay.instance).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy({ error -> error.printStackTrace(); subject.onNext(ServerResponse(null)) }, OnCompleteLogger.instance, {
             // The last non-null payload is kept, so a failed poll does not clear the listener's
             // data.
             val p = it.payload

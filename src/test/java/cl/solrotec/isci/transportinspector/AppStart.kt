@@ -156,6 +156,17 @@ object Harness {
         return done()
     }
 
+    /** Pumps until [done] holds; fails, naming [what], once [timeoutMs] has passed. */
+    fun until(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
+        assertTrue("timed out waiting for $what", pump(timeoutMs, done))
+
+    /** Pumps until [value] gives something, and returns it. */
+    fun <T : Any> waitFor(what: String, timeoutMs: Long = 20_000, value: () -> T?): T {
+        var result: T? = null
+        until(what, timeoutMs) { result = value(); result != null }
+        return result!!
+    }
+
     fun awaitStartedActivity(from: Activity, timeoutMs: Long = 30_000): Intent? {
         var started: Intent? = null
         pump(timeoutMs) {

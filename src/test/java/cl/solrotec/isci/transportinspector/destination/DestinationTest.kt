@@ -104,7 +104,7 @@ class DestinationTest {
         assertEquals(listOf("Queda un paradero para llegar a tu destino", "Quedan 300.0 mts para llegar a tu destino"), alerts)
 
         at(-70.6635)                      // PA103
-        val end = waitFor("the trip's end") { server.received("endRoute").lastOrNull { it["token"] == token } }
+        val end = Harness.waitFor("the trip's end") { server.received("endRoute").lastOrNull { it["token"] == token } }
         assertEquals("destination", end["purgeCause"])
         assertEquals("PA103", end["destination"])
         assertNull(service.bus)
@@ -135,7 +135,7 @@ class DestinationTest {
         val define = shadowOf(service).lastForegroundNotification.actions[1]
         screen.newIntent(Intent(app, MainActivity::class.java).putExtras(shadowOf(define.actionIntent).savedIntent.extras!!))
         screen.pause().stop().restart().start().resume()
-        until("the destination dialog") { main.supportFragmentManager.findFragmentByTag("DestinationDialog") != null }
+        Harness.until("the destination dialog") { main.supportFragmentManager.findFragmentByTag("DestinationDialog") != null }
         service.stopTrip()
     }
 
@@ -149,12 +149,12 @@ class DestinationTest {
         fun shown(id: Int) = manager.getNotification(5517)?.contentView?.apply(app, FrameLayout(app))?.findViewById<TextView>(id)?.text?.toString()
 
         assertEquals("PA102", shown(R.id.stop_code_text))
-        until("the arrival") { shown(R.id.data_bottom_text) == "101 hacia Villa Oriente" }
+        Harness.until("the arrival") { shown(R.id.data_bottom_text) == "101 hacia Villa Oriente" }
         assertTrue(shown(R.id.data_top_text)!!.matches(Regex("Llegando|\\d+ min")))
 
         val cancel = manager.getNotification(5517).actions[0]
         controller.withIntent(shadowOf(cancel.actionIntent).savedIntent).startCommand(0, 2)
-        until("the end of the wait") { manager.getNotification(5517) == null }
+        Harness.until("the end of the wait") { manager.getNotification(5517) == null }
         assertTrue(shadowOf(controller.get()).isForegroundStopped)
     }
 
@@ -164,7 +164,7 @@ class DestinationTest {
         Bus.fetchBusDefault("101", object : Bus.Listener {
             override fun onLoaded(bus: Bus) { picked = bus }
         })
-        val bus = waitFor("the bus") { picked }.also { it.direction = "I"; it.reset() }
+        val bus = Harness.waitFor("the bus") { picked }.also { it.direction = "I"; it.reset() }
         Harness.bindTripServices()
         val bind = Intent(app, BusService::class.java)
         val controller = Robolectric.buildService(BusService::class.java, Intent(bind).putExtra("Bus", bus)).create()
@@ -173,7 +173,7 @@ class DestinationTest {
         val main = screen.get()
         idle()
         controller.startCommand(0, 1)
-        waitFor("the trip's token") { controller.get().bus?.token }
+        Harness.waitFor("the trip's token") { controller.get().bus?.token }
         return main to controller.get()
     }
 
@@ -182,14 +182,14 @@ class DestinationTest {
         val fragment = main.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         var found: MapboxMap? = null
         fragment.getMapAsync { found = it }
-        val map = waitFor("the map") { found?.takeIf { it.style != null } }
+        val map = Harness.waitFor("the map") { found?.takeIf { it.style != null } }
         val stop = stop(code)
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0))
         val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
         val icon = PointF(symbol.x, symbol.y - 20f * map.projection.pixelRatio)
-        until("the route's stops") { map.queryRenderedFeatures(icon, "route-busstop-marker").any { it.getStringProperty("name") == code } }
+        Harness.until("the route's stops") { map.queryRenderedFeatures(icon, "route-busstop-marker").any { it.getStringProperty("name") == code } }
         map.performClick(icon)
-        val image = waitFor("the callout") { map.style!!.getImage("busstop-route-callout-image") }
+        val image = Harness.waitFor("the callout") { map.style!!.getImage("busstop-route-callout-image") }
 
         // The alarm button where the layer's hit test places it, within the drawn callout.
         val bubble = BusStopBubbleFactory(app).createBubble(stop, PeriodicRequester.instance.listener).second
@@ -227,16 +227,8 @@ class DestinationTest {
     private fun stop(code: String): Stop {
         var stop: Stop? = null
         StopRepository(app).findByPid(code).subscribe { it -> stop = it }
-        return waitFor("stop $code") { stop }
+        return Harness.waitFor("stop $code") { stop }
     }
 
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idle()
-
-    private fun until(what: String, done: () -> Boolean) = assertTrue("timed out waiting for $what", Harness.pump(20_000, done))
-
-    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
-        var result: T? = null
-        until(what) { result = value(); result != null }
-        return result!!
-    }
 }

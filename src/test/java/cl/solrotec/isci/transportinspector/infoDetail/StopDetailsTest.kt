@@ -196,9 +196,5 @@ class StopDetailsTest {
         else -> emptyList()
     }
 
-    private fun <T : Any> await(value: () -> T?): T {
-        var found: T? = null
-        assertTrue(Harness.pump(15_000) { found = value(); found != null })
-        return found!!
-    }
+    private fun <T : Any> await(value: () -> T?): T = Harness.waitFor("a value", 15_000, value)
 }

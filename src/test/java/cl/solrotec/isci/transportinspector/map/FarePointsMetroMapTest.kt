@@ -52,10 +52,6 @@ class FarePointsMetroMapTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
-    }
-
     /** The main screen as the splash opens it (coach done), its map moved to [at]. */
     private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<MainActivity, MapFragment, MapboxMap> {
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
@@ -64,7 +60,7 @@ class FarePointsMetroMapTest {
         val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         var map: MapboxMap? = null
         fragment.getMapAsync { map = it }
-        waitFor("the style") { map?.style != null }
+        Harness.until("the style") { map?.style != null }
         map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
         shadowOf(host).clearNextStartedActivities()
         return Triple(host, fragment, map!!)
@@ -75,10 +71,10 @@ class FarePointsMetroMapTest {
         val kiosk = LatLng(-33.458, -70.665)
         val (host, fragment, map) = openMap(kiosk)
         val point = map.projection.toScreenLocation(kiosk)
-        waitFor("the fare points") { map.queryRenderedFeatures(point, "fareload-marker").isNotEmpty() }
+        Harness.until("the fare points") { map.queryRenderedFeatures(point, "fareload-marker").isNotEmpty() }
 
         map.performClick(point)
-        waitFor("the callout") { map.style!!.getImage("fareload-callout-image") != null }
+        Harness.until("the callout") { map.style!!.getImage("fareload-callout-image") != null }
         // The callout's lower half, below its top banner (which closes it).
         val callout = map.style!!.getImage("fareload-callout-image")!!
         val symbol = map.projection.toScreenLocation(kiosk)
@@ -94,7 +90,7 @@ class FarePointsMetroMapTest {
             .putBoolean(app.getString(R.string.map_preference_load_fare_points), false).commit()
         val style = map.style
         fragment.reloadMap()
-        waitFor("the style again") { map.style != null && map.style !== style }
+        Harness.until("the style again") { map.style != null && map.style !== style }
         Harness.pump(500) { false }
         assertNull(map.style!!.getLayer("fareload-marker"))
         assertTrue(map.queryRenderedFeatures(point, "fareload-marker").isEmpty())
@@ -106,12 +102,12 @@ class FarePointsMetroMapTest {
         // Zoomed out, the metro stations show and the nearby stops don't.
         val (host, _, map) = openMap(station, 14.0)
         val marker = map.projection.toScreenLocation(station).apply { offset(0f, -20f * map.projection.pixelRatio) }
-        waitFor("the metro stations") {
+        Harness.until("the metro stations") {
             map.queryRenderedFeatures(marker, "metro-marker").any { it.getStringProperty("name") == "ML02" }
         }
 
         map.performClick(marker)
-        waitFor("the station callout") { map.style!!.getImage("metro-callout-image") != null }
+        Harness.until("the station callout") { map.style!!.getImage("metro-callout-image") != null }
         // The callout's station part, where the layer's hit test places it.
         val density = app.resources.displayMetrics.density
         val symbol = map.projection.toScreenLocation(station)
@@ -132,7 +128,7 @@ class FarePointsMetroMapTest {
                 .map { row.itemView.findViewById<TextView>(it).text.toString() })
 
         page<StopAlertsFragment>(details).findViewById<View>(R.id.alert_thumb_down).performClick()
-        waitFor("the vote") { server.received("alert/statistic").isNotEmpty() }
+        Harness.until("the vote") { server.received("alert/statistic").isNotEmpty() }
         val vote = server.received("alert/statistic")[0]
         assertEquals(listOf("useless", "ext-ml02-1", "Plaza Central"), listOf(vote["type"], vote["externalId"], vote["stopCode"]))
 

@@ -54,15 +54,11 @@ class NearbyStopsMapTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
-    }
-
     private fun <T> await(single: Single<T>): T {
         var result: T? = null
         var error: Throwable? = null
         single.subscribe({ result = it }, { error = it })
-        waitFor("result") { result != null || error != null }
+        Harness.until("result") { result != null || error != null }
         error?.let { throw it }
         return result!!
     }
@@ -70,7 +66,7 @@ class NearbyStopsMapTest {
     private fun mapOf(fragment: MapFragment): MapboxMap {
         var map: MapboxMap? = null
         fragment.getMapAsync { map = it }
-        waitFor("map") { map != null }
+        Harness.until("map") { map != null }
         return map!!
     }
 
@@ -86,19 +82,19 @@ class NearbyStopsMapTest {
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         val map = mapOf(fragment)
-        waitFor("the style") { map.style != null }
+        Harness.until("the style") { map.style != null }
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0))
 
         // The stop's icon is drawn just above where it stands.
         val stopPoint = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
         stopPoint.offset(0f, -20f * map.projection.pixelRatio)
-        waitFor("the nearby stops") { map.queryRenderedFeatures(stopPoint, "busstop-marker").isNotEmpty() }
+        Harness.until("the nearby stops") { map.queryRenderedFeatures(stopPoint, "busstop-marker").isNotEmpty() }
         assertTrue(map.queryRenderedFeatures(stopPoint, "busstop-marker").any { it.getStringProperty("name") == stop.code })
 
         // A tap opens its callout with the arrivals the server predicts.
         map.performClick(stopPoint)
         val title = host.findViewById<TextView>(R.id.activity_main_title_text)
-        waitFor("the callout") { title.text == app.getString(R.string.on_bus_stop_message) }
+        Harness.until("the callout") { title.text == app.getString(R.string.on_bus_stop_message) }
         assertNotNull(map.style!!.getImage("busstop-callout-image"))
         val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
 

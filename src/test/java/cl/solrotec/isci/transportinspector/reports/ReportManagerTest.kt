@@ -70,14 +70,10 @@ class ReportManagerTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
-    }
-
     private fun stopWithServices(): Stop {
         var stops: List<Stop>? = null
         StopRepository(RuntimeEnvironment.getApplication()).findAll().subscribe { list -> stops = list }
-        waitFor("the stops") { stops != null }
+        Harness.until("the stops") { stops != null }
         return stops!!.first { it.services.size > 1 }
     }
 
@@ -87,7 +83,7 @@ class ReportManagerTest {
         assertTrue(host.reportManager().isOpen())
         val grid = host.findViewById<RecyclerView>(R.id.report_grid)
         grid.scrollToPosition(position)
-        waitFor("the report cell") { grid.findViewHolderForAdapterPosition(position) != null }
+        Harness.until("the report cell") { grid.findViewHolderForAdapterPosition(position) != null }
         grid.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.report).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -99,7 +95,7 @@ class ReportManagerTest {
         val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
         val title = host.findViewById<TextView>(R.id.activity_main_title_text)
         fragment.showStop(stop.code, stop.mode, stop.latitude, stop.longitude)
-        waitFor("the stop's buses") { title.text == host.getString(R.string.on_bus_stop_message) }
+        Harness.until("the stop's buses") { title.text == host.getString(R.string.on_bus_stop_message) }
         val layer = MapFragment::class.java.getDeclaredField("busStopLayer").apply { isAccessible = true }
             .get(fragment) as BusStopLayer
 
@@ -108,11 +104,11 @@ class ReportManagerTest {
         tapReport(host, type)
         val dialog = host.supportFragmentManager.findFragmentByTag("services") as BusSelectionDialog
         val list = dialog.dialog!!.findViewById<ListView>(R.id.list_view)
-        waitFor("the services") { list.childCount == stop.services.size }
+        Harness.until("the services") { list.childCount == stop.services.size }
         val row = list.getChildAt(1)
         val service = row.findViewById<TextView>(R.id.service_selection_dialog_bus_service).text.toString()
         row.performClick()
-        waitFor("the reply") { layer.busInfo?.events?.any { it.eventCode == "evn00100" } == true }
+        Harness.until("the reply") { layer.busInfo?.events?.any { it.eventCode == "evn00100" } == true }
 
         val sent = server.received("reportEventBusStop").single()
         assertEquals(stop.code, sent["stopCode"])
@@ -133,11 +129,11 @@ class ReportManagerTest {
                 bus = loaded
             }
         })
-        waitFor("the bus") { bus != null }
+        Harness.until("the bus") { bus != null }
         host.onBusPicked(bus!!)
 
         tapReport(host, ReportCatalog.allReports.indexOfFirst { it.name == "evn00240" })
-        waitFor("the reply") { server.received("reportEventBus").isNotEmpty() && !host.reportManager().isOpen() }
+        Harness.until("the reply") { server.received("reportEventBus").isNotEmpty() && !host.reportManager().isOpen() }
 
         val sent = server.received("reportEventBus").single()
         assertEquals(bus!!.machineId, sent["machineId"])
@@ -169,7 +165,7 @@ class ReportManagerTest {
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         report.onActivityResult(2, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         send.performClick()
-        waitFor("the report") { server.received("registerReport").isNotEmpty() }
+        Harness.until("the report") { server.received("registerReport").isNotEmpty() }
 
         val sent = server.received("registerReport").single()
         assertEquals("Paradero inundado", sent["text"])
@@ -177,6 +173,6 @@ class ReportManagerTest {
         assertTrue(sent["img"]!!.isNotEmpty())
         assertTrue(sent["reportInfo"]!!.contains("\"id\":\"${stop.code}\""))
         // Once sent, the report returns to the grid.
-        waitFor("the grid") { host.supportFragmentManager.fragments.none { it is CustomReportFragment } }
+        Harness.until("the grid") { host.supportFragmentManager.fragments.none { it is CustomReportFragment } }
     }
 }

@@ -51,16 +51,12 @@ class RouterTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        assertTrue("timed out waiting for $what", Harness.pump(20_000, condition))
-    }
-
     private fun <T : View> search(id: Int): T = router.supportFragmentManager.findFragmentByTag("SearchFragment")!!.requireView().findViewById(id)
 
     private fun <T : View> map(id: Int): T = router.supportFragmentManager.findFragmentByTag("MapFragment")!!.requireView().findViewById(id)
 
     private fun clickRow(list: RecyclerView, position: Int) {
-        waitFor("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        Harness.until("row $position") { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
@@ -69,7 +65,7 @@ class RouterTest {
     /** Waits for the itineraries of the latest plan and returns how many are listed. */
     private fun awaitItineraries(requests: Int): Int {
         val list = search<RecyclerView>(R.id.recycler_view)
-        waitFor("the itineraries") { plans().size == requests && (list.adapter as? RouteOptionAdapter)?.itemCount ?: 0 > 0 }
+        Harness.until("the itineraries") { plans().size == requests && (list.adapter as? RouteOptionAdapter)?.itemCount ?: 0 > 0 }
         return list.adapter!!.itemCount
     }
 
@@ -80,7 +76,7 @@ class RouterTest {
             .map { it.findViewById<TextView>(R.id.title).text.toString() + " / " + it.findViewById<TextView>(R.id.subtitle).text }
         var mapboxMap: MapboxMap? = null
         map<MapView>(R.id.map_view).getMapAsync { mapboxMap = it }
-        waitFor("the route drawn") { mapboxMap?.style?.getSource("planner-route-plugin") != null }
+        Harness.until("the route drawn") { mapboxMap?.style?.getSource("planner-route-plugin") != null }
         val style = mapboxMap!!.style!!
         val lines = style.layers.filter { it.id.startsWith("segments-layer") }
             .map { (style.getSource(it.sourceId) as GeoJsonSource).querySourceFeatures(null).single().geometry() as LineString }
@@ -104,7 +100,7 @@ class RouterTest {
         val places = Robolectric.buildActivity(PlacesSearchActivity::class.java, pick.intent).setup().get()
         places.findViewById<EditText>(R.id.edit_text).setText("hospital")
         clickRow(places.findViewById(R.id.list_view), 0)
-        waitFor("the place") { places.isFinishing }
+        Harness.until("the place") { places.isFinishing }
         shadowOf(router).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(places).resultIntent)
         assertEquals("Avenida Los Olmos 1450, Santiago", search<TextView>(R.id.to_text).text.toString())
 
@@ -117,7 +113,7 @@ class RouterTest {
 
         // The chosen itinerary: its points from my location to the place, its legs drawn as lines.
         clickRow(search(R.id.recycler_view), 0)
-        waitFor("the map") { map<View>(R.id.leg_list).isShown }
+        Harness.until("the map") { map<View>(R.id.leg_list).isShown }
         val (first, lines, markers) = shownRoute()
         assertEquals("ORIGEN / Mi ubicación", first.first())
         assertEquals("DESTINO / Avenida Los Olmos 1450, Santiago", first.last())

@@ -150,9 +150,5 @@ class SearchTest {
         return await { map }
     }
 
-    private fun <T : Any> await(value: () -> T?): T {
-        var found: T? = null
-        assertTrue(Harness.pump(15_000) { found = value(); found != null })
-        return found!!
-    }
+    private fun <T : Any> await(value: () -> T?): T = Harness.waitFor("a value", 15_000, value)
 }

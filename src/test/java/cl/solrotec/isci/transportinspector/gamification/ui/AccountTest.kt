@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.account.AccountStorage
@@ -190,15 +191,7 @@ class AccountTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until the value shows up (server replies arrive on OkHttp threads). */
-    private fun <T : Any> waitFor(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T : Any> waitFor(value: () -> T?): T = Harness.waitFor("a value", 15_000, value)
 
     /** A form post straight to the stand-in server, for the other users of the ranking. */
     private fun post(path: String, vararg fields: Pair<String, String>): JSONObject {

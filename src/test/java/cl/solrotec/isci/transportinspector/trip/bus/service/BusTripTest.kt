@@ -143,16 +143,8 @@ class BusTripTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the value shows up (replies arrive on OkHttp threads). */
-    private fun <T : Any> waitFor(value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
+    /** Runs the main looper until the value shows up (server replies arrive on OkHttp threads). */
+    private fun <T : Any> waitFor(value: () -> T?): T = Harness.waitFor("a value", 15_000, value)
 
     companion object {
         private lateinit var server: StubServer

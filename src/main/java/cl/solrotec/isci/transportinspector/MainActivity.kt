@@ -174,13 +174,16 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
     override fun getContentLayoutId(): Int = R.layout.activity_main
 
-    // Step one of the coach is done: step two follows.
+    // Step one of the coach is done: step two follows once step one's fade-out (367 ms) has started,
+    // so that fade no longer hides step two's views.
     override fun refreshBadges() {
-        showOnboardingTour()
+        window.decorView.postDelayed({ showOnboardingTour() }, 400)
     }
 
+    // The coach is done: the buttons show and its view leaves the map.
     override fun refreshContent() {
         mapUiHelper?.showOnboarding()
+        finishOnboarding()
     }
 
     override fun onSkipped() {

@@ -1,16 +1,20 @@
 package cl.solrotec.isci.transportinspector
 
+import android.app.Activity
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
 import cl.solrotec.isci.transportinspector.dialogs.TributoDialog
+import cl.solrotec.isci.transportinspector.favourites.FavouriteActivity
 import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutOne
 import cl.solrotec.isci.transportinspector.onboarding.CoachFrameLayoutTwo
 import cl.solrotec.isci.transportinspector.onboarding.OnboardingActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.InboxActivity
 import cl.solrotec.isci.transportinspector.pushNotifications.NotificationStore
+import cl.solrotec.isci.transportinspector.search.SearchActivity
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,8 +53,20 @@ class MainScreenTest {
     private fun tribute(main: MainActivity) =
         main.supportFragmentManager.findFragmentByTag(TributoDialog::class.java.simpleName) as DialogFragment?
 
+    /** A finger's tap where [view] is drawn, through the window, so whatever is drawn over it gets it. */
+    private fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun opened(activity: Activity) = shadowOf(activity).nextStartedActivity.component!!.className
+
     @Test
-    fun drawerItemOpensItsScreenAndTheBadgeCountsTheUnread() {
+    fun topBarAndDrawerOpenTheirScreensAndTheBadgeCountsTheUnread() {
         val store = NotificationStore.instance
         store.addNotification(1, "Aviso", "Equipo", "uno", "uno largo", "2026-12-13", "2026-12-13")
         val read = store.addNotification(1, "Aviso", "Equipo", "dos", "dos largo", "2026-12-13", "2026-12-13")
@@ -64,7 +80,17 @@ class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.badge_holder).visibility)
 
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.navigation_item_inbox, 0)
-        assertEquals(InboxActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(InboxActivity::class.java.name, opened(main))
+
+        tap(main, main.findViewById(R.id.favorite_icon))
+        assertEquals(FavouriteActivity::class.java.name, opened(main))
+        tap(main, main.findViewById(R.id.search_icon))
+        assertEquals(SearchActivity::class.java.name, opened(main))
+        // The get-on button sits at the bottom right, with the ad space empty.
+        val getOn = main.findViewById<View>(R.id.floating_button_get_on)
+        val root = main.window.decorView
+        val at = IntArray(2).also { getOn.getLocationInWindow(it) }
+        assertTrue(at[0] > root.width / 2 && at[1] > root.height / 2)
     }
 
     @Test
@@ -82,10 +108,18 @@ class MainScreenTest {
         val one = main.findViewById<CoachFrameLayoutOne>(R.id.target_layout)
         touch(one, one.width / 2f, one.height / 2f - 12 * density, 10_000)
         val two = main.findViewById<CoachFrameLayoutTwo>(R.id.target_layout2)
-        assertEquals(View.VISIBLE, two.visibility)
+        // Step two's text, hand and bar show, not left faded out by step one's end.
+        val shown = listOf(R.id.top_coach_layout, R.id.coach_hand1).map { main.findViewById<View>(it) }
+        val bar = main.findViewById<View>(R.id.bottom_layout)
+        Harness.until("step two") { two.visibility == View.VISIBLE && shown.all { it.alpha == 1f } && bar.translationY == 0f }
         assertFalse(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
         touch(two, two.width / 2f, two.height / 2f - 119 * density, 20_000)
         assertTrue(TranSappApplication.loadDefaultPreferences().getBoolean(finished, false))
+
+        // The finished coach leaves the screen: the top bar takes taps at once.
+        assertNull(main.findViewById(R.id.target_layout2))
+        tap(main, main.findViewById(R.id.search_icon))
+        assertEquals(SearchActivity::class.java.name, opened(main))
     }
 
     @Test
@@ -110,7 +144,7 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Harness.pump(1_000) { tribute(main)?.dialog != null }
         tribute(main)!!.dialog!!.findViewById<View>(R.id.button).performClick()
-        assertEquals(ChangeCityActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(ChangeCityActivity::class.java.name, opened(main))
 
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Harness.pump(500) { false }

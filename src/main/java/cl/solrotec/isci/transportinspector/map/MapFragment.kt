@@ -17,6 +17,7 @@ import cl.solrotec.isci.transportinspector.map.marker.ReportMarker
 import cl.solrotec.isci.transportinspector.metro.callout.plugin.MetroMapPlugin
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.Event
+import cl.solrotec.isci.transportinspector.model.Region
 import cl.solrotec.isci.transportinspector.presenter.MainPresenter
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -246,7 +247,11 @@ class MapFragment : SupportMapFragment() {
         busCallout?.onEventsUpdated(events, reporterId)
     }
 
-    fun onCityChanged(city: Any?) {
+    /**
+     * The zone changed: the camera goes to the new city's centre and every layer reloads there.
+     */
+    fun onCityChanged(city: Region?) {
+        city?.let { moveCamera(LatLng(it.latitude, it.longitude), false) }
         reloadMap()
     }
 

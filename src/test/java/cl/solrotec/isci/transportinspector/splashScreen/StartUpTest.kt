@@ -5,11 +5,15 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.AppDatabase
+import cl.solrotec.isci.transportinspector.map.MapFragment
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,7 +93,15 @@ class StartUpTest {
     }
 
     @Test
-    fun choosingACityInTheListChangesTheZone() {
+    fun choosingACityInTheListChangesTheZoneAndTheMapGoesThere() {
+        Harness.loadZone("santiago", "Santiago")
+        Harness.bindTripServices()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var map: MapboxMap? = null
+        (main.get().supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment).getMapAsync { map = it }
+        Harness.until("the map") { map?.style != null }
+        main.pause().stop()
+
         val activity = Robolectric.buildActivity(ChangeCityActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.list_view)
         assertTrue(Harness.pump(10_000) { list.isShown && list.childCount == 2 })
@@ -101,5 +113,13 @@ class StartUpTest {
         assertTrue(Harness.pump(30_000) { activity.isFinishing })
         assertEquals("valparaiso", ZoneManager.getInstance().currentZoneId)
         assertTrue(stopLoaded("PV601"))
+
+        // Back on the map, it shows the new city's stops.
+        main.restart().start().resume()
+        val stop = LatLng(-33.045, -71.6205)
+        Harness.until("Valparaíso's stops") {
+            val point = map!!.projection.toScreenLocation(stop).apply { offset(0f, -20f * map!!.projection.pixelRatio) }
+            map!!.queryRenderedFeatures(point, "busstop-marker").any { it.getStringProperty("name") == "PV602" }
+        }
     }
 }

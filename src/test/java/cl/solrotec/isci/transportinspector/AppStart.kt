@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -21,6 +22,9 @@ import cl.solrotec.isci.transportinspector.location.LocationTracker
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import cl.solrotec.isci.transportinspector.model.Region
+import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,6 +169,27 @@ object Harness {
         var result: T? = null
         until(what, timeoutMs) { result = value(); result != null }
         return result!!
+    }
+
+    /**
+     * Where the map draws the centre of [child], a view of the callout that symbol layer [layerId] shows at [at]:
+     * the layer's image, scaled by icon-size, centred (anchor centre) on the point moved by icon-offset
+     * (dp, times icon-size), and the child's place in its callout view, which must be the image's size.
+     */
+    fun drawnCentre(map: MapboxMap, layerId: String, at: LatLng, child: View): PointF {
+        val layer = map.style!!.getLayer(layerId)!!
+        val size = (layer.getPropertyValue("icon-size", null, 1f) as Number).toFloat()
+        val offset = layer.getPropertyValue("icon-offset", null, arrayOf(0f, 0f)) as Array<*>
+        val image = map.style!!.getImage(layer.getPropertyValue("icon-image", null, null) as String)!!
+        var view = child
+        var x = child.width / 2f
+        var y = child.height / 2f
+        while (view.parent is View) { x += view.left; y += view.top; view = view.parent as View }
+        assertEquals(listOf(image.width, image.height), listOf(view.width, view.height))
+        val ratio = map.projection.pixelRatio
+        val point = map.projection.toScreenLocation(at)
+        return PointF(point.x + size * (offset[0] as Float * ratio - image.width / 2f + x),
+            point.y + size * (offset[1] as Float * ratio - image.height / 2f + y))
     }
 
     fun awaitStartedActivity(from: Activity, timeoutMs: Long = 30_000): Intent? {

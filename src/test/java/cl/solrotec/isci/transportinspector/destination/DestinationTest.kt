@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.PointF
-import android.graphics.RectF
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -52,6 +52,7 @@ import stubserver.StubServer
  * alert for a stop.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DestinationTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -189,22 +190,13 @@ class DestinationTest {
         val icon = PointF(symbol.x, symbol.y - 20f * map.projection.pixelRatio)
         Harness.until("the route's stops") { map.queryRenderedFeatures(icon, "route-busstop-marker").any { it.getStringProperty("name") == code } }
         map.performClick(icon)
-        val image = Harness.waitFor("the callout") { map.style!!.getImage("busstop-route-callout-image") }
+        Harness.waitFor("the callout") { map.style!!.getImage("busstop-route-callout-image") }
 
-        // The alarm button where the layer's hit test places it, within the drawn callout.
+        // The alarm button, tapped where the map draws it.
         val bubble = BusStopBubbleFactory(app).createBubble(stop, PeriodicRequester.instance.listener).second
         bubble.findViewById<View>(R.id.alarm_holder).visibility = View.VISIBLE
         BubbleBitmaps.toBitmap(bubble)
-        val density = app.resources.displayMetrics.density
-        val alarm = bubble.findViewById<View>(R.id.alarm_holder)
-        val button = RectF(alarm.left.toFloat(), alarm.top.toFloat(), alarm.right.toFloat(), alarm.bottom.toFloat()).apply {
-            offset(symbol.x - 143f * density, symbol.y - 35f * density - bubble.measuredHeight + bubble.findViewById<View>(R.id.fav_icon).measuredHeight)
-        }
-        val drawn = RectF(0f, 0f, image.width.toFloat(), image.height.toFloat()).apply {
-            offset(symbol.x - width() / 2, symbol.y - 110f * map.projection.pixelRatio - height() / 2)
-        }
-        assertTrue(button.intersect(drawn))
-        map.performClick(PointF(button.centerX(), button.centerY()))
+        map.performClick(Harness.drawnCentre(map, "route-busstop-callout-max", LatLng(stop.latitude, stop.longitude), bubble.findViewById(R.id.alarm_holder)))
         idle()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.travel_layout_full).visibility)
         assertEquals(stop.name, main.findViewById<TextView>(R.id.stop_name).text.toString())

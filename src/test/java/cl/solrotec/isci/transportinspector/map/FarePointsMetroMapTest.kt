@@ -2,6 +2,7 @@ package cl.solrotec.isci.transportinspector.map
 
 import android.content.Intent
 import android.graphics.PointF
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -16,6 +17,7 @@ import cl.solrotec.isci.transportinspector.infoDetail.reports.StopAlertsFragment
 import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroDetailsActivity
 import cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation.MetroStationFragment
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -108,10 +110,11 @@ class FarePointsMetroMapTest {
 
         map.performClick(marker)
         Harness.until("the station callout") { map.style!!.getImage("metro-callout-image") != null }
-        // The callout's station part, where the layer's hit test places it.
-        val density = app.resources.displayMetrics.density
-        val symbol = map.projection.toScreenLocation(station)
-        map.performClick(PointF(symbol.x, symbol.y - 140f * density))
+        // The callout's station part and its alerts button, tapped where the map draws them.
+        val callout = LayoutInflater.from(app).inflate(R.layout.callout_metro_max, null).also { BubbleBitmaps.toBitmap(it) }
+        map.performClick(Harness.drawnCentre(map, "metro-callout-max", station, callout.findViewById(R.id.alerts_holder)))
+        assertEquals("Alerts", shadowOf(host).nextStartedActivity.getStringExtra("SELECTED_PAGE"))
+        map.performClick(Harness.drawnCentre(map, "metro-callout-max", station, callout.findViewById(R.id.info_layout)))
         val started: Intent = shadowOf(host).nextStartedActivity
         assertEquals(MetroDetailsActivity::class.java.name, started.component!!.className)
         assertEquals("Info", started.getStringExtra("SELECTED_PAGE"))

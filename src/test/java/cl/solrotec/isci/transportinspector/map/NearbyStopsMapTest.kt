@@ -1,7 +1,5 @@
 package cl.solrotec.isci.transportinspector.map
 
-import android.graphics.PointF
-import android.graphics.RectF
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -14,7 +12,7 @@ import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.model.Bus
-import cl.solrotec.isci.transportinspector.model.MainData
+import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
@@ -32,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
@@ -40,6 +39,7 @@ import stubserver.StubServer
  * with its arrivals, the callout's buttons and favourite star, and boarding one of its buses.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NearbyStopsMapTest {
 
     private lateinit var server: StubServer
@@ -74,7 +74,7 @@ class NearbyStopsMapTest {
     fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
         val app = RuntimeEnvironment.getApplication()
         Harness.loadZone("santiago", "Santiago")
-        val stop = await(StopRepository(app).findAll()).first { it.mode == 3 }
+        val stop = await(StopRepository(app).findByPid("PA103"))
 
         // The main screen as the splash opens it, with the coach already done.
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
@@ -96,31 +96,20 @@ class NearbyStopsMapTest {
         val title = host.findViewById<TextView>(R.id.activity_main_title_text)
         Harness.until("the callout") { title.text == app.getString(R.string.on_bus_stop_message) }
         assertNotNull(map.style!!.getImage("busstop-callout-image"))
-        val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))
 
-        // A button is tapped where the layer's hit test places it and the drawn callout covers it.
-        val bubble = BusStopBubbleFactory(app).createBubble(stop, MainData()).second
-        val image = map.style!!.getImage("busstop-callout-image")!!
-        val drawn = RectF(0f, 0f, image.width.toFloat(), image.height.toFloat()).apply {
-            offset(symbol.x - width() / 2, symbol.y - 110f * map.projection.pixelRatio - height() / 2)
-        }
+        // Each button is tapped where the map draws it; it opens its page of the stop's details.
+        val bubble = BusStopBubbleFactory(app).createBubble(stop, PeriodicRequester.instance.listener).second
         fun tapOn(viewId: Int) {
-            val density = app.resources.displayMetrics.density
-            val child = bubble.findViewById<View>(viewId)
-            val extraY = if (viewId == R.id.fav_holder) 0 else bubble.findViewById<View>(R.id.fav_icon).measuredHeight
-            val button = RectF(child.left.toFloat(), child.top.toFloat(), child.right.toFloat(), child.bottom.toFloat()).apply {
-                offset(symbol.x - 143f * density, symbol.y - 35f * density - bubble.measuredHeight + extraY)
-            }
-            assertTrue(button.intersect(drawn))
-            map.performClick(PointF(button.centerX(), button.centerY()))
+            map.performClick(Harness.drawnCentre(map, "busstop-callout-max", LatLng(stop.latitude, stop.longitude), bubble.findViewById(viewId)))
             shadowOf(Looper.getMainLooper()).idle()
         }
-
-        tapOn(R.id.report_layout_holder)
-        val started = shadowOf(host).nextStartedActivity
-        assertEquals("cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity", started.component!!.className)
-        assertEquals("Reports", started.getStringExtra("SELECTED_PAGE"))
-        assertEquals(stop.code, started.getParcelableExtra<Stop>("BUS_STOP")!!.code)
+        for ((button, page) in listOf(R.id.report_layout_holder to "Reports", R.id.bus_layout_holder to "Services", R.id.alerts_holder to "Alerts")) {
+            tapOn(button)
+            val started = shadowOf(host).nextStartedActivity
+            assertEquals("cl.solrotec.isci.transportinspector.infoDetail.stop.busStop.BusStopDetailsActivity", started.component!!.className)
+            assertEquals(page, started.getStringExtra("SELECTED_PAGE"))
+            assertEquals(stop.code, started.getParcelableExtra<Stop>("BUS_STOP")!!.code)
+        }
 
         val favourites = AppSqliteHelper.getDatabaseInstance()
         val wasFavourite = favourites.isFavorite(stop.code)
@@ -128,6 +117,11 @@ class NearbyStopsMapTest {
         assertEquals(!wasFavourite, favourites.isFavorite(stop.code))
         tapOn(R.id.fav_holder)
         assertEquals(wasFavourite, favourites.isFavorite(stop.code))
+
+        // A tap on the callout beside its buttons folds it.
+        tapOn(R.id.bubble_bus_stop_name)
+        val folded = Harness.drawnCentre(map, "busstop-callout-min", LatLng(stop.latitude, stop.longitude), BusStopBubbleFactory(app).createMinimizedBubble(stop).second)
+        assertTrue(map.queryRenderedFeatures(folded, "busstop-callout-min").isNotEmpty())
 
         // The get-on button lists the stop's buses; the one picked is boarded.
         host.findViewById<View>(R.id.floating_button_get_on).performClick()

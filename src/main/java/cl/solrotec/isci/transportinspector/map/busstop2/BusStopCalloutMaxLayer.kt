@@ -9,7 +9,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 /**
- * Callout image raised 110 px above the point, shown only for selected features flagged "max".
+ * Callout image raised 110 dp above the point, shown only for selected features flagged "max".
  */
 class BusStopCalloutMaxLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 

@@ -9,7 +9,7 @@ import com.mapbox.mapboxsdk.style.layers.SymbolLayer
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 
 /**
- * Callout image raised 60 px above the point, shown only for selected features flagged "min".
+ * Callout image raised 60 dp above the point, shown only for selected features flagged "min".
  */
 class BusStopCalloutMinLayer(context: Context, style: Style, source: GeoJsonSource) : MarkerLayer(style, source) {
 

@@ -326,9 +326,8 @@ abstract class MetroStationLayer(
 
                 views["max"]?.let {
                     val alertsHolder = it.findViewById<View>(R.id.alerts_holder)
-                    // The alerts holder is hit-tested with a horizontal shift equal to its
-                    // measured height, and the same vertical offset of -143 is used for every
-                    // region.
+                    // The alerts holder is hit-tested raised by its own measured height (the
+                    // extra vertical offset), and every region is shifted 143 dp to the left.
                     val width = alertsHolder.measuredHeight
 
                     if (hitTest(it, R.id.info_layout, pointT, pointF, 0, -143F, calloutOffset)) {

@@ -262,7 +262,7 @@ class BusSelectionDialog2 : DialogFragment() {
             } catch (ignored: Exception) {
             }
 
-            Bus.CREATOR.fetchBus(backendLic, service.code, object : Bus.Listener {
+            Bus.CREATOR.fetchBus(backendLic, service.label, object : Bus.Listener {
                 override fun onLoaded(bus: Bus) {
                     owner.scheduleBusSelection(dialog, bus)
                 }
@@ -385,7 +385,7 @@ class BusSelectionDialog2 : DialogFragment() {
             val adapter = ServiceListAdapter(services.take(4), object : ServiceListAdapter.OnServiceClickListener {
                 override fun onServiceClick(service: SearchItem) {
                     suppressNextSearch = true
-                    serviceEdit?.setText(service.code)
+                    serviceEdit?.setText(service.label)
                     owner?.selectedService = service
                     busImage?.setImageResource(BusIcons.getBusActiveIcon(service.level))
                     plateEdit?.visibility = View.VISIBLE

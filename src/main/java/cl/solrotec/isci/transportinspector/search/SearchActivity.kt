@@ -151,7 +151,7 @@ class SearchActivity : AppCompatActivity(), SearchCallback, NonNullArrayAdapter.
 
     override fun onLineSelected(item: SearchItem) {
         val eventParams = HashMap<String, String>()
-        eventParams.put("Service code", item.code)
+        eventParams.put("Service code", item.label)
         ServiceSelectedTask().execute(item)
         val intent = Intent(baseContext, SinopticoActivity::class.java)
         intent.putExtra("Service", item)

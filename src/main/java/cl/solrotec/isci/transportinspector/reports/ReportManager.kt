@@ -88,6 +88,7 @@ class ReportManager(
     private fun open() {
         grid.adapter = adapter
         panel.visibility = View.VISIBLE
+        reportButton.visibility = View.GONE
     }
 
     fun close() {
@@ -95,6 +96,7 @@ class ReportManager(
         adapter?.stopTracking()
         grid.adapter = null
         panel.visibility = View.GONE
+        if (builder != null) reportButton.visibility = View.VISIBLE
     }
 
     // Cooldown shading runs only while the screen shows; binding the grid again resumes it.

@@ -506,7 +506,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         val intent = Intent(this, BusService::class.java)
         intent.putExtra("Bus", bus)
         ContextCompat.startForegroundService(this, intent)
-        mapUiHelper?.showButtons()
+        mapUiHelper?.setBusMode()
     }
 
     override fun onBusStopSelected(busStop: Stop, buses: ArrayList<Bus>) {
@@ -707,7 +707,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         // An active bus trip takes priority over a running metro trip when choosing the map
         // controls.
         if (isBusBound && busService?.hasBus() == true) {
-            mapUiHelper?.showButtons()
+            mapUiHelper?.setBusMode()
         } else if (isMetroBound && metroService?.isRunning == true) {
             mapUiHelper?.setMetroMode()
         } else {

@@ -123,6 +123,7 @@ class DestinationPanel(
     fun showRequest(data: DestinationData?, animate: Boolean) {
         if (data?.stop != null) {
             selectPoint(data.stop)
+            if (animate) showDestinationDialog()
         } else {
             travelLayout?.visibility = View.VISIBLE
 
@@ -144,6 +145,7 @@ class DestinationPanel(
 
         if (data?.stop != null) {
             addDestination(data.stop)
+            if (animate) showDestinationDialog()
         } else {
             // Cleared first so a dialog opened before loading finishes shows the empty variant,
             // not another bus's stops.
@@ -247,6 +249,8 @@ class DestinationPanel(
 
     private fun addDestination(stop: Stop) {
         picker.addDestination(stop)
+        // The dialog lists it among the saved stops from now on, as the store does.
+        stops = listOf(stop) + stops.filterNot { it.code == stop.code }
         showStopInfo(stop)
         Toast.makeText(context, "Destino agregado exitosamente", Toast.LENGTH_SHORT).show()
 

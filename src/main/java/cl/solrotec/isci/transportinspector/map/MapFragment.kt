@@ -51,8 +51,10 @@ class MapFragment : SupportMapFragment() {
     // The ridden bus's stops, whose callout sets the trip's destination in the panel.
     private var routeStopsLayer: RouteStopsLayer? = null
     private var destinationPanel: DestinationPanel? = null
-    // The trip notification's "set destination" came before the ridden bus was known.
+    // The trip notification's "set destination" came before the ridden bus or metro trip was known.
     private var destinationRequested = false
+    // A metro trip runs: the panel's destination is the metro trip's.
+    private var metroTrip = false
 
     private val stopCallback = object : BusStopLayer.Callback {
         override fun onDeselected() {}
@@ -261,6 +263,7 @@ class MapFragment : SupportMapFragment() {
     fun onSelectionDone() {
         // The trip is over: its destination and its stops go with it.
         if (selectedBus != null) {
+            listener?.onWalking()
             destinationPanel?.clear()
             routeStopsLayer?.clearSelection()
             routeStopsLayer?.clearStops()
@@ -270,11 +273,13 @@ class MapFragment : SupportMapFragment() {
     }
 
     /**
-     * The bus the user rides: the stop's callout closes while the trip runs.
+     * The bus the user rides: the stop's callout closes while the trip runs, and the screen reports
+     * on the bus.
      */
     fun selectBus(bus: Bus, stopInfo: TripEventBus.DestinationData?, animate: Boolean) {
         selectedBus = bus
         busStopLayer?.clearSelection()
+        listener?.onBusPicked(bus)
         busCallout?.selectBus(bus)
         routeStopsLayer?.showRouteStops(bus)
         destinationPanel?.showBus(bus, stopInfo, animate || destinationRequested)
@@ -283,18 +288,23 @@ class MapFragment : SupportMapFragment() {
 
     /**
      * The trip notification's "set destination": the panel's dialog opens now, or once the ridden
-     * bus is known.
+     * bus or the metro trip is known.
      */
     fun openDestination() {
-        if (selectedBus != null) destinationPanel?.openDestinationDialog() else destinationRequested = true
+        if (selectedBus != null || metroTrip) destinationPanel?.openDestinationDialog() else destinationRequested = true
     }
 
     /**
-     * A metro trip started (trip null) or was found running: the stop's callout closes, and the
-     * camera goes to the trip's destination when it has one.
+     * A metro trip started (trip null) or was found running: the stop's callout closes, the panel
+     * shows the trip's destination or asks for one, and the camera goes to the destination when
+     * there is one.
      */
     fun showMetroTrip(trip: TripEventBus.DestinationData?, animate: Boolean) {
         busStopLayer?.clearSelection()
+        metroTrip = true
+        listener?.onMetroBoarded()
+        destinationPanel?.showRequest(trip, animate || destinationRequested)
+        destinationRequested = false
         val stop = trip?.stop ?: return
         moveCamera(LatLng(stop.latitude, stop.longitude), animate)
     }
@@ -312,10 +322,13 @@ class MapFragment : SupportMapFragment() {
     }
 
     /**
-     * The metro trip ended or is not running: the station callout it left open closes.
+     * The metro trip ended or is not running: the station callout it left open closes, and the
+     * trip's destination goes with it.
      */
     fun onMetroStationsChanged() {
         metroLayer?.clearSelection()
+        if (metroTrip) destinationPanel?.clear()
+        metroTrip = false
     }
 
     interface MapListener {

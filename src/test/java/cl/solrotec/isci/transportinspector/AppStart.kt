@@ -116,7 +116,8 @@ object Harness {
     fun bindTripServices() {
         val app = RuntimeEnvironment.getApplication()
         // A device without a SIM reports an empty operator name, where Robolectric reports null.
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimOperatorName("")
+        val telephony = app.getSystemService(TelephonyManager::class.java)
+        if (telephony.simOperatorName == null) shadowOf(telephony).setSimOperatorName("")
         for (cls in listOf(BusService::class.java, MetroService::class.java)) {
             val intent = Intent(app, cls)
             val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)

@@ -136,6 +136,9 @@ class DestinationTest {
         screen.newIntent(Intent(app, MainActivity::class.java).putExtras(shadowOf(define.actionIntent).savedIntent.extras!!))
         screen.pause().stop().restart().start().resume()
         Harness.until("the destination dialog") { main.supportFragmentManager.findFragmentByTag("DestinationDialog") != null }
+        // It lists the stop saved as a destination before.
+        val dialog = main.supportFragmentManager.findFragmentByTag("DestinationDialog") as DestinationFullDialogFragment
+        assertEquals(listOf("PA102"), dialog.stops.map { it.code })
         service.stopTrip()
     }
 

@@ -24,6 +24,7 @@ import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.report.CustomReportFragment
+import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,8 +80,11 @@ class ReportManagerTest {
 
     /** Opens the panel and taps the grid cell at [position]. */
     private fun tapReport(host: MainActivity, position: Int) {
-        host.findViewById<View>(R.id.report_button).performClick()
+        val button = host.findViewById<View>(R.id.report_button)
+        button.performClick()
         assertTrue(host.reportManager().isOpen())
+        // The open panel's cells are not under the button.
+        assertFalse(button.isShown)
         val grid = host.findViewById<RecyclerView>(R.id.report_grid)
         grid.scrollToPosition(position)
         Harness.until("the report cell") { grid.findViewHolderForAdapterPosition(position) != null }
@@ -130,10 +134,15 @@ class ReportManagerTest {
             }
         })
         Harness.until("the bus") { bus != null }
-        host.onBusPicked(bus!!)
+        // Boarded as the get-on dialog does: the trip service MainActivity is bound to takes it.
+        host.onGetOnBus(bus!!)
+        val trip = MainActivity::class.java.getDeclaredField("busService").apply { isAccessible = true }.get(host) as BusService
+        trip.onStartCommand(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.last(), 0, 1)
+        assertEquals(host.getString(R.string.on_bus_message), host.findViewById<TextView>(R.id.activity_main_title_text).text)
 
         tapReport(host, ReportCatalog.allReports.indexOfFirst { it.name == "evn00240" })
         Harness.until("the reply") { server.received("reportEventBus").isNotEmpty() && !host.reportManager().isOpen() }
+        assertTrue(host.findViewById<View>(R.id.report_button).isShown)
 
         val sent = server.received("reportEventBus").single()
         assertEquals(bus!!.machineId, sent["machineId"])

@@ -1,13 +1,21 @@
 package cl.solrotec.isci.transportinspector.trip.bus.service
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
@@ -26,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
 /**
@@ -90,6 +99,41 @@ class BusTripTest {
         idle()
         dialog.dialog!!.findViewById<android.view.View>(R.id.evaluation_4).performClick()
         assertEquals("14", waitFor { sent("evaluateTrip", token) }["evaluation"])
+    }
+
+    @Test
+    fun aServiceTypedAndPickedIsBoardedAndTheMainButtonEndsTheTrip() {
+        TranSappApplication.loadDefaultPreferences().edit()
+            .putBoolean(app.getString(R.string.onboarding_finished), true).putBoolean("tribute_shown", true).commit()
+        Harness.bindTripServices()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val getOn = main.findViewById<ImageView>(R.id.floating_button_get_on)
+        getOn.performClick()
+        main.findViewById<View>(R.id.floating_button_get_on_bus).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.service_edit_text).setText("20")
+        val list = dialog.findViewById<RecyclerView>(R.id.search_list)
+        Harness.until("the suggestions") { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("205", dialog.findViewById<EditText>(R.id.service_edit_text).text.toString())
+        dialog.findViewById<View>(R.id.send_button).performClick()
+
+        // The picked bus goes to the trip service MainActivity is bound to.
+        val start = Harness.waitFor("the boarding") { shadowOf(app).nextStartedService?.takeIf { it.hasExtra("Bus") } }
+        val service = MainActivity::class.java.getDeclaredField("busService").apply { isAccessible = true }.get(main) as BusService
+        service.onStartCommand(start, 0, 1)
+        val token = waitFor { service.bus?.token }
+        assertEquals("205", server.received("requestToken").last()["route"])
+        assertEquals(main.getString(R.string.on_bus_message), main.findViewById<TextView>(R.id.activity_main_title_text).text)
+        assertEquals(R.drawable.btn_bajar_bus, shadowOf(getOn.drawable).createdFromResId)
+
+        // The main button asks, then ends the trip; the rating asks about the service.
+        getOn.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("user", waitFor { sent("endRoute", token) }["purgeCause"])
+        val rating = Harness.waitFor("the rating") { main.supportFragmentManager.findFragmentByTag("MainActivity") as? EvaluationDialog }
+        assertEquals("205", rating.requireArguments().getString("BUS_TO_EVALUATE_SERVICE_KEY"))
     }
 
     @Test

@@ -3,21 +3,23 @@ package cl.solrotec.isci.transportinspector.trip.metro.service
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Bundle
 import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
+import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
+import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.destination.DestinationFullDialogFragment
 import cl.solrotec.isci.transportinspector.dialogs.EvaluationDialog
 import cl.solrotec.isci.transportinspector.tracking.TripEventBus
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.util.concurrent.TimeUnit
 
@@ -96,27 +97,37 @@ class MetroTripTest {
     }
 
     @Test
-    fun metroTripPredictsStationsAlertsOnceEndsAtTheDestinationAndIsEvaluated() {
+    fun metroTripAsksForTheDestinationAlertsOnceEndsThereAndIsEvaluated() {
         onCell(1001)
-        val controller = startTrip()
-        val service = controller.get()
-        var ended: Pair<Int, String>? = null
-        service.setTripEndListener(object : MetroService.TripEndListener {
-            override fun onTripEnded(mode: Int, token: String) {
-                ended = Pair(mode, token)
-            }
-        })
+        // Parque Sur was a destination before; the coach and the tribute are done.
+        TranSappApplication.loadDefaultPreferences().edit().putString("busStopDestinations", "ML03")
+            .putBoolean(app.getString(R.string.onboarding_finished), true).putBoolean("tribute_shown", true).commit()
+        Harness.bindTripServices()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val left = mutableListOf<Int>()
         TripEventBus.getInstance().timeStream().subscribe { left.add(it.minutes) }
 
-        controller.startCommand(0, 1)
+        // The get-on button's metro entry starts the trip on the service MainActivity is bound to.
+        main.findViewById<View>(R.id.floating_button_get_on).performClick()
+        main.findViewById<View>(R.id.floating_button_get_on_subway).performClick()
+        val service = MainActivity::class.java.getDeclaredField("metroService").apply { isAccessible = true }.get(main) as MetroService
+        val intent = generateSequence { shadowOf(app).nextStartedService }.last()
+        (service.onBind(intent) as MetroService.LocalBinder).predictionStream!!.subscribe { stations.add(it.stationData?.stationName) }
+        service.onStartCommand(intent, 0, 1)
+        assertEquals(main.getString(R.string.on_metro_message), main.findViewById<TextView>(R.id.activity_main_title_text).text)
         ride { stations.isNotEmpty() }
         assertEquals("Los Aromos", stations.last())
 
-        val destination = TripEventBus.DestinationData(Stop("ML03", "Parque Sur", 1, -33.45, -70.648, listOf("L1"), 0), emptyList())
-        TripEventBus.getInstance().postDestination(destination)
+        // The destination dialog lists the saved station; picking it shows it in the panel.
+        val dialog = Harness.waitFor("the destination dialog") {
+            main.supportFragmentManager.findFragmentByTag("DestinationDialog") as? DestinationFullDialogFragment
+        }
+        val list = dialog.dialog!!.findViewById<RecyclerView>(R.id.list_view)
+        Harness.until("the stations") { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         ride { left.lastOrNull() == 2 }
-        assertEquals(2, left.last())
+        assertEquals("Parque Sur", main.findViewById<TextView>(R.id.stop_name).text)
+        assertEquals("2", main.findViewById<TextView>(R.id.stations_quantity).text)
 
         onCell(1002)
         ride { stations.last() == "Plaza Central" }
@@ -124,16 +135,19 @@ class MetroTripTest {
         assertNotNull(shadowOf(notifications).getNotification(5549))
         // Setting the same destination again does not repeat the one-station alert.
         notifications.cancel(5549)
+        val destination = TripEventBus.DestinationData(Stop("ML03", "Parque Sur", 1, -33.45, -70.648, listOf("L1"), 0), emptyList())
         repeat(2) { TripEventBus.getInstance().postDestination(destination) }
         ride { left.size >= 5 }
         assertEquals(1, left.last())
         assertNull(shadowOf(notifications).getNotification(5549))
 
+        // At the destination the trip ends, and MainActivity asks for the rating.
         onCell(1003)
-        ride { ended != null }
-        assertEquals(5, ended!!.first)
-        assertFalse(service.isRunning)
-        val token = ended!!.second
+        ride { !service.isRunning }
+        val rating = Harness.waitFor("the rating") { main.supportFragmentManager.findFragmentByTag("MainActivity") as? EvaluationDialog }
+        assertEquals(View.GONE, main.findViewById<View>(R.id.travel_layout_full).visibility)
+        val token = rating.requireArguments().getString("BUS_TO_EVALUATE_TOKEN_KEY")
+        assertEquals(5, rating.requireArguments().getInt("MODE_KEY"))
         assertTrue(Harness.pump(10_000) { server.received("metro/trip").isNotEmpty() })
         val trip = server.received("metro/trip").single()
         assertEquals(token, trip["a3"])
@@ -142,17 +156,7 @@ class MetroTripTest {
         val history = JSONArray(trip["a5"])
         assertEquals(listOf("1", "2", "3"), (0 until history.length()).map { history.getJSONObject(it).getString("b1") }.distinct())
 
-        // The evaluation MainActivity opens for a finished metro trip.
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        EvaluationDialog().apply {
-            arguments = Bundle().apply {
-                putString("BUS_TO_EVALUATE_TOKEN_KEY", token)
-                putString("TYPE_KEY", "TYPE_METRO")
-                putInt("MODE_KEY", 5)
-            }
-        }.show(activity.supportFragmentManager, "MainActivity")
-        Harness.pump(1_000) { ShadowDialog.getLatestDialog() != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.evaluation_4).performClick()
+        rating.dialog!!.findViewById<View>(R.id.evaluation_4).performClick()
         assertTrue(Harness.pump(10_000) { server.received("metro/trip/evaluation").isNotEmpty() })
         assertEquals(mapOf("token" to token, "evaluation" to "14"), server.received("metro/trip/evaluation").single())
     }

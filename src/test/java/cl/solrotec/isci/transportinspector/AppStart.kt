@@ -19,6 +19,7 @@ import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.location.LastLocationStore
 import cl.solrotec.isci.transportinspector.location.LocationTracker
+import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import cl.solrotec.isci.transportinspector.model.Region
@@ -170,6 +171,13 @@ object Harness {
         var result: T? = null
         until(what, timeoutMs) { result = value(); result != null }
         return result!!
+    }
+
+    /** The main screen's map, once its style has loaded. */
+    fun mainMap(main: MainActivity): MapboxMap {
+        var map: MapboxMap? = null
+        (main.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment).getMapAsync { map = it }
+        return waitFor("the map's style") { map?.takeIf { it.style != null } }
     }
 
     /**

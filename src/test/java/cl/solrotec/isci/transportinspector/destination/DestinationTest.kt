@@ -19,7 +19,6 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.arrival.ArrivalService
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
-import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.model.ServiceInfo
@@ -28,7 +27,6 @@ import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -183,10 +181,7 @@ class DestinationTest {
 
     /** Taps the route stop on the map, then the alarm button of its callout. */
     private fun setDestination(main: MainActivity, code: String) {
-        val fragment = main.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
-        var found: MapboxMap? = null
-        fragment.getMapAsync { found = it }
-        val map = Harness.waitFor("the map") { found?.takeIf { it.style != null } }
+        val map = Harness.mainMap(main)
         val stop = stop(code)
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0))
         val symbol = map.projection.toScreenLocation(LatLng(stop.latitude, stop.longitude))

@@ -59,13 +59,10 @@ class FarePointsMetroMapTest {
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
         Harness.bindTripServices()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
-        var map: MapboxMap? = null
-        fragment.getMapAsync { map = it }
-        Harness.until("the style") { map?.style != null }
-        map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
+        val map = Harness.mainMap(host)
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
         shadowOf(host).clearNextStartedActivities()
-        return Triple(host, fragment, map!!)
+        return Triple(host, host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment, map)
     }
 
     @Test

@@ -17,7 +17,6 @@ import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,13 +62,6 @@ class NearbyStopsMapTest {
         return result!!
     }
 
-    private fun mapOf(fragment: MapFragment): MapboxMap {
-        var map: MapboxMap? = null
-        fragment.getMapAsync { map = it }
-        Harness.until("map") { map != null }
-        return map!!
-    }
-
     @Test
     fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
         val app = RuntimeEnvironment.getApplication()
@@ -80,9 +72,7 @@ class NearbyStopsMapTest {
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
         Harness.bindTripServices()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val fragment = host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment
-        val map = mapOf(fragment)
-        Harness.until("the style") { map.style != null }
+        val map = Harness.mainMap(host)
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(stop.latitude, stop.longitude), 16.0))
 
         // The stop's icon is drawn just above where it stands.

@@ -11,9 +11,7 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.cityChange.ChangeCityActivity
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.database.room.AppDatabase
-import cl.solrotec.isci.transportinspector.map.MapFragment
 import com.mapbox.mapboxsdk.geometry.LatLng
-import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,9 +95,7 @@ class StartUpTest {
         Harness.loadZone("santiago", "Santiago")
         Harness.bindTripServices()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        var map: MapboxMap? = null
-        (main.get().supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment).getMapAsync { map = it }
-        Harness.until("the map") { map?.style != null }
+        val map = Harness.mainMap(main.get())
         main.pause().stop()
 
         val activity = Robolectric.buildActivity(ChangeCityActivity::class.java).setup().get()
@@ -118,8 +114,8 @@ class StartUpTest {
         main.restart().start().resume()
         val stop = LatLng(-33.045, -71.6205)
         Harness.until("Valparaíso's stops") {
-            val point = map!!.projection.toScreenLocation(stop).apply { offset(0f, -20f * map!!.projection.pixelRatio) }
-            map!!.queryRenderedFeatures(point, "busstop-marker").any { it.getStringProperty("name") == "PV602" }
+            val point = map.projection.toScreenLocation(stop).apply { offset(0f, -20f * map.projection.pixelRatio) }
+            map.queryRenderedFeatures(point, "busstop-marker").any { it.getStringProperty("name") == "PV602" }
         }
     }
 }

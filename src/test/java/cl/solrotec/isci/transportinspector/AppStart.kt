@@ -23,6 +23,7 @@ import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.trip.metro.service.MetroService
 import cl.solrotec.isci.transportinspector.model.Region
+import com.mapbox.geojson.Feature
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import org.junit.Assert.assertEquals
@@ -184,12 +185,13 @@ object Harness {
      * Where the map draws the centre of [child], a view of the callout that symbol layer [layerId] shows at [at]:
      * the layer's image, scaled by icon-size, centred (anchor centre) on the point moved by icon-offset
      * (dp, times icon-size), and the child's place in its callout view, which must be the image's size.
+     * An image named by a feature property is that of [feature].
      */
-    fun drawnCentre(map: MapboxMap, layerId: String, at: LatLng, child: View): PointF {
+    fun drawnCentre(map: MapboxMap, layerId: String, at: LatLng, child: View, feature: Feature? = null): PointF {
         val layer = map.style!!.getLayer(layerId)!!
         val size = (layer.getPropertyValue("icon-size", null, 1f) as Number).toFloat()
         val offset = layer.getPropertyValue("icon-offset", null, arrayOf(0f, 0f)) as Array<*>
-        val image = map.style!!.getImage(layer.getPropertyValue("icon-image", null, null) as String)!!
+        val image = map.style!!.getImage(layer.getPropertyValue("icon-image", feature, null) as String)!!
         var view = child
         var x = child.width / 2f
         var y = child.height / 2f

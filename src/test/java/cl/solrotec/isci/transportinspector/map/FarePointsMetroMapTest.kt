@@ -1,7 +1,6 @@
 package cl.solrotec.isci.transportinspector.map
 
 import android.content.Intent
-import android.graphics.PointF
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,12 +31,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubserver.StubServer
 
 /**
  * Fare points and metro stations on the main screen's map, zone santiago of the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FarePointsMetroMapTest {
     private lateinit var server: StubServer
     private val app = RuntimeEnvironment.getApplication()
@@ -55,12 +56,12 @@ class FarePointsMetroMapTest {
     }
 
     /** The main screen as the splash opens it (coach done), its map moved to [at]. */
-    private fun openMap(at: LatLng, zoom: Double = 16.0): Triple<MainActivity, MapFragment, MapboxMap> {
+    private fun openMap(at: LatLng): Triple<MainActivity, MapFragment, MapboxMap> {
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
         Harness.bindTripServices()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val map = Harness.mainMap(host)
-        map.moveCamera(CameraUpdateFactory.newLatLngZoom(at, zoom))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(at, 16.0))
         shadowOf(host).clearNextStartedActivities()
         return Triple(host, host.supportFragmentManager.findFragmentByTag("com.mapbox.map") as MapFragment, map)
     }
@@ -74,16 +75,19 @@ class FarePointsMetroMapTest {
 
         map.performClick(point)
         Harness.until("the callout") { map.style!!.getImage("fareload-callout-image") != null }
-        // The callout's lower half, below its top banner (which closes it).
-        val callout = map.style!!.getImage("fareload-callout-image")!!
-        val symbol = map.projection.toScreenLocation(kiosk)
-        map.performClick(PointF(symbol.x, symbol.y - 80f * map.projection.pixelRatio + callout.height / 4f))
+        // Tapped where the map draws them, the address opens the details and the top banner closes the callout.
+        val callout = LayoutInflater.from(app).inflate(R.layout.callout_fare_load_point, null).also { BubbleBitmaps.toBitmap(it) }
+        map.performClick(Harness.drawnCentre(map, "fareload-callout", kiosk, callout.findViewById(R.id.address)))
         val started: Intent = shadowOf(host).nextStartedActivity
         assertEquals(FareLoadPointDetailActivity::class.java.name, started.component!!.className)
         val details = Robolectric.buildActivity(FareLoadPointDetailActivity::class.java, started).setup().get()
         assertEquals("Kiosco Central", details.findViewById<TextView>(R.id.point_name).text.toString())
         assertEquals("Avenida Central 1200", details.findViewById<TextView>(R.id.point_address).text.toString())
         assertEquals(listOf("•   Carga", "•   Venta"), details.findViewById<TextView>(R.id.point_services).text.lines())
+        val banner = Harness.drawnCentre(map, "fareload-callout", kiosk, callout.findViewById(R.id.top_banner))
+        map.performClick(banner)
+        Harness.until("the callout closed") { map.queryRenderedFeatures(banner, "fareload-callout").isEmpty() }
+        assertNull(shadowOf(host).nextStartedActivity)
 
         TranSappApplication.loadDefaultPreferences().edit()
             .putBoolean(app.getString(R.string.map_preference_load_fare_points), false).commit()
@@ -98,12 +102,14 @@ class FarePointsMetroMapTest {
     @Test
     fun metroStationCalloutOpensItsScheduleAndAnAlertThumbIsSentAndRemembered() {
         val station = LatLng(-33.45, -70.664)
-        // Zoomed out, the metro stations show and the nearby stops don't.
-        val (host, _, map) = openMap(station, 14.0)
+        // Among the nearby stops, a tap on the station's marker opens the station's callout.
+        val (host, _, map) = openMap(station)
         val marker = map.projection.toScreenLocation(station).apply { offset(0f, -20f * map.projection.pixelRatio) }
         Harness.until("the metro stations") {
             map.queryRenderedFeatures(marker, "metro-marker").any { it.getStringProperty("name") == "ML02" }
         }
+        val busStop = map.projection.toScreenLocation(LatLng(-33.448, -70.6635)).apply { offset(0f, -20f * map.projection.pixelRatio) }
+        Harness.until("the nearby stops") { map.queryRenderedFeatures(busStop, "busstop-marker").isNotEmpty() }
 
         map.performClick(marker)
         Harness.until("the station callout") { map.style!!.getImage("metro-callout-image") != null }

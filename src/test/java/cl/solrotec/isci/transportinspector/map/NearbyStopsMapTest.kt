@@ -1,6 +1,8 @@
 package cl.solrotec.isci.transportinspector.map
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -10,13 +12,18 @@ import cl.solrotec.isci.transportinspector.TranSappApplication
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
+import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivity
 import cl.solrotec.isci.transportinspector.map.busstop.BusStopBubbleFactory
 import cl.solrotec.isci.transportinspector.model.Bus
 import cl.solrotec.isci.transportinspector.polling.PeriodicRequester
 import cl.solrotec.isci.transportinspector.trip.bus.service.BusService
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
+import cl.solrotec.isci.transportinspector.ui.util.BubbleBitmaps
+import com.mapbox.geojson.Point
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
 import io.reactivex.Single
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,13 +69,12 @@ class NearbyStopsMapTest {
         return result!!
     }
 
-    @Test
-    fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
-        val app = RuntimeEnvironment.getApplication()
-        Harness.loadZone("santiago", "Santiago")
-        val stop = await(StopRepository(app).findByPid("PA103"))
+    private val app = RuntimeEnvironment.getApplication()
 
-        // The main screen as the splash opens it, with the coach already done.
+    /** The main screen as the splash opens it, with the coach already done, and the callout of stop [code] opened. */
+    private fun openStop(code: String): Triple<MainActivity, MapboxMap, Stop> {
+        Harness.loadZone("santiago", "Santiago")
+        val stop = await(StopRepository(app).findByPid(code))
         TranSappApplication.loadDefaultPreferences().edit().putBoolean(app.getString(R.string.onboarding_finished), true).commit()
         Harness.bindTripServices()
         val host = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -86,6 +92,12 @@ class NearbyStopsMapTest {
         val title = host.findViewById<TextView>(R.id.activity_main_title_text)
         Harness.until("the callout") { title.text == app.getString(R.string.on_bus_stop_message) }
         assertNotNull(map.style!!.getImage("busstop-callout-image"))
+        return Triple(host, map, stop)
+    }
+
+    @Test
+    fun mapShowsTheZoneStopsAndTheCalloutOpensDetailsAndTogglesTheFavourite() {
+        val (host, map, stop) = openStop("PA103")
 
         // Each button is tapped where the map draws it; it opens its page of the stop's details.
         val bubble = BusStopBubbleFactory(app).createBubble(stop, PeriodicRequester.instance.listener).second
@@ -125,5 +137,47 @@ class NearbyStopsMapTest {
         val service = generateSequence { shadowOf(app).nextStartedService }.last()
         assertEquals(BusService::class.java.name, service.component!!.className)
         assertEquals(plate.text, service.getParcelableExtra<Bus>("Bus")!!.licensePlate)
+    }
+
+    @Test
+    fun aBusOfTheStopIsTakenFromItsCalloutAndTheCalloutsOpenTheBusReports() {
+        Harness.grantLocation()
+        // At this time of the stand-in's clock bus BJBB10 comes to the stop from 870 m away, clear of its callout.
+        server.setClock { 21_429L }
+        val (host, map, stop) = openStop("PA102")
+        val buses = map.style!!.getSource(map.style!!.getLayer("bus-marker")!!.sourceId) as GeoJsonSource
+        // Once their icons are drawn, the map frames the first bus and the stop; the bus's icon is tapped then.
+        val bus = Harness.waitFor("the stop's buses") { buses.querySourceFeatures(null).firstOrNull()?.takeIf { map.style!!.getImage(it.getStringProperty("image")) != null } }
+        val at = (bus.geometry() as Point).let { LatLng(it.latitude(), it.longitude()) }
+        map.performClick(map.projection.toScreenLocation(at).apply { offset(0f, -10f * map.projection.pixelRatio) })
+        Harness.until("the bus callout") { map.style!!.getImage(bus.getStringProperty("bus-max-callout-image")) != null }
+
+        // The callout's reports area and bus icon, tapped where the map draws them.
+        val callout = LayoutInflater.from(app).inflate(R.layout.bus_bubble_with_events, null).also { BubbleBitmaps.toBitmap(it) }
+        fun tapOn(layerId: String, at: LatLng, viewId: Int) {
+            map.performClick(Harness.drawnCentre(map, layerId, at, callout.findViewById(viewId), bus))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tapOn("bus-callout-max", at, R.id.reports_layout_container)
+        assertEquals(BusReportDetailsActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        tapOn("bus-callout-max", at, R.id.bus_icon_container)
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val start = Harness.waitFor("the boarding") { shadowOf(app).nextStartedService?.takeIf { it.hasExtra("Bus") } }
+        assertEquals(bus.getStringProperty("name"), start.getParcelableExtra<Bus>("Bus")!!.label)
+
+        // Riding it, the user's marker is the bus, and its callout opens from a tap on it.
+        val service = MainActivity::class.java.getDeclaredField("busService").apply { isAccessible = true }.get(host) as BusService
+        service.onStartCommand(start, 0, 1)
+        Harness.until("the ridden bus's callout image") { map.style!!.getImage("bus-user-max-callout-image") != null }
+        val user = LatLng(stop.latitude, stop.longitude + 0.0025)
+        Harness.feedLocation(user.latitude, user.longitude)
+        Harness.until("the ridden bus") { map.queryRenderedFeatures(map.projection.toScreenLocation(user), "bus-user-marker").isNotEmpty() }
+        map.performClick(map.projection.toScreenLocation(user))
+        tapOn("bus-user-callout-max", user, R.id.reports_layout_container)
+        val details = shadowOf(host).nextStartedActivity
+        assertEquals(BusReportDetailsActivity::class.java.name, details.component!!.className)
+        assertTrue(details.getBooleanExtra(BusReportDetailsActivity.getUserBusKey(), false))
+        tapOn("bus-user-callout-max", user, R.id.bus_icon_container)
+        assertEquals(app.getString(R.string.get_out_of_bus_dialog_message), ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 }

@@ -172,6 +172,9 @@ class MapFragment : SupportMapFragment() {
         busCallout = BusCallout(requireActivity(), map, style, userCallback, false).also {
             it.registerTypes(layerListeners)
             selectedBus?.let { bus -> it.selectBus(bus) }
+            // After a change of city the map stays on the new city instead of following the user.
+            cityCentre?.let { centre -> it.setFollowing(false); moveCamera(centre, false) }
+            cityCentre = null
         }
         routeStopsLayer = RouteStopsLayer(context, map, style, destinationPanel).also {
             it.registerTypes(layerListeners)
@@ -249,11 +252,14 @@ class MapFragment : SupportMapFragment() {
         busCallout?.onEventsUpdated(events, reporterId)
     }
 
+    // The new city's centre, kept from a change of city until the reloaded map has its user marker.
+    private var cityCentre: LatLng? = null
+
     /**
      * The zone changed: the camera goes to the new city's centre and every layer reloads there.
      */
     fun onCityChanged(city: Region?) {
-        city?.let { moveCamera(LatLng(it.latitude, it.longitude), false) }
+        cityCentre = city?.let { LatLng(it.latitude, it.longitude) }?.also { moveCamera(it, false) }
         reloadMap()
     }
 

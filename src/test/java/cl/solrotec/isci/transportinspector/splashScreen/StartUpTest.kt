@@ -96,6 +96,9 @@ class StartUpTest {
         Harness.bindTripServices()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val map = Harness.mainMap(main.get())
+        // The map follows the user, who is in Santiago.
+        Harness.feedLocation(-33.4489, -70.6693)
+        Harness.until("the map on the user") { map.cameraPosition.target.distanceTo(LatLng(-33.4489, -70.6693)) < 50 }
         main.pause().stop()
 
         val activity = Robolectric.buildActivity(ChangeCityActivity::class.java).setup().get()

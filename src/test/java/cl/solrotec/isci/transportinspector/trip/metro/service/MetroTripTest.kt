@@ -148,6 +148,7 @@ class MetroTripTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.travel_layout_full).visibility)
         val token = rating.requireArguments().getString("BUS_TO_EVALUATE_TOKEN_KEY")
         assertEquals(5, rating.requireArguments().getInt("MODE_KEY"))
+        assertEquals(main.getString(R.string.evaluation_destination_reached), rating.dialog!!.findViewById<TextView>(R.id.title_text).text)
         assertTrue(Harness.pump(10_000) { server.received("metro/trip").isNotEmpty() })
         val trip = server.received("metro/trip").single()
         assertEquals(token, trip["a3"])

@@ -110,6 +110,7 @@ class FarePointsMetroMapTest {
         }
         val busStop = map.projection.toScreenLocation(LatLng(-33.448, -70.6635)).apply { offset(0f, -20f * map.projection.pixelRatio) }
         Harness.until("the nearby stops") { map.queryRenderedFeatures(busStop, "busstop-marker").isNotEmpty() }
+        assertTrue(map.queryRenderedFeatures(busStop, "metro-marker").isEmpty())
 
         map.performClick(marker)
         Harness.until("the station callout") { map.style!!.getImage("metro-callout-image") != null }

@@ -131,8 +131,9 @@ abstract class MetroStationLayer(
                 this.alerts = alerts
 
                 // Stops, metro schedules and routes are read in sequence. The pair holds the
-                // station data plus one color per line code for line images.
-                stopRepository.findAll().flatMap { metroStops ->
+                // station data plus one color per line code for line images. Of the stop table
+                // only the metro stations (mode 1) are kept.
+                stopRepository.findAll().map { stops -> stops.filter { it.mode == 1 } }.flatMap { metroStops ->
                     AppDatabase.getInstance(context).metroScheduleDao().getAll()
                         .flatMap { schedules ->
                             AppDatabase.getInstance(context).routeDao().getAll()

@@ -252,14 +252,15 @@ class MapFragment : SupportMapFragment() {
         busCallout?.onEventsUpdated(events, reporterId)
     }
 
-    // The new city's centre, kept from a change of city until the reloaded map has its user marker.
+    // The new city's centre, kept from a change of city until the reloaded map has its user marker,
+    // which turns following on: the camera goes there then.
     private var cityCentre: LatLng? = null
 
     /**
      * The zone changed: the camera goes to the new city's centre and every layer reloads there.
      */
     fun onCityChanged(city: Region?) {
-        cityCentre = city?.let { LatLng(it.latitude, it.longitude) }?.also { moveCamera(it, false) }
+        cityCentre = city?.let { LatLng(it.latitude, it.longitude) }
         reloadMap()
     }
 

@@ -143,12 +143,14 @@ object Harness {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
-    fun feedLocation(latitude: Double, longitude: Double) {
+    /** Feeds a fix taken [secondsLater] after the first ones, past the location throttles. */
+    fun feedLocation(latitude: Double, longitude: Double, secondsLater: Long = 0) {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = latitude
         location.longitude = longitude
-        location.time = System.currentTimeMillis()
+        location.time = System.currentTimeMillis() + secondsLater * 1000
+        location.elapsedRealtimeNanos = secondsLater * 1_000_000_000
         shadowOf(manager).simulateLocation(location)
     }
 

@@ -238,6 +238,8 @@ class MapFragment : SupportMapFragment() {
         metroLayer = null
         busLayer?.dispose()
         busCallout?.dispose()
+        // Stops the old user marker's location updates, so it no longer moves the camera.
+        busCallout?.onAttached()
         routeStopsLayer?.clearSelection()
         routeStopsLayer?.dispose()
         mapboxMap?.let { loadStyle(it) }

@@ -6,7 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -20,6 +22,7 @@ import cl.solrotec.isci.transportinspector.avatar.ReportCatalog
 import cl.solrotec.isci.transportinspector.database.StopRepository
 import cl.solrotec.isci.transportinspector.database.room.model.Stop
 import cl.solrotec.isci.transportinspector.dialogs.BusSelectionDialog
+import cl.solrotec.isci.transportinspector.dialogs.ReportOptionsDialog
 import cl.solrotec.isci.transportinspector.map.MapFragment
 import cl.solrotec.isci.transportinspector.map.bubble.BusStopLayer
 import cl.solrotec.isci.transportinspector.model.Bus
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.io.File
 
@@ -170,6 +174,17 @@ class ReportManagerTest {
         assertFalse(send.isEnabled)
         text.setText("Paradero inundado")
 
+        // Each row of the photo options shows its label and opens its source.
+        for ((row, action) in listOf(ReportOptionsDialog::cameraLayout to MediaStore.ACTION_IMAGE_CAPTURE,
+                ReportOptionsDialog::imageLayout to Intent.ACTION_CHOOSER)) {
+            host.findViewById<View>(R.id.attach_image_button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val options = ShadowDialog.getLatestDialog() as ReportOptionsDialog
+            assertTrue((row.get(options) as ViewGroup).getChildAt(1).width > 0)
+            row.get(options).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(action, shadowOf(host).nextStartedActivityForResult.intent.action)
+        }
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         report.onActivityResult(2, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))

@@ -120,5 +120,9 @@ class StartUpTest {
             val point = map.projection.toScreenLocation(stop).apply { offset(0f, -20f * map.projection.pixelRatio) }
             map.queryRenderedFeatures(point, "busstop-marker").any { it.getStringProperty("name") == "PV602" }
         }
+        // A fix in Santiago 21 s later, past the user marker's 20 s throttle, leaves the map in Valparaíso.
+        Harness.feedLocation(-33.4500, -70.6700, 21)
+        Harness.pump(1_000) { false }
+        assertTrue(map.cameraPosition.target.distanceTo(stop) < 5_000)
     }
 }

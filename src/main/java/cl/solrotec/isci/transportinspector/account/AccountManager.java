@@ -280,9 +280,9 @@ public class AccountManager {
             if (scoreListener != null)
                 scoreListener.onUser(currentAccount);
         } else if (status == 400 || status == 401) {
-            // This uses currentAccount without a null check, so a 400 or 401 reply arriving after
-            // logout throws here.
-            currentAccount.session.onAccountRemoved();
+            // A 400 or 401 reply may arrive after logout, when no account is loaded.
+            if (currentAccount != null)
+                currentAccount.session.onAccountRemoved();
             AccountStorage storage = new AccountStorage();
             storage.clearAccount();
             currentAccount = null;

@@ -131,6 +131,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
                 // no-selection case.
                 BusPickerAdapter.this.applyUnlockedStyle(BusPickerAdapter.this.selectedHolder);
                 BusPickerAdapter.this.selectedHolder = holder;
+                BusPickerAdapter.this.selectedBusId = bus.getId();
                 BusPickerAdapter.this.applySelectedStyle(BusPickerAdapter.this.selectedHolder);
                 BusPickerAdapter.this.listener.onBusSelected(bus.getId());
             }

@@ -120,6 +120,7 @@ public class TripService {
                         // be read or parsed or no score was gained.
                         String message = TranSappApplication.getAppContext().getString(R.string.evaluation_response);
                         try {
+                            if (response.body() == null) throw new IOException("empty body");
                             JSONObject responseJson = new JSONObject(response.body().string());
                             long totalScore = AccountManager.updateScore(responseJson);
                             // A score-bearing message is shown only when updateScore reports a

@@ -208,6 +208,7 @@ class ArrivalService : Service() {
     private fun startArrival(stop: Stop, services: ArrayList<ServiceInfo>) {
         // The service must enter the foreground with id 5517 before tracking begins. Every later
         // searching or data notification reuses 5517 so that it replaces this one.
+        disposable?.dispose()
         startForeground(5517, buildSearchingNotification(stop).build())
 
         // The manager receives the stop and services before start(), so the first events already

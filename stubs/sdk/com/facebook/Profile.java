@@ -18,6 +18,10 @@ public final class Profile {
         this.email = email;
     }
 
+    public Profile(String id, String firstName, String middleName, String lastName, String name, Uri linkUri) {
+        this(id, name, null);
+    }
+
     public String getId() {
         return id;
     }

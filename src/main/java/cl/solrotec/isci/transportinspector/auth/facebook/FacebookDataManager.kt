@@ -45,13 +45,14 @@ class FacebookDataManager {
         override fun onCompleted(result: JSONObject?, response: GraphResponse) {
             try {
                 val profile = Profile.getCurrentProfile()
+                        ?: Profile(accessToken.userId, null, null, null, null, null)
 
                 // getString throws if email is absent, for example when the user declined that
                 // permission, which lands in the JSONException branch.
                 val email: String = response.jsonObject.getString("email")
                 val name: String = response.jsonObject.getString("name")
-                // A missing current profile makes this throw NullPointerException, handled below
-                // as a session error.
+                // A current profile that is not loaded yet is replaced by one built from the
+                // token's user id.
                 val profilePicture: String = profile.getProfilePictureUri(200, 200).toString()
                 val token: String = accessToken.token
                 val accountID: String = accessToken.userId

@@ -21,6 +21,8 @@ class FacebookLoginHandler(listener: SessionListener, private val loginFragment:
 
     fun login() {
         Log.d(sessionName, "Login Facebook Account")
+        // A new handler is made for each tap, so the last tracker is kept in the companion.
+        FacebookLoginHandler.tracker?.stopTracking()
         // The tracker fires once Facebook changes the access token, which is the point user data
         // can be fetched with it.
         val tracker = object: AccessTokenTracker() {
@@ -46,6 +48,7 @@ class FacebookLoginHandler(listener: SessionListener, private val loginFragment:
         Log.d(sessionName, "Starting tracker")
         // The tracker must be started before the login request so the token change is not missed.
         tracker.startTracking()
+        FacebookLoginHandler.tracker = tracker
 
         LoginManager.getInstance().logInWithReadPermissions(loginFragment, listOf("email", "public_profile"))
 
@@ -53,5 +56,9 @@ class FacebookLoginHandler(listener: SessionListener, private val loginFragment:
         // Records that Facebook login was started; the flag is written before the login actually
         // completes.
         preferences.edit().putBoolean(TranSappApplication.getAppContext().getString(R.string.facebook_log_in), true).apply()
+    }
+
+    companion object {
+        private var tracker: AccessTokenTracker? = null
     }
 }

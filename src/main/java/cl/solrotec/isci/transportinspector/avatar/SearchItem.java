@@ -81,8 +81,8 @@ public class SearchItem implements SearchResult, Parcelable
 	}
 
 	/**
-	 * Field order here must match the read order in SearchItem(Parcel). level is not written, so
-	 * an item rebuilt from a parcel has level 0 and its icon is looked up for level 0.
+	 * Field order here must match the read order in SearchItem(Parcel). level is written last, so
+	 * an item rebuilt from a parcel keeps its level and its icon.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -92,6 +92,7 @@ public class SearchItem implements SearchResult, Parcelable
 		dest.writeString(this.item);
 		dest.writeString(this.side);
 		dest.writeString(this.code);
+		dest.writeInt(this.level);
 	}
 
 	public static final Creator<SearchItem> CREATOR = new Creator<SearchItem>() {
@@ -122,5 +123,6 @@ public class SearchItem implements SearchResult, Parcelable
 		this.item = in.readString();
 		this.side = in.readString();
 		this.code = in.readString();
+		this.level = in.readInt();
 	}
 }

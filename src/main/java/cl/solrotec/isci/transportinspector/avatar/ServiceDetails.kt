@@ -160,9 +160,9 @@ class ServiceDetails() : Parcelable {
 
             private class StopOrder(private val map: Map<String, Int>) : Comparator<Stop> {
                 override fun compare(o1: Stop, o2: Stop): Int {
-                    // A stop whose displayName is not in the map yields null, and compareValues
+                    // A stop whose code is not in the map yields null, and compareValues
                     // orders null before any index, so unknown stops sort to the front.
-                    return compareValues(map[o1.displayName], map[o2.displayName])
+                    return compareValues(map[o1.code], map[o2.code])
                 }
             }
         }

@@ -178,9 +178,9 @@ class SinopticBusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : F
 	}
 
 	private fun getSideForBearing(bearing: Double, busBearing: Double): String {
-		// Adding 360 keeps the sum non-negative before rem. Example: busBearing 100 with camera 30
-		// gives 130, so "right"; busBearing 200 with camera 30 gives 230, so "left".
-		return if ((busBearing + bearing + 360.0).rem(360) < 180)
+		// Adding 360 keeps the difference non-negative before rem. Example: busBearing 100 with camera 30
+		// gives 70, so "right"; busBearing 250 with camera 30 gives 220, so "left".
+		return if ((busBearing - bearing + 360.0).rem(360) < 180)
 			"right"
 		else
 			"left"

@@ -183,9 +183,9 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
                             }
                         }
 
-                    // min() of an empty list is null, so no matching segments also gives NaN, the
-                    // same as a pair with neither end found.
-                    joinedDistances.minOrNull() ?: Double.NaN
+                    // NaN entries are skipped. min() of an empty list is null, so no matching
+                    // segments also gives NaN, the same as when no pair has an end found.
+                    joinedDistances.filterNot { it.isNaN() }.minOrNull() ?: Double.NaN
                 }
                 .subscribeOn(Schedulers.newThread())
 

@@ -37,10 +37,11 @@ public final class MetroScheduleDaoImpl implements MetroScheduleDao {
         this.insertionAdapter = new EntityInsertionAdapter<MetroSchedule>(database) {
             @Override
             public String c() {
-                // OR ABORT makes a row that breaks a table constraint throw out of the insert. The
+                // OR REPLACE makes a row with an existing key replace the stored row. Other
+                // constraint failures throw out of the insert. The
                 // surrounding try in insertAll then skips database.k() and still reaches
                 // database.e().
-                return "INSERT OR ABORT INTO `metroSchedule` (`code`,`name`,`line`,`days`,`stationOpen`,`ticketOfficeOpen`,`ticketOfficeClose`,`stationClose`,`destination1`,`firstTrainD1`,`lastTrainD1`,`destination2`,`firstTrainD2`,`lastTrainD2`,`express`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+                return "INSERT OR REPLACE INTO `metroSchedule` (`code`,`name`,`line`,`days`,`stationOpen`,`ticketOfficeOpen`,`ticketOfficeClose`,`stationClose`,`destination1`,`firstTrainD1`,`lastTrainD1`,`destination2`,`firstTrainD2`,`lastTrainD2`,`express`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override

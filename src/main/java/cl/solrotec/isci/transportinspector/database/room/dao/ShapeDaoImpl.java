@@ -35,9 +35,9 @@ public final class ShapeDaoImpl implements ShapeDao {
         this.insertionAdapter = new EntityInsertionAdapter<Shape>(database) {
             @Override
             public String c() {
-                // OR ABORT makes a constraint violation throw, so insertAll skips database.k() but
-                // still reaches database.e() in its finally.
-                return "INSERT OR ABORT INTO `shape` (`id`,`latitude`,`longitude`,`seq`) VALUES (?,?,?,?)";
+                // OR REPLACE overwrites a row whose key already exists, so insertAll reaches
+                // database.k() and then database.e() in its finally.
+                return "INSERT OR REPLACE INTO `shape` (`id`,`latitude`,`longitude`,`seq`) VALUES (?,?,?,?)";
             }
 
             @Override

@@ -15,6 +15,7 @@ import cl.solrotec.isci.transportinspector.R;
 import cl.solrotec.isci.transportinspector.adapter.NonNullArrayAdapter;
 import cl.solrotec.isci.transportinspector.adapter.dialog.ServiceSelectionAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,6 +42,9 @@ public class BusSelectionDialog  extends DialogFragment implements NonNullArrayA
         builder.setView(dialogLayout);
         TextView question = (TextView) dialogLayout.findViewById(R.id.title_text);
         question.setText("¿Qué servicio fue?");
+        if (items == null && savedInstanceState != null) {
+            items = savedInstanceState.getStringArrayList("items");
+        }
         NonNullArrayAdapter<String> serviceSelectionListAdapter = new ServiceSelectionAdapter(getContext(),this);
         serviceSelectionListAdapter.setItems(items);
         ListView loliPopTaxiServiceView = (ListView) dialogLayout.findViewById(R.id.list_view);
@@ -56,10 +60,20 @@ public class BusSelectionDialog  extends DialogFragment implements NonNullArrayA
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (items != null) {
+            outState.putStringArrayList("items", new ArrayList<>(items));
+        }
+    }
+
+    @Override
     public void onItemSelected(String item) {
-        // The listener must be set before any item is picked; a null listener throws.
+        // The listener must be set before any item is picked; with no listener the pick is not relayed.
         Log.d("ReportBusListDialog", item);
-        listener.onItemSelected(item);
+        if (listener != null) {
+            listener.onItemSelected(item);
+        }
         dismiss();
     }
 

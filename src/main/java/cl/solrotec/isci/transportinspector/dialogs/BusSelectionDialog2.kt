@@ -317,6 +317,10 @@ class BusSelectionDialog2 : DialogFragment() {
         // Skips the results of the search triggered by writing a chosen service into the edit text
         private var suppressNextSearch = false
 
+        // Last query that passed the distinct filter and went to the repository
+        @Volatile
+        private var lastQuery: String? = null
+
         private fun isReady(): Boolean {
             return serviceSelected && plateValid
         }
@@ -348,6 +352,7 @@ class BusSelectionDialog2 : DialogFragment() {
             queryInput
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .distinctUntilChanged()
+                .doOnNext { query -> lastQuery = query }
                 .flatMap { query ->
                     repository.getSummaries(query.lowercase(Locale.getDefault()))
                 }
@@ -384,7 +389,7 @@ class BusSelectionDialog2 : DialogFragment() {
             // At most four suggestions are shown.
             val adapter = ServiceListAdapter(services.take(4), object : ServiceListAdapter.OnServiceClickListener {
                 override fun onServiceClick(service: SearchItem) {
-                    suppressNextSearch = true
+                    suppressNextSearch = service.label?.trim() != lastQuery
                     serviceEdit?.setText(service.label)
                     owner?.selectedService = service
                     busImage?.setImageResource(BusIcons.getBusActiveIcon(service.level))

@@ -31,8 +31,8 @@ public class BorderTextView extends LinearLayout {
 
 		mainText = findViewById(R.id.textViewId);
 		mainText.setText(text);
-		// textColor is an Integer; with the one-argument constructor it is still null here, so
-		// unboxing it throws.
+		// textColor is an Integer; both constructors set it before this point, so unboxing it is
+		// safe.
 		mainText.setTextColor(textColor);
 
 		shadowText = findViewById(R.id.textViewShadowId);
@@ -85,6 +85,7 @@ public class BorderTextView extends LinearLayout {
 
 	public BorderTextView(Context context) {
 		super(context);
+		textColor = ContextCompat.getColor(getContext(), R.color.background_black);
 		initView();
 	}
 

@@ -100,14 +100,14 @@ public class AccountActivity extends AppCompatActivity implements LoginFragment.
             userFragment.setArguments(args);
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.activity_account_container, userFragment);
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
         } else {
             TranSappApplication.logEvent(
                     new AnalyticsEvents().loginViewEvent());
             isLoggedIn = false;
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.activity_account_container, new LoginFragment());
-            ft.commit();
+            if (savedInstanceState == null) ft.commit();
         }
     }
 

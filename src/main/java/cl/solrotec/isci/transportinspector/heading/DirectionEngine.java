@@ -179,7 +179,7 @@ public class DirectionEngine {
         }
         segment.setOffset(startOffset);
         segment.setDistance(endOffset);
-        return distance;
+        return projectedPoint.distanceTo(location);
     }
 
     /**

@@ -56,13 +56,13 @@ class HeadingTracker(
                 )
 
             // Heading relative to the current camera bearing
-            val relativeHeading = mapboxMap.cameraPosition.bearing + heading
+            val relativeHeading = heading - mapboxMap.cameraPosition.bearing
 
             Timber.d("$heading, ${lastPoint.latitude}, ${lastPoint.longitude} | ${newPoint.latitude}, ${newPoint.longitude}")
 
-            // Values 0 to 179 map to Right and the rest to Left; e.g. camera 300 plus heading 90
-            // gives 390 % 360 = 30, Right.
-            orientation = if (relativeHeading % 360 < 180) {
+            // Values 0 to 179 map to Right and the rest to Left; e.g. heading 90 minus camera 300
+            // gives -210, normalized to 150, Right.
+            orientation = if (((relativeHeading % 360) + 360) % 360 < 180) {
                 TurnDirection.Right
             } else {
                 TurnDirection.Left

@@ -3,6 +3,7 @@ package cl.solrotec.isci.transportinspector.infoDetail.stop.busStop
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -229,6 +230,16 @@ class BusStopDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdat
                 1 -> presenter!!
                 else -> alertsFragment!!
             }
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (position) {
+                0 -> reportsFragment = fragment as ReportsFragment
+                1 -> presenter = fragment as BusStopFragment
+                else -> alertsFragment = fragment as StopAlertsFragment
+            }
+            return fragment
         }
 
         override fun getPageTitle(position: Int): CharSequence? {

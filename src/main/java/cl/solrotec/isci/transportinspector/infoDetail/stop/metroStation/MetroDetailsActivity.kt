@@ -2,6 +2,7 @@ package cl.solrotec.isci.transportinspector.infoDetail.stop.metroStation
 
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -173,6 +174,15 @@ class MetroDetailsActivity : BaseInfoActivity(), ReportsFragment.OnReportUpdateL
 
         override fun getPageTitle(position: Int): CharSequence? {
             return pageTitles[position]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when(position) {
+                0 -> stationFragment = fragment as MetroStationFragment
+                else -> alertsFragment = fragment as StopAlertsFragment
+            }
+            return fragment
         }
 
     }

@@ -31,6 +31,7 @@ class LastLocationStore private constructor() {
 
     private var lastLocation: Location
     private var subscriberCount = 0
+    private var updatesStarted = false
 
     init {
         // A missing key reads back as 0 bits, which is 0.0. So 0.0 or NaN means nothing was stored
@@ -98,10 +99,11 @@ class LastLocationStore private constructor() {
             .doOnSubscribe {
                 this.subscriberCount++
                 Timber.d("subscriptions ++")
-                // Only the move of subscriberCount from 0 to 1 starts tracker updates. Later
-                // subscribers reuse them, because the tracker keeps a single listener.
-                if (this.subscriberCount == 1) {
+                // Tracker updates start only when none are running and permission is granted.
+                // Later subscribers reuse them, because the tracker keeps a single listener.
+                if (!updatesStarted && hasLocationPermission()) {
                     Timber.d("starting request")
+                    try {
                     LocationTracker.get(context).startLocationUpdates2(object : LocationTracker.LocationListener {
                         override fun onLocation(location: Location) {
                             Timber.d("onLocation: ${location.latitude}, ${location.longitude}")
@@ -123,6 +125,10 @@ class LastLocationStore private constructor() {
 
                         }
                     })
+                    updatesStarted = true
+                    } catch (e: SecurityException) {
+                        Timber.e(e)
+                    }
                 }
             }
             .doOnDispose {
@@ -132,9 +138,10 @@ class LastLocationStore private constructor() {
 
                 // Updates stop only when the count returns to 0, so one subscriber leaving does
                 // not cut off the others.
-                if (this.subscriberCount == 0) {
+                if (this.subscriberCount == 0 && updatesStarted) {
                     Timber.d("stoping request")
                     LocationTracker.get(context).stopLocationUpdates2()
+                    updatesStarted = false
                 }
 
             }

@@ -102,8 +102,8 @@ class BusStopBubbleRenderer(private val context: Context) {
   }
 
   /**
-   * Picks the first realtime bus whose route is not in the set from getVisibleServices, then the
-   * first bus of any kind whose route is not in it, then the earliest bus overall. The caller must
+   * Picks the first realtime bus whose route is in the set from getVisibleServices, then the
+   * first bus of any kind whose route is in it, then the earliest bus overall. The caller must
    * pass a non-empty list, or sortedBuses[0] throws.
    */
   private fun chooseBus(responses: List<Bus>, busStop: Stop): Bus {
@@ -114,14 +114,14 @@ class BusStopBubbleRenderer(private val context: Context) {
 
     // Estrategia: priorizar tiempo real
     val bestVisibleAndRealTime = sortedBuses.filter { it.isRealtime }
-        .firstOrNull { !visibleServices.contains(it.route) }
+        .firstOrNull { visibleServices.contains(it.route) }
     if (bestVisibleAndRealTime != null) {
       return bestVisibleAndRealTime
     }
 
-    val bestVisible = sortedBuses.firstOrNull { !visibleServices.contains(it.route) }
+    val bestVisible = sortedBuses.firstOrNull { visibleServices.contains(it.route) }
 
-    // If every route is in the set, the earliest arrival is still shown rather than nothing.
+    // If no route is in the set, the earliest arrival is still shown rather than nothing.
     return bestVisible ?: sortedBuses[0]
   }
 

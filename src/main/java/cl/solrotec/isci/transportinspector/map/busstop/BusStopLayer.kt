@@ -246,6 +246,7 @@ class BusStopLayer(
                 // Set before subscribing, so the first event, even one without a payload, produces
                 // the initial bubble.
                 awaitingInfo = true
+                subscription?.dispose()
                 subscription = PeriodicRequester.instance.events
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -321,7 +321,7 @@ abstract class MetroStationLayer(
         // A tap on an expanded feature is checked against the callout's regions in order: info,
         // button, then alerts. A tap outside all of them clears the selection. A tap on a
         // collapsed feature expands it.
-        if (feature.getBooleanProperty("max")) {
+        if (feature.hasNonNullValueForProperty("max") && feature.getBooleanProperty("max")) {
             selectedStop?.let { busStop ->
                 val calloutOffset = getCalloutOffset()
 

@@ -16,9 +16,9 @@ public class RankingResponse {
     public Ranking ranking = new Ranking();
 
     /**
-     * Non-static inner class, so each Ranking is tied to an enclosing RankingResponse instance.
+     * Static nested class, so Gson can construct it with its field initializers applied.
      */
-    public class Ranking {
+    public static class Ranking {
         @SerializedName("top")
         public ArrayList<UserProfile> top = new ArrayList<>();
 

@@ -161,6 +161,9 @@ public class UserProfile implements Parcelable {
      */
     public Date getLastReportDate() {
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
+        if (lastReportTimestamp == null) {
+            return Calendar.getInstance().getTime();
+        }
         try {
             return df.parse(lastReportTimestamp);
         } catch (ParseException e) {

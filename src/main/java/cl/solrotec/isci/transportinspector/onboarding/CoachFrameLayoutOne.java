@@ -66,8 +66,8 @@ public class CoachFrameLayoutOne extends FrameLayout {
         // Hit test uses the square bounding the circle, so corners just outside the drawn hole
         // still count as a click.
         if(Math.abs(x-width/2) <= radius && Math.abs(y-(height/2 + offsetY)) <= radius) {
-            // Unlike the other coach layouts, init never calls resetListener, so listener stays
-            // null until set and a hit throws here.
+            // Like the other coach layouts, init calls resetListener, so a do-nothing listener
+            // is in place until one is set.
             listener.onClick();
             lastClickTime = evt.getEventTime();
         }
@@ -76,6 +76,7 @@ public class CoachFrameLayoutOne extends FrameLayout {
     }
 
     private void init(Context context) {
+        resetListener();
         this.setWillNotDraw(false);
         // A hardware layer lets the CLEAR paint punch a transparent hole through the overlay
         // instead of through to black.

@@ -132,13 +132,13 @@ class PeriodicRequester {
                 // Every prediction is refreshed before the result is emitted and the request time
                 // is logged in nanoseconds.
                 Completable.merge(stopData?.predictions?.map { it.refreshService() })
-                    .subscribe {
+                    .subscribe({
                         val elapsed = System.nanoTime() - startNanos
                         TranSappApplication.logEvent(
                             AnalyticsEvents().stopRequestTimeEvent,
                             hashMapOf("time" to elapsed.toString()))
                         emitter.onSuccess(ServerResponse(stopData))
-                    }
+                    }, { this.onFailure(call, it) })
             } catch (e: Exception) {
                 this.onFailure(call, Throwable("Server Error"))
             }
@@ -146,8 +146,8 @@ class PeriodicRequester {
         
         override fun onFailure(call: Call<MainData>, t: Throwable) {
             Log.d(TAG, "failure")
-            if (!emitter.isDisposed) emitter.onError(t)
-            emitter.onSuccess(ServerResponse(null))
+            Log.d(TAG, "failure cause", t)
+            if (!emitter.isDisposed) emitter.onSuccess(ServerResponse(null))
         }
     }
     

@@ -117,10 +117,11 @@ class InboxActivity : BaseTitleActivity(), SwipeCallback.SwipeListener, Notifica
         disposable = NotificationStore.instance.notificationsStream
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { notifications ->
                     // Update empty/full state
-                    updateListState(notifications)
+                    updateListState(notifications.filter { it.id !in deletedIds })
                     // updateListState above is passed the unsorted store list. It only reads
                     // emptiness and read flags, which do not depend on order.
-                    this.notifications = notifications.sortedWith(NotificationDateComparator()).toMutableList()
+                    this.notifications = notifications.filter { it.id !in deletedIds }
+                        .sortedWith(NotificationDateComparator()).toMutableList()
                     adapter?.notifications = this.notifications
                     // Clear the notifications bar
                     val notificationManager = NotificationManagerCompat.from(applicationContext)
@@ -199,12 +200,12 @@ class InboxActivity : BaseTitleActivity(), SwipeCallback.SwipeListener, Notifica
             snackbar.setActionTextColor(ContextCompat.getColor(TranSappApplication.getAppContext(), R.color.delete_bg))
             snackbar.addCallback(object : Snackbar.Callback() {
                 // Runs on every dismissal, including the one caused by pressing undo. By then the
-                // id has already been dropped from deletedIds, so only the other pending ids are
-                // deleted.
+                // id has already been dropped from deletedIds, so nothing is deleted. Other
+                // pending ids are left to their own snackbars.
                 override fun onDismissed(snackbar: Snackbar, event: Int) {
-                    // Confirm the deletions
-                    for (id in deletedIds) {
-                        NotificationStore.instance.deleteNotification(id)
+                    // Confirm the deletion
+                    if (deletedIds.remove(notificationToDelete.id)) {
+                        NotificationStore.instance.deleteNotification(notificationToDelete.id)
                     }
                 }
             })

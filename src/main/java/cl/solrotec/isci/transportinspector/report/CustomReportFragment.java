@@ -79,16 +79,19 @@ public class CustomReportFragment extends Fragment {
      */
     private void hideKeyboardAndGoBack() {
         Context context = getContext();
+        if (context == null) return;
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(messageInput.getWindowToken(), InputMethodManager.RESULT_UNCHANGED_SHOWN);
 
         // The Timer runs off the UI thread, so the click is posted back through runOnUiThread;
-        // getActivity() must still be attached when it fires.
+        // the click is skipped if the fragment is no longer attached when it fires.
         Timer buttonTimer = new Timer();
         buttonTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (backButton == null) return;
@@ -214,6 +217,11 @@ public class CustomReportFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (imageBitmap == null) {
+                attachImageText.setText(getString(R.string.button_text_to_attach_image));
+                attachImageButton.setVisibility(View.VISIBLE);
+                detachImageButton.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -337,7 +345,7 @@ public class CustomReportFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<StatusResponse> call, Throwable t) {
-                        Toast.makeText(getContext(), getString(R.string.error_to_send_report_message), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(TranSappApplication.getAppContext(), TranSappApplication.getAppContext().getString(R.string.error_to_send_report_message), Toast.LENGTH_SHORT).show();
                         sendImageButton.setClickable(true);
                         progressDialog.dismiss();
                         hideKeyboardAndGoBack();

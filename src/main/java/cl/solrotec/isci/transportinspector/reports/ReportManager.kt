@@ -117,6 +117,7 @@ class ReportManager(
         fragment.setUser(builder?.source)
         customReport = fragment
         grid.visibility = View.GONE
+        backButton.visibility = View.VISIBLE
         activity.supportFragmentManager.beginTransaction().replace(R.id.report_custom_container, fragment).commitNow()
     }
 

@@ -23,6 +23,7 @@ import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.net.FetchPlaceRequest
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
 import com.google.android.libraries.places.api.net.PlacesClient
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -84,14 +85,16 @@ class PlacesSearchActivity : AppCompatActivity(), SearchResultsAdapter.SearchRes
                     // switchMap drops the pending lookup when a newer query arrives, so results
                     // for stale text never reach the lists.
                     createPredictionsSingle(placesClient, request, it).toObservable()
+                            .doOnError { e -> Timber.e(e, "Failed to get search results") }
+                            .onErrorResumeNext(Observable.empty<Pair<List<AutocompletePrediction>, String>>())
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ resultsPair ->
                     updateResultLists(resultsPair)
                 }, {
-                    // An error ends the subscription, so after one failed lookup no further typing
-                    // produces suggestions.
+                    // A failed lookup is logged and skipped inside switchMap, so later typing
+                    // still produces suggestions.
                     Timber.e(it, "Failed to get search results")
                 })
 

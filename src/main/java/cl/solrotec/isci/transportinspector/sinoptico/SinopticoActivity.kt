@@ -110,14 +110,26 @@ RouteSheet.SheetController {
                             .map { it.resolveService(serviceLabel) }
                             .let {
                                 Completable.merge(it)
-                                    .subscribe {
+                                    .subscribe({
                                         emitter.onSuccess(data)
-                                    }
+                                    }, { error ->
+                                        emitter.onError(error)
+                                    })
                             }
                     }
                 })
             }
             .repeatWhen { it.delay(30, TimeUnit.SECONDS) }
+            .retryWhen { errors ->
+                errors
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { error ->
+                        Timber.e(error)
+                        Toast.makeText(this@SinopticoActivity, "No se pudo actualizar la información de servicio", Toast.LENGTH_SHORT).show()
+                        presenter?.hideLoading()
+                    }
+                    .delay(30, TimeUnit.SECONDS)
+            }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(

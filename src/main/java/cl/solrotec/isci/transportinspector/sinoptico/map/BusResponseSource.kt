@@ -27,10 +27,10 @@ internal class BusResponseSource(private val bus: VehicleStatus) : SingleOnSubsc
     /** Callback that passes the network response on to the emitter. */
     class BusResponseCallback(private val emitter: SingleEmitter<VehicleRecord>) : Callback<VehicleRecord> {
         override fun onResponse(call: Call<VehicleRecord>, response: Response<VehicleRecord>) {
-            // A response with a null body emits nothing, so the Single neither succeeds nor fails.
+            // A response with a null body is passed on to the emitter as an error.
             response.body()?.apply {
                 emitter.onSuccess(this)
-            }
+            } ?: emitter.tryOnError(IllegalStateException("No response body, HTTP " + response.code()))
         }
 
         override fun onFailure(call: Call<VehicleRecord>, t: Throwable) {

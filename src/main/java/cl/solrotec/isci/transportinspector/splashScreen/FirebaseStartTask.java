@@ -74,8 +74,10 @@ class FirebaseStartTask extends SplashStep {
         new PushService().registerDevice(token, new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                TranSappApplication.loadDefaultPreferences().edit().
-                        putBoolean("Firebase token saved 2", true).apply();
+                if (response.isSuccessful()) {
+                    TranSappApplication.loadDefaultPreferences().edit().
+                            putBoolean("Firebase token saved 2", true).apply();
+                }
                 finishStep();
             }
 

@@ -204,7 +204,9 @@ class LocationStartTask extends SplashStep {
                 // order.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Timber.d("Permission was granted");
-                    checkLocationPermission();
+                    // When the system dialog paused the activity, onResume checks again.
+                    if (!pendingPermission)
+                        checkLocationPermission();
                 } else {
                     Timber.d("Permission was denied");
                     finishStep();

@@ -216,6 +216,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         // the service stays in the foreground with no tracking until stopped.
         val calls = TripStarter(object : TripStarter.TripStarterCallback {
             override fun onSuccess() {
+                if (this@BusService.bus !== b) return
                 serviceHandler = LocationUpdater(this@BusService)
                 serviceHandler!!.start()
                 handlerBridge = ActivityListener(this@BusService, this@BusService)

@@ -38,15 +38,19 @@ public class StateLocationSender {
     }
 
     private void sendPending() {
-        if (locations.isEmpty()) return;
-        Log.d("StateLocationSender", "size: " + locations.size());
-        // The batch is copied before the buffer is cleared, so the copy sent to the server is not
-        // emptied along with it.
-        sentLocations = AdUtils.copyList(locations);
+        List<BusLocation> batch;
+        synchronized (locations) {
+            if (locations.isEmpty()) return;
+            Log.d("StateLocationSender", "size: " + locations.size());
+            // The batch is copied before the buffer is cleared, so the copy sent to the server is not
+            // emptied along with it.
+            batch = AdUtils.copyList(locations);
+            locations.clear();
+        }
+        sentLocations = batch;
         // sentLocations keeps the last batch so onFailure can still report which locations were
         // involved.
-        new TrajectoryService().sendTrajectory(tripId, sentLocations, callback);
-        locations.clear();
+        new TrajectoryService().sendTrajectory(tripId, batch, callback);
     }
 
     private Timer createTimer() {
@@ -95,7 +99,9 @@ public class StateLocationSender {
     }
 
     private void storeLocation(BusLocation newLocation) {
-        locations.add(newLocation);
+        synchronized (locations) {
+            locations.add(newLocation);
+        }
     }
 
     class CallbackHandler implements ResponseCallback<Pair<Integer, List<BusLocation>>> {

@@ -80,6 +80,7 @@ public class AssetUnzipper {
                     new File(baseDir, zeName).mkdirs();
                 } else {
                     File file = new File(context.getFilesDir(), destinationDir + zeName);
+                    file.getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(file);
 
                     while ((count = zis.read(buffer)) != -1) {

@@ -38,9 +38,10 @@ public final class RouteDaoImpl implements RouteDao {
         this.insertionAdapter = new EntityInsertionAdapter<Route>(database) {
             @Override
             public String c() {
-                // OR ABORT makes a row that breaks a constraint throw. insertAll then skips
-                // database.k() but still runs database.e().
-                return "INSERT OR ABORT INTO `route` (`code`,`mode`,`direction`,`variant`,`day_type`,`shape_id`,`schedule`,`color`,`name`,`sequence`,`resource_id`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
+                // OR REPLACE makes a row with an existing key replace the stored row. Other
+                // constraint failures throw; insertAll then skips database.k() but still runs
+                // database.e().
+                return "INSERT OR REPLACE INTO `route` (`code`,`mode`,`direction`,`variant`,`day_type`,`shape_id`,`schedule`,`color`,`name`,`sequence`,`resource_id`) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override

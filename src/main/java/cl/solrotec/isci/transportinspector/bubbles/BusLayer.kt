@@ -176,12 +176,12 @@ class BusLayer(context: Context, mapboxMap: MapboxMap, style: Style) : TransitFe
     }
 
     /**
-     * A bus bearing plus the camera bearing, normalised into 0..360, picks the icon side: below
-     * 180 is "right", otherwise "left". For example, a bus at 90 with the camera at 0 gives 450 %
-     * 360 = 90, so "right"; a bus at 270 gives 630 % 360 = 270, so "left".
+     * A bus bearing less the camera bearing, normalised into 0..360, picks the icon side: below
+     * 180 is "right", otherwise "left". For example, a bus at 100 with the camera at 30 gives 430 %
+     * 360 = 70, so "right"; a bus at 250 gives 580 % 360 = 220, so "left".
      */
     private fun bearingSide(busAngle: Double, bearing: Double): String =
-            if ((busAngle + bearing + 360) % 360 < 180) {
+            if ((busAngle - bearing + 360) % 360 < 180) {
                 "right"
             } else {
                 "left"

@@ -401,6 +401,7 @@ abstract class MetroStationLayer(
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
             // handles a single response, then stops the requester
+            alertsSubscription?.dispose()
             alertsSubscription = events.subscribeBy(onNext = {
                 if (it.payload != null) {
                     // The earlier null check does not cover the property read again, so the elvis

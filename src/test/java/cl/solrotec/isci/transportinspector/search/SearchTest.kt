@@ -11,6 +11,8 @@ import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.SynopticApi
+import cl.solrotec.isci.transportinspector.avatar.SearchItem
+import cl.solrotec.isci.transportinspector.avatar.ServiceDetails
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.infoDetail.bus.BusReportDetailsActivity
 import cl.solrotec.isci.transportinspector.repository.sqlite.AppSqliteHelper
@@ -117,6 +119,12 @@ class SearchTest {
         await { stopCodes(sheet).takeIf { it.firstOrNull() == "PA111" } }
         assertEquals(listOf("PA111", "PA112", "PA113", "PA114"), stopCodes(sheet))
         await { server.received("synoptic/machines").lastOrNull()?.takeIf { it["direction"] == "R" } }
+    }
+
+    @Test
+    fun aMetroLineListsItsStationsInTheOrderOfEachDirection() {
+        val routes = ServiceDetails.fetchServices(SearchItem("L1", "", "", "", 0)).blockingGet()
+        assertEquals(listOf("ML03", "ML02", "ML01"), routes.first { it.destination == "R" }.stops.map { it.code })
     }
 
     private fun openSearch(): SearchActivity {

@@ -140,6 +140,14 @@ class AccountTest {
         assertNull(restore())
     }
 
+    @Test
+    fun aRecreatedAccountScreenShowsOneScreenAndALateExpiryOnlyEndsTheSession() {
+        val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it.id == R.id.activity_account_container })
+        // A reply to a request sent before the sign-out says the session has expired.
+        assertEquals(0L, AccountManager.updateScore(JSONObject("{\"status\":401}")))
+    }
+
     /** Runs the account screen to the nickname step through the given sign-in button. */
     private fun openNickname(button: Int): AccountActivity {
         val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()

@@ -25,6 +25,7 @@ import cl.solrotec.isci.transportinspector.location.LocationTracker
 import cl.solrotec.isci.transportinspector.model.Bus
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -153,6 +154,25 @@ class BusTripTest {
         service.onLocationsSent(409, batch)
         assertEquals(2, ended)
         assertEquals("server", waitFor { sent("endRoute", token) }["purgeCause"])
+    }
+
+    @Test
+    fun aTripEndedBeforeTheServerAcceptsItStartsNoTracking() {
+        val asked = server.received("requestToken").size
+        val sentDirections = server.received("setDirection").size
+        val service = startTrip(pickBus().also { it.direction = "I" })
+        val stop = shadowOf(service).lastForegroundNotification.actions[0]
+        controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        waitFor { server.received("requestToken").size.takeIf { it > asked } }
+        assertFalse(Harness.pump(2_000) { server.received("setDirection").size > sentDirections })
+    }
+
+    @Test
+    fun fixesFarFromTheLineGiveNoDirection() {
+        val engine = DirectionEngine(7, "101")
+        // 200 m north of the ride east along line 101.
+        val directions = (0 until 9).map { engine.update(fix(it).apply { latitude = -33.4547 }) }
+        assertEquals(List(9) { null }, directions)
     }
 
     private lateinit var controller: org.robolectric.android.controller.ServiceController<BusService>

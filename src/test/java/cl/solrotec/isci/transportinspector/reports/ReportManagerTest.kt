@@ -128,6 +128,18 @@ class ReportManagerTest {
     }
 
     @Test
+    fun theServicesToPickAreStillListedAfterARotation() {
+        val stop = stopWithServices()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().onBusStopSelected(stop, ArrayList())
+        tapReport(controller.get(), ReportCatalog.allBusStopReports.indexOfFirst { it.name == "evn00100" })
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = controller.get().supportFragmentManager.findFragmentByTag("services") as BusSelectionDialog
+        assertEquals(stop.services.size, dialog.dialog!!.findViewById<ListView>(R.id.list_view).adapter.count)
+    }
+
+    @Test
     fun aBusReportGoesWithTheBusAndItsEventsComeBack() {
         val service = stopWithServices().services[0]
         val host = mainScreen()

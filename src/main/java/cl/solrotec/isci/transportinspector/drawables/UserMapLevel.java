@@ -35,13 +35,13 @@ public class UserMapLevel extends RelativeLayout {
 	public void setUserData(RankedUser rankedUser) {
 		rankedUser.user.showAvatar(avatar);
 		long points = rankedUser.getPoints();
-		long levelPoints = rankedUser.getLevelStart();
-		long nextLevelPoints = rankedUser.getLevelEnd();
+		long maxScore = rankedUser.getLevelMaxScore();
+		long minScore = rankedUser.getLevelMinScore();
 
 		progressBar.setMax(100);
-		// (points - end)/(start - end) gives the share of the level still left, not the share
-		// done: at 150 in 100..300 it is -150/-200, i.e. 75. Equal start and end divide by zero.
-		progressBar.setProgress((int) (((float)(points - nextLevelPoints) / (levelPoints - nextLevelPoints)) * 100));
+		// (points - min)/(max - min) gives the share of the level done: at 150 in 100..300 it is
+		// 50/200, i.e. 25. Equal min and max divide by zero.
+		progressBar.setProgress((int) (((float)(points - minScore) / (maxScore - minScore)) * 100));
 
 		levelPosition.setText(String.format(Locale.getDefault(), "%d", rankedUser.getLevelIndex()));
 	}

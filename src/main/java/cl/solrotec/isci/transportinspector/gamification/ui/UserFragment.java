@@ -86,8 +86,8 @@ public class UserFragment extends Fragment {
 
         levelProgressImage.updateProgress(
                 rankedUser.getPoints(),
-                rankedUser.getLevelEnd(),
-                rankedUser.getLevelStart()
+                rankedUser.getLevelMinScore(),
+                rankedUser.getLevelMaxScore()
         );
 
         levelProgressImage.loadAvatar(rankedUser);
@@ -97,9 +97,9 @@ public class UserFragment extends Fragment {
         scoreView.setText(String.format(Locale.getDefault(), "%s de %s ptos", rankedUser.getFormattedScore(), rankedUser.getLevelLabel()));
         levelNameView.setText(rankedUser.getLevelTitle());
 
-        levelBackgroundView.setImageResource(rankedUser.getLevel());
+        levelBackgroundView.setImageResource(rankedUser.getLevelBackground());
         rankingPositionView.setText(String.format(Locale.getDefault(), "%d", rankedUser.user.globalPosition));
-        rankingFrameView.setImageResource(rankedUser.getLevelNumber());
+        rankingFrameView.setImageResource(rankedUser.getLevelDrawable());
 
         int avatar = rankedUser.getRank();
         busAvatar.setAvatarId(avatar);

@@ -56,24 +56,17 @@ public class RankedUser {
         return user.getFormattedScore();
     }
 
-    public int getLevel() { return user.getLevelNumber(); }
+    public int getLevelBackground() { return user.getLevelBackground(); }
 
-    /**
-     * Start maps to the level's max score and end to its min score; callers depending on ordering
-     * get them in that order.
-     */
-    public long getLevelStart() { return user.level.getMaxScore(); }
+    public long getLevelMaxScore() { return user.level.getMaxScore(); }
 
-    public long getLevelEnd() { return user.level.getMinScore(); }
+    public long getLevelMinScore() { return user.level.getMinScore(); }
 
     public String getLevelTitle() { return user.level.getName(); }
 
     public int getLevelIndex() { return user.level.getPosition(); }
 
-    /**
-     * Despite the name, returns the profile's level points, not the level number.
-     */
-    public int getLevelNumber(){return user.getLevelPoints();}
+    public int getLevelDrawable(){return user.getLevelDrawable();}
 
     public String getSessionToken() {
         return session.getInfo().getToken();

@@ -83,13 +83,13 @@ public class UserProfile implements Parcelable {
         return String.format(Locale.US, "%,d", score).replaceAll(",", ".");
     }
 
-    public int getLevelNumber() { return level.getBackgroundDrawable(); }
+    public int getLevelBackground() { return level.getBackgroundDrawable(); }
 
     public long getScore() {
         return score;
     }
 
-    public int getLevelPoints(){return level.getLevelDrawable();}
+    public int getLevelDrawable(){return level.getLevelDrawable();}
 
     @Override
     public String toString() {

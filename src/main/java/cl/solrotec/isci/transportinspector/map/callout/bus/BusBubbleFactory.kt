@@ -61,7 +61,7 @@ class BusBubbleFactory(context: Context) : BubbleFactory(context) {
             userImage.visibility = View.VISIBLE
             val frame = view.findViewById<ImageView>(R.id.user_frame)
 
-            frame.setImageResource(currentAccount.levelNumber)
+            frame.setImageResource(currentAccount.levelDrawable)
 
             val userImageView: ImageView = view.findViewById(R.id.user_avatar_view)
 

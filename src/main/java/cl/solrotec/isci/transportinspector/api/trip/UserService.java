@@ -78,9 +78,8 @@ public class UserService {
      * Set user settings
      */
     public void updateSettings(RankedUser user, int userAvatarId, boolean useLocalAvatar, String name, String card, Callback<StatusResponse> callback) {
-        // The current rank is resent as the bus avatar id, so changing settings keeps the bus
-        // avatar.
-        sendUserSettings(user, userAvatarId, useLocalAvatar, name, user.rank, card, callback);
+        // The current bus avatar id is resent, so changing settings keeps the bus avatar.
+        sendUserSettings(user, userAvatarId, useLocalAvatar, name, user.busAvatarId, card, callback);
     }
 
     /**

@@ -101,7 +101,7 @@ public class UserFragment extends Fragment {
         rankingPositionView.setText(String.format(Locale.getDefault(), "%d", rankedUser.user.globalPosition));
         rankingFrameView.setImageResource(rankedUser.getLevelDrawable());
 
-        int avatar = rankedUser.getRank();
+        int avatar = rankedUser.getBusAvatarId();
         busAvatar.setAvatarId(avatar);
         BusAvatar busAvatar = Avatar.AvatarLookup.getBusAvatar(avatar);
         busTitleView.setText(getString(busAvatar.title));

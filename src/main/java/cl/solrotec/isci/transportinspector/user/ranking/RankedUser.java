@@ -15,9 +15,9 @@ public class RankedUser {
     /** The user's profile. */
     public final UserProfile user;
     /**
-     * Defaults to 1 until set by the constructor or setRank.
+     * Defaults to 1 until set by the constructor or setBusAvatarId.
      */
-    public int rank = 1;
+    public int busAvatarId = 1;
     private final String userId;
 
     /**
@@ -26,23 +26,23 @@ public class RankedUser {
      * @param session  the user's Session.
      * @param userId The user's id.
      * @param user     the user's profile.
-     * @param rank     the user's rank.
+     * @param busAvatarId the id of the user's bus avatar.
      */
-    public RankedUser(Session session, UserProfile user, String userId, int rank) {
+    public RankedUser(Session session, UserProfile user, String userId, int busAvatarId) {
         this.session = session;
-        this.rank = rank;
+        this.busAvatarId = busAvatarId;
         this.user = user;
         // The avatar URL is taken from the session's account info.
         user.avatarUrl = session.getInfo().getAvatarUrl();
         this.userId = userId;
     }
 
-    public void setRank(int rank) {
-        this.rank = rank;
+    public void setBusAvatarId(int busAvatarId) {
+        this.busAvatarId = busAvatarId;
     }
 
-    public int getRank() {
-        return rank;
+    public int getBusAvatarId() {
+        return busAvatarId;
     }
 
     /**

@@ -33,7 +33,7 @@ class AccountBusPickerActivity : BaseTitleActivity(), BusPickerAdapter.BusSelect
         findViewById<RecyclerView>(R.id.bus_list).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = BusPickerAdapter(context, AvatarCatalog.busAvatars, this@AccountBusPickerActivity,
-                    user.levelIndex, user.rank)
+                    user.levelIndex, user.busAvatarId)
         }
     }
 
@@ -45,7 +45,7 @@ class AccountBusPickerActivity : BaseTitleActivity(), BusPickerAdapter.BusSelect
                     onFailure(call, null)
                     return
                 }
-                user.setRank(i)
+                user.setBusAvatarId(i)
                 setResult(Activity.RESULT_OK)
                 finish()
             }

@@ -112,8 +112,8 @@ class BusCallout(activity: Activity, mapboxMap: MapboxMap, style: Style, private
         // the change takes effect.
         super.setUpdateInterval(5000);
         if (AccountManager.isLoggedIn())
-            // Logged-in users get their account rank as the bus avatar; everyone else gets 1.
-            bus.avatarId = AccountManager.getCurrentAccount()!!.rank
+            // Logged-in users get their account's bus avatar; everyone else gets 1.
+            bus.avatarId = AccountManager.getCurrentAccount()!!.busAvatarId
         else
             bus.avatarId = 1
 

@@ -336,7 +336,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
             userMapLevel?.setUserData(AccountManager.getCurrentAccount())
             AccountManager.setScoreListener(this)
             // The map is given the account's public id on every resume while logged in.
-            mapFragment?.updatePublicId(AccountManager.getCurrentAccount().userId)
+            mapFragment?.updatePublicId(AccountManager.getCurrentAccount().userToken)
         } else {
             userMapLevelSeparator?.visibility = View.VISIBLE
             userMapLevel?.visibility = View.GONE

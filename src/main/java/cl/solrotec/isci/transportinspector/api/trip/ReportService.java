@@ -80,7 +80,7 @@ public class ReportService {
         }
         if (AccountManager.isLoggedIn()) {
             postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
-            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserToken());
         }
 
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
@@ -162,7 +162,7 @@ public class ReportService {
         params.put("phoneId", InstallationId.getCachedId());
         if(AccountManager.isLoggedIn()) {
             params.put("userId", AccountManager.getCurrentAccount().getSessionName());
-            params.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+            params.put("sessionToken", AccountManager.getCurrentAccount().getUserToken());
         }
         return new EventVote(callFactory, event, params, callback);
     }

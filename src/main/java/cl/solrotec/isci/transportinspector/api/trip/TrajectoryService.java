@@ -70,7 +70,7 @@ public class TrajectoryService {
         postFields.put("trajectory", trajectory.toString());
         if (AccountManager.isLoggedIn()) {
             postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
-            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserToken());
         }
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
         Call<ResponseBody> call = trajectoryApi.sendTrajectory(zoneID, postFields);

@@ -54,7 +54,7 @@ class TripClient {
         // Account fields are added only for a logged-in user; anonymous trips go without them.
         if (AccountManager.isLoggedIn()) {
             params["userId"] = AccountManager.getCurrentAccount().sessionName
-            params["sessionToken"] = AccountManager.getCurrentAccount().userId
+            params["sessionToken"] = AccountManager.getCurrentAccount().userToken
         }
         val zoneId = ZoneManager.getInstance().currentZoneId
         val call = metroService.startMetroTrip(zoneId, params)
@@ -69,7 +69,7 @@ class TripClient {
         params["evaluation"] = evaluation.toString()
         if (AccountManager.isLoggedIn()) {
             params["userId"] = AccountManager.getCurrentAccount().sessionName
-            params["sessionToken"] = AccountManager.getCurrentAccount().userId
+            params["sessionToken"] = AccountManager.getCurrentAccount().userToken
         }
         val zoneId = ZoneManager.getInstance().currentZoneId
         val call = metroService.evaluateMetroTrip(zoneId, params)

@@ -48,11 +48,11 @@ public class TripService {
 
         Location location = LastLocationStore.getInstance().getLastLocation();
 
-        // When logged in, "userId" carries the session name and "sessionToken" carries the user
-        // id, the same pairing every service in this package sends.
+        // When logged in, "userId" carries the session name and "sessionToken" the user's token,
+        // the same pairing every service in this package sends.
         if(AccountManager.isLoggedIn()) {
             postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
-            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserToken());
         }
 
         // Coordinates are optional here: with no last known fix the token is still requested, just
@@ -108,7 +108,7 @@ public class TripService {
 
         if(AccountManager.isLoggedIn()) {
             postFields.put("userId", AccountManager.getCurrentAccount().getSessionName());
-            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserId());
+            postFields.put("sessionToken", AccountManager.getCurrentAccount().getUserToken());
         }
         String zoneID = ZoneManager.getInstance().getCurrentZoneId();
         Call<ResponseBody> call = tripApi.evaluateTrip(zoneID, postFields);

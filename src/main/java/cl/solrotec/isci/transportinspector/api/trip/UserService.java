@@ -47,9 +47,8 @@ public class UserService {
     public void logout(RankedUser user, Callback<ResponseBody> callback) {
         HashMap<String, String> postFields = new HashMap<>();
 
-        // As elsewhere, the session token field takes the user id and the userId field takes the
-        // session name.
-        postFields.put("sessionToken", user.getUserId());
+        // As elsewhere, the userId field takes the session name.
+        postFields.put("sessionToken", user.getUserToken());
         postFields.put("userId", user.getSessionName());
 
         Call<ResponseBody> call = userApi.logout(postFields);
@@ -69,7 +68,7 @@ public class UserService {
     public void requestRanking(RankedUser user, Callback<RankingResponse> callback) {
         Call<RankingResponse> call = userApi.getRanking(
                 user.getSessionName(),
-                user.getUserId()
+                user.getUserToken()
         );
         new RequestTimer().enqueueTimed(call, callback, "android/getRanking");
     }
@@ -97,7 +96,7 @@ public class UserService {
      */
     private void sendUserSettings(RankedUser user, int userAvatarId, boolean useLocalAvatar, String nickname, int busAvatarId, String smartCardNumber, Callback<StatusResponse> callback) {
         HashMap<String, String> postFields = new HashMap<>();
-        postFields.put("sessionToken", user.getUserId());
+        postFields.put("sessionToken", user.getUserToken());
         postFields.put("userId", user.getSessionName());
         postFields.put("nickname", nickname);
         postFields.put("userAvatarId", String.valueOf(userAvatarId));

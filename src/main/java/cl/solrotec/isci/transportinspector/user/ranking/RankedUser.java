@@ -18,23 +18,23 @@ public class RankedUser {
      * Defaults to 1 until set by the constructor or setBusAvatarId.
      */
     public int busAvatarId = 1;
-    private final String userId;
+    private final String userToken;
 
     /**
      * Constructs a RankedUser.
      *
      * @param session  the user's Session.
-     * @param userId The user's id.
+     * @param userToken the session token the server gave at sign-in.
      * @param user     the user's profile.
      * @param busAvatarId the id of the user's bus avatar.
      */
-    public RankedUser(Session session, UserProfile user, String userId, int busAvatarId) {
+    public RankedUser(Session session, UserProfile user, String userToken, int busAvatarId) {
         this.session = session;
         this.busAvatarId = busAvatarId;
         this.user = user;
         // The avatar URL is taken from the session's account info.
         user.avatarUrl = session.getInfo().getAvatarUrl();
-        this.userId = userId;
+        this.userToken = userToken;
     }
 
     public void setBusAvatarId(int busAvatarId) {
@@ -76,7 +76,7 @@ public class RankedUser {
         return user.getScore();
     }
 
-    public String getUserId() { return userId; }
+    public String getUserToken() { return userToken; }
 
     public String getSessionName() {
         return session.getInfo().getSessionName();

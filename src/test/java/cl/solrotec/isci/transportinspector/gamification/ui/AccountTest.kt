@@ -70,7 +70,7 @@ class AccountTest {
             waitFor { text(profile, R.id.activity_account_user_fragment_user_name).takeIf { it == nickname } }
             assertEquals("NIVEL 1", text(profile, R.id.activity_account_user_fragment_user_level))
             assertEquals("0 de 500 ptos", text(profile, R.id.activity_account_user_fragment_user_score))
-            assertTrue(post("user/ranking", "userId" to "", "sessionToken" to AccountManager.getCurrentAccount().userId)
+            assertTrue(post("user/ranking", "userId" to "", "sessionToken" to AccountManager.getCurrentAccount().userToken)
                     .toString().contains("\"nickname\":\"$nickname\""))
             signedOut()
         }
@@ -91,7 +91,7 @@ class AccountTest {
     @Test
     fun aReportRaisesTheScoreShown() {
         signIn(R.id.login_button, "Rey")
-        val reply = post("santiago/registerReport", "sessionToken" to AccountManager.getCurrentAccount().userId, "phoneId" to "p", "text" to "x")
+        val reply = post("santiago/registerReport", "sessionToken" to AccountManager.getCurrentAccount().userToken, "phoneId" to "p", "text" to "x")
         assertEquals(20L, AccountManager.updateScore(reply.getJSONObject("gamificationData")))
         val profile = visible(Robolectric.buildActivity(AccountActivity::class.java).setup().get())!!.requireView()
         assertEquals("20 de 500 ptos", text(profile, R.id.activity_account_user_fragment_user_score))

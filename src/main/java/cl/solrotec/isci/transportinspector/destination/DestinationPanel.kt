@@ -184,18 +184,18 @@ class DestinationPanel(
     }
 
     private fun updateSummary(timeData: TimeData) {
-        val remainingMinutes = context.resources.getQuantityString(timeData.timestamp, timeData.minutes)
-        // A minutes value of -1 marks an unknown count; placeholders are shown instead of numbers,
-        // and the meters are truncated toward zero in the other branch.
-        if (timeData.minutes == -1) {
+        val countLabel = context.resources.getQuantityString(timeData.countLabelRes, timeData.count)
+        // A count of -1 marks an unknown count; placeholders are shown instead of numbers, and the
+        // amount is truncated toward zero in the other branch.
+        if (timeData.count == -1) {
             stationsQuantity?.text = "*"
             alarmText?.text = "* ${timeData.measureUnit}"
-            stopsSuffix?.text = " $remainingMinutes hasta:"
+            stopsSuffix?.text = " $countLabel hasta:"
         } else {
-            stationsQuantity?.text = "${timeData.minutes}"
-            alarmText?.text = "${timeData.meters.toInt()} ${timeData.measureUnit}"
+            stationsQuantity?.text = "${timeData.count}"
+            alarmText?.text = "${timeData.amount.toInt()} ${timeData.measureUnit}"
 
-            stopsSuffix?.text = if (timeData.minutes == 1) " $remainingMinutes hasta:" else " $remainingMinutes hasta:"
+            stopsSuffix?.text = if (timeData.count == 1) " $countLabel hasta:" else " $countLabel hasta:"
         }
     }
 

@@ -52,6 +52,6 @@ class TripEventBus {
 
     class DestinationData(val stop: Stop?, val route: List<Stop>)
 
-    class TimeData(val minutes: Int, val meters: Float, val measureUnit: String, val timestamp: Int)
+    class TimeData(val count: Int, val amount: Float, val measureUnit: String, val countLabelRes: Int)
 
 }

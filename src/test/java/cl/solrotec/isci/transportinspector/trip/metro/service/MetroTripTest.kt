@@ -105,7 +105,7 @@ class MetroTripTest {
         Harness.bindTripServices()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val left = mutableListOf<Int>()
-        TripEventBus.getInstance().timeStream().subscribe { left.add(it.minutes) }
+        TripEventBus.getInstance().timeStream().subscribe { left.add(it.count) }
 
         // The get-on button's metro entry starts the trip on the service MainActivity is bound to.
         main.findViewById<View>(R.id.floating_button_get_on).performClick()

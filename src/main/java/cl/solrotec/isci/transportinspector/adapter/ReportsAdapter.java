@@ -227,10 +227,10 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
 
         void bindValidation(ReportCooldown cooldown, final Event event) {
             if (cooldown.isActive()) {
-                // Minutes 0 locks both buttons. 1 shows only approve and 2 shows only deny. Other
+                // Status 0 locks both buttons. 1 shows only approve and 2 shows only deny. Other
                 // values change no layout, but either way the cooldown toast replaces both click
                 // handlers.
-                switch (cooldown.minutes) {
+                switch (cooldown.status) {
                     case 0:
                         lockButton(approveButton);
                         lockButton(denyButton);

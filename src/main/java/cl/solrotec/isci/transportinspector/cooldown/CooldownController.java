@@ -26,7 +26,7 @@ public class CooldownController {
     public static void saveCooldowns(List<ReportCooldown> cooldowns) {
         SharedPreferences.Editor editor = preferences().edit();
         for (ReportCooldown cooldown : cooldowns) {
-            editor.putString(cooldown.key, cooldown.minutes + "|" + cooldown.savedAt);
+            editor.putString(cooldown.key, cooldown.status + "|" + cooldown.savedAt);
         }
         editor.apply();
     }

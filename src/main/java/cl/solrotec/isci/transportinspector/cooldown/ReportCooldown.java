@@ -5,13 +5,13 @@ import cl.solrotec.isci.transportinspector.servicesheet.stops.Stop;
 /**
  * The wait after a vote on a report, stored under "eventCode|stop|line" or
  * "eventCode|machineId|route"; it lasts the minutes the report catalog gives the event code.
- * minutes holds the vote it was saved with: 0 for a related code, 1 for a confirm and 2 for a
+ * status holds the vote it was saved with: 0 for a related code, 1 for a confirm and 2 for a
  * decline.
  */
 public class ReportCooldown {
 
     public final String key;
-    public final int minutes;
+    public final int status;
     public final long savedAt;
     /** Part of the cooldown still to run, 0 to 100; 0 when it is over. */
     public final float shadowLevel;
@@ -22,7 +22,7 @@ public class ReportCooldown {
 
     ReportCooldown(String key, int status, long savedAt) {
         this.key = key;
-        this.minutes = status;
+        this.status = status;
         this.savedAt = savedAt;
         long duration = Stop.findOrderByName(key.split("\\|")[0]) * 60_000L;
         long left = savedAt + duration - System.currentTimeMillis();

@@ -16,7 +16,7 @@ import cl.solrotec.isci.transportinspector.search.SearchSelectionListener;
 public class SearchItem implements SearchResult, Parcelable
 {
 	private final String label;
-	private String subtitle;
+	private String color;
 	public String getLabel() {
 		return label;
 	}
@@ -31,9 +31,9 @@ public class SearchItem implements SearchResult, Parcelable
 	private String side;
 	private int level = 0;
 
-	public SearchItem(String label, String subtitle, String group, String item, int level){
+	public SearchItem(String label, String color, String group, String item, int level){
 		this.label = label;
-		this.subtitle = subtitle;
+		this.color = color;
 		this.group = group;
 		this.item = item;
 		// Side is always "right" when built here; only the parcel constructor can set another
@@ -53,16 +53,15 @@ public class SearchItem implements SearchResult, Parcelable
 	}
 
 	/**
-	 * Joins group and item with a slash, for example "A/B". The constructor's subtitle is returned
-	 * by getSubtitle2 instead.
+	 * Joins group and item with a slash, for example "A/B".
 	 */
 	@Override
 	public String getSubtitle() {
 		return String.format("%s/%s", this.group, this.item);
 	}
 
-	public String getSubtitle2(){
-		return this.subtitle;
+	public String getColor(){
+		return this.color;
 	}
 
 	public int getLevel(){
@@ -87,7 +86,7 @@ public class SearchItem implements SearchResult, Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.label);
-		dest.writeString(this.subtitle);
+		dest.writeString(this.color);
 		dest.writeString(this.group);
 		dest.writeString(this.item);
 		dest.writeString(this.side);
@@ -118,7 +117,7 @@ public class SearchItem implements SearchResult, Parcelable
 	protected SearchItem(Parcel in)
 	{
 		this.label = in.readString();
-		this.subtitle = in.readString();
+		this.color = in.readString();
 		this.group = in.readString();
 		this.item = in.readString();
 		this.side = in.readString();

@@ -185,7 +185,7 @@ class Bus : Parcelable, Named, JsonProvider {
 
             val dbService = serviceHolder.summary
             if (dbService != null) {
-                color = dbService.subtitle2
+                color = dbService.color
                 // A resourceId from JSON or a parcel wins over the database level.
                 resourceId = if (resourceId != -1) resourceId else dbService.level
                 ready = true

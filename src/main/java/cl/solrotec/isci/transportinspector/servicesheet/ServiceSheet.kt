@@ -31,10 +31,10 @@ class ServiceSheet(private val activity: AppCompatActivity, service: SearchItem,
     private var selectedRoute: ServiceDetails? = null
 
     /**
-     * The service's subtitle2 is passed to the stop adapter and also parsed as a color below, so
+     * The service's color is passed to the stop adapter and also parsed as a color below, so
      * it must be a valid color string.
      */
-    private val adapter: StopSearchAdapter = StopSearchAdapter(activity, listener, service.subtitle2)
+    private val adapter: StopSearchAdapter = StopSearchAdapter(activity, listener, service.color)
 
     private val directionText: TextView?
 
@@ -65,7 +65,7 @@ class ServiceSheet(private val activity: AppCompatActivity, service: SearchItem,
          * Color.parseColor throws IllegalArgumentException on a malformed color string, which
          * would abort construction.
          */
-        serviceTitle?.setBackgroundColor(Color.parseColor(service.subtitle2))
+        serviceTitle?.setBackgroundColor(Color.parseColor(service.color))
         listView?.adapter = adapter
 
 

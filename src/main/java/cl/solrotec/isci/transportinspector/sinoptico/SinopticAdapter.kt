@@ -84,9 +84,9 @@ class SinopticAdapter(context: Context,
                 dataLayout.visibility = View.VISIBLE
                 titleText.text = data.stop.code
                 subtitleText.text = data.stop.name
-                // service.subtitle2 must be a colour string that Color.parseColor accepts,
+                // service.color must be a colour string that Color.parseColor accepts,
                 // otherwise this throws IllegalArgumentException.
-                topLine.setBackgroundColor(Color.parseColor(service.subtitle2))
+                topLine.setBackgroundColor(Color.parseColor(service.color))
                 if(data.stop.code == selected?.code) {
                     pinImage.visibility = View.VISIBLE
                 } else {

@@ -131,8 +131,8 @@ class RouteSheet(
         timeLayout = activity.findViewById(R.id.time_layout)
 
         serviceName?.text = service.label
-        // subtitle2 must be a colour string that Color.parseColor accepts; anything else throws.
-        serviceName?.setBackgroundColor(Color.parseColor(service.subtitle2))
+        // The colour must be a string that Color.parseColor accepts; anything else throws.
+        serviceName?.setBackgroundColor(Color.parseColor(service.color))
 
         adapter = SinopticAdapter(activity,  service, routeListener)
         listView?.adapter = adapter

@@ -44,7 +44,7 @@ class RouteRepository(context: Context) : ContextHolder(context) {
         }
     }
 
-    fun getFrequency(serviceName: String): Observable<Int> {
+    fun getResourceId(serviceName: String): Observable<Int> {
         return AppDatabase.getInstance(context).routeDao().getRoutesByService(serviceName)
             .map(RouteRepository.OrderMapper::apply)
             .subscribeOn(Schedulers.newThread())

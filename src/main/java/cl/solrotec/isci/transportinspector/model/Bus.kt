@@ -66,7 +66,7 @@ class Bus : Parcelable, Named, JsonProvider {
     {
         if (resourceId == -1) {
             val routeHelper = RouteHelper(TranSappApplication.getAppContext())
-            return routeHelper.getFrequency(route ?: "").blockingFirst()
+            return routeHelper.getResourceId(route ?: "").blockingFirst()
         }
         return resourceId;
 

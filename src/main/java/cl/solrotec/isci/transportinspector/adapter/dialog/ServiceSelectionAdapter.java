@@ -55,7 +55,7 @@ public class ServiceSelectionAdapter extends NonNullArrayAdapter<String> {
         // The returned colour is discarded.
         repository.getColor(service);
         // The service's icon resource id, read from its first route.
-        holder.busIcon.setResourceId(repository.getFrequency(service).blockingFirst());
+        holder.busIcon.setResourceId(repository.getResourceId(service).blockingFirst());
 
         // The listener is replaced on each bind, so a recycled view reports its current service.
         convertView.setOnClickListener(new OnClickListener() {

@@ -40,15 +40,15 @@ public class BusSelectionDialog  extends DialogFragment implements NonNullArrayA
 
         View dialogLayout = inflater.inflate(R.layout.report_dialog_bus_selection, null);
         builder.setView(dialogLayout);
-        TextView question = (TextView) dialogLayout.findViewById(R.id.title_text);
+        TextView question = dialogLayout.findViewById(R.id.title_text);
         question.setText("¿Qué servicio fue?");
         if (items == null && savedInstanceState != null) {
             items = savedInstanceState.getStringArrayList("items");
         }
         NonNullArrayAdapter<String> serviceSelectionListAdapter = new ServiceSelectionAdapter(getContext(),this);
         serviceSelectionListAdapter.setItems(items);
-        ListView loliPopTaxiServiceView = (ListView) dialogLayout.findViewById(R.id.list_view);
-        loliPopTaxiServiceView.setAdapter(serviceSelectionListAdapter);
+        ListView serviceListView = dialogLayout.findViewById(R.id.list_view);
+        serviceListView.setAdapter(serviceSelectionListAdapter);
         dialogLayout.findViewById(R.id.close_dialog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

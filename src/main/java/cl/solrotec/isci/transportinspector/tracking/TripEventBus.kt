@@ -38,8 +38,8 @@ class TripEventBus {
          * Replacing the instance does not move existing subscribers; they stay attached to the old
          * subjects.
          */
-        fun setInstance(lol: TripEventBus) {
-            instance = lol
+        fun setInstance(bus: TripEventBus) {
+            instance = bus
         }
 
         /**

@@ -100,20 +100,20 @@ class CellMonitor(private val context: Context) {
      * Eight groups of seven identical readings, in order.
      */
     private fun buildFakeCells(): List<CellId> {
-        val lol = mutableListOf<CellId>()
+        val cells = mutableListOf<CellId>()
 
 
-        lol.addAll(List(7) { _ -> CellId("1", 477708) })
-        lol.addAll(List(7) { _ -> CellId("1", 477705) })
-        lol.addAll(List(7) { _ -> CellId("1", 477705) })
-        lol.addAll(List(7) { _ -> CellId("1", 477705) })
-        lol.addAll(List(7) { _ -> CellId("1", 477705) })
-        lol.addAll(List(7) { _ -> CellId("1", 477704) })
-        lol.addAll(List(7) { _ -> CellId("1", 477703) })
-        lol.addAll(List(7) { _ -> CellId("1", 477198) })
+        cells.addAll(List(7) { _ -> CellId("1", 477708) })
+        cells.addAll(List(7) { _ -> CellId("1", 477705) })
+        cells.addAll(List(7) { _ -> CellId("1", 477705) })
+        cells.addAll(List(7) { _ -> CellId("1", 477705) })
+        cells.addAll(List(7) { _ -> CellId("1", 477705) })
+        cells.addAll(List(7) { _ -> CellId("1", 477704) })
+        cells.addAll(List(7) { _ -> CellId("1", 477703) })
+        cells.addAll(List(7) { _ -> CellId("1", 477198) })
 
 
-        return lol;
+        return cells;
     }
 
     private fun readRealCells(): Completable {
@@ -124,10 +124,10 @@ class CellMonitor(private val context: Context) {
             // retry happens.
             if (ContextCompat.checkSelfPermission(context2,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                val lol = telephonyManager.allCellInfo
+                val cellInfos = telephonyManager.allCellInfo
 
-                if (lol != null) {
-                    for (cellInfo in lol) {
+                if (cellInfos != null) {
+                    for (cellInfo in cellInfos) {
                         // Only cells the device is registered on are published; there can be
                         // several.
                         if (cellInfo.isRegistered) {

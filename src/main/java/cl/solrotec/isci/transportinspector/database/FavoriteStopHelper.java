@@ -31,7 +31,7 @@ public class FavoriteStopHelper extends AppSqliteHelper {
     }
 
     public boolean isFavorite(String busStopCode) {
-        return getFavorites2().contains(busStopCode);
+        return getFavorites().contains(busStopCode);
     }
 
     /**
@@ -48,7 +48,7 @@ public class FavoriteStopHelper extends AppSqliteHelper {
      * Reads every row and filters by zone in memory; column 1 is the code and column 2 the zone.
      * Returns an empty list when the current zone has none.
      */
-    public List<String> getFavorites2() {
+    public List<String> getFavorites() {
         String query = "SELECT * FROM favorite_stops";
         Cursor cursor = getReadableDatabase().rawQuery(query, new String[0]);
         String currentZoneId = ZoneManager.getInstance().getCurrentZoneId();

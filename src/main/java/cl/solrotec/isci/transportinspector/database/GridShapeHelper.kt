@@ -17,7 +17,7 @@ import kotlin.math.min
 class GridShapeHelper(context: Context) : ContextHolder(context) {
 
     // Grid cell of the given coordinates; (-10, -10) when the grid configuration is missing
-    private fun getCellId2(lat: Double, lon: Double): Single<Pair<Int, Int>> =
+    private fun getCellId(lat: Double, lon: Double): Single<Pair<Int, Int>> =
         AppDatabase.getInstance(context).keyDao()
             .get()
             .map {
@@ -45,7 +45,7 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
             .subscribeOn(Schedulers.newThread())
 
     fun getNearbyGrids(lat: Double, lon: Double): Single<List<Farepoint>> =
-        getCellId2(lat, lon)
+        getCellId(lat, lon)
             .flatMap {
                 // This looks up the cells i-1..i+1 by j-1..j+1. That is the point's own cell and
                 // its 8 neighbours, so nearby items across a cell edge are still included.
@@ -115,7 +115,7 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
      */
     fun getDistanceToRoute(service: String, direction: String, point: Location) =
         RouteRepository2(context).let { repository ->
-            getCellId2(point.latitude, point.longitude)
+            getCellId(point.latitude, point.longitude)
                 .flatMap {
                     AppDatabase.getInstance(context).gridElementDao()
                         .findInRange(
@@ -196,7 +196,7 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
      * has no shape point are dropped.
      */
     private fun loadShapes(service: String, location: Location) =
-        getCellId2(location.latitude, location.longitude)
+        getCellId(location.latitude, location.longitude)
             .flatMap {
                 AppDatabase.getInstance(context).gridElementDao()
                     .findInRange(
@@ -274,13 +274,13 @@ class GridShapeHelper(context: Context) : ContextHolder(context) {
         }
 
     /**
-     * A missing key yields "0.0", which getCellId2 treats as "grid not configured".
+     * A missing key yields "0.0", which getCellId treats as "grid not configured".
      */
     private fun findValue(key: String, configurations: List<Configuration2>) =
         configurations.find { key == it.key }?.value ?: "0.0"
 
     fun getGridSequences(lat: Double, lon: Double): Single<List<Stop>> =
-        getCellId2(lat, lon)
+        getCellId(lat, lon)
             .flatMap {
                 AppDatabase.getInstance(context).gridElementDao()
                     .findInRange(

@@ -19,7 +19,7 @@ public class FavouritesLoader {
     static List<Stop> loadFavourites(Context context) {
         FavoriteStopHelper favoriteStopHelper = AppSqliteHelper.SingletonProvider.getDatabaseInstance();
         StopRepository stopRepository = new StopRepository(context);
-        List<String> favorites = favoriteStopHelper.getFavorites2();
+        List<String> favorites = favoriteStopHelper.getFavorites();
         List<Stop> favoriteList = new ArrayList<>();
 
         // Skips the repository lookup entirely for an empty code list, avoiding a query with no

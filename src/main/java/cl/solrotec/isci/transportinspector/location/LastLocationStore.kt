@@ -104,7 +104,7 @@ class LastLocationStore private constructor() {
                 if (!updatesStarted && hasLocationPermission()) {
                     Timber.d("starting request")
                     try {
-                    LocationTracker.get(context).startLocationUpdates2(object : LocationTracker.LocationListener {
+                    LocationTracker.get(context).startLocationUpdates(object : LocationTracker.LocationListener {
                         override fun onLocation(location: Location) {
                             Timber.d("onLocation: ${location.latitude}, ${location.longitude}")
                             // The fix is stored and persisted before it is emitted. Subscribers
@@ -140,7 +140,7 @@ class LastLocationStore private constructor() {
                 // not cut off the others.
                 if (this.subscriberCount == 0 && updatesStarted) {
                     Timber.d("stoping request")
-                    LocationTracker.get(context).stopLocationUpdates2()
+                    LocationTracker.get(context).stopLocationUpdates()
                     updatesStarted = false
                 }
 

@@ -51,7 +51,7 @@ class LocationTracker private constructor(private val context: Context) {
      * Without fine location permission this returns without registering and leaves the current
      * listener unchanged. Callbacks are tied to the calling thread's looper.
      */
-    fun startLocationUpdates2(listener: LocationListener) {
+    fun startLocationUpdates(listener: LocationListener) {
         Timber.d("startLocationUpdates()")
         if (!hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
             return
@@ -70,7 +70,7 @@ class LocationTracker private constructor(private val context: Context) {
 
     }
 
-    fun stopLocationUpdates2() {
+    fun stopLocationUpdates() {
         Timber.d("stopLocationUpdates()")
         locationClient.removeLocationUpdates(this.locationCallback)
         this.listener = null

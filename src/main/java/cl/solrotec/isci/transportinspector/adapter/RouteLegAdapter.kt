@@ -20,7 +20,7 @@ import java.util.Locale
  * List adapter for one itinerary's points; it reuses a RecyclerView.ViewHolder only as a field
  * holder kept in the view's tag.
  */
-class RouteLegAdapter(context: Context , private val listener2: OnRouteLegClickListener?) : NonNullArrayAdapter<RoutePosition>(context,
+class RouteLegAdapter(context: Context , private val legClickListener: OnRouteLegClickListener?) : NonNullArrayAdapter<RoutePosition>(context,
     R.layout.row_route_leg, null) {
 
 
@@ -101,7 +101,7 @@ class RouteLegAdapter(context: Context , private val listener2: OnRouteLegClickL
         fun bind(leg: RoutePosition, previous: RoutePosition?, position: Int) {
 
             itemView.setOnClickListener {
-                listener2?.onLegClick(position)
+                legClickListener?.onLegClick(position)
             }
 
             var clear = false

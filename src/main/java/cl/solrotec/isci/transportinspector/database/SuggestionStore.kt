@@ -121,13 +121,13 @@ abstract class SuggestionStore<T : SuggestionStore.Suggestion>(context: Context?
         suggestions: ArrayList<SearchResult>,
         originalOrder: ArrayList<String>
     ): ArrayList<SearchResult> {
-        val arrayList3 = ArrayList<SearchResult>()
+        val sorted = ArrayList<SearchResult>()
         for (next in originalOrder) {
             var result: SearchResult? = null
-            for (next2 in suggestions) {
-                if (next2.title == next) {
-                    arrayList3.add(next2)
-                    result = next2
+            for (suggestion in suggestions) {
+                if (suggestion.title == next) {
+                    sorted.add(suggestion)
+                    result = suggestion
                     break
                 }
             }
@@ -135,6 +135,6 @@ abstract class SuggestionStore<T : SuggestionStore.Suggestion>(context: Context?
                 suggestions.remove(result)
             }
         }
-        return arrayList3
+        return sorted
     }
 }

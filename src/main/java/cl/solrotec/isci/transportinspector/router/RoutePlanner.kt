@@ -31,7 +31,7 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
      * Last itineraries received; returned without a request when the same coordinates are asked
      * for again.
      */
-    private var listener2: List<Itinerary> = ArrayList<Itinerary>()
+    private var lastItineraries: List<Itinerary> = ArrayList<Itinerary>()
     private var lastFromCoordinates = ""
     private var lastToCoordinates = ""
 
@@ -42,7 +42,7 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
         // Identical endpoints, or the same pair as the last answered request, return the cached
         // list without a network call; before any success that list is empty.
         if (fromCoordinates == toCoordinates || (lastFromCoordinates == fromCoordinates && lastToCoordinates == toCoordinates)) {
-            listener.onRoutesReceived(listener2)
+            listener.onRoutesReceived(lastItineraries)
             return
         }
 
@@ -92,7 +92,7 @@ class RoutePlanner(private val listener: RouteResultListener, private val contex
 
                         // Cached only after the labels are rewritten, so repeated queries return
                         // the relabelled itineraries; a failed request leaves no cache entry.
-                        listener2 = itineraries
+                        lastItineraries = itineraries
                         lastFromCoordinates = fromCoordinates
                         lastToCoordinates = toCoordinates
                         listener.onRoutesReceived(itineraries)

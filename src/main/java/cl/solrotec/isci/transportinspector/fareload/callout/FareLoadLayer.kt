@@ -39,7 +39,7 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
     var listener: Listener? = null
 
     var points: List<Farepoint> = listOf()
-    private var disposable2: Disposable? = null
+    private var calloutDisposable: Disposable? = null
     private var selectedPoint: Farepoint? = null
     private var calloutView: View? = null
 
@@ -57,8 +57,8 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
         super.clearSelection()
         // The pending callout render is disposed as well, so a bitmap arriving after the selection
         // is cleared is dropped.
-        disposable2?.dispose()
-        disposable2 = null
+        calloutDisposable?.dispose()
+        calloutDisposable = null
     }
 
     override fun getFeatureSource(): Single<List<Feature>> {
@@ -114,10 +114,10 @@ class FareLoadLayer(context: Context, mapboxMap: MapboxMap, style: Style) :
         point?.let {
             TranSappApplication.logDebug(AnalyticsEvents().fareLoadPointSelected())
             selectedPoint = it
-            disposable2?.dispose()
+            calloutDisposable?.dispose()
             // Any callout still being built for an earlier selection is disposed first, so a
             // slower old bitmap cannot overwrite the image for the newer point.
-            disposable2 = Single
+            calloutDisposable = Single
                     .create<Bitmap> { emitter ->
                         val pair = CalloutFactory(context).createCallout(it)
                         // Kept as a field because tap handling measures the banner position inside

@@ -92,8 +92,8 @@ class RouteSheet(
     private var refreshImage: View? = null
     private var refreshLayout: View? = null
     private var progressBar: ProgressBar? = null
+    private var directionView: TextView? = null
     private var scheduleView: TextView? = null
-    private var scheduleView2: TextView? = null
     private var refreshClickListener: View.OnClickListener? = null
     private var adapter: SinopticAdapter? = null
 
@@ -124,10 +124,10 @@ class RouteSheet(
 
     private fun bindService(service: SearchItem) {
         val serviceName = activity.findViewById(R.id.service_name) as TextView?
-        scheduleView = activity.findViewById(R.id.service_direction) as TextView?
+        directionView = activity.findViewById(R.id.service_direction) as TextView?
         val changeOrientationImage = activity.findViewById(R.id.change_orientation_button) as ImageView?
         listView = activity.findViewById(R.id.list_view) as ListView?
-        scheduleView2 = activity.findViewById(R.id.schedule) as TextView?
+        scheduleView = activity.findViewById(R.id.schedule) as TextView?
         timeLayout = activity.findViewById(R.id.time_layout)
 
         serviceName?.text = service.label
@@ -212,8 +212,8 @@ class RouteSheet(
             timeLayout?.visibility = View.GONE
         }
 
-        scheduleView2?.text = route.buildDescription()
+        scheduleView?.text = route.buildDescription()
         // Header reads "Hacia" followed by the route name.
-        scheduleView?.text = String.format("%s %s", "Hacia", route.name)
+        directionView?.text = String.format("%s %s", "Hacia", route.name)
     }
 }

@@ -124,7 +124,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
                 // Locked rows only show a toast with the required level and keep the current
                 // selection.
                 if (BusPickerAdapter.this.userLevel < bus.getBodyRes()) {
-                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(bus.getBodyRes())}), 0).show();
+                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(bus.getBodyRes())}), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Restyles the previous selection as unlocked; the null check inside covers the

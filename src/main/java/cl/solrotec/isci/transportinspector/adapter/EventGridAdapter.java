@@ -115,7 +115,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
                 listener = new ThrottledClickListener(500) {
                     @Override
                     public void onDebouncedClick(View v) {
-                        Toast.makeText(TranSappApplication.getAppContext(), "Enviando evento", 0).show();
+                        Toast.makeText(TranSappApplication.getAppContext(), "Enviando evento", Toast.LENGTH_SHORT).show();
                     }
                 };
             } else {

@@ -32,7 +32,7 @@ public abstract class NonNullArrayAdapter<T> extends ArrayAdapter<T> {
         } else {
             this.listener = listener;
         }
-        this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -70,7 +70,7 @@ public class UserAvatarAdapter extends RecyclerView.Adapter<UserAvatarAdapter.Av
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(avatar.getBodyRes())}), 0).show();
+                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(avatar.getBodyRes())}), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {

@@ -50,14 +50,14 @@ class RouteSheet(
         this.bottomSheetBehavior?.setHideable(false)
         this.bottomSheet.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Tapping the sheet toggles it: any state other than 3 moves it to 3, and 3 moves
-                // it to 4, the same state collapseSheet uses.
+                // Tapping the sheet toggles it: any state other than expanded expands it, and
+                // expanded collapses it, the same state collapseSheet uses.
                 if (this@RouteSheet.bottomSheetBehavior == null
-                    || this@RouteSheet.bottomSheetBehavior!!.getState() != 3
+                    || this@RouteSheet.bottomSheetBehavior!!.getState() != BottomSheetBehavior.STATE_EXPANDED
                 ) {
-                    this@RouteSheet.bottomSheetBehavior?.setState(3)
+                    this@RouteSheet.bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
                 } else {
-                    this@RouteSheet.bottomSheetBehavior?.setState(4)
+                    this@RouteSheet.bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 }
             }
         })
@@ -177,7 +177,7 @@ class RouteSheet(
     }
 
     fun collapseSheet() {
-        bottomSheetBehavior?.setState(4)
+        bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
     }
 
     /**

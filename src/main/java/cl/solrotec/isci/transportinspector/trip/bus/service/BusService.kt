@@ -500,7 +500,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
             notificationBuilder.setContentTitle("Llegando a destino")
             notificationBuilder.setContentText("Quedan $offset mts para llegar a tu destino")
             notificationBuilder.setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
-            notificationBuilder.setPriority(0)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             val manager = NotificationManagerCompat.from(this)
             manager.notify(ARRIVAL_NOTIFICATION_ID.toInt(), notificationBuilder.build())
         }
@@ -517,7 +517,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
             notificationBuilder.setContentTitle("Llegando a destino")
             notificationBuilder.setContentText("Queda un paradero para llegar a tu destino")
             notificationBuilder.setVibrate(longArrayOf(200, 500, 200, 500, 200, 500))
-            notificationBuilder.setPriority(0)
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             val manager = NotificationManagerCompat.from(this)
             manager.notify(ARRIVAL_NOTIFICATION_ID.toInt(), notificationBuilder.build())
             stopNearNotified = true

@@ -55,13 +55,13 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
 
         BusViewHolder(View bodyView) {
             super(bodyView);
-            this.busImage = (ActiveBusView) bodyView.findViewById(R.id.bus_image);
-            this.levelText = (TextView) bodyView.findViewById(R.id.level);
-            this.lockIcon = (ImageView) bodyView.findViewById(R.id.locked_icon);
+            this.busImage = bodyView.findViewById(R.id.bus_image);
+            this.levelText = bodyView.findViewById(R.id.level);
+            this.lockIcon = bodyView.findViewById(R.id.locked_icon);
             this.topBorder = bodyView.findViewById(R.id.top_border);
             this.bottomBorder = bodyView.findViewById(R.id.bottom_border);
-            this.titleText = (TextView) bodyView.findViewById(R.id.bus_title);
-            this.descriptionText = (TextView) bodyView.findViewById(R.id.bus_description);
+            this.titleText = bodyView.findViewById(R.id.bus_title);
+            this.descriptionText = bodyView.findViewById(R.id.bus_description);
             this.itemRoot = bodyView;
         }
 
@@ -111,7 +111,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         holder.busImage.setOnlyAvatar(true);
         holder.busImage.setAvatarId(bus.getId());
         // getBodyRes is used as the required level, both in this label and in the lock checks.
-        holder.levelText.setText(String.format(Locale.getDefault(), "Nv.%d", new Object[]{Integer.valueOf(bus.getBodyRes())}));
+        holder.levelText.setText(String.format(Locale.getDefault(), "Nv.%d", bus.getBodyRes()));
         holder.titleText.setText(holder.itemView.getContext().getString(bus.title));
         holder.descriptionText.setText(holder.itemView.getContext().getString(bus.description));
         holder.itemRoot.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
                 // Locked rows only show a toast with the required level and keep the current
                 // selection.
                 if (BusPickerAdapter.this.userLevel < bus.getBodyRes()) {
-                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(bus.getBodyRes())}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", bus.getBodyRes()), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Restyles the previous selection as unlocked; the null check inside covers the

@@ -52,8 +52,8 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
 
         EventViewHolder(View itemView, Typeface regularFont) {
             super(itemView);
-            this.reportView = (ReportView) itemView.findViewById(R.id.report);
-            this.textView = (TextView) itemView.findViewById(R.id.event_text);
+            this.reportView = itemView.findViewById(R.id.report);
+            this.textView = itemView.findViewById(R.id.event_text);
             this.textView.setTypeface(regularFont);
         }
     }
@@ -65,7 +65,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
             this.events.add(stop);
             // eventTextIds is filled but not read afterwards.
             eventTextIds.add(stop.getName());
-            this.selectedFlags.add(Boolean.valueOf(false));
+            this.selectedFlags.add(false);
         }
         this.showOtherReport = showOtherReport;
         this.trackingDisabled = trackingDisabled;
@@ -106,12 +106,12 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
             final Stop eventPanel = this.events.get(position);
             // The cooldown key combines name and suffix, e.g. "A|x", so the same event under
             // different suffixes cools down separately.
-            final String eventKey = String.format("%s|%s", new Object[]{eventPanel.getName(), this.idSuffix});
+            final String eventKey = String.format("%s|%s", eventPanel.getName(), this.idSuffix);
             // getStopCode is used as the label string resource and getRouteCode as the drawable
             // id.
             textRes = eventPanel.getStopCode();
-            Integer drawableId = Integer.valueOf(eventPanel.getRouteCode());
-            if (this.selectedFlags.get(position).booleanValue()) {
+            int drawableId = eventPanel.getRouteCode();
+            if (this.selectedFlags.get(position)) {
                 listener = new ThrottledClickListener(500) {
                     @Override
                     public void onDebouncedClick(View v) {
@@ -127,7 +127,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
                     }
                 };
             }
-            holder.reportView.setImageDrawable(drawableId.intValue());
+            holder.reportView.setImageDrawable(drawableId);
             if (!this.trackingDisabled) {
                 bindTracking(eventKey, holder);
             }
@@ -171,7 +171,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
     public void selectEvent(String id) {
         for (int i = 0; i < this.events.size(); i++) {
             if (this.events.get(i).getName().equals(id)) {
-                this.selectedFlags.set(i, Boolean.valueOf(true));
+                this.selectedFlags.set(i, true);
                 notifyItemChanged(i);
             }
         }
@@ -180,7 +180,7 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
     public void unselectEvent(String id) {
         for (int i = 0; i < this.events.size(); i++) {
             if (this.events.get(i).getName().equals(id)) {
-                this.selectedFlags.set(i, Boolean.valueOf(false));
+                this.selectedFlags.set(i, false);
                 notifyItemChanged(i);
             }
         }
@@ -188,8 +188,8 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
 
     public void clearAllSelections() {
         for (int i = 0; i < this.events.size(); i++) {
-            if (this.selectedFlags.get(i).booleanValue()) {
-                this.selectedFlags.set(i, Boolean.valueOf(false));
+            if (this.selectedFlags.get(i)) {
+                this.selectedFlags.set(i, false);
                 notifyItemChanged(i);
             }
         }

@@ -33,8 +33,8 @@ public class UserAvatarAdapter extends RecyclerView.Adapter<UserAvatarAdapter.Av
     }
 
     static class AvatarViewHolder extends RecyclerView.ViewHolder {
-        UserAvatarView avatarView = ((UserAvatarView) this.itemView.findViewById(R.id.avatar_view));
-        TextView levelText = ((TextView) this.itemView.findViewById(R.id.level));
+        UserAvatarView avatarView = this.itemView.findViewById(R.id.avatar_view);
+        TextView levelText = this.itemView.findViewById(R.id.level);
 
         AvatarViewHolder(View view) {
             super(view);
@@ -70,7 +70,7 @@ public class UserAvatarAdapter extends RecyclerView.Adapter<UserAvatarAdapter.Av
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", new Object[]{Integer.valueOf(avatar.getBodyRes())}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", avatar.getBodyRes()), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {

@@ -44,9 +44,9 @@ public class EvaluationDialog extends DialogFragment {
         int mode = bundle.getInt("MODE_KEY");
         final String TYPE_BUS="TYPE_BUS";
         String type =  bundle.getString("TYPE_KEY");
-        TextView questionTitle = (TextView) dialogView.findViewById(R.id.question_title);
-        TextView questionDes = (TextView) dialogView.findViewById(R.id.title_text);
-        ImageView image = (ImageView) dialogView.findViewById(R.id.title_image);
+        TextView questionTitle = dialogView.findViewById(R.id.question_title);
+        TextView questionDes = dialogView.findViewById(R.id.title_text);
+        ImageView image = dialogView.findViewById(R.id.title_image);
         // Modes 0, 1 and 2 share the bus ending; any other mode leaves the default title and
         // image.
         switch (mode){

@@ -53,9 +53,9 @@ public class ReportOptionsDialog extends Dialog {
         imageLayout = findViewById(R.id.image_layout);
         cameraLayout = findViewById(R.id.camera_layout);
 
-        TextView textView = (TextView) findViewById(R.id.clip_image);
-        Button button = (Button) findViewById(R.id.file_button);
-        Button buttonCamera = (Button) findViewById(R.id.camera_button);
+        TextView textView = findViewById(R.id.clip_image);
+        Button button = findViewById(R.id.file_button);
+        Button buttonCamera = findViewById(R.id.camera_button);
 
         // Buttons and label show glyphs from the icon font, so each needs that typeface.
         button.setTypeface(Typeface.createFromAsset(context.getAssets(), context.getString(R.string.icon_font)));

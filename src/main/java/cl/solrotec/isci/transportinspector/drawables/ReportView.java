@@ -33,8 +33,8 @@ public class ReportView extends RelativeLayout {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.view_report, this, true);
 
-		image = (ImageView) findViewById(R.id.image);
-		shadow = (ImageView) findViewById(R.id.shadow);
+		image = findViewById(R.id.image);
+		shadow = findViewById(R.id.shadow);
 
 		setShadow(R.drawable.reporte_bus_ambiente);
 		// Needs the shadowClip built by setShadow, so setShadow must run first.

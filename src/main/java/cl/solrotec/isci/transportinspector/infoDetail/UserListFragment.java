@@ -54,7 +54,7 @@ public class UserListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.row_user_report_detail, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.user_reports_recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.user_reports_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter receives the same list instance that was read from the arguments.
         recyclerView.setAdapter(adapter = new UserLevelAdapter(users, anonymousCount));

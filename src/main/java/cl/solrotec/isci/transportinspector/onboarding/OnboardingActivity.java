@@ -33,17 +33,17 @@ public class OnboardingActivity extends FragmentActivity {
 
         TranSappApplication.logDebug(new AnalyticsEvents().onboardingShown());
 
-        skipButton = (Button) findViewById(R.id.intro_btn_skip);
-        finishButton = (Button) findViewById(R.id.intro_btn_finish);
-        nextButton = (ImageButton) findViewById(R.id.intro_btn_next);
+        skipButton = findViewById(R.id.intro_btn_skip);
+        finishButton = findViewById(R.id.intro_btn_finish);
+        nextButton = findViewById(R.id.intro_btn_next);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // FragmentPagerAdapter keeps page fragments in the FragmentManager, and getItem is called
         // only when a page fragment does not exist yet.
         OnboardingPagerAdapter pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
 
         indicator.setViewPager(pager);
         // Page changes are observed through the indicator, which setViewPager attached to the

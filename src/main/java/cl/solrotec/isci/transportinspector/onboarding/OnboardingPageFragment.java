@@ -60,13 +60,13 @@ public class OnboardingPageFragment extends Fragment {
 
         int index = args.getInt("Section number");
 
-        TextView title = (TextView) root.findViewById(R.id.onboarding_page_title);
-        TextView subtitle = (TextView) root.findViewById(R.id.onboarding_page_subtitle);
+        TextView title = root.findViewById(R.id.onboarding_page_title);
+        TextView subtitle = root.findViewById(R.id.onboarding_page_subtitle);
 
         title.setText(getText(titleIds[index]));
         subtitle.setText(getText(subtitleIds[index]));
 
-        VideoView videoView = (VideoView) root.findViewById(R.id.onboarding_gif_view);
+        VideoView videoView = root.findViewById(R.id.onboarding_gif_view);
         // Playback starts only once the media is prepared, and looping keeps the clip repeating
         // while the page is shown.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

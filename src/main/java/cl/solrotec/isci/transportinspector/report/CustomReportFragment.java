@@ -229,11 +229,11 @@ public class CustomReportFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.custom_report_layout, container, false);
-        attachImageButton = (Button) v.findViewById(R.id.attach_image_button);
-        detachImageButton = (Button) v.findViewById(R.id.detach_image_button);
-        sendImageButton = (Button) v.findViewById(R.id.send_image_button);
-        messageInput = (EditText) v.findViewById(R.id.editText);
-        attachImageText = (TextView) v.findViewById(R.id.attach_image_text);
+        attachImageButton = v.findViewById(R.id.attach_image_button);
+        detachImageButton = v.findViewById(R.id.detach_image_button);
+        sendImageButton = v.findViewById(R.id.send_image_button);
+        messageInput = v.findViewById(R.id.editText);
+        attachImageText = v.findViewById(R.id.attach_image_text);
 
         // Runtime permission checks apply only from API 23; attaching stays disabled until the
         // result arrives.
@@ -253,7 +253,7 @@ public class CustomReportFragment extends Fragment {
 
         // The back button belongs to the hosting activity, not this fragment's layout, and may be
         // null.
-        backButton = (ImageView) getActivity().findViewById(R.id.back_button);
+        backButton = getActivity().findViewById(R.id.back_button);
 
         Typeface iconTypeface = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.icon_font));
         attachImageButton.setTypeface(iconTypeface);

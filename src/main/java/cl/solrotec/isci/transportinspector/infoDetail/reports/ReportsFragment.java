@@ -74,7 +74,7 @@ public class ReportsFragment extends Fragment{
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.detail_fragment_tab_layout, container, false);
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.reports_recycler_view);
+        RecyclerView recyclerView = rootView.findViewById(R.id.reports_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Adds a top inset of R.dimen.inset_margin above every row.
         recyclerView.addItemDecoration(new InsetDecoration(getContext()));

@@ -71,7 +71,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
     private var adView: AdView? = null
     private var predictionPanel: StationView? = null
     private var metroDisposable: Disposable? = null
-    private var busDisposable: Disposable? = null
+    private var metroStoppedDisposable: Disposable? = null
 
     private var userMapLevelSeparator: View? = null
     private var offlineBanner: TextView? = null
@@ -151,7 +151,7 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
 
             // Both the stopped signal and the exit dialog end through endMetroTrip. Its
             // isMetroTripActive guard makes repeated calls no-ops.
-            busDisposable = stoppedSignal.subscribe { endMetroTrip() }
+            metroStoppedDisposable = stoppedSignal.subscribe { endMetroTrip() }
 
             predictions?.let {
                 // Predictions are moved to the main thread because they touch views. The
@@ -300,10 +300,10 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
         // equator would not be shown.
         if (intent.getDoubleExtra("busStopParamLat", 0.0) != 0.0) {
             val stopId = intent.getStringExtra("busStopParamId")
-            val lineDirection = intent.getIntExtra("busStopParamMode", 0)
+            val mode = intent.getIntExtra("busStopParamMode", 0)
             val latitude = intent.getDoubleExtra("busStopParamLat", 0.0)
             val longitude = intent.getDoubleExtra("busStopParamLon", 0.0)
-            mapFragment?.showStop(stopId, lineDirection, latitude, longitude)
+            mapFragment?.showStop(stopId, mode, latitude, longitude)
         }
         // Bus-check and map-reload flags from the new intent are picked up by the next service
         // connection or onStart.
@@ -455,9 +455,9 @@ class MainActivity : BaseDrawerActivity(), BusService.TripListener, BusSelection
             metroDisposable?.dispose()
         }
 
-        // busDisposable holds the metro stopped-signal subscription. It is disposed on every stop,
-        // while metroDisposable is disposed only when the metro service was bound.
-        busDisposable?.dispose()
+        // metroStoppedDisposable is disposed on every stop, while metroDisposable is disposed only
+        // when the metro service was bound.
+        metroStoppedDisposable?.dispose()
     }
 
     override fun onBackPressed() {

@@ -133,14 +133,13 @@ class MetroCalloutFactory(private val context: Context) {
     }
 
     private fun bindEventIcon(view: View, eventLayoutResId: Int, event: Event) {
-        // The name says second but this binds whichever slot eventLayoutResId names.
-        val bubbleSecondIcon = view.findViewById<RelativeLayout>(eventLayoutResId)
-        bubbleSecondIcon.visibility = View.VISIBLE
-        val iconImage = bubbleSecondIcon.findViewById<ImageView>(R.id.report_image)
+        val eventSlot = view.findViewById<RelativeLayout>(eventLayoutResId)
+        eventSlot.visibility = View.VISIBLE
+        val iconImage = eventSlot.findViewById<ImageView>(R.id.report_image)
         // The same R.id.report_image and R.id.report_number are looked up inside each slot, so
         // every slot layout must contain both ids.
         iconImage.setImageDrawable(ContextCompat.getDrawable(view.context, event.iconResource))
-        val reportNumber = bubbleSecondIcon.findViewById<TextView>(R.id.report_number)
+        val reportNumber = eventSlot.findViewById<TextView>(R.id.report_number)
         reportNumber.text = String.format(Locale.getDefault(), "%d", event.eventConfirm)
     }
 

@@ -107,10 +107,8 @@ public class EventGridAdapter extends RecyclerView.Adapter<EventGridAdapter.Even
             // The cooldown key combines name and suffix, e.g. "A|x", so the same event under
             // different suffixes cools down separately.
             final String eventKey = String.format("%s|%s", eventPanel.getName(), this.idSuffix);
-            // getStopCode is used as the label string resource and getRouteCode as the drawable
-            // id.
-            textRes = eventPanel.getStopCode();
-            int drawableId = eventPanel.getRouteCode();
+            textRes = eventPanel.getLabelRes();
+            int drawableId = eventPanel.getIconRes();
             if (this.selectedFlags.get(position)) {
                 listener = new ThrottledClickListener(500) {
                     @Override

@@ -14,7 +14,7 @@ import cl.solrotec.isci.transportinspector.servicesheet.stops.StopGroup;
 public final class ReportCatalog
 {
 	/**
-	 * Arguments are icon, label, event code and a number that varies by report kind, for example
+	 * Arguments are icon, label, event code and the minutes a vote on it cools down, for example
 	 * 20 for stop ambiance, 60 for physical state and 5 for buses.
 	 */
 	private static PrimaryStop robbersOrDisorders = new PrimaryStop(R.drawable.reporte_paradero_ambiente_robos_o_desordenes, R.string.robbers_or_disorders, "evn00020", 20);

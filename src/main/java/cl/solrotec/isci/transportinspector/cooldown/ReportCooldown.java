@@ -24,7 +24,7 @@ public class ReportCooldown {
         this.key = key;
         this.status = status;
         this.savedAt = savedAt;
-        long duration = Stop.findOrderByName(key.split("\\|")[0]) * 60_000L;
+        long duration = Stop.findCooldownMinutes(key.split("\\|")[0]) * 60_000L;
         long left = savedAt + duration - System.currentTimeMillis();
         this.shadowLevel = left <= 0 ? 0 : Math.min(100f, 100f * left / duration);
     }

@@ -83,7 +83,7 @@ public class Event implements Parcelable {
      * Name and description come from the report type; no timestamp, no votes and no creator vote.
      */
     public Event(Stop stop) {
-        this(stop.getName(), TranSappApplication.getAppContext().getString(stop.getStopCode()), "", "", 0, 0, -1);
+        this(stop.getName(), TranSappApplication.getAppContext().getString(stop.getLabelRes()), "", "", 0, 0, -1);
     }
 
     /**
@@ -135,7 +135,7 @@ public class Event implements Parcelable {
     private int findIconRes() {
         for(Stop report: ReportCatalog.allReportsOrdered) {
             if(report.getName().equals(getEventCode())) {
-                return report.getRouteCode();
+                return report.getIconRes();
             }
         }
         return R.drawable.ico_reporte;

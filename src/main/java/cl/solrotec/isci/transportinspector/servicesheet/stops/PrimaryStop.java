@@ -7,8 +7,8 @@ import cl.solrotec.isci.transportinspector.api.event.EventBuilder;
  */
 public class PrimaryStop extends Stop {
 
-    public PrimaryStop(int shapeCode, int stopCode, String name, int order) {
-        super(shapeCode, stopCode, name, order);
+    public PrimaryStop(int iconRes, int labelRes, String name, int cooldownMinutes) {
+        super(iconRes, labelRes, name, cooldownMinutes);
     }
 
     @Override

@@ -7,8 +7,8 @@ import cl.solrotec.isci.transportinspector.api.event.EventBuilder;
  */
 public class SecondaryStop extends Stop {
 
-    public SecondaryStop(int shapeCode, int stopCode, String name, int order) {
-        super(shapeCode, stopCode, name, order);
+    public SecondaryStop(int iconRes, int labelRes, String name, int cooldownMinutes) {
+        super(iconRes, labelRes, name, cooldownMinutes);
     }
 
     @Override

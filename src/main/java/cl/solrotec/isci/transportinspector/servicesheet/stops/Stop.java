@@ -8,38 +8,38 @@ import cl.solrotec.isci.transportinspector.avatar.ReportCatalog;
  */
 public class Stop implements StopElement {
 
-    private int routeCode;
+    private int iconRes;
 
-    private int stopCode;
+    private int labelRes;
 
     private String name;
 
-    private int order;
+    private int cooldownMinutes;
 
     /**
      * Package-private, so stops are only built through subclasses or in this package.
      */
-    Stop(int routeCode, int stopCode, String name, int order) {
-        this.routeCode = routeCode;
-        this.stopCode = stopCode;
+    Stop(int iconRes, int labelRes, String name, int cooldownMinutes) {
+        this.iconRes = iconRes;
+        this.labelRes = labelRes;
         this.name = name;
-        this.order = order;
+        this.cooldownMinutes = cooldownMinutes;
     }
 
-    private int getOrder() {
-        return order;
+    private int getCooldownMinutes() {
+        return cooldownMinutes;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getRouteCode() {
-        return routeCode;
+    public int getIconRes() {
+        return iconRes;
     }
 
-    public int getStopCode() {
-        return stopCode;
+    public int getLabelRes() {
+        return labelRes;
     }
 
     public void accept(EventBuilder e) {
@@ -48,12 +48,12 @@ public class Stop implements StopElement {
 
     /**
      * Looks through the ordered catalog for the first exact name match; an unknown name gives 0,
-     * which callers cannot tell apart from a real order of 0.
+     * which callers cannot tell apart from a real wait of 0 minutes.
      */
-    public static int findOrderByName(String searchName) {
+    public static int findCooldownMinutes(String searchName) {
         for (Stop stop : ReportCatalog.allReportsOrdered) {
             if (stop.getName().equals(searchName)) {
-                return stop.getOrder();
+                return stop.getCooldownMinutes();
             }
         }
         return 0;

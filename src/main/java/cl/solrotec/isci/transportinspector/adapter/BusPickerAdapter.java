@@ -110,8 +110,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         holder.position = holder.getAdapterPosition();
         holder.busImage.setOnlyAvatar(true);
         holder.busImage.setAvatarId(bus.getId());
-        // getBodyRes is used as the required level, both in this label and in the lock checks.
-        holder.levelText.setText(String.format(Locale.getDefault(), "Nv.%d", bus.getBodyRes()));
+        holder.levelText.setText(String.format(Locale.getDefault(), "Nv.%d", bus.getRequiredLevel()));
         holder.titleText.setText(holder.itemView.getContext().getString(bus.title));
         holder.descriptionText.setText(holder.itemView.getContext().getString(bus.description));
         holder.itemRoot.setOnClickListener(new View.OnClickListener() {
@@ -123,8 +122,8 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
                 }
                 // Locked rows only show a toast with the required level and keep the current
                 // selection.
-                if (BusPickerAdapter.this.userLevel < bus.getBodyRes()) {
-                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", bus.getBodyRes()), Toast.LENGTH_SHORT).show();
+                if (BusPickerAdapter.this.userLevel < bus.getRequiredLevel()) {
+                    Toast.makeText(holder.itemRoot.getContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", bus.getRequiredLevel()), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Restyles the previous selection as unlocked; the null check inside covers the
@@ -146,7 +145,7 @@ public class BusPickerAdapter extends RecyclerView.Adapter<BusPickerAdapter.BusV
         if (bus.getId() == this.selectedBusId) {
             this.selectedHolder = holder;
             applySelectedStyle(holder);
-        } else if (this.userLevel < bus.getBodyRes()) {
+        } else if (this.userLevel < bus.getRequiredLevel()) {
             applyLockedStyle(holder);
         } else {
             applyUnlockedStyle(holder);

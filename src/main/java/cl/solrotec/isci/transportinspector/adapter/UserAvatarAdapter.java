@@ -66,11 +66,11 @@ public class UserAvatarAdapter extends RecyclerView.Adapter<UserAvatarAdapter.Av
         holder.avatarView.bindLevel(avatar, this.userLevel, this.selectedAvatarId);
         // The listener is replaced on every bind because recycled holders may be showing a
         // different avatar.
-        if (avatar.getBodyRes() > this.userLevel) {
+        if (avatar.getRequiredLevel() > this.userLevel) {
             holder.avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", avatar.getBodyRes()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(TranSappApplication.getAppContext(), String.format(Locale.getDefault(), "Debes tener al menos nivel %d", avatar.getRequiredLevel()), Toast.LENGTH_SHORT).show();
                 }
             });
         } else {

@@ -1,7 +1,7 @@
 package cl.solrotec.isci.transportinspector.avatar
 
 // An avatar combines a color and an outline to create a unique avatar
-open class Avatar(val id: Int, val colorRes: Int, val bodyRes: Int) {
+open class Avatar(val id: Int, val imageRes: Int, val requiredLevel: Int) {
 
     companion object AvatarLookup{
         fun getBusAvatar(id: Int): BusAvatar {

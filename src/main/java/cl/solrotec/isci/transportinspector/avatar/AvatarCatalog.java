@@ -12,8 +12,8 @@ public final class AvatarCatalog {
     public static final Avatar[] avatars;
 
     static {
-        // The fourth argument rises with each entry (1, 2, 4, 6, 8, 10) and is handed to Avatar as
-        // colorRes; keep it ascending when inserting a bus.
+        // The fourth argument, the level a bus needs, rises with each entry (1, 2, 4, 6, 8, 10);
+        // keep it ascending when inserting a bus.
         busAvatars = new BusAvatar[]{
                 new BusAvatar(1, R.drawable.bus_activo_base_body, R.drawable.bus_activo_base_color, 1, R.string.avatar_bus1_title, R.string.avatar_bus1_description),
                 new BusAvatar(2, R.drawable.bus_bala_body, R.drawable.bus_bala_color, 2, R.string.avatar_bus2_title, R.string.avatar_bus2_description),

@@ -16,8 +16,8 @@ public class BusAvatar extends Avatar {
     /**
      * Package-private, so bus avatars are created only inside this package, as AvatarCatalog does.
      */
-    BusAvatar(int id, int bodyDrawable, int colorDrawable, int colorRes, @StringRes int title, @StringRes int description) {
-        super(id, bodyDrawable, colorRes);
+    BusAvatar(int id, int bodyDrawable, int colorDrawable, int requiredLevel, @StringRes int title, @StringRes int description) {
+        super(id, bodyDrawable, requiredLevel);
         this.bodyDrawable = bodyDrawable;
         this.colorDrawable = colorDrawable;
         this.title = title;

@@ -104,16 +104,16 @@ public class UserAvatarView extends RelativeLayout {
 	}
 
 	public void bindLevel(Avatar avatar, int userLevel, int selectedAvatarId) {
-		int requiredLevel = avatar.getBodyRes();
+		int requiredLevel = avatar.getRequiredLevel();
 		
-		levelText.setText(String.format(Locale.getDefault(), "Nv %d", avatar.getBodyRes()));
+		levelText.setText(String.format(Locale.getDefault(), "Nv %d", avatar.getRequiredLevel()));
 
 		// Runs before new images are set so it still sees the previous drawables.
 		releaseBitmap(avatarImage.getDrawable());
 		releaseBitmap(greyAvatarImage.getDrawable());
 
-		avatarImage.setImageResource(avatar.getColorRes());
-		greyAvatarImage.setImageResource(avatar.getColorRes());
+		avatarImage.setImageResource(avatar.getImageRes());
+		greyAvatarImage.setImageResource(avatar.getImageRes());
 		// mutate() keeps the grey filter and half alpha from reaching the colored avatarImage,
 		// which loaded the same resource.
 		desaturate(greyAvatarImage.getDrawable().mutate());
@@ -122,13 +122,13 @@ public class UserAvatarView extends RelativeLayout {
 		// id matches.
 		if (userLevel < requiredLevel) {
 			// Lock avatar
-			setLocked(avatar.getColorRes());
+			setLocked(avatar.getImageRes());
 		} else if (avatar.getId() == selectedAvatarId) {
 			// Unlock and select avatar
-			setSelected(avatar.getColorRes());
+			setSelected(avatar.getImageRes());
 		} else {
 			// Unlock and unselect avatar
-			setAvailable(avatar.getColorRes());
+			setAvailable(avatar.getImageRes());
 		}
 
 	}

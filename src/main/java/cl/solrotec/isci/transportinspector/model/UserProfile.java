@@ -124,14 +124,14 @@ public class UserProfile implements Parcelable {
      */
     public Drawable loadAvatarDrawable(final Context context) throws InterruptedException, ExecutionException {
         if (showAvatar) {
-            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
+            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getImageRes());
         } else {
             return Glide.with(context).load(photoUri).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     // The drawable fetched here is discarded; returning false lets Glide report
                     // the failure through get.
-                    ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
+                    ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarId).getImageRes());
                     return false;
                 }
 
@@ -146,7 +146,7 @@ public class UserProfile implements Parcelable {
     public void showAvatar(AvatarView avatarView) {
         avatarLoader = new AvatarImageLoader();
         if (showAvatar) {
-            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarId).getColorRes());
+            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarId).getImageRes());
         } else {
             avatarLoader.loadFromUri(avatarView, photoUri, nickname);
         }

@@ -49,7 +49,7 @@ public class UserProfile implements Parcelable {
      */
     public void showAvatar(AvatarView avatarView) {
         if (useLocalAvatar) {
-            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getColorRes());
+            avatarLoader.showResource(avatarView, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getImageRes());
         } else {
             avatarLoader.loadFromUri(avatarView, avatarUrl, name);
         }
@@ -65,7 +65,7 @@ public class UserProfile implements Parcelable {
     public Drawable loadAvatarDrawable(Context context) throws InterruptedException, ExecutionException {
         if (useLocalAvatar) {
             // Local avatars are resolved synchronously from the catalog index.
-            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getColorRes());
+            return ContextCompat.getDrawable(context, Avatar.AvatarLookup.getUserAvatar(avatarIndex).getImageRes());
         }
         // Remote avatars block the calling thread until Glide finishes, so this must not run on
         // the main thread.

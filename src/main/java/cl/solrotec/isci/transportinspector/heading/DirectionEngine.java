@@ -148,9 +148,6 @@ public class DirectionEngine {
             c = segment.getStart().getLongitude() - a * segment.getStart().getLatitude();
         }
 
-        double distance = Math.abs(a * location.getLatitude() + b * location.getLongitude() + c) /
-                Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2));
-
         double x0 = ((b * location.getLatitude() - a * location.getLongitude()) * b - a * c) /
                 (Math.pow(a, 2) + Math.pow(b, 2));
         double y0 = ((-b * location.getLatitude() + a * location.getLongitude()) * a - c * b) /

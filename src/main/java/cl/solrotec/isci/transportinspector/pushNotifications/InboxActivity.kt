@@ -116,12 +116,13 @@ class InboxActivity : BaseTitleActivity(), SwipeCallback.SwipeListener, Notifica
         super.onStart()
         disposable = NotificationStore.instance.notificationsStream
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { notifications ->
+                    // Messages swiped away and still waiting for their snackbar stay hidden.
+                    val shown = notifications.filter { it.id !in deletedIds }
                     // Update empty/full state
-                    updateListState(notifications.filter { it.id !in deletedIds })
+                    updateListState(shown)
                     // updateListState above is passed the unsorted store list. It only reads
                     // emptiness and read flags, which do not depend on order.
-                    this.notifications = notifications.filter { it.id !in deletedIds }
-                        .sortedWith(NotificationDateComparator()).toMutableList()
+                    this.notifications = shown.sortedWith(NotificationDateComparator()).toMutableList()
                     adapter?.notifications = this.notifications
                     // Clear the notifications bar
                     val notificationManager = NotificationManagerCompat.from(applicationContext)

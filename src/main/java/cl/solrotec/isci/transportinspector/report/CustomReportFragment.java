@@ -217,10 +217,9 @@ public class CustomReportFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A photo that could not be read is detached again, as the detach button does.
             if (imageBitmap == null) {
-                attachImageText.setText(getString(R.string.button_text_to_attach_image));
-                attachImageButton.setVisibility(View.VISIBLE);
-                detachImageButton.setVisibility(View.GONE);
+                detachImageButton.callOnClick();
             }
         }
     }

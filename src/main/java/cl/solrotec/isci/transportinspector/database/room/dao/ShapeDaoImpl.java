@@ -35,8 +35,9 @@ public final class ShapeDaoImpl implements ShapeDao {
         this.insertionAdapter = new EntityInsertionAdapter<Shape>(database) {
             @Override
             public String c() {
-                // OR REPLACE overwrites a row whose key already exists, so insertAll reaches
-                // database.k() and then database.e() in its finally.
+                // OR REPLACE makes a row with an existing key replace the stored row. Other
+                // constraint failures throw; insertAll then skips database.k() but still reaches
+                // database.e() in its finally.
                 return "INSERT OR REPLACE INTO `shape` (`id`,`latitude`,`longitude`,`seq`) VALUES (?,?,?,?)";
             }
 

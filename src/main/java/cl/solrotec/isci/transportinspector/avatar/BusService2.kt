@@ -91,12 +91,12 @@ class BusService2 private constructor(serviceName: String, pBuses: ArrayList<Bus
                 }
 
                 currentServiceCode = curBus.route
-                // A null service skips the group but still reaches the finally block, so its buses
-                // are dropped and the loop advances.
-                if (currentServiceCode == null) {
-                    continue
-                }
                 try {
+                    // A null service skips the group but still reaches the finally block, so its
+                    // buses are dropped and the loop advances.
+                    if (currentServiceCode == null) {
+                        continue
+                    }
                     // Services hidden at this stop start unselected; the constructor's
                     // init reads the route repository for every service.
                     val servicio = BusService2(currentServiceCode!!, currentServiceBuses, !servicesVisibility.contains(curBus.route), busStop)

@@ -12,6 +12,7 @@ import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.service.ReportApi
+import cl.solrotec.isci.transportinspector.avatar.BusService2
 import cl.solrotec.isci.transportinspector.cityChange.ZoneManager
 import cl.solrotec.isci.transportinspector.cooldown.CooldownController
 import cl.solrotec.isci.transportinspector.database.StopRepository
@@ -121,6 +122,14 @@ class StopDetailsTest {
 
         val again = page<BusStopFragment>(openStop("Services"))
         assertEquals(listOf("205"), rows(again, R.id.incoming_bus_recycler_view).map { text(it, R.id.bus_service) })
+    }
+
+    @Test(timeout = 60_000)
+    fun aBusWithoutARouteIsLeftOutAndTheOthersAreGroupedByService() {
+        val buses = stopInfo().predictions
+        buses.first { it.route == "101" }.route = null
+        val services = BusService2.groupByService(buses, "PA103").map { it.number }
+        assertEquals(buses.mapNotNull { it.route }.distinct().sorted(), services.sorted())
     }
 
     @Test

@@ -92,10 +92,12 @@ public class UserAvatarAdapter extends RecyclerView.Adapter<UserAvatarAdapter.Av
                 }
             });
         }
-        // Keeps selectedHolder pointing at whichever holder shows the selected avatar; it is not
+        // Keeps selectedHolder pointing at whichever holder shows the selected avatar; it is
         // cleared when that holder is rebound to another avatar.
         if (avatar.getId() == this.selectedAvatarId) {
             this.selectedHolder = holder;
+        } else if (this.selectedHolder == holder) {
+            this.selectedHolder = null;
         }
     }
 }

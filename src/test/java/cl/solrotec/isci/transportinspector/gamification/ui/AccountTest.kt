@@ -9,13 +9,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.R
 import cl.solrotec.isci.transportinspector.account.AccountManager
 import cl.solrotec.isci.transportinspector.account.AccountStorage
+import cl.solrotec.isci.transportinspector.adapter.UserAvatarAdapter
 import cl.solrotec.isci.transportinspector.api.RetrofitClient
 import cl.solrotec.isci.transportinspector.api.ServerStatus
+import cl.solrotec.isci.transportinspector.avatar.AvatarCatalog
 import cl.solrotec.isci.transportinspector.gamification.ui.callbacks.CompletionListener
 import cl.solrotec.isci.transportinspector.gamification.ui.callbacks.UserListener
 import cl.solrotec.isci.transportinspector.gamification.ui.rankings.RankingActivity
@@ -36,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -126,6 +130,23 @@ class AccountTest {
         val restored = restore()!!
         assertEquals(1, restored.user.avatarIndex)
         assertTrue(restored.user.useLocalAvatar)
+    }
+
+    @Test
+    fun anAvatarTappedOnARowThatShowedTheSelectedOneIsShownSelected() {
+        var picked = 0
+        val list = RecyclerView(RuntimeEnvironment.getApplication())
+        list.layoutManager = GridLayoutManager(list.context, 3)
+        list.adapter = UserAvatarAdapter(AvatarCatalog.avatars, { picked = it }, 3, 1)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 0)
+        // Scrolled away, the row is reused for the second avatar and tapped.
+        adapter.onBindViewHolder(holder, 1)
+        holder.itemView.findViewById<View>(R.id.avatar_view).performClick()
+        assertEquals(2, picked)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.check_icon).visibility)
     }
 
     @Test

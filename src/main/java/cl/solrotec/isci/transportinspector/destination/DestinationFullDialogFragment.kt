@@ -15,7 +15,8 @@ import cl.solrotec.isci.transportinspector.database.room.model.Stop
 
 /**
  * Lists stops to pick as destination; stops, routes and listener must be set before the dialog is
- * created, as they are read only then.
+ * created, as they are read only then. A recreated dialog keeps its stops, and the new panel sets
+ * itself as listener.
  */
 class DestinationFullDialogFragment: DialogFragment() {
 
@@ -24,6 +25,7 @@ class DestinationFullDialogFragment: DialogFragment() {
     var listener: StopAdapter.StopListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.getParcelableArrayList<Stop>("stops")?.let { stops = it }
         val builder = AlertDialog.Builder(requireContext())
         val inflater = requireActivity().layoutInflater
         val layout = inflater.inflate(R.layout.dialog_destination_full, null)
@@ -50,5 +52,10 @@ class DestinationFullDialogFragment: DialogFragment() {
             })
 
         return builder.create()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelableArrayList("stops", ArrayList(stops))
     }
 }

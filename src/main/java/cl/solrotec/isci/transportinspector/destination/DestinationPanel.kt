@@ -59,6 +59,7 @@ class DestinationPanel(
             }
         }
         travelLayoutFull?.setOnClickListener { showDestinationDialog() }
+        (context.supportFragmentManager.findFragmentByTag("DestinationDialog") as? DestinationFullDialogFragment)?.listener = this
 
         closeButton?.setOnClickListener {
             val builder = AlertDialog.Builder(context)

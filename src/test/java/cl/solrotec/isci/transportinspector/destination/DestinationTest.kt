@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import cl.solrotec.isci.transportinspector.Harness
 import cl.solrotec.isci.transportinspector.MainActivity
 import cl.solrotec.isci.transportinspector.R
@@ -138,7 +139,14 @@ class DestinationTest {
         // It lists the stop saved as a destination before.
         val dialog = main.supportFragmentManager.findFragmentByTag("DestinationDialog") as DestinationFullDialogFragment
         assertEquals(listOf("PA102"), dialog.stops.map { it.code })
-        service.stopTrip()
+
+        // Turned while the dialog shows, the screen lists the stop again and takes its pick: the bus is there.
+        val turned = screen.recreate().get()
+        idle()
+        (turned.supportFragmentManager.findFragmentByTag("DestinationDialog") as DestinationFullDialogFragment)
+            .dialog!!.findViewById<RecyclerView>(R.id.list_view).getChildAt(0).performClick()
+        val end = Harness.waitFor("the trip's end") { server.received("endRoute").lastOrNull { it["token"] == token } }
+        assertEquals("PA102", end["destination"])
     }
 
     @Test

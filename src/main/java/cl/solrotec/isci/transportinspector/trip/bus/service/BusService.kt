@@ -370,6 +370,7 @@ class BusService : Service(), LocationCallback, StateLocationSender.LocationsLis
         if (serviceHandler != null) {
             serviceHandler!!.stop()
         }
+        handlerBridge?.stop()
 
         tripTracker = null
         serverSentTracker = null

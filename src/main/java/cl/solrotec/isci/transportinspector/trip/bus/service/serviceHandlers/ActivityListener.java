@@ -3,6 +3,9 @@ package cl.solrotec.isci.transportinspector.trip.bus.service.serviceHandlers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.DetectedActivity;
 
@@ -12,14 +15,21 @@ public class ActivityListener {
 
     protected ActivityCallback listener;
 
+    private final Context context;
+    private final ActivityBroadcastReceiver receiver = new ActivityBroadcastReceiver();
+
     /**
-     * The context is not used, and the receiver created here is not registered, so no broadcast
-     * reaches it from this code.
+     * The receiver takes the local broadcasts of DetectedActivitiesIntentService until stop.
      */
     public ActivityListener(Context context, ActivityCallback listener) {
         this.listener = listener;
+        this.context = context;
 
-        new ActivityBroadcastReceiver();
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("com.google.android.gms.location.activityrecognition.BROADCAST_ACTION"));
+    }
+
+    public void stop() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private class ActivityBroadcastReceiver extends BroadcastReceiver {

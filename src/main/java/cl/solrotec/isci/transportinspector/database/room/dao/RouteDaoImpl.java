@@ -277,7 +277,7 @@ public final class RouteDaoImpl implements RouteDao {
 
     @Override
     public Single<List<Route>> getByStopId(String id) {
-        final String _sql = "SELECT * FROM route WHERE code = ?";
+        final String _sql = "SELECT R.* FROM route R, stop S WHERE S.code == ? AND (S.services LIKE '%' || R.code || '%')";
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (id == null) {
             statement.bindNull(1);
